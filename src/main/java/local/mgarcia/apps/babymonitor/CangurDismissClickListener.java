@@ -1,0 +1,22 @@
+package local.mgarcia.apps.babymonitor;
+
+import android.content.DialogInterface;
+
+final class CangurDismissClickListener implements android.content.DialogInterface.OnClickListener
+{
+	final BMCangur cangur;
+	
+
+	CangurDismissClickListener(BMCangur cangur1)
+    {
+        cangur = cangur1;
+    }
+
+	/**
+	 * Any button on this dialog hands off to the monitor screen's confirm handling.
+	 */
+	public final void onClick(DialogInterface dialoginterface, int i)
+	{
+		cangur.confirmDialog();
+	}
+}

@@ -1,0 +1,38 @@
+package local.mgarcia.apps.babymonitor;
+
+import android.view.MotionEvent;
+import android.view.View;
+
+import local.mgarcia.apps.babymonitor.demo.R;
+
+/**
+ * On release, starts a new connection when the connect switch is off.
+ */
+final class ConnectTouchListener implements android.view.View.OnTouchListener
+{
+    final BMVideoWalkieTalkie talkie;
+
+    ConnectTouchListener(final BMVideoWalkieTalkie bmVideoWalkieTalkie) {
+        super();
+        this.talkie = bmVideoWalkieTalkie;
+    }
+
+    @Override
+    public final boolean onTouch(final View view, final MotionEvent motionEvent) {
+        switch(view.getId())
+        {
+            case R.id.selectorConnectarDesconnectarVideo:
+                if(motionEvent.getAction()==MotionEvent.ACTION_UP){
+                    // The switch is read on ACTION_UP, after the touch has had the chance to
+                    // change it.
+                    if(!this.talkie.connectSwitch.isOn()){
+                        BMVideoWalkieTalkie.prepareConnection(this.talkie);
+                        this.talkie.closeSession();
+                    }
+                    return false;
+                }
+                return false;
+        }
+        return false;
+    }
+}

@@ -1,0 +1,29 @@
+package local.mgarcia.apps.babymonitor;
+
+import android.content.Intent;
+import android.preference.Preference;
+
+final class ContactPickerPreferenceClickListener implements
+        Preference.OnPreferenceClickListener {
+	
+    final Preferencies preferences;
+
+    ContactPickerPreferenceClickListener(Preferencies prefencies) {
+        preferences = prefencies;
+    }
+
+    /**
+     * Only the "numTelefonAvis" preference opens the contact picker, with request code 1. The
+     * result is handled by the preferences screen. Every click reports as handled.
+     */
+    @Override
+    public final boolean onPreferenceClick(Preference preference) {
+    	if (preference.getKey().compareToIgnoreCase("numTelefonAvis") == 0) {
+			Intent intent = new Intent(preferences, local.mgarcia.apps.babymonitor.DialogSeleccionarContacte.class);
+			Preference preference2 = preferences.getPreferenceManager().findPreference("numTelefonAvis");
+			preference2.setIntent(intent);
+			preferences.startActivityForResult(intent, 1);
+        }
+        return true;
+    }
+}

@@ -1,0 +1,65 @@
+package local.mgarcia.apps.babymonitor;
+
+import android.view.View;
+
+import local.mgarcia.apps.babymonitor.demo.R;
+
+/**
+ * Handles clicks on the control buttons; most actions need a bound service.
+ */
+final class ControlClickListener implements View.OnClickListener {
+   final BMWalkieTalkie talkie;
+
+   ControlClickListener(BMWalkieTalkie talkie) {
+      super();
+      this.talkie = talkie;
+   }
+
+   @Override
+   public final void onClick(View v) {
+      switch(v.getId()) {
+      case R.id.btnActivarModeVideo:
+         if(this.talkie.service != null) {
+            BMWalkieTalkie.access$4500(this.talkie);
+            this.talkie.service.startVideoMode();
+         }
+         break;
+      case R.id.btnFlash:
+         if(this.talkie.service != null) {
+            this.talkie.service.setTalking(this.talkie.flashToggle.isChecked());
+         }
+
+         // The flash toggle is disabled and dimmed even without a service, until something
+         // re-enables it.
+         this.talkie.flashToggle.setEnabled(false);
+         // The alpha of 100 out of 255 shows the button as dimmed.
+         this.talkie.flashToggle.getBackground().setAlpha(100);
+         break;
+      case R.id.btnMute:
+         if(this.talkie.service != null) {
+            this.talkie.service.setVoiceActivated(this.talkie.muteToggle.isChecked());
+            BMWalkieTalkie.access$6100(this.talkie, this.talkie.muteToggle, this.talkie.muteToggle.isChecked());
+         }
+         break;
+      case R.id.btnReproduir:
+         if(this.talkie.service != null) {
+            if(this.talkie.playToggle.isChecked()) {
+               // Message 14 goes when play is checked and 17 when it is not.
+               this.talkie.service.sendMessage(14);
+            } else {
+               this.talkie.service.sendMessage(17);
+            }
+
+            this.talkie.showBanner("");
+         }
+         break;
+      case R.id.btnParlar:
+         // The talk button's checked state goes to access$4800 unchanged.
+         BMWalkieTalkie.access$4800(this.talkie, this.talkie.talkToggle.isChecked());
+         break;
+      default:
+         break;
+      }
+
+   }
+}

@@ -1,0 +1,32 @@
+package local.mgarcia.apps.babymonitor;
+
+import android.content.DialogInterface;
+import android.widget.Toast;
+
+import local.mgarcia.apps.babymonitor.demo.R;
+
+final class DeleteEntryConfirmListener implements android.content.DialogInterface.OnClickListener
+{
+
+	final LlistaMusiques list;
+
+    DeleteEntryConfirmListener(LlistaMusiques musiques)
+    {
+        list = musiques;
+    }
+
+	/**
+	 * Runs once the delete is confirmed. On success the playlist reloads from its source; on
+	 * failure the list stays as it is and a short toast reports the error.
+	 */
+	public final void onClick(DialogInterface dialoginterface, int i)
+	{
+		LlistaMusiques llistamusiques = list;
+		// j is read but not used later in this method.
+		int j = llistamusiques.selectedIndex;
+		if (LlistaMusiques.access$200(llistamusiques))
+			list.loadPlaylist();
+		else
+			Toast.makeText(list.getApplicationContext(), R.string.elementLlistaEliminatError, 0).show();
+	}
+}

@@ -1,0 +1,25 @@
+package local.mgarcia.apps.babymonitor;
+
+import android.content.DialogInterface;
+
+/**
+ * Applies the chosen list entry: column 0 and column 1 go to the service and column 0 becomes the
+ * banner.
+ */
+final class DeviceSelectListener implements DialogInterface.OnClickListener
+{
+    final BMVideoWalkieTalkie talkie;
+
+    DeviceSelectListener(final BMVideoWalkieTalkie bmVideoWalkieTalkie) {
+        super();
+        this.talkie = bmVideoWalkieTalkie;
+    }
+
+    @Override
+    public final void onClick(final DialogInterface dialog, final int which) {
+        // which indexes songTable directly, and service must already be bound, because neither is
+        // checked.
+        this.talkie.service.setStatus(this.talkie.songTable[which][0], this.talkie.songTable[which][1]);
+        this.talkie.setBannerText(this.talkie.songTable[which][0]);
+    }
+}

@@ -1,0 +1,21 @@
+package local.mgarcia.apps.babymonitor;
+
+import android.content.DialogInterface;
+
+/**
+ * Cancel counterpart of DismissAndResetListener, with the same order of steps.
+ */
+final class DismissAndResetOnCancelListener implements DialogInterface.OnCancelListener {
+   final BMWalkieTalkie talkie;
+
+   DismissAndResetOnCancelListener(BMWalkieTalkie talkie) {
+      super();
+      this.talkie = talkie;
+   }
+
+   @Override
+   public final void onCancel(DialogInterface dialog) {
+      BMWalkieTalkie.access$3000(this.talkie);
+      this.talkie.stopDiscovery();
+   }
+}

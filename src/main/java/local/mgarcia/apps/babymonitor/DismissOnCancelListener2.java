@@ -1,0 +1,20 @@
+package local.mgarcia.apps.babymonitor;
+
+import android.content.DialogInterface;
+
+/**
+ * Cancel handler that only forwards to BMWalkieTalkie.access$3000.
+ */
+final class DismissOnCancelListener2 implements DialogInterface.OnCancelListener {
+   final BMWalkieTalkie talkie;
+
+   DismissOnCancelListener2(BMWalkieTalkie talkie) {
+      super();
+      this.talkie = talkie;
+   }
+
+   @Override
+   public final void onCancel(DialogInterface dialog) {
+      BMWalkieTalkie.access$3000(this.talkie);
+   }
+}

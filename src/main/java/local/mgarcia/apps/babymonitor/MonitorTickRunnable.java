@@ -1,0 +1,84 @@
+package local.mgarcia.apps.babymonitor;
+
+final class MonitorTickRunnable implements Runnable
+{
+	final ServeiCangur service;
+
+
+	MonitorTickRunnable(ServeiCangur serveicangur)
+	{
+		service = serveicangur;
+	}
+
+	/**
+	 * Runs every 100 ms. A loud tick adds 100 to soundCount and clears the quiet counter. Once
+	 * noise has started, quiet ticks add 100 to both. After more than 5000 ms of quiet (51 ticks),
+	 * both counters reset.
+	 */
+	public final void run()
+	{
+		boolean flag = false;
+		boolean flag1;
+		if (service.timer.getLevel() * service.soundThreshold * service.maxVolume > 100D)
+		{
+			service.soundMaxCount = 0;
+			service.soundCount = 100 + service.soundCount;
+			flag1 = true;
+		} else
+		{
+			if (service.soundCount > 0)
+			{
+				service.soundMaxCount = 100 + service.soundMaxCount;
+				service.soundCount = 100 + service.soundCount;
+			}
+			if (service.soundMaxCount > 5000)
+			{
+				service.soundMaxCount = 0;
+				service.soundCount = 0;
+			}
+			flag1 = false;
+		}
+		ServeiCangur.access$3600(service, flag1);
+
+		// The alarm needs the accumulated time to reach delayMs and manual to be set.
+		boolean alarmTriggered = (service.soundCount >= service.delayMs && service.manual);
+		
+		if (alarmTriggered)
+		{
+			service.cancelTimer();
+			service.stopPlaybackIfRunning();
+			service.state = 3;
+			if (service.phoneNumber != null)
+				service.silenceCount = 1 + service.silenceCount;
+			
+			// When silenceCount equals sensitivity and a phone number and an available call
+			// monitor exist, it calls. Past sensitivity, playback stops. Below it, playback
+			// starts.
+			if ((service.silenceCount == service.sensitivity) && service.phoneNumber != null 
+					&& service.callMonitor != null && service.callMonitor.isAvailable())
+			{
+				if (service.flashEnabled)
+					ServeiCangur.access$4000(service);
+				ServeiCangur.access$4300(service);
+				
+			} else
+			if (service.silenceCount > service.sensitivity)
+			{
+				service.stopPlayback();
+			} else
+			{
+				if (service.trackCount > 0 && service.flashEnabled)
+					ServeiCangur.access$4000(service);
+				if (!service.startPlayback())
+					service.stopPlayback();
+			}
+		} else
+		{
+			flag = true;
+		}
+		// Reposts itself only while no alarm has fired. After an alarm, the timer must be started
+		// again.
+		if (flag)
+			service.uiHandler.postDelayed(service.checkRunnable, 100L);
+	}
+}

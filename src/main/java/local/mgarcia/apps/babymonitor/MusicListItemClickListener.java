@@ -1,0 +1,28 @@
+package local.mgarcia.apps.babymonitor;
+
+import android.view.View;
+import android.widget.AdapterView;
+
+import java.util.HashMap;
+
+final class MusicListItemClickListener implements AdapterView.OnItemClickListener
+{
+	final LlistaMusiques list;
+
+    MusicListItemClickListener(LlistaMusiques musiques)
+    {
+        list = musiques;
+    }
+
+	
+	/**
+	 * Position i indexes list.tracks; each entry is a map read for its "NOM_ABSOLUT" and "NOM"
+	 * values, which are passed on in that order.
+	 */
+	public final void onItemClick(AdapterView adapterview, View view, int i, long l)
+	{
+		HashMap hashmap = new HashMap();
+		hashmap = (HashMap)list.tracks.get(i);
+		LlistaMusiques.access$100(list, (String)hashmap.get("NOM_ABSOLUT"), (String)hashmap.get("NOM"));
+	}
+}

@@ -1,0 +1,34 @@
+package local.mgarcia.apps.babymonitor;
+
+import android.view.MotionEvent;
+import android.view.View;
+
+import local.mgarcia.apps.babymonitor.demo.R;
+
+/**
+ * On touch-down of the talk button, calls access$4800 with true while the toggle is unchecked.
+ */
+final class ParlarTouchListener implements View.OnTouchListener {
+   final BMWalkieTalkie talkie;
+
+   ParlarTouchListener(BMWalkieTalkie talkie) {
+      super();
+      this.talkie = talkie;
+   }
+
+   @Override
+   public final boolean onTouch(View v, MotionEvent event) {
+      switch(v.getId()) {
+      case R.id.btnParlar:
+         // action 0 is ACTION_DOWN
+         if(!this.talkie.talkToggle.isChecked() && event.getAction() == 0) {
+            BMWalkieTalkie.access$4800(this.talkie, true);
+         }
+         break;
+      default:
+         break;
+      }
+      // Returning false lets the normal click handling run after this listener.
+      return false;
+   }
+}

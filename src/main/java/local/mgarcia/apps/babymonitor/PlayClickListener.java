@@ -1,0 +1,48 @@
+package local.mgarcia.apps.babymonitor;
+
+import android.media.AudioManager;
+import android.view.View;
+
+/**
+ * Plays the recorded file from the start, resetting the progress bar and starting the one-second
+ * ticker.
+ */
+final class PlayClickListener implements View.OnClickListener
+{
+    final GravadorVeu recorder;
+
+    PlayClickListener(GravadorVeu recorder)
+    {
+        this.recorder = recorder;
+    }
+
+    public final void onClick(View v)
+    {
+        recorder.state = 2;
+        recorder.updateUi();
+        try
+        {
+            // Stop and reset can throw if the player is idle; that is ignored so setDataSource
+            // gets a reset player.
+            recorder.player.stop();
+            recorder.player.reset();
+        }
+        catch (Exception e) {}
+        try
+        {
+            recorder.player.setDataSource(recorder.outputPath);
+            recorder.player.setAudioStreamType(AudioManager.STREAM_MUSIC);
+            recorder.player.setOnCompletionListener(recorder.completionListener);
+            recorder.player.prepare();
+            recorder.progressBar.setProgress(0);
+            recorder.initProgressBar(0);
+            // getDuration is in ms; 65400 shows as 65 seconds.
+            recorder.showMaxTime(recorder.player.getDuration() / 1000);
+            recorder.player.start();
+            // Ticks start only after playback starts; any failure above leaves the ticker
+            // unscheduled.
+            recorder.handler.postDelayed(recorder.timerRunnable, 1000);
+        }
+        catch (Exception e) {}
+    }
+}

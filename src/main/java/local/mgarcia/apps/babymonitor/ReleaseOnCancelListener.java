@@ -1,0 +1,21 @@
+package local.mgarcia.apps.babymonitor;
+
+import android.content.DialogInterface;
+
+/**
+ * Releases the connection manager before calling access$3000.
+ */
+final class ReleaseOnCancelListener implements DialogInterface.OnCancelListener {
+   final BMWalkieTalkie talkie;
+
+   ReleaseOnCancelListener(BMWalkieTalkie talkie) {
+      super();
+      this.talkie = talkie;
+   }
+
+   @Override
+   public final void onCancel(DialogInterface dialog) {
+      this.talkie.connectionManager.release();
+      BMWalkieTalkie.access$3000(this.talkie);
+   }
+}

@@ -1,0 +1,19 @@
+package local.mgarcia.apps.babymonitor;
+
+import android.os.Binder;
+
+/**
+ * Lets bound clients reach the service instance directly.
+ */
+public final class ServiceBinder extends Binder {
+  
+  final ServeiWalkieTalkie service;
+  
+  public ServiceBinder(ServeiWalkieTalkie service) {
+    this.service = service;
+  }
+  
+  public final ServeiWalkieTalkie getService() {
+    return service;
+  }
+}

@@ -1,0 +1,21 @@
+package local.mgarcia.apps.babymonitor;
+
+import android.content.DialogInterface;
+
+/**
+ * Opens the Wi-Fi settings, then calls access$3000.
+ */
+final class StopAndDismissListener2 implements DialogInterface.OnClickListener {
+   final BMWalkieTalkie talkie;
+
+   StopAndDismissListener2(BMWalkieTalkie talkie) {
+      super();
+      this.talkie = talkie;
+   }
+
+   @Override
+   public final void onClick(DialogInterface dialog, int whichButton) {
+      this.talkie.openWifiSettings();
+      BMWalkieTalkie.access$3000(this.talkie);
+   }
+}

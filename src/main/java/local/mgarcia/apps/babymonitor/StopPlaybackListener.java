@@ -1,0 +1,24 @@
+package local.mgarcia.apps.babymonitor;
+
+import android.content.DialogInterface;
+
+/**
+ * Starts playback only when the service exists and has playback pending.
+ */
+final class StopPlaybackListener implements DialogInterface.OnClickListener {
+   final BMWalkieTalkie talkie;
+
+   StopPlaybackListener(BMWalkieTalkie talkie) {
+      super();
+      this.talkie = talkie;
+   }
+
+   @Override
+   public final void onClick(DialogInterface dialog, int whichButton) {
+      // The null check covers clicks that arrive before the service is bound or after it is
+      // released.
+      if(this.talkie.service != null && this.talkie.service.isPendingPlay()) {
+         this.talkie.service.startPlayback();
+      }
+   }
+}

@@ -1,0 +1,311 @@
+package local.mgarcia.apps.babymonitor;
+
+import android.content.Context;
+import android.graphics.drawable.ColorDrawable;
+import android.graphics.drawable.Drawable;
+import android.os.Build;
+import android.support.v7.app.ActionBar;
+import android.support.v7.app.ActionBarActivity;
+import android.view.View;
+import android.widget.Button;
+import android.widget.LinearLayout;
+import android.widget.RelativeLayout;
+import android.widget.TextView;
+
+import java.util.Hashtable;
+
+import local.mgarcia.apps.sensors.LightSensor;
+
+/**
+ * Switches the activity between its normal look and a black night look. Before the first change it
+ * records the original backgrounds and text colours, so they can be put back later.
+ */
+public class ThemeSwitcher
+{
+	private static final String TAG = ThemeSwitcher.class.getSimpleName();
+	private Context context;
+	private int containerId;
+	private int darkBackgroundColor;
+	private ActionBarActivity activity;
+	private boolean styled;
+	private LightSensor lightMonitor;
+	/**
+	 * Static, so it is shared by every instance. A new switcher applies the current mode as soon
+	 * as it is built.
+	 */
+	static boolean nightMode = false;
+	private Hashtable savedStyles;
+	
+	public ThemeSwitcher(Context context1, ActionBarActivity activity1, int containerViewId, int backgroundColor)
+	{
+		styled = false;
+		savedStyles = new Hashtable();
+		context = context1;
+		activity = activity1;
+		containerId = containerViewId;
+		darkBackgroundColor = backgroundColor;
+		lightMonitor = null;
+		applyTheme(nightMode);
+	}
+	
+	
+	/**
+	 * true starts one light sensor, and only if none is running. false stops it and drops it, so a
+	 * later true creates a new one.
+	 */
+	public final void setNightMode(boolean flag)
+	{
+		if (flag)
+		{
+			if (!flag || lightMonitor == null)
+			{
+				if (lightMonitor == null)
+				{
+					lightMonitor = new LightSensor(context, new LightLevelThemeListener(this));
+					lightMonitor.startDefault();
+				}
+			}
+		} else
+		if (lightMonitor != null)
+		{
+			lightMonitor.stop();
+			lightMonitor = null;
+		}
+	}
+	
+	/**
+	 * If flag is false and nothing was ever styled, the views stay untouched and only nightMode is
+	 * updated.
+	 */
+	public final void applyTheme(boolean flag)
+	{
+		View view = activity.findViewById(containerId);
+		int i = 0;
+		if (flag)
+			i = 1;
+		if (flag || styled)
+		{
+			// Styles are saved only once. Views added to the container after this have no saved
+			// entry, so restoring them is skipped.
+			if (!styled)
+			{
+				// Remember the original styles once, before the first change
+				View view2 = activity.findViewById(containerId);
+				SavedViewStyle savedviewstyle = new SavedViewStyle(this);
+				savedviewstyle.background = activity.getWindow().getDecorView().getBackground();
+				// Key 0 holds the window decor background. Child views are stored under their own
+				// view ids.
+				savedStyles.put(Integer.valueOf(0), savedviewstyle);
+				// getClass() must match exactly, so subclasses of these layouts are neither saved
+				// nor styled.
+				if (view2.getClass() == android.widget.LinearLayout.class)
+				{
+					saveChildStyles((LinearLayout)view2);
+				} else
+				if (view2.getClass() == android.widget.RelativeLayout.class)
+				{
+					saveChildStyles((RelativeLayout)view2);
+				}
+				styled = true;
+			}
+			View view1 = activity.getWindow().getDecorView();
+			ActionBar actionbar = activity.getSupportActionBar();
+			if (i == 1)
+			{
+				actionbar.a(new ColorDrawable(0xff000000));
+				view1.setBackgroundColor(0xff000000);
+			} else
+			{
+				// Restores the decor background recorded before the first night switch.
+				setBackgroundCompat(view1, ((SavedViewStyle)savedStyles.get(Integer.valueOf(0))).background);
+				actionbar.a(new ColorDrawable(darkBackgroundColor));
+				// invalidateOptionsMenu exists only from API 11, so older versions skip it.
+				if (Build.VERSION.SDK_INT >= 11)
+					activity.invalidateOptionsMenu();
+			}
+			if (view.getClass() == android.widget.LinearLayout.class)
+				applyStyleToChildren((LinearLayout)view, i);
+			else
+			if (view.getClass() == android.widget.RelativeLayout.class)
+				applyStyleToChildren((RelativeLayout)view, i);
+		}
+		nightMode = flag;
+	}
+
+
+	public static boolean isNightMode()
+	{
+		return nightMode;
+	}
+	
+	
+	private void applyStyleToChildren(RelativeLayout relativelayout, int i)
+	{
+		int j = 0;
+		do
+        {
+            if (j >= relativelayout.getChildCount())
+                return;
+            applyStyle(relativelayout.getChildAt(j), i);
+            j++;
+        } while (true);
+	}
+
+	private void applyStyleToChildren(LinearLayout linearlayout, int i)
+	{
+		int j = 0;
+		do
+        {
+            if (j >= linearlayout.getChildCount())
+                return;
+            applyStyle(linearlayout.getChildAt(j), i);
+            j++;
+        } while (true);
+	}
+	
+	/**
+	 * Night mode (i == 1) clears backgrounds and sets a fixed text colour. Day mode restores the
+	 * saved values. Buttons keep their look at night and are only restored by day. Nested layouts
+	 * are handled recursively.
+	 */
+	private void applyStyle(View view, int i)
+	{
+		if (view.getClass() == android.widget.TextView.class)
+		{
+			if (i == 1)
+			{
+				((TextView)view).setBackgroundColor(0);
+				((TextView)view).setTextColor(-7829368);
+			} else
+			{
+				// A view with no saved entry throws here, and it is left as it is.
+				try
+				{
+					SavedViewStyle savedviewstyle2 = (SavedViewStyle)savedStyles.get(Integer.valueOf(view.getId()));
+					setBackgroundCompat(view, savedviewstyle2.background);
+					((TextView)view).setTextColor(savedviewstyle2.textColor);
+				}
+				catch (Exception exception) { }
+			}
+		} else
+		if (view.getClass() == android.widget.Button.class)
+		{
+			if (i != 1)
+			{
+				try
+				{
+					SavedViewStyle savedviewstyle1 = (SavedViewStyle)savedStyles.get(Integer.valueOf(view.getId()));
+					setBackgroundCompat(view, savedviewstyle1.background);
+					((Button)view).setTextColor(savedviewstyle1.textColor);
+				}
+				catch (Exception exception1) { }
+			}
+		} else
+		if (view.getClass() == android.widget.LinearLayout.class)
+		{
+			if (i == 1)
+			{
+				((LinearLayout)view).setBackgroundColor(0);
+			} else
+			{
+				try
+				{
+					setBackgroundCompat(view, ((SavedViewStyle)savedStyles.get(Integer.valueOf(view.getId()))).background);
+				}
+				catch (Exception exception2) { }
+			}
+			applyStyleToChildren((LinearLayout)view, i);
+		} else
+		if (view.getClass() == android.widget.RelativeLayout.class)
+		{
+			if (i == 1)
+			{
+				((RelativeLayout)view).setBackgroundColor(0);
+			} else
+			{
+				try
+				{
+					setBackgroundCompat(view, ((SavedViewStyle)savedStyles.get(Integer.valueOf(view.getId()))).background);
+				}
+				catch (Exception exception3) { }
+			}
+			applyStyleToChildren((RelativeLayout)view, i);
+		}
+	}
+
+	private void saveChildStyles(RelativeLayout relativelayout)
+	{
+		int i = 0;
+		do
+        {
+            if (i >= relativelayout.getChildCount())
+                return;
+            saveViewStyle(relativelayout.getChildAt(i));
+            i++;
+        } while (true);
+	}
+	
+	private void saveChildStyles(LinearLayout linearlayout)
+	{
+		int i = 0;
+		do
+        {
+            if (i >= linearlayout.getChildCount())
+                return;
+            saveViewStyle(linearlayout.getChildAt(i));
+            i++;
+        } while (true);
+	}
+	
+	/**
+	 * Mirrors applyStyle: text views and buttons keep their background and text colour, while
+	 * layouts keep only their background and then recurse into their children.
+	 */
+	private void saveViewStyle(View view)
+	{
+		if (view.getClass() == android.widget.TextView.class)
+		{
+			TextView textview = (TextView)view;
+			SavedViewStyle savedviewstyle2 = new SavedViewStyle(this);
+			savedviewstyle2.background = textview.getBackground();
+			savedviewstyle2.textColor = textview.getCurrentTextColor();
+			savedStyles.put(Integer.valueOf(textview.getId()), savedviewstyle2);
+		} else
+		if (view.getClass() == android.widget.Button.class)
+		{
+			Button button = (Button)view;
+			SavedViewStyle savedviewstyle1 = new SavedViewStyle(this);
+			savedviewstyle1.background = button.getBackground();
+			savedviewstyle1.textColor = button.getCurrentTextColor();
+			savedStyles.put(Integer.valueOf(button.getId()), savedviewstyle1);
+		} else
+		if (view.getClass() == android.widget.LinearLayout.class)
+		{
+			saveBackground(view);
+			saveChildStyles((LinearLayout)view);
+		} else
+		if (view.getClass() == android.widget.RelativeLayout.class)
+		{
+			saveBackground(view);
+			saveChildStyles((RelativeLayout)view);
+		}
+	}
+
+	private void saveBackground(View view)
+	{
+		SavedViewStyle savedviewstyle = new SavedViewStyle(this);
+		savedviewstyle.background = view.getBackground();
+		savedStyles.put(Integer.valueOf(view.getId()), savedviewstyle);
+	}
+	
+	/**
+	 * setBackground exists only from API 16, so older versions use setBackgroundDrawable.
+	 */
+	private static void setBackgroundCompat(View view, Drawable drawable)
+	{
+		if (android.os.Build.VERSION.SDK_INT < 16)
+			view.setBackgroundDrawable(drawable);
+		else
+			view.setBackground(drawable);
+	}
+}

@@ -1,0 +1,267 @@
+package local.mgarcia.apps.babymonitor;
+
+import android.content.Intent;
+import android.media.MediaPlayer;
+import android.os.Handler;
+import android.os.Message;
+
+import local.marc.flash.FlashController;
+import local.mgarcia.apps.babymonitor.demo.FiAnormal;
+import local.mgarcia.apps.babymonitor.demo.R;
+import local.mgarcia.apps.storage.FileUtils;
+
+/**
+ * Runs service actions on the looper of the thread that created it, keyed by msg.what; arg2 is
+ * read as count for the music list reply.
+ */
+final class WalkieTalkieHandler extends Handler {
+
+	final ServeiWalkieTalkie service;
+	
+	WalkieTalkieHandler(ServeiWalkieTalkie service) {
+		super();
+		this.service = service;
+	}
+	
+@Override
+public void handleMessage(Message msg) {
+	int count = msg.arg2;
+ 	switch (msg.what) { 
+ 		case 1:
+ 			// While screenBlankLocked is set, requests to blank or unblank the screen are ignored.
+ 			if (!service.screenBlankLocked) {	
+ 				service.applyScreenBlank(true);
+ 			}	
+ 		break;	
+ 		case 2:
+ 			if (!service.screenBlankLocked) {
+				service.applyScreenBlank(false);
+			}
+ 		break;	 	
+		case 13:
+			service.broadcastBeacon();
+			// The mode check is needed because event 13 is also posted in listener mode, where the
+			// access point must not start.
+			if (service.channelType == ServeiWalkieTalkie.canalWifi && service.wifiHelper!=null && ServeiWalkieTalkie.mode==ServeiWalkieTalkie.modeSender) {
+				service.wifiHelper.setAccessPoint(service.accessPoint);
+				service.wifiHelper.start();
+			}
+			if (service.uiHandler!=null) {
+				service.uiHandler.obtainMessage(13).sendToTarget();	
+			}
+		break;
+ 		case 14: 		
+ 			// loadMusicList must not return null, or the String constructor throws.
+ 			String json = new String(service.loadMusicList());
+ 			service.sendMusicList(count, json);
+ 		break;
+		case 16:
+			new FileUtils();
+			service.hasStatus = true;
+			// msg.obj must be a non-null String; a null obj throws here.
+			service.statusDetail = new String((String)msg.obj);
+			service.statusText = FileUtils.removeExtension(FileUtils.getFileName(service.statusDetail));
+			if (ServeiWalkieTalkie.mode == ServeiWalkieTalkie.modeListener) {
+				service.saveFileToMediaStore(service.statusDetail);
+			}	
+			if (service.uiHandler!=null) {
+				service.uiHandler.obtainMessage(4, 16, 0, service.statusText).sendToTarget();
+			}	
+		break;
+		case 17:
+			service.stopPlayer();
+			if (service.uiHandler!=null) {
+				service.uiHandler.obtainMessage(4, 17, 0, "").sendToTarget();
+			}	
+		break;
+		case 19:
+			service.initConnection();
+			if (service.flashlight==null) {
+				service.flashlight = new FlashController(service.getApplicationContext(), new HandlerFlashListener(this));
+			}
+			if (service.player==null) {
+				service.player = new MediaPlayer();
+			}
+		break;
+		case 22:
+				// Skipped when the link is already in state 3, so a late stop does not overwrite
+				// the connected notice.
+				if (service.linkState!= 3) {
+					boolean reconnect = false;
+	 				if (ServeiWalkieTalkie.mode == ServeiWalkieTalkie.modeSender) {
+	 					reconnect = service.autoReconnect;
+	 				} 	
+					service.notifyStatus((String)service.getText(R.string.stat_notify_parat), true, reconnect, R.drawable.ic_stat_notify_msg_sense_connexio);
+					if (service.uiHandler!=null) {
+						service.uiHandler.obtainMessage(22).sendToTarget();
+					}	
+				}
+		break;
+		case 23:
+			if (ServeiWalkieTalkie.mode == ServeiWalkieTalkie.modeSender) {
+				// On Wi-Fi with socket state 1, not linked and not time limited, the sockets are
+				// reset and a restart is scheduled with the negated pin number. Otherwise only the
+				// session resets and the UI gets message 2.
+				if (service.channelType == ServeiWalkieTalkie.canalWifi && 
+					service.socketState==1 && 
+					ServeiWalkieTalkie.mode==ServeiWalkieTalkie.modeSender && service.linkState!= 3 && !service.timeLimited) {
+					service.resetSession();
+					service.resetSockets();
+					service.scheduleRestart(service.pinNumber * -1L);
+				} else {	
+					service.resetSession();
+					if (service.uiHandler!=null) {
+ 						service.uiHandler.obtainMessage(2).sendToTarget();
+ 					}
+				}	
+			}
+		break;
+		case 26:
+			if (service.channelType == ServeiWalkieTalkie.canalWifi && service.wifiHelper!=null) {
+				service.wifiHelper.setAccessPoint(service.accessPoint);
+				service.wifiHelper.start();
+			}	
+			service.startBeacon();
+			service.notifyStatus((String)service.getText(R.string.stat_notify_esperantConnexio), false, false, R.drawable.ic_stat_notify_msg_sense_connexio);
+		break;
+		case 27:
+			service.rejectConnections();
+		break;
+		case 31:
+			service.recoveryConnection();
+		break;
+		case 32:
+			service.notifyStatus(String.format((String)service.getText(R.string.stat_notify_reconnectant_CanalActivat), Integer.valueOf(service.getStreamerStatus())), false, false, R.drawable.ic_stat_notify_msg_sense_connexio);
+			if (service.uiHandler!=null) {
+				service.uiHandler.obtainMessage(33).sendToTarget();
+			}
+			if (service.channelType == ServeiWalkieTalkie.canalBluetooth) {
+				service.connectBluetooth(service.remoteName, service.remoteDevice);
+			} else {
+				// With a blank screen it searches for the peer instead of dialling the remembered
+				// IP.
+				if (service.isBlankScreen()) {
+					service.startDiscovery();
+				} else {	
+					service.connectWifi(service.remoteIp);
+				}	
+			}
+		break;
+		case 34:
+			service.releaseAll();
+			if (service.uiHandler!=null) {
+				service.uiHandler.obtainMessage(34).sendToTarget();
+			}
+		break;
+		case 35:
+			if (service.channelType == ServeiWalkieTalkie.canalWifi) {
+				service.notifyStatus((String)service.getText(R.string.stat_notify_reconnectant_ActivantCanalWifi), false, false, R.drawable.ic_stat_notify_msg_sense_connexio);
+			} else {
+				service.notifyStatus((String)service.getText(R.string.stat_notify_reconnectant_ActivantCanalBluetooth), false, false, R.drawable.ic_stat_notify_msg_sense_connexio);
+			}	
+			if (service.uiHandler!=null) {
+				service.uiHandler.obtainMessage(35).sendToTarget();
+			}	
+		break;
+		case 36:
+			if (ServeiWalkieTalkie.mode == ServeiWalkieTalkie.modeListener) {
+				service.startSession(service.channelType);
+				// wifiHelper is used without a null check, so it must exist when 36 is posted.
+				service.setChannelType(service.wifiHelper.getChannelType());
+				service.setLastPin(service.wifiHelper.getPin());
+				service.setLastAddress(service.wifiHelper.getAddress());
+				if (service.uiHandler!=null) {
+					service.uiHandler.obtainMessage(36).sendToTarget();
+				}	
+			}
+		break;
+		case 37:
+			// Pin mode 2 sends a confirm request (38) instead of opening the video activity at
+			// once.
+			if (service.getPinMode()==2) {
+				service.sendMessage(38);
+			} else {
+				service.checkConnection = false;
+				service.serviceState = 1;	
+			 	Intent override = new Intent();
+				override.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+				override.putExtra("MODE", ServeiWalkieTalkie.mode);
+				override.setClass(service, BMVideoWalkieTalkie.class);
+				service.startActivity(override);
+			}	
+		break;
+		case 38:
+			// Acts only while a switch is pending, so a late or duplicate 38 is ignored.
+			if (service.pendingSwitch) {
+				service.cancelSwitch();
+				service.serviceState = 2;
+				service.notifyConnected();
+			 	Intent override = new Intent();
+				override.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+				override.putExtra("MODE", ServeiWalkieTalkie.mode);
+				override.setClass(service, BMVideoWalkieTalkie.class);
+				service.startActivity(override);
+			}	
+		break;
+		case 39:	
+			service.cancelSwitch();	
+			if (ServeiWalkieTalkie.mode == ServeiWalkieTalkie.modeSender) {
+				service.serviceState = 0;
+				service.notifyConnected();
+				if (service.uiHandler!=null) {
+					service.uiHandler.obtainMessage(39).sendToTarget();
+				}	
+			}
+		break;
+		case 44:
+			service.playingAlert = true;
+			service.startAlertPlayer(true);
+		break;
+		case 45:
+			service.playingAlert = false;
+			service.startAlertPlayer(false);
+		break;
+		case 53:
+			service.startBeacon();
+		break;	
+		case 101:
+			service.resetSession();
+			service.closeSession();
+			// With no UI attached the error activity is launched, else the UI is told; both paths
+			// end by stopping the service.
+			if (service.uiHandler==null) {
+				Intent show = new Intent();
+				show.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP |
+							Intent.FLAG_ACTIVITY_NO_HISTORY);
+				show.setClass(service, FiAnormal.class);
+				service.startActivity(show);
+			} else {
+ 				service.uiHandler.obtainMessage(4, 101, 0).sendToTarget();
+ 			}	
+			service.sendBroadcast(new Intent("local.example.apps.babymonitor.tancarBMWalkieTalkie"));
+			service.sendCloseBroadcast(false);
+			// Stops through the static instance, not this handler's service.
+			ServeiWalkieTalkie.instance.stopSelf();
+		break;
+		case 102:
+			service.resetSession();
+			service.closeSession();
+			if (service.uiHandler==null) {
+				Intent show = new Intent();
+				show.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP |
+							Intent.FLAG_ACTIVITY_NO_HISTORY);
+				show.setClass(service, FiAnormal.class);
+				service.startActivity(show);
+			} else {	
+ 				service.uiHandler.obtainMessage(4, 102, 0).sendToTarget();
+ 			}	
+			service.sendBroadcast(new Intent("local.example.apps.babymonitor.tancarBMWalkieTalkie"));
+			service.sendCloseBroadcast(false);
+			ServeiWalkieTalkie.instance.stopSelf();
+		break;
+		default:
+		break;
+	}	
+}
+
+}

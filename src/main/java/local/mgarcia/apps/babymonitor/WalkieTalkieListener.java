@@ -1,0 +1,501 @@
+package local.mgarcia.apps.babymonitor;
+
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.content.pm.ResolveInfo;
+import android.net.Uri;
+
+import java.util.List;
+
+import local.mgarcia.apps.babymonitor.demo.R;
+
+import local.mgarcia.apps.battery.BatteryMonitor;
+import local.mgarcia.apps.conversa.StateListener;
+
+import org.json.JSONObject;
+
+/**
+ * Receives conversation callbacks for the service and turns them into service state changes, peer
+ * messages and posts to the event and UI handlers.
+ */
+final class WalkieTalkieListener implements StateListener {
+
+	final ServeiWalkieTalkie service;
+	
+	WalkieTalkieListener(ServeiWalkieTalkie service) {
+		this.service = service;
+	}
+
+	/**
+	 * In listener mode the count is stored as latency, forwarded to the peer as message 52 and
+	 * shown in the UI; reaching the connection limit posts event 27.
+	 */
+	@Override
+	public void onSignal(int type, int count) {
+		if (service.conversation!=null) {
+			if (ServeiWalkieTalkie.mode==ServeiWalkieTalkie.modeListener) {
+				service.latency = count;
+				String lat = ServeiWalkieTalkie.formatCount(count, true);
+				service.sendMessage(52, lat);
+				// Uses >= so the limit itself already triggers event 27; onProgress uses the
+				// complementary < test.
+				if (service.latency>=service.conversation.getMaxConnections() && service.eventHandler!=null) {
+					service.eventHandler.obtainMessage(27).sendToTarget();
+				}	
+				if (service.uiHandler!=null) {
+					service.uiHandler.obtainMessage(4, 52, 0, lat).sendToTarget();
+				}
+			}
+		} else {
+			// With no conversation the stored count is cleared so a later session starts from
+			// zero.
+			service.latency = 0;
+		}
+		
+	}
+
+	/**
+	 * Mirrors onSignal but formats with false and, below the limit, posts 53 only while either
+	 * drawable is still missing.
+	 */
+	@Override
+	public void onProgress(int type, int remaining) {
+		if (service.conversation!=null) {
+			if (ServeiWalkieTalkie.mode==ServeiWalkieTalkie.modeListener) {
+				service.latency = remaining;
+				String lat = ServeiWalkieTalkie.formatCount(remaining, false);
+				service.sendMessage(52, lat);
+				if (service.latency<service.conversation.getMaxConnections() && service.eventHandler!=null) {
+					if (service.drawable1==null || service.drawable2==null) {
+						service.eventHandler.obtainMessage(53).sendToTarget();
+					}
+				}
+				if (service.uiHandler!=null) {
+					service.uiHandler.obtainMessage(4, 52, 0, lat).sendToTarget();
+				}
+			}
+		} else {
+			service.latency = 0;
+		}		
+	}
+
+	/**
+	 * The previous linkState is saved in pendingCount before the switch overwrites it, so case 0
+	 * can tell which state the link dropped from.
+	 */
+	@Override
+	public void onMessage(int type, String action) {
+		service.pendingCount = service.linkState;
+		service.serviceState = 0;
+		boolean notify = true;
+		switch (type) {
+		case 0:
+			service.linkState = 0;
+			service.microphoneMuted = false;
+			if (service.conversation!=null) {
+				// In sender mode on Wi-Fi, a drop from state 2 is kept quiet unless the
+				// conversation reports state 4 or the session is time limited.
+				notify = service.channelType!=ServeiWalkieTalkie.canalWifi || 
+						(ServeiWalkieTalkie.mode!=ServeiWalkieTalkie.modeSender || service.pendingCount!=2) || 
+						service.conversation.getState()==4 || service.timeLimited;
+				if (service.getRecoveryMode()== 0) {
+					service.pendingPlay = service.autoReconnect;
+					// Stop reasons 1, 2, 3 and 5 give the stopped notice; any other reason gives
+					// the lost-connection notice with pendingPlay.
+					if (service.conversation.getStopReason()==1 ||
+						service.conversation.getStopReason()==5 ||	
+						service.conversation.getStopReason()==2 ||
+						service.conversation.getStopReason()==3) {
+						service.notifyStatus((String)service.getText(R.string.stat_notify_parat), !service.notifyEnabled, false, R.drawable.ic_stat_notify_msg_sense_connexio);
+					} else {
+						service.notifyStatus((String)service.getText(R.string.stat_notify_perduaConnexio), true, service.pendingPlay, R.drawable.ic_stat_notify_msg_sense_connexio);
+					}
+				}
+				// resetState runs after the stop reason is read, since the reason checks above
+				// depend on the conversation.
+				service.resetState();
+			} 
+			if (notify && service.uiHandler!=null) {
+				service.uiHandler.obtainMessage(5).sendToTarget();
+				service.sendCloseBroadcast(false);
+			}	
+			if (service.flashlight!=null) {
+				service.flashlight.setTorch(false);
+			}
+			if (service.player!=null) {
+				service.stopPlayer();
+			}
+			if (ServeiWalkieTalkie.mode==ServeiWalkieTalkie.modeListener) {
+				if (service.cameraSession!=null) {
+					service.cameraSession.stopMonitoring();
+					service.cameraSession = null;
+				}				
+				if (service.volumeWatch!=null) {
+					service.volumeWatch.stop();
+					service.stopVolumeWatch();
+				}
+				// Reconnects only when no peer is active, the stop reason is not 2 and the chosen
+				// channel is still up.
+				if (service.conversation!=null && service.conversation.getActiveCount()==0 && service.conversation.getStopReason()!=2) {
+					if ((service.conversation.getChannelType()==ServeiWalkieTalkie.canalWifi &&  
+						 service.wifiHelper!=null && (service.wifiHelper.isConnected() ||service.wifiHelper.isAccessPoint())) ||
+						 (service.conversation.getChannelType()==ServeiWalkieTalkie.canalBluetooth &&
+						 service.bluetoothHelper!=null && service.bluetoothHelper.isConnected())) { 
+						 if (service.getReconnectPolicy()!=1) {
+							 service.conversation.reconnect();
+						 }
+					} else {	 
+						if (!service.keepAwake) {
+							service.stopBeacons();
+						} else {
+							// eventHandler is used here without a null check, unlike the posts
+							// above.
+							service.eventHandler.obtainMessage(13).sendToTarget();
+						}
+					}
+				}
+			} else {
+				// Stop reason 4 posts event 22 only when notify holds and keepAwake is off.
+				if (notify && service.conversation!=null) {
+					switch (service.conversation.getStopReason()) {
+						case 4:
+							if (service.eventHandler!=null && !service.keepAwake) {
+								service.eventHandler.obtainMessage(22).sendToTarget();
+							}
+						break;
+						default:break;
+					}
+				}
+				// With keepAwake, reason 4 restarts beacons through event 13; reason 5 starts
+				// recovery through 31 only in recovery mode 2.
+				if (service.keepAwake && service.conversation!=null) {
+					switch (service.conversation.getStopReason()) {
+					case 4:
+						service.eventHandler.obtainMessage(13).sendToTarget();
+					break;
+					
+					case 5:
+						 if (service.getRecoveryMode()== 2) {
+							 service.eventHandler.obtainMessage(31).sendToTarget();
+						 }
+					break;
+					
+					default:break;
+					}
+				}
+			}
+			// The close broadcast is sent here even when it was already sent inside the notify
+			// block.
+			service.sendCloseBroadcast(false);
+			break;
+			
+		case 1:
+			service.linkState = 1;
+			service.eventHandler.obtainMessage(26).sendToTarget();
+			if (service.autoStart) {
+				if (service.callMonitor!=null) {
+					service.callMonitor.resume();
+				}		
+			}	
+			if (service.stateTracker!=null) {
+				// Locking on stateTracker keeps start from running twice when two callbacks race.
+				synchronized (service.stateTracker) {
+					if (!service.stateTracker.started) {
+						service.stateTracker.start();
+					}
+				}	
+			}
+			if (service.channelType==ServeiWalkieTalkie.canalWifi && service.wifiHelper!=null) {
+				service.wifiHelper.setAccessPoint(service.wifiHelper.isAccessPoint());
+			}	
+		break;
+		
+		case 2:
+			service.linkState = 2;
+		break;
+		
+		case 3:
+			service.linkState = 3;
+			service.pendingPlay = false;
+			// If this device is not the access point it leaves the Wi-Fi network once the link is
+			// up.
+			if (service.channelType == ServeiWalkieTalkie.canalWifi && service.wifiHelper!=null) {
+				if (service.wifiHelper.isAccessPoint()) {
+					service.wifiHelper.setAccessPoint(true);
+				} else {
+					service.wifiHelper.setAccessPoint(false);
+					service.wifiHelper.disconnect();
+				}
+			}
+			if (service.getRecoveryMode()== 2) {
+				service.eventHandler.obtainMessage(34).sendToTarget();
+			}	
+			service.notifyConnected();
+			service.startPlayback();
+			service.stopMjpegView();
+			service.startMjpegView();
+			if (service.motionEnabled) {
+				service.motionDetector.restart();
+			}
+			if (ServeiWalkieTalkie.mode==ServeiWalkieTalkie.modeListener) {
+				service.eventHandler.obtainMessage(19).sendToTarget();
+				if (service.speakerOn) {
+					service.setSpeakerMode(true);
+				} else {
+					service.setSpeakerMode(false);
+					service.setTimeout(service.timeoutSeconds, false);
+				}
+				// The battery monitor is created once per connection. The previous level is moved
+				// to bestLatency before the new one is read, so low-battery checks can compare the
+				// two.
+				if (service.cameraSession==null) {
+					service.cameraSession = new BatteryMonitor(service.getApplicationContext(), new WalkieTalkieBatteryListener(this));
+					service.checkBatteryStarted();
+					try {
+						service.cameraSession.requestLevel();
+						service.bestLatency = service.minLatency;
+						service.minLatency = service.cameraSession.getLevel();
+						service.pinged = service.cameraSession.isCharging();
+						service.sendMessage(4, service.minLatency, String.valueOf(service.pinged));
+						service.cameraSession.startMonitoring();
+					} catch (Exception e) {}
+				}	
+			} else  {	
+				service.startSending();
+				service.sendMessage(43);
+			} 	
+			service.sendMessage(24);
+			if (service.stateTracker!=null) {
+				synchronized (service.stateTracker) {
+					if (!service.stateTracker.started) {
+						service.stateTracker.start();
+					}
+				}	
+			}
+		break;	
+		
+		default:break;
+		}
+
+		// Posts to the UI only when notify holds and either the type is 3 or recovery mode is 0.
+		// The type 4 test has no effect, since type 4 is never 3.
+		if (service.uiHandler!=null && notify && (type==3 || 
+				service.getRecoveryMode()== 0) &&
+				type!=4) {
+			service.uiHandler.obtainMessage(1, type, 0, action).sendToTarget();
+		}
+		
+	}
+
+	@Override
+	public void onActiveChanged(boolean state) {
+		service.connectedFlag = state;
+		if (service.uiHandler!=null) {
+			if (state) {
+				service.uiHandler.obtainMessage(7, 1, 0, null).sendToTarget();
+			} else {
+				service.uiHandler.obtainMessage(7, 0, 0, null).sendToTarget();
+			}
+		}	
+		if (service.eventHandler!=null && ServeiWalkieTalkie.mode == ServeiWalkieTalkie.modeSender && service.sessionActive) {
+			if (state) {
+				// Restart is posted 250 ms later only if more than 3000 ms have passed since the
+				// last poll, so vibrations never come closer than 3 s.
+				if ((System.currentTimeMillis() - service.lastTimestamp)>3000L) {
+					service.eventHandler.postDelayed(service.restartTask, 250L);
+				}	
+			} else {
+				service.eventHandler.removeCallbacks(service.restartTask);
+			}
+		}
+	}
+
+	@Override
+	public void onAudio(byte[] buffer, int offset, int count) {
+	}
+
+	@Override
+	public void onClose() {
+		if (service.eventHandler!=null) {
+			service.eventHandler.obtainMessage(23).sendToTarget();
+		}	
+		
+	}
+
+	/**
+	 * Types in the first group are forwarded unchanged to the event handler as what=type,
+	 * arg1=priority, arg2=count, obj=args.
+	 */
+	@Override
+	public void onEvent(int type, int priority, String args, int count) {
+		switch (type) {
+		case 1:
+		case 2:
+		case 14:
+		case 16:
+		case 17:
+		case 37:
+		case 38:
+		case 39:
+		case 44:
+		case 45:
+			service.eventHandler.obtainMessage(type, priority, count, args).sendToTarget();
+		break;
+		
+		case 3:
+			service.setThreshold(priority);
+		break;
+		
+		case 4:
+			service.bestLatency = service.minLatency;
+			service.minLatency = priority;
+			service.pinged = Boolean.valueOf(args);
+			if (!service.pinged) {
+				// A low-battery alert fires only when not charging, the level is between 1 and 10
+				// and below the previous level. For example, going from 12 to 9 alerts, but 9 to 9
+				// does not.
+				if (service.minLatency>0 && service.minLatency<=10 && service.minLatency<service.bestLatency) {
+					service.notifyStatus((String)service.getText(R.string.stat_notify_bateriaBaixa), true, false, R.drawable.ic_stat_notify_msg_alerta);
+				}
+			} else if (service.bestLatency<=10 && service.minLatency>10) {
+				service.notifyConnected();
+			}
+		break;
+		
+		case 5:
+			service.setSpeakerVolume(priority);
+		break;
+		
+		case 6:
+			service.screenBlank = true;
+		break;
+		
+		case 7:
+			service.screenBlank = false;
+		break;
+		
+		case 12:
+			String mobileName = null;
+			String mobilePhone = null;
+		try {		
+			JSONObject inlet = new JSONObject(args);	
+			mobilePhone = inlet.optString("TELEFON");
+			mobileName = inlet.optString("NOM");
+		} catch (Exception e) {}
+			// optString returns "" for a missing key, never null, so an empty name is kept and not
+			// replaced by the phone.
+			mobileName = (mobileName!=null) ? mobileName : mobilePhone;
+			Intent call = new Intent();
+			PackageManager manager = service.getApplicationContext().getPackageManager();
+			List<ResolveInfo> list = manager.queryIntentActivities(new Intent(Intent.ACTION_DIAL), PackageManager.MATCH_DEFAULT_ONLY);
+			// The dial intent is used only if some activity can handle ACTION_DIAL; otherwise an
+			// empty intent goes to the notification.
+			boolean safe = list.size() > 0;
+			if (safe) {
+				call = new Intent(Intent.ACTION_DIAL, Uri.parse("tel:"+mobilePhone));
+			}	
+			service.notifyMissedCall(String.format((String)service.getText(R.string.stat_notify_trucadaPerduda), mobileName), call);
+		break;	
+		
+		case 18:
+			service.hasStatus = false;
+		break;
+		
+		case 24:
+			service.sendMessage(25, service.appVersionCode);
+		break;
+		
+		case 25:
+			service.errorCount = priority;
+			// Reply 25 carries the peer's version code in priority; a mismatch warns the UI with
+			// message 8.
+			if (service.errorCount!=service.appVersionCode && service.uiHandler!=null) {
+				service.uiHandler.obtainMessage(8).sendToTarget();
+			}
+		break;
+		
+		case 40:
+			if (ServeiWalkieTalkie.mode == ServeiWalkieTalkie.modeListener) {
+				service.checkConnection = true;
+			}
+			service.serviceState = 0;
+			service.notifyConnected();
+			if (service.uiHandler==null) {
+				service.sendCloseBroadcast(true);
+			}	
+		break;
+		
+		case 43:			
+			if (ServeiWalkieTalkie.mode == ServeiWalkieTalkie.modeListener) {
+				service.startListening();	
+			}
+		break;
+		
+		case 49:		
+			// A non-numeric args throws NumberFormatException, which nothing here catches.
+			service.threshold = Float.parseFloat(args);
+		break;	
+		
+		case 50:
+			service.setTimeout(priority, false);
+		break;
+		
+		case 52:
+			try {		
+				JSONObject inlet = new JSONObject(args);	
+				service.latency = inlet.optInt("CONN_ACTIVES", 0);
+			} catch (Exception e) {}
+			// More than one active connection on the peer shows a warning; parse failure keeps the
+			// previous latency.
+			if (service.latency>1) {
+				service.notifyStatus((String)service.getText(R.string.stat_notify_multiplesConnexionsANado), !service.notifyEnabled, false, R.drawable.ic_stat_notify_msg_alerta);
+			} else {
+				service.notifyConnected();
+			}	
+		break;
+		
+		case 54:
+			try {		
+				JSONObject inlet = new JSONObject(args);	
+				service.setThreshold(inlet.optInt("SENSIBILITAT"));
+				service.setSpeakerVolume(inlet.optInt("VOLUM"));
+				service.microphoneMuted = inlet.optBoolean("CAMERA");
+			} catch (Exception e) {}
+		break;	
+		
+		default:break;
+		}
+		
+		// Every event, handled or not, is echoed to the UI as message 4 with its type.
+		if (service.uiHandler!=null) {
+			service.uiHandler.obtainMessage(4, type, priority, args).sendToTarget();
+		}		
+	}
+
+	@Override
+	public void onStart() {
+	}
+
+	@Override
+	public void onStop() {
+	}
+	
+	@Override
+	public void startAccepting() {
+		if (service.isOutgoing() && service.uiHandler!=null) {
+			service.uiHandler.obtainMessage(51).sendToTarget();
+		}	
+	}
+
+	@Override
+	public void stopAccepting() {
+		if (service.isOutgoing()) {
+			service.stopTalking();
+		}
+		if (service.uiHandler!=null) {
+			service.uiHandler.obtainMessage(20).sendToTarget();	
+		}	
+		
+	}
+
+}

@@ -1,0 +1,8 @@
+package local.mgarcia.apps.mjpeg;
+
+public final class FrameState {
+	ViewCapture snapshotter;
+	TickThread ticker;
+	int interval;
+	boolean running;
+}

@@ -1,0 +1,22 @@
+package local.mgarcia.apps.mjpeg;
+
+/**
+ * Each level carries a frame-related value, a one-letter label and its matching resolution.
+ */
+public enum Quality {
+	ALTA (10, "A", Resolution.ALTA),
+	MITJANA(5, "M", Resolution.MITJANA),
+	BAIXA(2, "B", Resolution.BAIXA);
+	
+	int value;
+	String label;
+	Resolution resolution;
+	
+	private Quality(int val, String msg, Resolution res) {
+		value = val;
+		label = msg;
+		resolution = res;
+	}
+	
+	public final String getLabel() { return label; }
+}

@@ -1,0 +1,26 @@
+package local.mgarcia.apps.mjpeg;
+
+import local.mgarcia.apps.watchdog.TimeoutListener;
+
+/**
+ * Turns a watchdog timeout into closing the client's resources; the alive signal is ignored.
+ */
+final class ServerStopListener implements TimeoutListener {
+
+    final ClientThread client;
+
+    ServerStopListener(ClientThread clientThread) {
+        super();
+
+        client = clientThread;
+    }
+
+    @Override
+    public final void onTimeout() {
+
+        client.closeResources();
+    }
+
+    @Override
+    public final void onAlive() {}
+}

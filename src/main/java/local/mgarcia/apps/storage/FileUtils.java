@@ -1,0 +1,90 @@
+package local.mgarcia.apps.storage;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+
+/**
+ * Static file helpers; each returns false instead of throwing on failure.
+ */
+public final class FileUtils {
+
+	public static char separatorChar = File.separatorChar;
+	
+	private boolean ready = false;
+	
+	
+	 public static boolean delete2(String filePath) {
+		 
+		 boolean result = false;
+		 
+		 try {
+			 File file = new File(filePath);
+			 result = file.delete();
+		 } catch (Exception e) {
+		 }
+		 
+		 return result;
+	 }
+	
+	public static String getFileName(String filePath) {
+		
+		File file = new File(filePath);
+		return file.getName();
+	}
+	
+	
+	 // Joins every dot-separated part except the last one; a name without dots is returned unchanged
+	 public static String removeExtension(String fileName) {
+		 
+		 String[] aux = fileName.split("\\.");
+		 String result = new String();
+		 int length = aux.length;
+		 
+		 if (length != 1) {
+			 
+			 for (int i = 0; i < length - 1; i++)
+				 result += aux[i];
+		 } else
+			 result = fileName;
+		 
+		 return result;
+	 }
+	 
+	 
+	 /**
+	  * Copies and then deletes the source, so it works across file systems. If the copy fails
+	  * partway the source stays and a partial destination may remain.
+	  */
+	 public static boolean moveFile(String source, String destination) {
+		 
+		 try {
+			 
+			FileInputStream fileInputStream = new FileInputStream(source); 
+			FileOutputStream fileOutputStream = new FileOutputStream(destination);
+			
+			byte[] buffer = new byte[1024];
+			int length = 0;
+			
+			// read returns -1 at end of stream, which ends the loop.
+			while ((length = fileInputStream.read(buffer)) > 0) {
+				
+				fileOutputStream.write(buffer, 0, length);
+			}
+			
+			fileOutputStream.flush();
+			fileOutputStream.close();
+			fileInputStream.close();
+			
+			File mFile = new File(source);
+			mFile.delete();
+			
+			return true;
+			
+		 } catch (Exception e) {
+			 return false;
+		 }
+	 }
+	 
+	 
+}
