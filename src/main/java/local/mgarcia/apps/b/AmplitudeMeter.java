@@ -49,6 +49,9 @@ public class AmplitudeMeter {
 		        recorder.start();
 		        running = true;
 	        } catch (Exception ex) {
+	        	// A recorder that failed to start is dropped, so the next start tries again.
+	        	stop();
+	        	return false;
 	        }
 	        level = 0.0;
         } 

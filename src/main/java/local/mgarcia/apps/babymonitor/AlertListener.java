@@ -1,8 +1,8 @@
 package local.mgarcia.apps.babymonitor;
 
-import local.mgarcia.apps.timer.CountdownListener;
+import local.mgarcia.apps.timer.TickListener;
 
-final class AlertListener implements CountdownListener {
+final class AlertListener implements TickListener {
 	
 	final ServeiWalkieTalkie service;
 	

@@ -43,7 +43,7 @@ import local.mgarcia.apps.babymonitor.demo.R;
 import local.mgarcia.apps.mjpeg.MJPEGView;
 import local.mgarcia.apps.mjpeg.MjpegServer;
 import local.mgarcia.apps.mjpeg.Quality;
-import local.mgarcia.apps.music.SongNames;
+import local.mgarcia.apps.storage.FileUtils;
 import local.mgarcia.apps.util.CameraUtils;
 import local.mgarcia.apps.util.ScreenHelper;
 import local.mgarcia.apps.views.Preview;
@@ -94,7 +94,7 @@ public class BMVideoWalkieTalkie extends ActionBarActivity{
 	static int mode;
 
 	Camera mCamera;
-	private CameraThread mCameraThread = null;
+	private PreviewConfigThread mCameraThread = null;
 	
 	//El generador de flash, si correspon
 	FlashController mFlashController = null;
@@ -120,15 +120,15 @@ public class BMVideoWalkieTalkie extends ActionBarActivity{
 	final private BroadcastReceiver mActDesactReceptorExtras = new DeactivateExtraReceiver(this);
 	//Runnable
 	private Runnable stopStreamTask = new ConnectRunnable(this);	
-	DialogInterface.OnClickListener songClickListener = new SongSelectedListener(this);
-	DialogInterface.OnCancelListener songCancelListener = new SongListCancelListener(this);
-	private View.OnTouchListener parlarTouchListener = new ParlarTouchListener(this);
-	private View.OnClickListener btnUniversalOnclick = new UniversalClickListener(this);
-	private View.OnTouchListener conexioTouchListener = new ConexioTouchListener(this);
-	Handler handler = new UiHandler(this);
-	private ServiceConnection mConnexioServei = new ServeiConnection(this);
-	StateListener previewListener = new SurfaceStateListener(this);
-	Camera.PreviewCallback previewCallback = new CameraPreviewCallback(this);
+	DialogInterface.OnClickListener songClickListener = new DeviceSelectListener(this);
+	DialogInterface.OnCancelListener songCancelListener = new DialogCancelListener(this);
+	private View.OnTouchListener parlarTouchListener = new TalkTouchListener(this);
+	private View.OnClickListener btnUniversalOnclick = new VideoControlClickListener(this);
+	private View.OnTouchListener conexioTouchListener = new ConnectTouchListener(this);
+	Handler handler = new VideoMessageHandler(this);
+	private ServiceConnection mConnexioServei = new VideoServiceConnection(this);
+	StateListener previewListener = new SurfaceReadyListener(this);
+	Camera.PreviewCallback previewCallback = new PreviewFrameCallback(this);
 
 
 	/**********************
@@ -174,8 +174,8 @@ public class BMVideoWalkieTalkie extends ActionBarActivity{
 
 		
 		BabyMonitorApp appState = ((BabyMonitorApp)this.getApplicationContext());
-		// The demo limit applies when the app is unlicensed or a trial is active.
-		timeLimited = !appState.isLicensed() || appState.isTrialActive();
+		// The demo limit applies under the same test as the other screens' demo mode.
+		timeLimited = !appState.isTrialActive() || appState.isPromoActive();
 		
 		bindViews();
 		posarTipografia();
@@ -543,9 +543,9 @@ public class BMVideoWalkieTalkie extends ActionBarActivity{
 			else
 				tempsDemoLabel.setVisibility(View.INVISIBLE);		
 			
-			if (mService.verBanner()) {
+			if (mService.hasStatusText()) {
 				mBtnReproduir.setChecked(true);
-				fixarTextBanner(mService.getCadenaBanner());
+				fixarTextBanner(mService.getStatusText());
 			}else{
 				mBtnReproduir.setChecked(false);
 				fixarTextBanner("");
@@ -566,7 +566,7 @@ public class BMVideoWalkieTalkie extends ActionBarActivity{
 		{
 			mBtnFlash.setChecked(mService.isScreenBlank());
 			fixarBoolToggleButton(mBtnMute, mService.isStreaming());
-			mBtnReproduir.setChecked(mService.verBanner());
+			mBtnReproduir.setChecked(mService.hasStatusText());
 			fixarBoolToggleButton(mBtnParlar, mService.isOutgoing());
 			if (mode == ServeiWalkieTalkie.modeSender)
 				fixarValorBateria(mService.getMinLatency(), mService.isPinged());		
@@ -577,7 +577,7 @@ public class BMVideoWalkieTalkie extends ActionBarActivity{
 	final void desconnectar() {
 		mSelectorNadoVOnOff.setOn(false);
 		if (mService != null)
-			mService.disconnect();
+			mService.resetSession();
 	}
 
 
@@ -682,20 +682,20 @@ public class BMVideoWalkieTalkie extends ActionBarActivity{
 
 	/** Mostra el dialeg amb la llista de cançons ordenada per nom. */
 	final void mostrarLlistaCancons(String[] cancons) {
-		new SongNames();
+		new FileUtils();
 		llistaContactes = new String[cancons.length][2];
 		llistaCancons = new String[cancons.length];
 		int i = 0;
 		for (String canco : cancons) {
-			llistaContactes[i][0] = SongNames.getDisplayName(canco);
-			llistaContactes[i][0] = SongNames.normalize(llistaContactes[i][0]);
+			llistaContactes[i][0] = FileUtils.getFileName(canco);
+			llistaContactes[i][0] = FileUtils.removeExtension(llistaContactes[i][0]);
 			llistaContactes[i][1] = canco;
 			i++;
 		}
 		// Rows pair the normalised display name with the original entry. They are sorted by name,
 		// and the names are copied out in that order, so an item index maps to a row of
 		// llistaContactes.
-		Arrays.sort(llistaContactes, new SongNameComparator(this));
+		Arrays.sort(llistaContactes, new FirstElementComparator3(this));
 		for (int j = 0; j < cancons.length; j++) {
 			llistaCancons[j] = llistaContactes[j][0];
 		}
@@ -709,18 +709,18 @@ public class BMVideoWalkieTalkie extends ActionBarActivity{
 		mDlgLlistaCancons.show();
 	}
 
-	/** Inicia o atura la reproducció al servei; mentre es reprodueix no es pot parlar. */
+	/** Inicia o atura la transmissió de veu al servei. */
 	final void canviarReproduccio(boolean reproduir) {
-		// While a song plays, the talk button is disabled, unchecked and dimmed to alpha 100.
-		// Stopping only unchecks it and clears its animation, without re-enabling it.
+		// Starting disables, unchecks and dims the talk button to alpha 100 until the service
+		// answers 51 or 20. Stopping only unchecks it and clears its animation.
 		if (mService != null) {
 			if (reproduir) {
-				mService.startSong();
+				mService.startTalking();
 				mBtnParlar.setEnabled(false);
 				mBtnParlar.setChecked(false);
 				mBtnParlar.getBackground().setAlpha(100);
 			} else {
-				mService.stopSong();
+				mService.stopTalking();
 				fixarBoolToggleButton(mBtnParlar, false);
 			}
 		}
@@ -966,7 +966,7 @@ public class BMVideoWalkieTalkie extends ActionBarActivity{
 			mService.setFlashDisabled(false);
 			// Standby is requested unless backPressed is true; onBackPressed clears it before
 			// calling here.
-			mService.setStandby(!backPressed);	
+			mService.stopVideo(!backPressed);	
 			try{
 			unbindService(mConnexioServei);
 			}catch(Exception e){}
@@ -1011,7 +1011,7 @@ public class BMVideoWalkieTalkie extends ActionBarActivity{
 		// A second call with a server already running, or any exception, counts as failure. The
 		// connection is dropped and the activity closed.
 		if (!streamStarted){
-			mService.handleConnection(false);
+			mService.answerVideo(false);
 			tancarPrograma();
 		}
 		
@@ -1051,13 +1051,14 @@ public class BMVideoWalkieTalkie extends ActionBarActivity{
 		try{
 	        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD) {
 	            CameraInfo cameraInfo = new CameraInfo();
-	                // Every front-facing camera found is opened in turn, and mCamera ends as the
-	                // last one. Before API 9 nothing is opened and false is returned.
+	                // The first front-facing camera found is opened. Before API 9 nothing is opened
+	                // and false is returned.
 	                for (int i = 0; i < Camera.getNumberOfCameras(); i++) {
 	                        Camera.getCameraInfo(i, cameraInfo);
 	                        if (cameraInfo.facing == CameraInfo.CAMERA_FACING_FRONT) {
 	                        	mCamera = Camera.open(i);
 	                        	isok = true;
+	                        	break;
 	                        }
 	                }
 	        }
@@ -1141,11 +1142,25 @@ public class BMVideoWalkieTalkie extends ActionBarActivity{
 			// without reopening.
 			if (isok) {
 				// Start preview
-				mCameraThread = new CameraThread(this);
+				mCameraThread = new PreviewConfigThread(this);
 				mCameraThread.start();
 			}
 		}
 		return isok;
+	}
+
+	/** Marca l'stream com a demanat i torna a configurar la preview de la camara. */
+	final void reconfigureCamera() {
+		autoStream = true;
+		mCameraThread = null;
+		startCamera();
+	}
+
+	/** Marca l'stream com a demanat i avisa l'altre extrem que el video esta llest. */
+	final void requestStream() {
+		autoStream = true;
+		if (mService != null)
+			mService.answerVideo(true);
 	}
 
 	/** Cerca la mida de preview amb la relació d'aspecte més propera i l'alçada més semblant. */
@@ -1259,13 +1274,13 @@ public class BMVideoWalkieTalkie extends ActionBarActivity{
 				}
 			} else if (mService != null) {
 				if (encendre) {
-					mService.sendCommand(6);
+					mService.sendMessage(6);
 				} else {
-					mService.sendCommand(7);
+					mService.sendMessage(7);
 				}
 			}
 		} else if (mService != null) {
-			mService.sendCommand(7);
+			mService.sendMessage(7);
 		}
 	}
 

@@ -146,15 +146,15 @@ public class BMWalkieTalkie extends ActionBarActivity implements SeekBar.OnSeekB
     
     private final BroadcastReceiver closeReceiver = new FinishReceiver(this);
 
-    local.mgarcia.apps.netstate.RadioStateListener wifiMonitorListener = new WifiMonitorCallback(this);
-    local.mgarcia.apps.netstate.RadioStateListener bluetoothMonitorListener = new BluetoothMonitorCallback(this);
+    local.mgarcia.apps.netstate.StateListener wifiMonitorListener = new VideoStateListener(this);
+    local.mgarcia.apps.netstate.StateListener bluetoothMonitorListener = new TalkieStateListener(this);
 
-    private View.OnTouchListener talkTouchListener = new TalkTouchListener(this);
-    private View.OnClickListener buttonClickListener = new ButtonClickListener(this);
-    private View.OnTouchListener switchTouchListener = new SwitchTouchListener(this);
-    private local.mgarcia.apps.views.SeekBarLongClickListener sensitivityListener = new SensitivityLongClickListener(this);
+    private View.OnTouchListener talkTouchListener = new ParlarTouchListener(this);
+    private View.OnClickListener buttonClickListener = new ControlClickListener(this);
+    private View.OnTouchListener switchTouchListener = new WalkieTouchListener(this);
+    private local.mgarcia.apps.views.LongClickListener sensitivityListener = new SensitivityChangeListener(this);
 
-    final Handler uiHandler = new UiHandler(this);
+    final Handler uiHandler = new WalkieMessageHandler(this);
     private ServiceConnection serviceConnection = new WalkieServiceConnection(this);
 
     /**
@@ -215,7 +215,7 @@ public class BMWalkieTalkie extends ActionBarActivity implements SeekBar.OnSeekB
         // The views must be bound before the help dialog or any state update touches them.
         applyOrientation();
 
-        new local.mgarcia.apps.dialogs.ConfirmDialog(this, false).showHelp(R.string.dlg_Titol_AjudaWalkieTalkie, R.string.dlg_Desc_AjudaWalkieTalkie, "walkie.ajuda");
+        new local.mgarcia.apps.dialogs.ConfirmDialog(this, false).show(R.string.dlg_Titol_AjudaWalkieTalkie, R.string.dlg_Desc_AjudaWalkieTalkie, "walkie.ajuda");
     }
     
     @Override
@@ -302,7 +302,7 @@ public class BMWalkieTalkie extends ActionBarActivity implements SeekBar.OnSeekB
         
         // A pending flag records a dialog that could not be shown while the screen was away (see
         // markDialogPending). Each flag is cleared before its dialog is shown, so a dialog appears
-        // once. The order is 9, 7, then 8.
+        // once. The order is 9, 7, 8, then 10.
         if (preferences.getBoolean("dialogPendent_BMWalkieTalkie_9", false) == true)
         {
             setDialogPending(9, false);
@@ -319,6 +319,12 @@ public class BMWalkieTalkie extends ActionBarActivity implements SeekBar.OnSeekB
         {
             setDialogPending(8, false);
             showDialog(8);
+        }
+
+        if (preferences.getBoolean("dialogPendent_BMWalkieTalkie_10", false) == true)
+        {
+            setDialogPending(10, false);
+            showDialog(10);
         }
     }
 
@@ -886,17 +892,17 @@ public class BMWalkieTalkie extends ActionBarActivity implements SeekBar.OnSeekB
         }
         
         if (walkieMode == ServeiWalkieTalkie.modeListener)
-            talkie.service.setSoundDisabled(preferences.getBoolean("desactivarSo", true));
+            talkie.service.setAutoStart(preferences.getBoolean("desactivarSo", true));
         
         String storedId = preferences.getString("walkie.id", null);
         String babyDeviceName = preferences.getString("nomDispositiuNado", talkie.getString(R.string.etq_DispositiuNado));
         // The device id is generated once and then reused from preferences under "walkie.id".
         String walkieId = (storedId == null) ? talkie.generateDeviceId() : storedId;
         
-        talkie.service.setWalkieId(walkieId);
-        talkie.service.setBabyDeviceName(babyDeviceName);
-        talkie.service.setDeviceModel(Build.MANUFACTURER.toUpperCase() + " " + Build.MODEL);
-        talkie.service.setBandwidthOptimized(preferences.getBoolean("optimitzadorAmpleDeBanda", true));
+        talkie.service.setSessionId(walkieId);
+        talkie.service.setSessionKey(babyDeviceName);
+        talkie.service.setSessionToken(Build.MANUFACTURER.toUpperCase() + " " + Build.MODEL);
+        talkie.service.setLoopback(preferences.getBoolean("optimitzadorAmpleDeBanda", true));
         
         talkie.applyPreferencesToService();
     }
@@ -1004,7 +1010,7 @@ public class BMWalkieTalkie extends ActionBarActivity implements SeekBar.OnSeekB
         // Unit 0 is Celsius, anything else is Fahrenheit. showTemperature uses it when no reading
         // is available.
         temperatureUnit = Integer.valueOf(preferences.getString("unitatsTemperatura", "0"));
-        service.setDelay(temperatureUnit);
+        service.setPlaybackDelay(temperatureUnit);
         
         if (walkieMode == ServeiWalkieTalkie.modeSender)
         {
@@ -1017,7 +1023,7 @@ public class BMWalkieTalkie extends ActionBarActivity implements SeekBar.OnSeekB
             else
             {
                 setRetransmitting(false);
-                service.setTimeout(retransmitTime, true);
+                service.setIntervalSeconds(retransmitTime, true);
             }
             
             service.setNetworkMode(NetworkCoverage.XARXA_MALA_COBERTURA);
@@ -1067,7 +1073,7 @@ public class BMWalkieTalkie extends ActionBarActivity implements SeekBar.OnSeekB
 
     /**
      * Pending flags live in preferences under "dialogPendent_BMWalkieTalkie_<id>", so they survive
-     * the activity. onResume reads ids 7, 8 and 9.
+     * the activity. onResume reads ids 7, 8, 9 and 10.
      */
     private void setDialogPending(int newDialog, boolean value)
     {
@@ -1094,7 +1100,7 @@ public class BMWalkieTalkie extends ActionBarActivity implements SeekBar.OnSeekB
             {
                 if (talkie.bluetoothManager != null)
                 {
-                    if (! talkie.bluetoothManager.isEnabled())
+                    if (! talkie.bluetoothManager.isActive())
                     {
                         // The monitor is started before the enable dialog, so the radio state
                         // change is caught.
@@ -1128,8 +1134,8 @@ public class BMWalkieTalkie extends ActionBarActivity implements SeekBar.OnSeekB
         
         if (talkie.service != null)
         {
-            talkie.service.cancelReconnection();
-            talkie.service.disconnect();
+            talkie.service.releaseAll();
+            talkie.service.resetSession();
         }
     }
     
@@ -1408,7 +1414,7 @@ public class BMWalkieTalkie extends ActionBarActivity implements SeekBar.OnSeekB
                         .setTitle(R.string.dlg_Titol_Alerta)
                         .setMessage(R.string.dlg_Desc_Alerta_VersionsDiferents)
                         .setPositiveButton(R.string.continuar, myListener)
-                        .setNegativeButton(R.string.actualitzar, new UpdateAppListener(this))
+                        .setNegativeButton(R.string.actualitzar, new OpenMarketListener(this))
                         .setCancelable(false);
 
                     dialog = alertBuilder.create();
@@ -1603,9 +1609,9 @@ public class BMWalkieTalkie extends ActionBarActivity implements SeekBar.OnSeekB
      */
     static void activateWifi(BMWalkieTalkie talkie)
     {
-        talkie.wifiWaitDialog = ProgressDialog.show(talkie, "", talkie.getText(R.string.activantWifi), true, true, new WifiActivationCancelListener(talkie));
+        talkie.wifiWaitDialog = ProgressDialog.show(talkie, "", talkie.getText(R.string.activantWifi), true, true, new ReleaseOnCancelListener(talkie));
         talkie.wifiWaitDialog.setCanceledOnTouchOutside(false);
-        talkie.connectionManager.enableWifi();
+        talkie.connectionManager.enable();
         talkie.connectionManager.start();
     }
 
@@ -1635,7 +1641,7 @@ public class BMWalkieTalkie extends ActionBarActivity implements SeekBar.OnSeekB
      */
     static void showMusicList(BMWalkieTalkie talkie, String[] files)
     {
-        new local.mgarcia.apps.storage.FileNameUtils();
+        new local.mgarcia.apps.storage.FileUtils();
         
         talkie.musicList = new String[files.length][2];
         talkie.musicNames = new String[files.length];
@@ -1644,13 +1650,13 @@ public class BMWalkieTalkie extends ActionBarActivity implements SeekBar.OnSeekB
         
         for (String file : files)
         {
-            talkie.musicList[index][0] = local.mgarcia.apps.storage.FileNameUtils.getFileName(file);
-            talkie.musicList[index][0] = local.mgarcia.apps.storage.FileNameUtils.stripExtension(talkie.musicList[index][0]);
+            talkie.musicList[index][0] = local.mgarcia.apps.storage.FileUtils.getFileName(file);
+            talkie.musicList[index][0] = local.mgarcia.apps.storage.FileUtils.removeExtension(talkie.musicList[index][0]);
             talkie.musicList[index][1] = file;
             index++;
         }
         
-        Arrays.sort(talkie.musicList, new MusicNameComparator(talkie));
+        Arrays.sort(talkie.musicList, new FirstElementComparator2(talkie));
         
         for (int i = 0; i < files.length; i++)
             talkie.musicNames[i] = talkie.musicList[i][0];
@@ -1768,9 +1774,9 @@ public class BMWalkieTalkie extends ActionBarActivity implements SeekBar.OnSeekB
                     break;
                 case 2:
                     if  (service.getChannelType() == ServeiWalkieTalkie.canalWifi)
-                        result = String.format((String) getText(R.string.dlg_Desc_Reconnexio_WifiActivada), service.getLastAddress(), Integer.valueOf(service.getStreamerStatus()));
+                        result = String.format((String) getText(R.string.dlg_Desc_Reconnexio_WifiActivada), service.getLastAddress(), Integer.valueOf(service.getStreamerClients()));
                     else
-                        result = String.format((String) getText(R.string.dlg_Desc_Reconnexio_BluetoothActiu), service.getRemoteName(), Integer.valueOf(service.getStreamerStatus()));
+                        result = String.format((String) getText(R.string.dlg_Desc_Reconnexio_BluetoothActiu), service.getRemoteName(), Integer.valueOf(service.getStreamerClients()));
                     
                     break;
             }
@@ -1787,7 +1793,7 @@ public class BMWalkieTalkie extends ActionBarActivity implements SeekBar.OnSeekB
                     (talkie.service != null)
                  && (talkie.videoWaitDialog == null)
                )
-                talkie.videoWaitDialog = ProgressDialog.show(talkie, "", talkie.getText(R.string.esperantActivacioVideo), true, true, new VideoWaitCancelListener(talkie));
+                talkie.videoWaitDialog = ProgressDialog.show(talkie, "", talkie.getText(R.string.esperantActivacioVideo), true, true, new PauseOnCancelListener(talkie));
         }
         catch (Exception e) {}
     }
@@ -1838,14 +1844,14 @@ public class BMWalkieTalkie extends ActionBarActivity implements SeekBar.OnSeekB
         {
             if (locked)
             {
-                talkie.service.lockTalk();
+                talkie.service.startTalking();
                 talkie.talkToggle.setEnabled(false);
                 talkie.talkToggle.setChecked(false);
                 talkie.talkToggle.getBackground().setAlpha(100);
             }
             else
             {
-                talkie.service.unlockTalk();
+                talkie.service.stopTalking();
                 talkie.setToggleChecked(talkie.talkToggle, false);
             }
         }
@@ -2001,7 +2007,7 @@ public class BMWalkieTalkie extends ActionBarActivity implements SeekBar.OnSeekB
                 break;
                 
             case R.id.opcio_ajudawalkietalkie:
-                new local.mgarcia.apps.dialogs.ConfirmDialog(this, true).showHelp(R.string.dlg_Titol_AjudaWalkieTalkie, R.string.dlg_Desc_AjudaWalkieTalkie, "walkie.ajuda");
+                new local.mgarcia.apps.dialogs.ConfirmDialog(this, true).show(R.string.dlg_Titol_AjudaWalkieTalkie, R.string.dlg_Desc_AjudaWalkieTalkie, "walkie.ajuda");
                 
                 break;
                 
@@ -2241,7 +2247,7 @@ public class BMWalkieTalkie extends ActionBarActivity implements SeekBar.OnSeekB
                 temperatureLabel.setVisibility(View.VISIBLE);
             }
             
-            if (service.getDelayValue() == 0)
+            if (service.getPlaybackDelay() == 0)
                 temperatureLabel.setText(String.format((String) getText(R.string.etq_TemperaturaCelsius), temperatureValue));
             else
                 temperatureLabel.setText(String.format((String) getText(R.string.etq_TemperaturaFahrenheit), Float.valueOf(TemperatureSensor.celsiusToFahrenheit(temperatureValue.floatValue()))));
@@ -2308,7 +2314,7 @@ public class BMWalkieTalkie extends ActionBarActivity implements SeekBar.OnSeekB
                 }
                 else
                 {
-                    if (service.isBannerEnabled())
+                    if (service.isWifiMode())
                     {
                         if (service.getPinMode() == 2)
                             bannerLabel.setText(String.format(getResources().getQuantityString(R.plurals.bannerIP, connections), Integer.valueOf((int) connections), service.getManualAddress()));

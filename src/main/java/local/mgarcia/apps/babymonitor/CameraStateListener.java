@@ -16,23 +16,23 @@ final class CameraStateListener implements FlashStateListener
     }
 
     @Override
-	public final void onFlashStateChanged(final boolean statusFlash) {
+	public final void onFlashChanged(final boolean statusFlash) {
 		// mirem si hi ha activat el flash o no
 		if(statusFlash){
 
             // The service may be unbound at this point, so every send is guarded.
-            if(this.talkie.service!=null){
-                this.talkie.service.sendMessage(6);
+            if(this.talkie.mService!=null){
+                this.talkie.mService.sendMessage(6);
             }
         }
 		else{
-            if(talkie.service!=null){
-                this.talkie.service.sendMessage(7);
+            if(talkie.mService!=null){
+                this.talkie.mService.sendMessage(7);
                 // The preview restarts only while a camera exists, the activity is not stopping
                 // and the preview view reports state 3.
-                if(this.talkie.camera!=null && ! this.talkie.stopping && this.talkie.preview.getState()==3){
-                    BMVideoWalkieTalkie.setPreviewCallback(this.talkie, this.talkie.cameraPreviewCallback);
-                    this.talkie.camera.startPreview();
+                if(this.talkie.mCamera!=null && ! this.talkie.isStoping && this.talkie.surfaceview.getState()==3){
+                    this.talkie.setPreviewCallback(this.talkie.previewCallback);
+                    this.talkie.mCamera.startPreview();
                 }
             }
 		}

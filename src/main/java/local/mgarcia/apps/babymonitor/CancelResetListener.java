@@ -3,7 +3,7 @@ package local.mgarcia.apps.babymonitor;
 import android.content.DialogInterface;
 
 /**
- * Calls access$3000, then access$1100, in that order.
+ * Calls disconnectLink, then clearSearchDialog, in that order.
  */
 final class CancelResetListener implements DialogInterface.OnCancelListener {
    final BMWalkieTalkie talkie;
@@ -15,7 +15,7 @@ final class CancelResetListener implements DialogInterface.OnCancelListener {
 
    @Override
    public final void onCancel(DialogInterface dialog) {
-      BMWalkieTalkie.access$3000(this.talkie);
-      BMWalkieTalkie.access$1100(this.talkie);
+      BMWalkieTalkie.disconnectLink(this.talkie);
+      BMWalkieTalkie.clearSearchDialog(this.talkie);
    }
 }

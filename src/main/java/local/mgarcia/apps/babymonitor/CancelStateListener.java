@@ -16,12 +16,12 @@ final class CancelStateListener implements DialogInterface.OnCancelListener {
    @Override
    public final void onCancel(DialogInterface dialog) {
       if(this.talkie.service != null) {
-         // With link state 3, access$3000 is skipped.
+         // With link state 3, disconnectLink is skipped.
          if(this.talkie.service.getLinkState() != 3) {
-            BMWalkieTalkie.access$3000(this.talkie);
+            BMWalkieTalkie.disconnectLink(this.talkie);
          }
       } else {
-         this.talkie.connectSwitch.setActive(false);
+         this.talkie.connectSwitch.setOn(false);
       }
 
       // Bluetooth channels stop Bluetooth discovery; anything else, including no service, stops
@@ -32,6 +32,6 @@ final class CancelStateListener implements DialogInterface.OnCancelListener {
          this.talkie.stopDiscovery();
       }
 
-      BMWalkieTalkie.access$900(this.talkie);
+      BMWalkieTalkie.clearConnectingDialog(this.talkie);
    }
 }

@@ -3,7 +3,7 @@ package local.mgarcia.apps.babymonitor;
 import android.content.DialogInterface;
 
 /**
- * Click handler that only forwards to BMWalkieTalkie.access$3700.
+ * Click handler that only forwards to BMWalkieTalkie.activateWifi.
  */
 final class ConfirmClickListener implements DialogInterface.OnClickListener {
    final BMWalkieTalkie talkie;
@@ -15,6 +15,6 @@ final class ConfirmClickListener implements DialogInterface.OnClickListener {
 
    @Override
    public final void onClick(DialogInterface dialog, int whichButton) {
-      BMWalkieTalkie.access$3700(this.talkie);
+      BMWalkieTalkie.activateWifi(this.talkie);
    }
 }

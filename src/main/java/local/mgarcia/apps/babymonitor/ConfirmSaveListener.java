@@ -3,7 +3,7 @@ package local.mgarcia.apps.babymonitor;
 import android.content.DialogInterface;
 
 /**
- * The dialog's confirm button saves the recording.
+ * The dialog's confirm button starts the recording under a date-and-time name.
  */
 final class ConfirmSaveListener implements DialogInterface.OnClickListener
 {
@@ -16,6 +16,6 @@ final class ConfirmSaveListener implements DialogInterface.OnClickListener
 
     public final void onClick(DialogInterface dialog, int which)
     {
-        recorder.saveVideo();
+        recorder.startRecording();
     }
 }

@@ -15,7 +15,7 @@ final class ConnectRunnable implements Runnable
 	@Override
     public final void run()
     {
-        this.talkie.closeSession();
+        this.talkie.tancarPrograma();
     }
 	
 	

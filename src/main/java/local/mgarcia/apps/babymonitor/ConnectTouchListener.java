@@ -25,9 +25,9 @@ final class ConnectTouchListener implements android.view.View.OnTouchListener
                 if(motionEvent.getAction()==MotionEvent.ACTION_UP){
                     // The switch is read on ACTION_UP, after the touch has had the chance to
                     // change it.
-                    if(!this.talkie.connectSwitch.isOn()){
-                        BMVideoWalkieTalkie.prepareConnection(this.talkie);
-                        this.talkie.closeSession();
+                    if(!this.talkie.mSelectorNadoVOnOff.isOn()){
+                        this.talkie.desconnectar();
+                        this.talkie.tancarPrograma();
                     }
                     return false;
                 }

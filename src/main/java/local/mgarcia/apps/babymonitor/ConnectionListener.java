@@ -1,11 +1,11 @@
 package local.mgarcia.apps.babymonitor;
 
-import local.mgarcia.apps.lan.ScanCallback;
+import local.mgarcia.apps.lan.ClientChannel;
 
 /**
  * Connects to each device as soon as it is found and reports scan progress to the UI.
  */
-final class ConnectionListener implements ScanCallback {
+final class ConnectionListener implements ClientChannel.Listener {
 
 	private final ServeiWalkieTalkie service;
 	
@@ -23,7 +23,7 @@ final class ConnectionListener implements ScanCallback {
 			service.uiHandler.obtainMessage(30).sendToTarget();
 		}
 		// In recovery mode 2, a finished scan falls back to the remembered IP.
-		if (service.getRecoveryMode()== 2) {
+		if (service.getStreamerCount()== 2) {
 			service.connectWifi(service.remoteIp);
 		}
 	}

@@ -20,8 +20,8 @@ final class ControlClickListener implements View.OnClickListener {
       switch(v.getId()) {
       case R.id.btnActivarModeVideo:
          if(this.talkie.service != null) {
-            BMWalkieTalkie.access$4500(this.talkie);
-            this.talkie.service.startVideoMode();
+            BMWalkieTalkie.showVideoWaitDialog(this.talkie);
+            this.talkie.service.requestVideo();
          }
          break;
       case R.id.btnFlash:
@@ -38,7 +38,7 @@ final class ControlClickListener implements View.OnClickListener {
       case R.id.btnMute:
          if(this.talkie.service != null) {
             this.talkie.service.setVoiceActivated(this.talkie.muteToggle.isChecked());
-            BMWalkieTalkie.access$6100(this.talkie, this.talkie.muteToggle, this.talkie.muteToggle.isChecked());
+            BMWalkieTalkie.updateToggle(this.talkie, this.talkie.muteToggle, this.talkie.muteToggle.isChecked());
          }
          break;
       case R.id.btnReproduir:
@@ -54,8 +54,8 @@ final class ControlClickListener implements View.OnClickListener {
          }
          break;
       case R.id.btnParlar:
-         // The talk button's checked state goes to access$4800 unchanged.
-         BMWalkieTalkie.access$4800(this.talkie, this.talkie.talkToggle.isChecked());
+         // The talk button's checked state goes to setTalkLocked unchanged.
+         BMWalkieTalkie.setTalkLocked(this.talkie, this.talkie.talkToggle.isChecked());
          break;
       default:
          break;

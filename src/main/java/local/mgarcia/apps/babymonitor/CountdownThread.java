@@ -35,6 +35,6 @@ final class CountdownThread extends Thread
 			if (service.recordMode >= 0 && !service.recordStopped && service.handler != null)
 				service.handler.obtainMessage(4).sendToTarget();
 		} while (true);
-		ServeiCangur.access$3200(service);
+		service.resetCounters();
 	}
 }

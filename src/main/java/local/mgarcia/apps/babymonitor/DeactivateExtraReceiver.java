@@ -18,8 +18,7 @@ final class DeactivateExtraReceiver extends BroadcastReceiver {
   
   @Override
   public final void onReceive(Context context, Intent i) {        
-    // This reads the activity's launch intent, not the received broadcast.
-    Bundle bundle = videoActivity.getIntent().getExtras();
+    Bundle bundle = i.getExtras();
     // No extras means the flag is treated as false.
     if (bundle == null) {
       videoActivity.backPressed = false;
@@ -27,7 +26,7 @@ final class DeactivateExtraReceiver extends BroadcastReceiver {
       videoActivity.backPressed = bundle.getBoolean("desactivatDesDAltreExtrem", false);
     }
     
-    videoActivity.closeSession();
+    videoActivity.tancarPrograma();
   }
 
 }

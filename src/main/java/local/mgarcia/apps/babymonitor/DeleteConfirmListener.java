@@ -21,7 +21,7 @@ final class DeleteConfirmListener implements DialogInterface.OnClickListener
     public final void onClick(DialogInterface dialog, int which)
     {
         // Segur de què es vol esborrar el fitxer seleccionat?
-        if (this.recordings.deleteFile(this.recordings.selectedPosition))
+        if (LlistaGravacions.deleteRecording(this.recordings, this.recordings.selectedPosition))
         {
             Toast toast = Toast.makeText(this.recordings.getApplicationContext(),
                 R.string.fitxerEliminatOK, Toast.LENGTH_SHORT);

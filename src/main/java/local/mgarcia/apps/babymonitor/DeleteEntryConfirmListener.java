@@ -24,7 +24,7 @@ final class DeleteEntryConfirmListener implements android.content.DialogInterfac
 		LlistaMusiques llistamusiques = list;
 		// j is read but not used later in this method.
 		int j = llistamusiques.selectedIndex;
-		if (LlistaMusiques.access$200(llistamusiques))
+		if (LlistaMusiques.removeSelectedMusic(llistamusiques))
 			list.loadPlaylist();
 		else
 			Toast.makeText(list.getApplicationContext(), R.string.elementLlistaEliminatError, 0).show();

@@ -16,7 +16,7 @@ final class DialogCancelListener implements DialogInterface.OnCancelListener
 
     @Override
     public final void onCancel(final DialogInterface dialog) {
-        this.talkie.playToggle.setChecked(false);
-        this.talkie.setBannerText("");
+        this.talkie.mBtnReproduir.setChecked(false);
+        this.talkie.fixarTextBanner("");
     }
 }

@@ -15,6 +15,6 @@ final class DisableOnCancelListener implements DialogInterface.OnCancelListener 
 
    @Override
    public final void onCancel(DialogInterface dialog) {
-      this.talkie.connectSwitch.setActive(false);
+      this.talkie.connectSwitch.setOn(false);
    }
 }

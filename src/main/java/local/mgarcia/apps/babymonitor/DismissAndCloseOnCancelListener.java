@@ -3,7 +3,7 @@ package local.mgarcia.apps.babymonitor;
 import android.content.DialogInterface;
 
 /**
- * Calls access$3000, then refreshes the view state.
+ * Calls disconnectLink, then refreshes the view state.
  */
 final class DismissAndCloseOnCancelListener implements DialogInterface.OnCancelListener {
    final BMWalkieTalkie talkie;
@@ -15,7 +15,7 @@ final class DismissAndCloseOnCancelListener implements DialogInterface.OnCancelL
 
    @Override
    public final void onCancel(DialogInterface dialog) {
-      BMWalkieTalkie.access$3000(this.talkie);
+      BMWalkieTalkie.disconnectLink(this.talkie);
       this.talkie.updateViewState();
    }
 }

@@ -3,7 +3,7 @@ package local.mgarcia.apps.babymonitor;
 import android.content.DialogInterface;
 
 /**
- * Calls access$3000 first, then stops discovery.
+ * Calls disconnectLink first, then stops discovery.
  */
 final class DismissAndResetListener implements DialogInterface.OnClickListener {
    final BMWalkieTalkie talkie;
@@ -15,7 +15,7 @@ final class DismissAndResetListener implements DialogInterface.OnClickListener {
 
    @Override
    public final void onClick(DialogInterface dialog, int whichButton) {
-      BMWalkieTalkie.access$3000(this.talkie);
+      BMWalkieTalkie.disconnectLink(this.talkie);
       this.talkie.stopDiscovery();
    }
 }

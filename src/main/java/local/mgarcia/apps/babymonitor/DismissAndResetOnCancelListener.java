@@ -15,7 +15,7 @@ final class DismissAndResetOnCancelListener implements DialogInterface.OnCancelL
 
    @Override
    public final void onCancel(DialogInterface dialog) {
-      BMWalkieTalkie.access$3000(this.talkie);
+      BMWalkieTalkie.disconnectLink(this.talkie);
       this.talkie.stopDiscovery();
    }
 }

@@ -15,6 +15,6 @@ final class DismissOnCancelListener implements DialogInterface.OnCancelListener 
 
    @Override
    public final void onCancel(DialogInterface dialog) {
-      BMWalkieTalkie.access$3000(this.talkie);
+      BMWalkieTalkie.disconnectLink(this.talkie);
    }
 }

@@ -3,7 +3,7 @@ package local.mgarcia.apps.babymonitor;
 import android.content.DialogInterface;
 
 /**
- * Cancel handler that only forwards to BMWalkieTalkie.access$3000.
+ * Cancel handler that only forwards to BMWalkieTalkie.disconnectLink.
  */
 final class DismissOnCancelListener3 implements DialogInterface.OnCancelListener {
    final BMWalkieTalkie talkie;
@@ -15,6 +15,6 @@ final class DismissOnCancelListener3 implements DialogInterface.OnCancelListener
 
    @Override
    public final void onCancel(DialogInterface dialog) {
-      BMWalkieTalkie.access$3000(this.talkie);
+      BMWalkieTalkie.disconnectLink(this.talkie);
    }
 }

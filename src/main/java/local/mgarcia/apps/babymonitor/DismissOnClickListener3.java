@@ -3,7 +3,7 @@ package local.mgarcia.apps.babymonitor;
 import android.content.DialogInterface;
 
 /**
- * Click handler that only forwards to BMWalkieTalkie.access$3000.
+ * Click handler that only forwards to BMWalkieTalkie.disconnectLink.
  */
 final class DismissOnClickListener3 implements DialogInterface.OnClickListener {
    final BMWalkieTalkie talkie;
@@ -15,6 +15,6 @@ final class DismissOnClickListener3 implements DialogInterface.OnClickListener {
 
    @Override
    public final void onClick(DialogInterface dialog, int whichButton) {
-      BMWalkieTalkie.access$3000(this.talkie);
+      BMWalkieTalkie.disconnectLink(this.talkie);
    }
 }

@@ -343,8 +343,8 @@ public class GravadorVeu extends ActionBarActivity {
 	final void startRecording(){
 		// An empty name is replaced by a timestamp, for example 20240101_093000 becomes
 		// 20240101_093000.3ga.
-		recordingName = nameInput.getText().toString();
-		String directory = StoragePaths.rootDir + FileUtils.AUDIO_DIR;
+		recordingName = nameInput.getText().toString().trim();
+		String directory = AppConstants.audioDir + FileUtils.separatorChar;
 		Calendar now = Calendar.getInstance();
 		SimpleDateFormat format = new SimpleDateFormat("yyyyMMdd_HHmmss");
 		if (recordingName == null || recordingName.equals("")) {
@@ -445,7 +445,7 @@ public class GravadorVeu extends ActionBarActivity {
 	// formating methods
 	// display the elapsed time on the gui starting from zero
 	//
-	private void showElapsed(int currentPosition){
+	final void showElapsed(int currentPosition){
 		// Negative values show as 00:00.
 		if (currentPosition < 0)
 			currentPosition = 0;

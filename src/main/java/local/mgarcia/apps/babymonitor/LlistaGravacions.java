@@ -479,7 +479,7 @@ public class LlistaGravacions extends ActionBarActivity
         item = (HashMap) gravacions.recordings.get(position);
         // Deletes the file at the absolute path stored in the entry; the list itself is not
         // updated here.
-        return gravacions.fileUtils.deleteFile((String) item.get("NOM_ABSOLUT"));
+        return gravacions.fileUtils.delete2((String) item.get("NOM_ABSOLUT"));
     }
 
     /**
@@ -498,15 +498,17 @@ public class LlistaGravacions extends ActionBarActivity
         final String nomAbsolut = (String) item.get("NOM_ABSOLUT");
         // The target is always in the audio directory with the .3ga extension, wherever the source
         // file is.
-        final String prefix = new String(AppConstants.audioDir + FileUtils.SEPARATOR);
+        final String prefix = new String(AppConstants.audioDir + FileUtils.separatorChar);
         final Calendar now = Calendar.getInstance();
         final SimpleDateFormat format = new SimpleDateFormat("yyyyMMdd_HHmmss");
         // A null name gives a timestamp name; for example 7 March 2024 at 14:05:09 gives
         // "20240307_140509.3ga".
-        return gravacions.fileUtils.renameFile(nomAbsolut,
-                nouNom == null
+        final String desti = nouNom == null
                 ? prefix + format.format(now.getTime()) + ".3ga"
-                : prefix + nouNom + ".3ga");
+                : prefix + nouNom + ".3ga";
+        // Its own name leaves the file as it is (moving a file onto itself would empty it), and a
+        // name another recording holds fails rather than overwrite it.
+        return desti.equals(nomAbsolut) || (!new File(desti).exists() && gravacions.fileUtils.moveFile(nomAbsolut, desti));
     }
 
     /**

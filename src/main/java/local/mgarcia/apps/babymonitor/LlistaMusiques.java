@@ -525,7 +525,7 @@ public class LlistaMusiques extends ActionBarActivity
                     // The first message uses the file-delete wording; onPrepareDialog replaces it
                     // with the list-removal wording each time the dialog is shown.
                     builder.setMessage(String.format((String) getText(R.string.consultaEliminarFitxer), fileUtils.removeExtension((String) selectedItem.get("NOM"))));
-                    builder.setPositiveButton(R.string.opcEliminar, new RemoveMusicConfirmListener(this));
+                    builder.setPositiveButton(R.string.opcEliminar, new DeleteEntryConfirmListener(this));
                     builder.setNegativeButton(android.R.string.cancel, new NoOpDialogClickListener(this));
                     dialog = builder.create();
                 } catch (final Exception e) {

@@ -114,7 +114,7 @@ public class MonitorController
      */
     final void startThread()
     {
-        if (this.mode == ServeiWalkieTalkie.MODE_SENDER)
+        if (this.mode == ServeiWalkieTalkie.modeSender)
         {
             // Notifica a l'usuari l'inici de la conexió
             if ((this.thread == null) && (this.state != 2))

@@ -43,13 +43,13 @@ final class MonitorHandler extends Handler {
         break;
       case 3:
         if (activity.service != null) {
-          activity.showLevel(msg.arg1, activity.service.getThreshold());
+          activity.showLevel(msg.arg1, activity.service.isDetected());
         }
         break;
       case 4:
         // Once the countdown reaches zero, or the service is gone, the dialog is closed.
-        if (activity.service != null && activity.service.getCountdown() > 0) {
-          String s = String.format((String)activity.getText(R.string.compteEnrera), activity.service.getCountdown());
+        if (activity.service != null && activity.service.getRecordMode() > 0) {
+          String s = String.format((String)activity.getText(R.string.compteEnrera), activity.service.getRecordMode());
           if (activity.countdownDialog != null) {
             activity.countdownDialog.setMessage(s);
           }

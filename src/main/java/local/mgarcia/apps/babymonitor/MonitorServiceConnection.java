@@ -16,9 +16,9 @@ final class MonitorServiceConnection implements ServiceConnection {
 
   @Override
   public final void onServiceConnected(ComponentName name, IBinder service) {
-    activity.service = ((MonitorBinder)service).getService();
+    activity.service = ((ServiceBinder)service).getService();
     // The handler is attached first so that later service messages reach the UI.
-    activity.service.setHandler(activity.handler);
+    activity.service.attachHandler(activity.handler);
 
     activity.updateControls();
     activity.updateIndicators();
@@ -28,12 +28,12 @@ final class MonitorServiceConnection implements ServiceConnection {
     if (activity.service.getState() == 0) {
       activity.service.applySettings(activity.settings);
       activity.showStatus(900317);
-      activity.service.setRunning(false);
+      activity.service.setManual(false);
       if (activity.autoStart) {
         activity.startMonitoring();
       }
 
-      activity.startSelector.setActive(false);
+      activity.startSelector.setOn(false);
     }
   }
 

@@ -48,7 +48,7 @@ final class MonitorServiceHandler extends Handler
 			// Message 4 is a countdown tick. Recording gives way to monitoring only when the
 			// countdown has run out and was not stopped, which resets the state to 0.
 			if (service.recordMode <= 0 && !service.recordStopped) {
-				ServeiCangur.access$3200(service);
+				service.resetCounters();
 				service.state = 0;
 				service.setManual(true);
 			}

@@ -20,7 +20,7 @@ final class MonitorStateCallbackListener implements CallStateListener
 	@Override
 	public final void onIdle()
 	{
-		service.onCallIdle();
+		service.hangUp();
 	}
 
 	@Override
@@ -40,13 +40,13 @@ final class MonitorStateCallbackListener implements CallStateListener
 	public final void onCallStarted()
 	{
 		if (service.autoCall)
-			service.callMonitor.applyCallSettings();
+			service.callMonitor.restoreRingerMode();
 		try
 		{
 			Thread.sleep(5000L);
 		}
 		catch (InterruptedException interruptedexception) { }
 		if (service.alertEnabled)
-			service.callMonitor.setActive(true);
+			service.callMonitor.setSpeakerphone(true);
 	}
 }

@@ -38,7 +38,7 @@ final class MonitorTickRunnable implements Runnable
 			}
 			flag1 = false;
 		}
-		ServeiCangur.access$3600(service, flag1);
+		service.notifyNoise(flag1);
 
 		// The alarm needs the accumulated time to reach delayMs and manual to be set.
 		boolean alarmTriggered = (service.soundCount >= service.delayMs && service.manual);
@@ -55,11 +55,11 @@ final class MonitorTickRunnable implements Runnable
 			// monitor exist, it calls. Past sensitivity, playback stops. Below it, playback
 			// starts.
 			if ((service.silenceCount == service.sensitivity) && service.phoneNumber != null 
-					&& service.callMonitor != null && service.callMonitor.isAvailable())
+					&& service.callMonitor != null && service.callMonitor.isInService())
 			{
 				if (service.flashEnabled)
-					ServeiCangur.access$4000(service);
-				ServeiCangur.access$4300(service);
+					service.toggleScreen(true);
+				service.callParents();
 				
 			} else
 			if (service.silenceCount > service.sensitivity)
@@ -68,7 +68,7 @@ final class MonitorTickRunnable implements Runnable
 			} else
 			{
 				if (service.trackCount > 0 && service.flashEnabled)
-					ServeiCangur.access$4000(service);
+					service.toggleScreen(true);
 				if (!service.startPlayback())
 					service.stopPlayback();
 			}

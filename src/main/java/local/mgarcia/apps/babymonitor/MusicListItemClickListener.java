@@ -23,6 +23,6 @@ final class MusicListItemClickListener implements AdapterView.OnItemClickListene
 	{
 		HashMap hashmap = new HashMap();
 		hashmap = (HashMap)list.tracks.get(i);
-		LlistaMusiques.access$100(list, (String)hashmap.get("NOM_ABSOLUT"), (String)hashmap.get("NOM"));
+		LlistaMusiques.startPlayback(list, (String)hashmap.get("NOM_ABSOLUT"), (String)hashmap.get("NOM"));
 	}
 }

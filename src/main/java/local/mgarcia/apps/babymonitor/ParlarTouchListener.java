@@ -6,7 +6,7 @@ import android.view.View;
 import local.mgarcia.apps.babymonitor.demo.R;
 
 /**
- * On touch-down of the talk button, calls access$4800 with true while the toggle is unchecked.
+ * On touch-down of the talk button, calls setTalkLocked with true while the toggle is unchecked.
  */
 final class ParlarTouchListener implements View.OnTouchListener {
    final BMWalkieTalkie talkie;
@@ -22,7 +22,7 @@ final class ParlarTouchListener implements View.OnTouchListener {
       case R.id.btnParlar:
          // action 0 is ACTION_DOWN
          if(!this.talkie.talkToggle.isChecked() && event.getAction() == 0) {
-            BMWalkieTalkie.access$4800(this.talkie, true);
+            BMWalkieTalkie.setTalkLocked(this.talkie, true);
          }
          break;
       default:

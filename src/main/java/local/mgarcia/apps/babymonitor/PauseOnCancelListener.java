@@ -16,7 +16,7 @@ final class PauseOnCancelListener implements DialogInterface.OnCancelListener {
    @Override
    public final void onCancel(DialogInterface dialog) {
       if(this.talkie.service != null) {
-         this.talkie.service.setStandby(true);
+         this.talkie.service.stopVideo(true);
       }
    }
 }

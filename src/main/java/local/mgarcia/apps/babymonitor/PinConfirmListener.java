@@ -28,14 +28,14 @@ final class PinConfirmListener implements DialogInterface.OnClickListener {
       try {
          String pin = text.getText().toString();
          BMWalkieTalkie owner = this.talkie;
-         // The entry is passed through access$3000's sibling access$4300 before parsing;
+         // The entry is passed through decodePin ('*' back to '-') before parsing;
          // Long.valueOf then needs a plain decimal string.
-         String digits = BMWalkieTalkie.access$4300(pin);
+         String digits = BMWalkieTalkie.decodePin(pin);
          this.talkie.service.connectPin(Long.valueOf(digits).longValue());
       } catch (Exception e) {
          Toast toast = Toast.makeText(this.talkie.getApplicationContext(), R.string.err_pinIncorrecte, 0);
          toast.show();
-         this.talkie.connectSwitch.setActive(false);
+         this.talkie.connectSwitch.setOn(false);
       }
    }
 }

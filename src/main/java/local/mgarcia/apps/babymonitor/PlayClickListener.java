@@ -35,7 +35,7 @@ final class PlayClickListener implements View.OnClickListener
             recorder.player.setOnCompletionListener(recorder.completionListener);
             recorder.player.prepare();
             recorder.progressBar.setProgress(0);
-            recorder.initProgressBar(0);
+            recorder.showElapsed(0);
             // getDuration is in ms; 65400 shows as 65 seconds.
             recorder.showMaxTime(recorder.player.getDuration() / 1000);
             recorder.player.start();

@@ -8,7 +8,7 @@ final class PlaybackProgressTask2 extends AsyncTask
 
 	final LlistaMusiques list;
 
-	private PlaybackProgressTask2(LlistaMusiques musiques)
+	PlaybackProgressTask2(LlistaMusiques musiques)
 	{
 		list = musiques;
 	}

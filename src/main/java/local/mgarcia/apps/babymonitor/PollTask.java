@@ -16,7 +16,7 @@ final class PollTask implements Runnable {
 	public void run() {
 		if (service.vibrationHelper!=null) {
 			service.lastTimestamp = System.currentTimeMillis();
-			service.vibrationHelper.vibrate(ServeiWalkieTalkie.vibrationPattern, false);
+			service.vibrationHelper.vibratePattern(ServeiWalkieTalkie.vibrationPattern, false);
 		}
 	}
 	

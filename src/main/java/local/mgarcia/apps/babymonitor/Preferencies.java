@@ -393,7 +393,8 @@ public class Preferencies extends PreferenceActivity
 	{
 		Preference pref = (Preference) getPreferenceScreen().findPreference(key);
 		
-		if (pref.getClass() != CheckBoxPreference.class)
+		// Keys the service writes that are not on this screen have no preference to update.
+		if ((pref != null) && (pref.getClass() != CheckBoxPreference.class))
 		{
 			if (key.compareToIgnoreCase("nomDispositiuNado") == 0)
 			{

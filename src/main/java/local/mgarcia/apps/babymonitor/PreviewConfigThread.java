@@ -31,26 +31,26 @@ final class PreviewConfigThread extends Thread
 	{
 		parameters = null;
 
-		if(talkie.camera != null)
+		if(talkie.mCamera != null)
 		{
 			try
 	        {
-				parameters = talkie.camera.getParameters();
+				parameters = talkie.mCamera.getParameters();
 
                 // The preview size is chosen once and reused on later runs.
                 if(talkie.previewSize == null)
                 {
 
-                    talkie.previewSize = BMVideoWalkieTalkie.findPreviewSize(parameters.getSupportedPreviewSizes(), resolution.getWidth(), resolution.getHeight());
+                    talkie.previewSize = BMVideoWalkieTalkie.getOptimalPreviewSize(parameters.getSupportedPreviewSizes(), resolution.getWidth(), resolution.getHeight());
                 }
 
                 // An exact match sets the named resolution on the streamer, and otherwise the
                 // actual frame size is passed so the streamer matches the camera.
                 if(talkie.previewSize.width == resolution.getWidth() && talkie.previewSize.height == resolution.getHeight())
                 {
-                    if(talkie.mjpegStreamer != null)
+                    if(talkie.server != null)
                     {
-                        talkie.mjpegStreamer.setResolution(resolution);
+                        talkie.server.setResolution(resolution);
                     }
 
                     parameters.setPreviewSize(resolution.getWidth(), resolution.getHeight());
@@ -59,9 +59,9 @@ final class PreviewConfigThread extends Thread
                 {
                     parameters.setPreviewSize(talkie.previewSize.width, talkie.previewSize.height);
 
-                    if(talkie.mjpegStreamer != null)
+                    if(talkie.server != null)
                     {
-                        talkie.mjpegStreamer.setFrameSize(talkie.previewSize.width, talkie.previewSize.height);
+                        talkie.server.setCustomSize(talkie.previewSize.width, talkie.previewSize.height);
                     }
                 }
 	        }
@@ -81,7 +81,7 @@ final class PreviewConfigThread extends Thread
 		        try {
                     // Parameters are applied only after the preview stops, and a stop failure is
                     // ignored.
-                    talkie.camera.stopPreview();
+                    talkie.mCamera.stopPreview();
                 }
                 catch (Exception e) {}
 
@@ -89,15 +89,15 @@ final class PreviewConfigThread extends Thread
 		        {
 					if(parameters != null) 
 			        {
-                        talkie.camera.setParameters(parameters);
+                        talkie.mCamera.setParameters(parameters);
 			        }
 
-                    talkie.camera.setPreviewDisplay(talkie.preview.getHolder());
+                    talkie.mCamera.setPreviewDisplay(talkie.surfaceview.getHolder());
 		
-	                talkie.applyCameraRotation(talkie.camera);
-	                BMVideoWalkieTalkie.setPreviewCallback(talkie, talkie.cameraPreviewCallback);
+	                talkie.applyCameraRotation(talkie.mCamera);
+	                talkie.setPreviewCallback(talkie.previewCallback);
 
-                    talkie.camera.startPreview();
+                    talkie.mCamera.startPreview();
 		        }
 		        catch(Exception e) 
 		        {

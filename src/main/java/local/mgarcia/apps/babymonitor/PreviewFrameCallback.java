@@ -16,17 +16,17 @@ final class PreviewFrameCallback implements Camera.PreviewCallback {
   
   @Override
   public final void onPreviewFrame(byte[] frame, Camera camera) {
-    if (videoActivity.mjpegStreamer != null && videoActivity.mjpegStreamer.isStopped() == false) {
-      videoActivity.mjpegStreamer.sendFrame(frame);
+    if (videoActivity.server != null && videoActivity.server.isStopped() == false) {
+      videoActivity.server.processFrame(frame);
       // The first frame sent triggers the setup that follows, which runs until streamRequested is
       // set.
-      if (!videoActivity.streamRequested) {
-        if (videoActivity.samsungWorkaround) {
+      if (!videoActivity.autoStream) {
+        if (videoActivity.isSamsungWorkaround) {
           videoActivity.reconfigureCamera();
-          videoActivity.service.handleConnection(true);
+          videoActivity.mService.answerVideo(true);
         } else {
           // In listener mode the configuration is reapplied before the stream is requested.
-          if (videoActivity.service.getMode() == ServeiWalkieTalkie.modeListener) {
+          if (videoActivity.mService.getMode() == ServeiWalkieTalkie.modeListener) {
             videoActivity.onConfigurationChanged(videoActivity.getResources().getConfiguration());
           }
           videoActivity.requestStream();

@@ -16,7 +16,7 @@ final class ProgressTicker implements Runnable
     public final void run()
     {
         recorder.progressBar.setProgress(recorder.progressBar.getProgress() + 1);
-        recorder.initProgressBar(recorder.progressBar.getProgress());
+        recorder.showElapsed(recorder.progressBar.getProgress());
         recorder.handler.postDelayed(recorder.timerRunnable, 1000);
     }
 }

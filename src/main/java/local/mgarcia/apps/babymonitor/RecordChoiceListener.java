@@ -3,7 +3,7 @@ package local.mgarcia.apps.babymonitor;
 import local.mgarcia.apps.b.RecorderListener;
 
 /**
- * Action 0 starts recording; any other value ends it.
+ * Action 0 (an error) marks the recording as failed; any other value ends it.
  */
 final class RecordChoiceListener implements RecorderListener
 {
@@ -17,7 +17,7 @@ final class RecordChoiceListener implements RecorderListener
     public final void onEvent(int action)
     {
         if (action == 0)
-            recorder.startRecording();
+            recorder.recordingFailed();
         else
             recorder.finishRecording();
     }

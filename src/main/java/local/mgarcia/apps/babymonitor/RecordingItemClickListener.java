@@ -23,6 +23,6 @@ final class RecordingItemClickListener implements AdapterView.OnItemClickListene
         // The position indexes the list directly, so the list must match what the adapter shows.
         nota = (HashMap<String, String>) this.recordings.recordings.get(position);
         String path = (String)nota.get("NOM_ABSOLUT");
-        this.recordings.playRecording(path, (String)nota.get("NOM"));
+        LlistaGravacions.startPlayback(this.recordings, path, (String)nota.get("NOM"));
     }
 }

@@ -3,7 +3,7 @@ package local.mgarcia.apps.babymonitor;
 import android.content.DialogInterface;
 
 /**
- * Releases the connection manager before calling access$3000.
+ * Releases the connection manager before calling disconnectLink.
  */
 final class ReleaseOnCancelListener implements DialogInterface.OnCancelListener {
    final BMWalkieTalkie talkie;
@@ -15,7 +15,7 @@ final class ReleaseOnCancelListener implements DialogInterface.OnCancelListener 
 
    @Override
    public final void onCancel(DialogInterface dialog) {
-      this.talkie.connectionManager.release();
-      BMWalkieTalkie.access$3000(this.talkie);
+      this.talkie.connectionManager.stop();
+      BMWalkieTalkie.disconnectLink(this.talkie);
    }
 }

@@ -25,7 +25,7 @@ final class RenameConfirmListener implements DialogInterface.OnClickListener
     {
         EditText editText = (EditText) dialogView.findViewById(R.id.dialog_text);
         // An empty name counts as a failure and shows the error toast without trying to rename.
-        if (!((editText.getText().toString().equalsIgnoreCase(""))) && (this.recordings.renameFile(this.recordings.selectedPosition, editText.getText().toString())))
+        if (!((editText.getText().toString().equalsIgnoreCase(""))) && (LlistaGravacions.renameRecording(this.recordings, this.recordings.selectedPosition, editText.getText().toString())))
         {
             Toast toast = Toast.makeText(this.recordings.getApplicationContext(), R.string.fitxerRenombratOK, Toast.LENGTH_SHORT);
             toast.show();

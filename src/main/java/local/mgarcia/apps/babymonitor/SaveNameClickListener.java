@@ -21,6 +21,6 @@ final class SaveNameClickListener implements View.OnClickListener
         if (fileName.length() == 0)
             recorder.showDialog(0);
         else
-            recorder.saveVideo();
+            recorder.startRecording();
     }
 }

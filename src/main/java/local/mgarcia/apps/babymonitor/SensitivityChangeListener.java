@@ -23,7 +23,7 @@ final class SensitivityChangeListener implements LongClickListener
 		switch(seekBar.getId())
 		{
 			case R.id.selectorSensibilitatWalki:
-				BMWalkieTalkie.onSensitivityChanged(walkie);
+				BMWalkieTalkie.enableRetransmission(walkie);
 				
 				break;
 		}

@@ -7,6 +7,7 @@ import android.app.Service;
 import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.media.AudioManager;
 import android.media.MediaPlayer;
 import android.net.Uri;
@@ -25,6 +26,7 @@ import java.util.List;
 
 import local.marc.flash.FlashController;
 import local.marc.flash.PantallaBlanca;
+import local.mgarcia.apps.babymonitor.demo.BabyMonitorApp;
 import local.mgarcia.apps.b.AmplitudeMeter;
 import local.mgarcia.apps.battery.BatteryMonitor;
 import local.mgarcia.apps.sensors.TemperatureSensor;
@@ -230,7 +232,7 @@ public class ServeiCangur extends Service
 		}
 
 		if (motionSensor != null) {
-			motionSensor.disable();
+			motionSensor.stop();
 			motionSensor = null;
 		}
 
@@ -291,13 +293,13 @@ public class ServeiCangur extends Service
 		}
 	}
 
-	private void resetCounters() {
+	void resetCounters() {
 		soundCount = 0;
 		soundMaxCount = 0;
 	}
 
 
-	private void notifyNoise(boolean override) {
+	void notifyNoise(boolean override) {
 
 		if (clientHandler != null) {
 
@@ -470,7 +472,7 @@ public class ServeiCangur extends Service
 		}
 	}
 
-	private void toggleScreen(boolean enable) {
+	void toggleScreen(boolean enable) {
 		
 		if (flash != null)
 		{
@@ -655,7 +657,7 @@ public class ServeiCangur extends Service
 		recordStopped = false;
 		currentSong = null;
 
-		recordThread = new CountdownThread(this);
+		recordThread = new CountdownThread(this, (byte) 0);
 		recordThread.start();
 	}
 
@@ -692,8 +694,8 @@ public class ServeiCangur extends Service
 			if (state == 0) {
 				
 				if (useDetector) {
-					// recorder is null unless setUseDetector(true) ran first; this call throws
-					// otherwise.
+					// recorder is made by setUseDetector(true), which applySettings runs before
+					// any start.
 					recorder.start();
 				}
 
@@ -795,7 +797,7 @@ public class ServeiCangur extends Service
 					// Any earlier outgoing-call listener is dropped first, so only one call-state
 					// listener stays registered.
 					secondCallMonitor = new CallStateMonitor(getApplicationContext(), telephony,
-							new OutgoingCallListener(this));
+							new MonitorStateCallbackListener(this));
 					telephony.listen(secondCallMonitor, PhoneStateListener.LISTEN_CALL_STATE);
 				} else {
 					hangUp();
@@ -854,6 +856,26 @@ public class ServeiCangur extends Service
 	}
 
 
+	/**
+	 * Takes the babysitter settings. The demo time limit and the integrity check are armed when
+	 * the app runs as a demo.
+	 */
+	public final void applySettings(SharedPreferences settings) {
+		BabyMonitorApp app = (BabyMonitorApp) getApplicationContext();
+
+		setPhoneNumber(settings.getString("numTelefonAvis", null));
+		setDelayMs(Integer.valueOf(settings.getString("tempsSorollAlarma", "10000")));
+		setSensitivity(Integer.valueOf(settings.getString("episodiTrucadaAvis", "1")));
+		setSoundThreshold(Integer.valueOf(settings.getString("sensibilitatMicrofonCangur", "50")));
+		setMaxVolume(Integer.valueOf(settings.getString("amplificacioMicrofonCangur", "50")));
+		setAutoCall(settings.getBoolean("silenciarTelefonCangur", true));
+		setAlertEnabled(settings.getBoolean("altaveuTrucadaAvis", true));
+		setFlashEnabled(settings.getBoolean("flashAlarmaCangur", false));
+		setFlashTimeout(Integer.valueOf(settings.getString("tempsMaximFlashActivat", "30000")));
+		setMode(Integer.valueOf(settings.getString("unitatsTemperatura", "0")));
+		setUseDetector((! app.isTrialActive()) || app.isPromoActive());
+	}
+
 	public final int getRecorderLevel() {
 		return recorder == null ? 0 : recorder.getRemaining();
 	}
@@ -903,7 +925,7 @@ public class ServeiCangur extends Service
 					this,
 					0,
 					new Intent(this, BMCangur.class),
-					Intent.FLAG_ACTIVITY_NEW_TASK);
+					PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 	
 			notification.flags = 0;
 				
@@ -944,7 +966,7 @@ public class ServeiCangur extends Service
 
 	final void stopListening() 
 	{
-		if (telephony != null) 
+		if (telephony != null && secondCallMonitor != null) 
 		{
 			telephony.listen(secondCallMonitor, PhoneStateListener.LISTEN_NONE);
 			secondCallMonitor = null;

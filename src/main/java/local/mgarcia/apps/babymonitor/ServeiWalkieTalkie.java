@@ -31,8 +31,8 @@ import local.mgarcia.apps.conversa.Channel;
 import local.mgarcia.apps.conversa.Conversation;
 import local.mgarcia.apps.conversa.ConversationListener;
 import local.mgarcia.apps.conversa.Device;
-import local.mgarcia.apps.motion.MotionDetector;
 import local.mgarcia.apps.storage.StringListStore;
+import local.mgarcia.apps.timer.CountdownTimer;
 
 import org.json.JSONObject;
 
@@ -71,7 +71,7 @@ public class ServeiWalkieTalkie extends Service {
     local.mgarcia.apps.lan.BeaconSession beaconSender;
 
     // Listener genèric de busqueda de servidors
-    private local.mgarcia.apps.lan.ScanCallback discoveryListener;
+    private local.mgarcia.apps.lan.ClientChannel.Listener discoveryListener;
 
     boolean autoReconnect;
 
@@ -166,7 +166,7 @@ public class ServeiWalkieTalkie extends Service {
     boolean sessionActive = false;
     long lastTimestamp = 0;
     boolean motionEnabled = true;
-    MotionDetector motionDetector = null;
+    CountdownTimer motionDetector = null;
     local.mgarcia.apps.telephony.CallStateMonitor callMonitor = null;
     //escolta quan es produeix una trucada
     private local.mgarcia.apps.telephony.CallStateMonitor phoneListener = null;
@@ -186,6 +186,7 @@ public class ServeiWalkieTalkie extends Service {
         //iniciem els administradors de connexions
         bluetoothHelper = new local.mgarcia.apps.netstate.BluetoothMonitor(getApplicationContext());
         wifiHelper = new local.mgarcia.apps.netstate.WifiMonitor(getApplicationContext());
+        wifiHelper.setListener(connectionCallback);
         notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
         callMonitor = new local.mgarcia.apps.telephony.CallStateMonitor(getApplicationContext());
         instance = this;
@@ -273,7 +274,7 @@ public class ServeiWalkieTalkie extends Service {
         }
 
         if (cameraSession != null) {
-            cameraSession.stop();
+            cameraSession.stopMonitoring();
             cameraSession = null;
         }
 
@@ -319,7 +320,7 @@ public class ServeiWalkieTalkie extends Service {
             // The call monitor's saved state is restored only when autoStart is on, which matches
             // the saveState call in startSession.
             if (autoStart) {
-                callMonitor.restoreState();
+                callMonitor.restoreRingerMode();
             }
             callMonitor = null;
         }
@@ -351,12 +352,12 @@ public class ServeiWalkieTalkie extends Service {
         linkState = 1;
 
         if (autoStart && callMonitor != null) {
-            callMonitor.saveState();
+            callMonitor.silenceRinger();
         }
         //si es fa servir el sensor de moviment, iniciar-lo
-        if (motionEnabled) {
-            // Assumes setMotionEnabled(true) has already created the detector; motionEnabled
-            // starts out true while motionDetector starts out null.
+        // motionEnabled starts out true while motionDetector starts out null, until
+        // setMotionEnabled creates it.
+        if (motionEnabled && motionDetector != null) {
             motionDetector.start();
         }
 
@@ -387,7 +388,7 @@ public class ServeiWalkieTalkie extends Service {
             applyProgress(volumeLevel, true);
         }
 
-        conversation.startListening();
+        conversation.start();
         conversation.setFilterEnabled(echoCancel);
         conversation.setGain(gain);
         // latency here holds the conversation's connection count, and getDelay returns it.
@@ -411,7 +412,7 @@ public class ServeiWalkieTalkie extends Service {
         pinRequested = false;
         setNetworkMode(networkMode);
 
-        conversation.connect(remoteDevice);
+        conversation.connectToDevice(remoteDevice);
         conversation.setFilterEnabled(echoCancel);
         latency = 0;
     }
@@ -435,7 +436,7 @@ public class ServeiWalkieTalkie extends Service {
         this.remoteIp = remoteIp;
         setNetworkMode(networkMode);
 
-        conversation.connect(remoteIp);
+        conversation.connectToHost(remoteIp);
         conversation.setFilterEnabled(echoCancel);
         latency = 0;
     }
@@ -448,7 +449,7 @@ public class ServeiWalkieTalkie extends Service {
         startPinSession(ip);
     }
 
-    private void startPinSession(long ip) {
+    void startPinSession(long ip) {
         stopClientChannel();
         channelType = canalWifi;
         mode = modeSender;
@@ -462,7 +463,7 @@ public class ServeiWalkieTalkie extends Service {
         pinNumber = ip;
         remoteIp = local.mgarcia.apps.netstate.StateMonitor.formatIp(pinNumber);
 
-        conversation.connect(remoteIp);
+        conversation.connectToHost(remoteIp);
         conversation.setFilterEnabled(echoCancel);
         setNetworkMode(networkMode);
     }
@@ -643,6 +644,21 @@ public class ServeiWalkieTalkie extends Service {
         }
     }
 
+    /**
+     * Unlike setVoiceActivated, the value is kept while there is no conversation, so
+     * rebuildConversation applies it to the next one.
+     */
+    public final void setMuted(boolean value) {
+        voiceActivated = value;
+        if (conversation != null) {
+            conversation.setMuted(value);
+        }
+    }
+
+    public final boolean isClientConnected() {
+        return clientChannel != null;
+    }
+
     public final BluetoothAdapter getBluetoothAdapter() {
         return bluetoothHelper == null ? null : bluetoothHelper.getAdapter();
     }
@@ -724,7 +740,7 @@ public class ServeiWalkieTalkie extends Service {
         if (motionEnabled && motionDetector == null) {
             // Created on enable, and stopped and dropped on disable, so a detector exists exactly
             // when motion is enabled.
-            motionDetector = new MotionDetector(900131, new MotionListener(this));
+            motionDetector = new CountdownTimer(900131, new AlertListener(this));
         }
     }
 
@@ -732,7 +748,7 @@ public class ServeiWalkieTalkie extends Service {
      * (Només l'utilitza el Pare/Mare)
      */
     public final int getMotionValue() {
-        return motionDetector == null ? 0 : motionDetector.getValue();
+        return motionDetector == null ? 0 : motionDetector.getRemaining();
     }
 
     //(Només l'utilitza l'extrem nadó)
@@ -923,7 +939,7 @@ public class ServeiWalkieTalkie extends Service {
         llista.load();
         StringListStore assignacions = new StringListStore(getApplicationContext(), "llista_musiques", llista.getItems());
 
-        File directori = new File(KeysAndDees.audioDir);
+        File directori = new File(AppConstants.audioDir);
         File[] fitxers = directori.listFiles();
 
         // Counts the files returned by the first listing. A missing or unreadable directory gives
@@ -994,15 +1010,15 @@ public class ServeiWalkieTalkie extends Service {
     }
 
     public final int getStreamerClients() {
-        return streamer == null ? 0 : streamer.getClientCount();
+        return streamer == null ? 0 : streamer.getAttempts();
     }
 
     public final void setNetworkMode(NetworkCoverage value) {
         networkMode = value;
         if (conversation != null) {
-            conversation.setPacketSize(networkMode.packetSize);
-            conversation.setBufferSize(value.bufferSize);
-            conversation.setQueueSize(value.queueSize);
+            conversation.setReadTimeout(value.pollMs);
+            conversation.setConnectTimeout(value.timeoutMs);
+            conversation.setRetryCount(value.retries);
         }
     }
 
@@ -1013,8 +1029,8 @@ public class ServeiWalkieTalkie extends Service {
     public final void stopAlarm() {
         pendingPlay = false;
         if (vibrationHelper != null && mode == modeSender) {
-            vibrationHelper.stopSound();
-            vibrationHelper.stopVibration();
+            vibrationHelper.stopRingtone();
+            vibrationHelper.stopVibrate();
         }
     }
 
@@ -1103,13 +1119,13 @@ public class ServeiWalkieTalkie extends Service {
             // Applying the WiFi mode here sets the connection limit and may start the beacon
             // before the message handlers are registered.
             setWifiMode(wifiMode);
-            conversation.addHandledMessage(14);
-            conversation.addHandledMessage(15);
-            conversation.addHandledMessage(43);
-            conversation.addHandledMessage(54);
-            conversation.addHandledMessage(37);
-            conversation.addHandledMessage(1);
-            conversation.addHandledMessage(2);
+            conversation.addAllowedId(14);
+            conversation.addAllowedId(15);
+            conversation.addAllowedId(43);
+            conversation.addAllowedId(54);
+            conversation.addAllowedId(37);
+            conversation.addAllowedId(1);
+            conversation.addAllowedId(2);
         }
     }
 
@@ -1144,7 +1160,7 @@ public class ServeiWalkieTalkie extends Service {
                     // The listener advertises only when the conversation is active, below its
                     // connection limit, and missing either the beacon or the server.
                     if (mode == modeListener && conversation.getState() != 0
-                            && conversation.getConnectionCount() < conversation.getMaxConnectionCount()
+                            && conversation.getConnectionCount() < conversation.getMaxConnections()
                             && (beaconSender == null || serverSession == null)) {
                         startBeacon();
                     }
@@ -1171,7 +1187,7 @@ public class ServeiWalkieTalkie extends Service {
         applyMode(value, true);
     }
 
-    private void applyMode(boolean value, boolean sendValues) {
+    void applyMode(boolean value, boolean sendValues) {
         speakerOn = value;
 
         // Nothing changes without a conversation apart from speakerOn. Only the listener opens or
@@ -1218,13 +1234,13 @@ public class ServeiWalkieTalkie extends Service {
      */
     public final void sendMessage(int what, int arg0, String title) {
         if (conversation != null) {
-            conversation.send(what, arg0, title);
+            conversation.sendMessage(what, arg0, title);
         }
     }
 
     void sendTextMessage(int what, String value) {
         if (conversation != null) {
-            conversation.sendText(what, value);
+            conversation.sendMessageTo(what, value);
         }
     }
 
@@ -1238,9 +1254,15 @@ public class ServeiWalkieTalkie extends Service {
 
     void startVolumeWatch() {
         if (volumeWatch == null) {
-            volumeWatch = new local.mgarcia.apps.sensors.TemperatureSensor(this, new VolumeWatchListener(this));
-            volumeWatch.register();
-            volumeWatch.start();
+            volumeWatch = new local.mgarcia.apps.sensors.TemperatureSensor(this, new SensitivityListener(this));
+            volumeWatch.startAmbient();
+        }
+    }
+
+    final void stopVolumeWatch() {
+        if (volumeWatch != null) {
+            volumeWatch.stop();
+            volumeWatch = null;
         }
     }
 
@@ -1303,16 +1325,16 @@ public class ServeiWalkieTalkie extends Service {
                 notification.flags |= Notification.FLAG_ONGOING_EVENT;
                 // Ongoing notifications use FLAG_CANCEL_CURRENT and others FLAG_UPDATE_CURRENT.
                 // Both use mode as the request code, so each mode keeps its own PendingIntent.
-                activity = PendingIntent.getActivity(this, mode, intent, PendingIntent.FLAG_CANCEL_CURRENT);
+                activity = PendingIntent.getActivity(this, mode, intent, PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE);
             } else {
                 notification.flags |= Notification.FLAG_AUTO_CANCEL;
-                activity = PendingIntent.getActivity(this, mode, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+                activity = PendingIntent.getActivity(this, mode, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
             }
             // Sound and vibration play only on the sender side and only once the alarm helper
             // exists, which happens in onStartCommand.
             if (alert && vibrationHelper != null && mode == modeSender) {
-                vibrationHelper.playSound(sound);
-                vibrationHelper.vibrate(new long[] { 0, 300, 50 }, sound);
+                vibrationHelper.playRingtone(sound);
+                vibrationHelper.vibratePattern(new long[] { 0, 300, 50 }, sound);
             }
             notification.when = System.currentTimeMillis();
             notification.icon = icon;
@@ -1349,7 +1371,7 @@ public class ServeiWalkieTalkie extends Service {
             } else {
                 // When there is no flash, the white screen opens as a new-task activity and closes
                 // through a broadcast. The remote end is told with message 6 or 7.
-                sendBroadcast(new Intent("local.exampledev.app.flash.tancarPantallaBlanca"));
+                sendBroadcast(new Intent("local.example.app.flash.tancarPantallaBlanca"));
                 sendMessage(7, 0, "");
             }
         }
@@ -1364,7 +1386,7 @@ public class ServeiWalkieTalkie extends Service {
 
     final void closeVideoActivity(boolean fromRemote) {
         Intent intent = new Intent();
-        intent.setAction("local.exampledev.apps.babymonitor.tancarBMVideoWalkieTalkie");
+        intent.setAction("local.mgarcia.apps.babymonitor.tancarBMVideoWalkieTalkie");
         intent.putExtra("desactivatDesDAltreExtrem", fromRemote);
         sendBroadcast(intent);
     }
@@ -1464,7 +1486,7 @@ public class ServeiWalkieTalkie extends Service {
 
     void stopStreamer() {
         if (streamer != null) {
-            streamer.stop();
+            streamer.resume();
         }
     }
 
@@ -1472,7 +1494,7 @@ public class ServeiWalkieTalkie extends Service {
         // Only the sender stops its link helper, and a persistent WiFi helper is left running.
         if (mode == modeSender) {
             if (channelType == canalWifi && wifiHelper != null) {
-                if (!wifiHelper.isPersistent()) {
+                if (!wifiHelper.isTethering()) {
                     wifiHelper.stop();
                 }
             } else if (channelType == canalBluetooth && bluetoothHelper != null) {

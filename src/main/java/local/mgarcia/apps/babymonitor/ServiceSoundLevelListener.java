@@ -22,7 +22,7 @@ final class ServiceSoundLevelListener implements BatteryListener
 		try
 		{
 			if (service.audioDetector != null)
-				service.detected = service.audioDetector.isDetected();
+				service.detected = service.audioDetector.isCharging();
 			if (service.clientHandler != null)
 				service.clientHandler.obtainMessage(3, service.noiseLevel, 0).sendToTarget();
 			if (service.detected)
@@ -32,7 +32,7 @@ final class ServiceSoundLevelListener implements BatteryListener
 			if (service.noiseLevel < service.peakLevel && i < 10 && service.state == 2)
 			{
 				service.stopPlaybackIfRunning();
-				ServeiCangur.access$4300(service);
+				service.callParents();
 			}
 		}
 		catch (Exception exception) { }

@@ -21,7 +21,7 @@ final class StartWatchTouchListener implements View.OnTouchListener {
     case R.id.selectorIniciarVigilancia:
         // Only ACTION_UP acts, so a single touch does not fire twice.
         if (event.getAction() == MotionEvent.ACTION_UP) {
-          if (activity.startSelector.isActive()) {
+          if (activity.startSelector.isOn()) {
             if (activity.service != null) {
               // State 0: the service is not monitoring yet.
               if (activity.service.getState() == 0) {

@@ -1,12 +1,12 @@
 package local.mgarcia.apps.babymonitor;
 
-import local.mgarcia.apps.netstate.NetworkStateListener;
+import local.mgarcia.apps.netstate.StateListener;
 
 /**
  * State 4 records the Wi-Fi channel, pin and address. Only listener mode then opens a session on
  * that channel.
  */
-final class StatusListener implements NetworkStateListener {
+final class StatusListener implements StateListener {
 
 	final ServeiWalkieTalkie service;
 	
@@ -18,9 +18,9 @@ final class StatusListener implements NetworkStateListener {
 	public void onStateChanged(int state) {
 		switch (state) {
 			case 4:
-				service.setChannelType(service.wifiHelper.getChannelType());
-				service.setLastPin(service.wifiHelper.getPin());
-				service.setLastAddress(service.wifiHelper.getAddress());
+				service.setChannelType(ServeiWalkieTalkie.canalWifi);
+				service.setLastPin(service.wifiHelper.getIpValue());
+				service.setLastAddress(service.wifiHelper.getSsid());
 				if (ServeiWalkieTalkie.mode==ServeiWalkieTalkie.modeListener) {
 					service.startSession(service.channelType);
 				}	
@@ -29,7 +29,7 @@ final class StatusListener implements NetworkStateListener {
 			case 5:
 				// A Wi-Fi drop resets the session only if a link existed, then restarts beacons
 				// when keepAwake is set.
-				if (service.linkState!=0 && service.wifiHelper.isDisconnected()) {
+				if (service.linkState!=0 && !service.wifiHelper.isActive()) {
 					service.resetSession();
 					if (service.keepAwake) {
 						service.eventHandler.obtainMessage(13).sendToTarget();

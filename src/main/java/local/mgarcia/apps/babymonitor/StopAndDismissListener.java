@@ -3,7 +3,7 @@ package local.mgarcia.apps.babymonitor;
 import android.content.DialogInterface;
 
 /**
- * Stops Bluetooth discovery before calling access$3000.
+ * Stops Bluetooth discovery before calling disconnectLink.
  */
 final class StopAndDismissListener implements DialogInterface.OnClickListener {
    final BMWalkieTalkie talkie;
@@ -16,6 +16,6 @@ final class StopAndDismissListener implements DialogInterface.OnClickListener {
    @Override
    public final void onClick(DialogInterface dialog, int whichButton) {
       this.talkie.stopBluetoothDiscovery();
-      BMWalkieTalkie.access$3000(this.talkie);
+      BMWalkieTalkie.disconnectLink(this.talkie);
    }
 }

@@ -3,7 +3,7 @@ package local.mgarcia.apps.babymonitor;
 import android.content.DialogInterface;
 
 /**
- * Opens the Wi-Fi settings, then calls access$3000.
+ * Opens the Wi-Fi settings, then calls disconnectLink.
  */
 final class StopAndDismissListener2 implements DialogInterface.OnClickListener {
    final BMWalkieTalkie talkie;
@@ -16,6 +16,6 @@ final class StopAndDismissListener2 implements DialogInterface.OnClickListener {
    @Override
    public final void onClick(DialogInterface dialog, int whichButton) {
       this.talkie.openWifiSettings();
-      BMWalkieTalkie.access$3000(this.talkie);
+      BMWalkieTalkie.disconnectLink(this.talkie);
    }
 }

@@ -3,7 +3,7 @@ package local.mgarcia.apps.babymonitor;
 import android.content.DialogInterface;
 
 /**
- * Cancel handler that also cancels the bluetoothManager, which the click handler does not.
+ * Cancel handler: stops the Bluetooth monitor, then disconnects.
  */
 final class StopAndDismissOnCancelListener implements DialogInterface.OnCancelListener {
    final BMWalkieTalkie talkie;
@@ -16,7 +16,6 @@ final class StopAndDismissOnCancelListener implements DialogInterface.OnCancelLi
    @Override
    public final void onCancel(DialogInterface dialog) {
       this.talkie.stopBluetoothDiscovery();
-      this.talkie.bluetoothManager.cancel();
-      BMWalkieTalkie.access$3000(this.talkie);
+      BMWalkieTalkie.disconnectLink(this.talkie);
    }
 }

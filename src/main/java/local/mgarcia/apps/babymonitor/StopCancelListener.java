@@ -15,6 +15,6 @@ final class StopCancelListener implements DialogInterface.OnCancelListener {
   @Override
   public final void onCancel(DialogInterface dialog) {
     // Does nothing if the service is unbound.
-    if (activity.service != null) activity.service.stopAlert();
+    if (activity.service != null) activity.service.stopPlayback();
   }
 }

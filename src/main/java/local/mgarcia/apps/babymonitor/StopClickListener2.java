@@ -15,6 +15,6 @@ final class StopClickListener2 implements DialogInterface.OnClickListener {
   @Override
   public final void onClick(DialogInterface dialog, int id) {
     // Does nothing if the service is unbound.
-    if (activity.service != null) activity.service.stopAlert();
+    if (activity.service != null) activity.service.stopPlayback();
   }
 }

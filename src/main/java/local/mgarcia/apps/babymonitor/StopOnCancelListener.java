@@ -15,7 +15,7 @@ final class StopOnCancelListener implements DialogInterface.OnCancelListener {
   @Override
   public final void onCancel(DialogInterface dialog) {
     // The service may not be bound yet. The dialog and the monitoring are still cleared.
-    if (activity.service != null) activity.service.cancelCountdown();
+    if (activity.service != null) activity.service.stopRecording();
     activity.dismissCountdown();
     activity.stopMonitoring();
   }

@@ -3,7 +3,7 @@ package local.mgarcia.apps.babymonitor;
 import android.content.DialogInterface;
 
 /**
- * Starts playback only when the service exists and has playback pending.
+ * Silences the alert only when the service exists and has one pending.
  */
 final class StopPlaybackListener implements DialogInterface.OnClickListener {
    final BMWalkieTalkie talkie;
@@ -18,7 +18,7 @@ final class StopPlaybackListener implements DialogInterface.OnClickListener {
       // The null check covers clicks that arrive before the service is bound or after it is
       // released.
       if(this.talkie.service != null && this.talkie.service.isPendingPlay()) {
-         this.talkie.service.startPlayback();
+         this.talkie.service.stopAlarm();
       }
    }
 }

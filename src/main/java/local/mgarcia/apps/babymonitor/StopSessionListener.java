@@ -3,7 +3,7 @@ package local.mgarcia.apps.babymonitor;
 import android.content.DialogInterface;
 
 /**
- * Releases everything and restarts playback, then closes the reconnect dialog and refreshes the
+ * Releases everything and silences the pending alert, then closes the reconnect dialog and refreshes the
  * view.
  */
 final class StopSessionListener implements DialogInterface.OnClickListener {
@@ -18,7 +18,7 @@ final class StopSessionListener implements DialogInterface.OnClickListener {
    public final void onClick(DialogInterface dialog, int whichButton) {
       if(this.talkie.service != null) {
          this.talkie.service.releaseAll();
-         this.talkie.service.startPlayback();
+         this.talkie.service.stopAlarm();
       }
 
       // The dialog and view are updated even when there is no service.

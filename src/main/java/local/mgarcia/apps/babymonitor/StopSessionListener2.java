@@ -3,7 +3,7 @@ package local.mgarcia.apps.babymonitor;
 import android.content.DialogInterface;
 
 /**
- * Restarts playback and shows a fresh reconnect dialog, but only with a service.
+ * Silences the pending alert and shows a fresh reconnect dialog, but only with a service.
  */
 final class StopSessionListener2 implements DialogInterface.OnClickListener {
    final BMWalkieTalkie talkie;
@@ -16,7 +16,7 @@ final class StopSessionListener2 implements DialogInterface.OnClickListener {
    @Override
    public final void onClick(DialogInterface dialog, int whichButton) {
       if(this.talkie.service != null) {
-         this.talkie.service.startPlayback();
+         this.talkie.service.stopAlarm();
          this.talkie.dismissReconnectDialog();
          this.talkie.showReconnectDialog();
       }

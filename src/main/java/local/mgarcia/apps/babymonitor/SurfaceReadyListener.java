@@ -18,8 +18,8 @@ final class SurfaceReadyListener implements StateListener {
     switch (state) {
     case 3:
       // Both checks prevent starting the camera without a surface.
-      if (videoActivity.preview.getHolder() != null) {
-        if (videoActivity.preview.getHolder().getSurface() != null) {
+      if (videoActivity.surfaceview.getHolder() != null) {
+        if (videoActivity.surfaceview.getHolder().getSurface() != null) {
           videoActivity.startCamera();
         }
       }

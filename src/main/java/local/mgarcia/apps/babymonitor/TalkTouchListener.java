@@ -24,9 +24,9 @@ final class TalkTouchListener implements android.view.View.OnTouchListener
             case R.id.btnParlarVideo:
                 // Only ACTION_DOWN while the toggle is still unchecked triggers it, so a held
                 // press does not resend.
-                if(!this.talkie.talkToggle.isChecked() && motionEvent.getAction()==MotionEvent.ACTION_DOWN)
+                if(!this.talkie.mBtnParlar.isChecked() && motionEvent.getAction()==MotionEvent.ACTION_DOWN)
                 {
-                    BMVideoWalkieTalkie.setTalkToggle(this.talkie, true);
+                    this.talkie.canviarReproduccio(true);
                 }
                 break;
         }

@@ -21,12 +21,12 @@ final class VideoControlClickListener implements android.view.View.OnClickListen
         switch(view.getId())
         {
             case R.id.btnAlternarCameraVideo:
-                if(this.talkie.service!=null)
+                if(this.talkie.mService!=null)
                 {
                     // A sender forwards the request to the service, while any other mode feeds
                     // message 4/48 to its own handler, which switches the local camera.
                     if(ServeiWalkieTalkie.getMode()==ServeiWalkieTalkie.modeSender){
-                        this.talkie.service.sendMessage(48);
+                        this.talkie.mService.sendMessage(48);
                     }
                     else{
                         this.talkie.handler.obtainMessage(4, 48,0).sendToTarget();
@@ -34,59 +34,59 @@ final class VideoControlClickListener implements android.view.View.OnClickListen
                 }
                 break;
             case R.id.btnReproduirVideo:
-                if(this.talkie.service!=null)
+                if(this.talkie.mService!=null)
                 {
-                    if(this.talkie.playToggle.isChecked()){
-                        this.talkie.service.sendMessage(14);
+                    if(this.talkie.mBtnReproduir.isChecked()){
+                        this.talkie.mService.sendMessage(14);
                     }
                     else{
-                        this.talkie.service.sendMessage(17);
+                        this.talkie.mService.sendMessage(17);
                     }
-                    this.talkie.setBannerText("");
+                    this.talkie.fixarTextBanner("");
                 }
                 break;
             case R.id.btnParlarVideo:
                 // Passes the toggle's new checked state straight through.
-                BMVideoWalkieTalkie.setTalkToggle(this.talkie, this.talkie.talkToggle.isChecked());
+                this.talkie.canviarReproduccio(this.talkie.mBtnParlar.isChecked());
                 break;
             case R.id.btnFlashVideo:
-                if(this.talkie.service!=null)
+                if(this.talkie.mService!=null)
                 {
-                    this.talkie.service.setTalking(this.talkie.flashToggle.isChecked());
+                    this.talkie.mService.setTalking(this.talkie.mBtnFlash.isChecked());
                     // The flash button stays disabled and dimmed to alpha 100 until the handler
                     // receives result 6 or 7 and enables it again.
-                    this.talkie.flashToggle.setEnabled(false);
-                    this.talkie.flashToggle.getBackground().setAlpha(100);
+                    this.talkie.mBtnFlash.setEnabled(false);
+                    this.talkie.mBtnFlash.getBackground().setAlpha(100);
                 }
                 break;
             case R.id.btnRotarVideo:
-                if(this.talkie.service!=null)
+                if(this.talkie.mService!=null)
                 {
                     if(ServeiWalkieTalkie.getMode()==ServeiWalkieTalkie.modeSender)
                     {
-                        this.talkie.service.sendMessage(47);
+                        this.talkie.mService.sendMessage(47);
                     }
                     else
                     {
                         // The preview has to stop before rotation is applied, and a failure here
                         // is ignored.
                         try {
-                            this.talkie.camera.stopPreview();
+                            this.talkie.mCamera.stopPreview();
                         }
                         catch(Exception e) {}
 
                         // Rotation only ever increases in 90-degree steps, so 0 becomes 90, then
                         // 180 and 270.
-                        this.talkie.previewRotation = this.talkie.previewRotation + 90;
+                        this.talkie.mRotacionPreview = this.talkie.mRotacionPreview + 90;
 
-                        this.talkie.applyCameraRotation(this.talkie.camera);
+                        this.talkie.applyCameraRotation(this.talkie.mCamera);
 
                         try
                         {
                             // The preview callback is set again before the restart, and if
                             // restarting fails the click still returns without going to break.
-                            this.talkie.camera.setPreviewCallback(this.talkie.cameraPreviewCallback);
-                            this.talkie.camera.startPreview();
+                            this.talkie.mCamera.setPreviewCallback(this.talkie.previewCallback);
+                            this.talkie.mCamera.startPreview();
 
                             return;
                         }
@@ -96,10 +96,10 @@ final class VideoControlClickListener implements android.view.View.OnClickListen
                 }
                 break;
             case R.id.btnMuteVideo:
-                if(this.talkie.service!=null)
+                if(this.talkie.mService!=null)
                 {
-                    this.talkie.service.setVoiceActivated(this.talkie.muteToggle.isChecked());
-                    BMVideoWalkieTalkie.setToggleChecked(this.talkie, this.talkie.muteToggle, this.talkie.muteToggle.isChecked());
+                    this.talkie.mService.setVoiceActivated(this.talkie.mBtnMute.isChecked());
+                    this.talkie.fixarBoolToggleButton(this.talkie.mBtnMute, this.talkie.mBtnMute.isChecked());
                 }
                 break;
         }

@@ -33,34 +33,34 @@ final class VideoMessageHandler extends Handler
 	        	// Every link state except 3 ends the session.
 	        	if(msg.arg1 != 3)
 	        	{
-	        		this.talkie.closeSession();
+	        		this.talkie.tancarPrograma();
 	        	}
 	        	break;
 	        case 4:
 	        	switch(msg.arg1)
                 {
 	        		case 1:
-	        			BMVideoWalkieTalkie.setFlashOn(this.talkie, true);
-                        this.talkie.flashToggle.setChecked(true);
+	        			this.talkie.activarFlash(true);
+                        this.talkie.mBtnFlash.setChecked(true);
 	        			break;
 	        		case 2:
-	        			BMVideoWalkieTalkie.setFlashOn(this.talkie, false);
-                        this.talkie.flashToggle.setChecked(false);
+	        			this.talkie.activarFlash(false);
+                        this.talkie.mBtnFlash.setChecked(false);
 	        			break;
 	        		case 4:
 	    				// obj holds the charging flag as a string, and a null or non-"true" value
 	    				// reads as false.
-	    				BMVideoWalkieTalkie.updateBattery(this.talkie, msg.arg2, Boolean.valueOf((String)msg.obj));
+	    				this.talkie.fixarValorBateria(msg.arg2, Boolean.valueOf((String)msg.obj));
 	        			break;
 	        		case 6:
-	        			this.talkie.flashToggle.setEnabled(true);
-                        this.talkie.flashToggle.setChecked(true);
-                        this.talkie.flashToggle.getBackground().setAlpha(255);
+	        			this.talkie.mBtnFlash.setEnabled(true);
+                        this.talkie.mBtnFlash.setChecked(true);
+                        this.talkie.mBtnFlash.getBackground().setAlpha(255);
 	        			break;
 	        		case 7:
-                        this.talkie.flashToggle.setEnabled(true);
-                        this.talkie.flashToggle.setChecked(false);
-                        this.talkie.flashToggle.getBackground().setAlpha(255);
+                        this.talkie.mBtnFlash.setEnabled(true);
+                        this.talkie.mBtnFlash.setChecked(false);
+                        this.talkie.mBtnFlash.getBackground().setAlpha(255);
 	        			break;
 	        		case 15:
 	        			filesJSON = (String)msg.obj;
@@ -70,7 +70,7 @@ final class VideoMessageHandler extends Handler
 	        			if(filesJSON.equalsIgnoreCase("[]"))
 	        			{
                             this.talkie.showDialog(5);
-                            this.talkie.playToggle.setChecked(false);
+                            this.talkie.mBtnReproduir.setChecked(false);
 	        				break;
 	        			}
 
@@ -89,50 +89,50 @@ final class VideoMessageHandler extends Handler
 						}
 						catch (Exception e) {}
 
-                        BMVideoWalkieTalkie.showSongs(this.talkie, tmpSongs);
+                        this.talkie.mostrarLlistaCancons(tmpSongs);
 	        			break;
 	        		case 16:
 	        		case 17:
 	        			String selectedSong = (String)msg.obj;
-                        this.talkie.dismissSongDialog();
-                        this.talkie.setBannerText(selectedSong);
+                        this.talkie.tancarDlgLlistaCancons();
+                        this.talkie.fixarTextBanner(selectedSong);
                         // 16 marks a song as playing and 17 as stopped, and both update the
                         // banner.
-                        this.talkie.playToggle.setChecked(msg.arg1==16);
+                        this.talkie.mBtnReproduir.setChecked(msg.arg1==16);
 	        			break;
 	        		case 18:
-	        			this.talkie.playToggle.setChecked(false);
-                        this.talkie.setBannerText("");
+	        			this.talkie.mBtnReproduir.setChecked(false);
+                        this.talkie.fixarTextBanner("");
 	        			break;
 	        		case 40:
 	        			// backPressed is set before closeSession, so closing treats this as a user
 	        			// exit.
 	        			this.talkie.backPressed = true;
-                        this.talkie.closeSession();
+                        this.talkie.tancarPrograma();
 	        			break;
 	        		case 47:
 	        			this.talkie.rotateStream();
 	        			break;
 	        		case 48:
-	        			BMVideoWalkieTalkie.switchCamera(this.talkie);
+	        			this.talkie.alternarCamera();
 	        			break;
 	        		case 52:
 	        			if(BMVideoWalkieTalkie.mode==ServeiWalkieTalkie.modeSender)
 	        			{
 	        				// The warning dialog 9 appears only when more than one connection is
 	        				// active, and otherwise any open alert is dismissed.
-	        				if(msg.arg2 > 1)
+	        				if(this.talkie.mService.getDelay() > 1)
 	        				{
                                 this.talkie.showDialog(9);
 	        				}
 	        				else
 	        				{
-                                this.talkie.dismissAlertDialog();
+                                this.talkie.tancarDlgAlerta();
 	        				} 
 	        			}
 	        			break;
 	        		case 100:
-                        BMVideoWalkieTalkie.showStatusCode(this.talkie, msg.arg2);
+                        this.talkie.fixarTempsDemo(msg.arg2);
 	        			break;
 	        		case 101:
 	        		case 102:
@@ -140,16 +140,16 @@ final class VideoMessageHandler extends Handler
 	        			Intent warnings = new Intent();
 	        			warnings.setClass(this.talkie, FiAnormal.class);
 	        			this.talkie.startActivity(warnings);
-	        			this.talkie.closeSession();
+	        			this.talkie.tancarPrograma();
 	        			break;
                     default:
                         break;
 	        	}
 	        	break;
 	        case 20:
-                this.talkie.talkToggle.setEnabled(true);
-                this.talkie.talkToggle.getBackground().setAlpha(255);
-                BMVideoWalkieTalkie.setToggleChecked(this.talkie, this.talkie.talkToggle, false);
+                this.talkie.mBtnParlar.setEnabled(true);
+                this.talkie.mBtnParlar.getBackground().setAlpha(255);
+                this.talkie.fixarBoolToggleButton(this.talkie.mBtnParlar, false);
                 this.talkie.showDialog(6);
 	        	break;
 	        case 37:
@@ -164,18 +164,18 @@ final class VideoMessageHandler extends Handler
 	        	// first if it is bound.
 	        	if(BMVideoWalkieTalkie.mode==ServeiWalkieTalkie.modeListener)
 	        	{
-	        		if(this.talkie.service!=null)
+	        		if(this.talkie.mService!=null)
 	        		{
-	        			this.talkie.service.handleConnection(false);
+	        			this.talkie.mService.answerVideo(false);
 	        		}
-	        		this.talkie.closeSession();
+	        		this.talkie.tancarPrograma();
 	        	}
 	        	break;
 	        case 51:
-                this.talkie.talkToggle.setEnabled(true);
-                this.talkie.talkToggle.setChecked(true);
-                this.talkie.talkToggle.getBackground().setAlpha(255);
-                BMVideoWalkieTalkie.setToggleChecked(this.talkie, this.talkie.talkToggle, true);
+                this.talkie.mBtnParlar.setEnabled(true);
+                this.talkie.mBtnParlar.setChecked(true);
+                this.talkie.mBtnParlar.getBackground().setAlpha(255);
+                this.talkie.fixarBoolToggleButton(this.talkie.mBtnParlar, true);
 	        	break;
             default:
                 break;

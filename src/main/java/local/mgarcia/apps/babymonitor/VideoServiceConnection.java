@@ -19,11 +19,11 @@ final class VideoServiceConnection implements ServiceConnection
 
     @Override
     public final void onServiceConnected(final ComponentName name, final IBinder service) {
-        this.talkie.service = ((ServiceBinder2)service).getService();
+        this.talkie.mService = ((ServiceBinder2)service).getService();
 
         // The handler must be registered before anything below can trigger service messages.
-        this.talkie.service.setUiHandler(this.talkie.handler);
-        this.talkie.service.setNotifyEnabled(true);
+        this.talkie.mService.setUiHandler(this.talkie.handler);
+        this.talkie.mService.setNotifyEnabled(true);
 
         // Preferences are reloaded and backPressed reset on every bind, because a bind can follow
         // an earlier session.
@@ -45,14 +45,14 @@ final class VideoServiceConnection implements ServiceConnection
                 }
             }
 
-            this.talkie.refreshControls();
-            this.talkie.syncServiceState();
+            this.talkie.refrescarControls();
+            this.talkie.sincronizarCaixesDeTextAmbElServei();
         }
     }
 
     @Override
     public final void onServiceDisconnected(final ComponentName name) {
         // Clearing the reference makes every service call null-guarded afterwards.
-        this.talkie.service = null;
+        this.talkie.mService = null;
     }
 }

@@ -43,7 +43,7 @@ final class WalkieMessageHandler extends Handler
                         // own.
                         if(this.walkie.connectSwitch.isOn() && BMWalkieTalkie.walkieMode == ServeiWalkieTalkie.modeSender)
                         {
-                            BMWalkieTalkie.startConnection(this.walkie);
+                            BMWalkieTalkie.connectLink(this.walkie);
                         }
                         break;
                     case 2:
@@ -74,7 +74,7 @@ final class WalkieMessageHandler extends Handler
                             editor.commit();
                             storage.save();
 
-                            BMWalkieTalkie.finishSetup(this.walkie);
+                            BMWalkieTalkie.configureService(this.walkie);
                         }
                         break;
                     default:
@@ -142,7 +142,7 @@ final class WalkieMessageHandler extends Handler
                                 tmpSongs[i] = new String(arrayFiles.getString(i));
                             }
 
-                            BMWalkieTalkie.setDeviceList(this.walkie, tmpSongs);
+                            BMWalkieTalkie.showMusicList(this.walkie, tmpSongs);
                         } catch(Exception e) {
                             this.walkie.playToggle.setChecked(false);
                         }
@@ -197,12 +197,12 @@ final class WalkieMessageHandler extends Handler
                                 if(notify)
                                 {
                                     // A resumed activity shows the dialog directly, and otherwise
-                                    // showDialogById is used.
+                                    // markDialogPending is used.
                                     if(this.walkie.resumed){
                                         this.walkie.showDialog(9);
                                     }
                                     else{
-                                        BMWalkieTalkie.showDialogById(this.walkie, 9);
+                                        BMWalkieTalkie.markDialogPending(this.walkie, 9);
                                     }
                                 }
                             }
@@ -231,7 +231,7 @@ final class WalkieMessageHandler extends Handler
                         }
                         break;
                     case 100:
-                        BMWalkieTalkie.showDemoTime(this.walkie, message.arg2);
+                        BMWalkieTalkie.updateDemoTime(this.walkie, message.arg2);
                         break;
                     case 101:
                     case 102:
@@ -261,7 +261,7 @@ final class WalkieMessageHandler extends Handler
                     this.walkie.showDialog(10);
                 }
                 else{
-                    BMWalkieTalkie.showDialogById(this.walkie, 10);
+                    BMWalkieTalkie.markDialogPending(this.walkie, 10);
                 }
                 break;
             case 13:
@@ -271,7 +271,7 @@ final class WalkieMessageHandler extends Handler
 
                 this.walkie.talkToggle.setEnabled(true);
                 this.walkie.talkToggle.getBackground().setAlpha(255);
-                BMWalkieTalkie.setToggleChecked(this.walkie, this.walkie.talkToggle, false);
+                BMWalkieTalkie.updateToggle(this.walkie, this.walkie.talkToggle, false);
 
                 this.walkie.showDialog(6);
                 break;
@@ -285,7 +285,7 @@ final class WalkieMessageHandler extends Handler
                         this.walkie.showDialog(7);
                     }
                     else{
-                        BMWalkieTalkie.showDialogById(this.walkie, 7);
+                        BMWalkieTalkie.markDialogPending(this.walkie, 7);
                     }
                 }
                 else
@@ -296,7 +296,7 @@ final class WalkieMessageHandler extends Handler
                     }
                     else
                     {
-                        BMWalkieTalkie.showDialogById(this.walkie, 8);
+                        BMWalkieTalkie.markDialogPending(this.walkie, 8);
                     }
                 }
                 break;
@@ -346,7 +346,7 @@ final class WalkieMessageHandler extends Handler
                 // The talk toggle is enabled and checked, and its alpha goes back to 255.
                 this.walkie.talkToggle.setChecked(true);
                 this.walkie.talkToggle.getBackground().setAlpha(255);
-                BMWalkieTalkie.setToggleChecked(this.walkie, this.walkie.talkToggle, true);
+                BMWalkieTalkie.updateToggle(this.walkie, this.walkie.talkToggle, true);
                 break;
             default:
                 break;

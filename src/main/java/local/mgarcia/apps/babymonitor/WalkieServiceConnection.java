@@ -25,8 +25,8 @@ final class WalkieServiceConnection implements ServiceConnection
         this.walkie.service = ((ServiceBinder2)service).getService();
         // The handler is registered before the monitors are built or the service is queried.
         this.walkie.service.setUiHandler(this.walkie.uiHandler);
-        this.walkie.connectionManager = new WifiMonitor(this.walkie.getApplicationContext(), this.walkie.scanListener, this.walkie.service.getWifiManager());
-        this.walkie.bluetoothManager = new BluetoothMonitor(this.walkie.getApplicationContext(), this.walkie.connectionListener, this.walkie.service.getBluetoothAdapter());
+        this.walkie.connectionManager = new WifiMonitor(this.walkie.getApplicationContext(), this.walkie.wifiMonitorListener, this.walkie.service.getWifiManager());
+        this.walkie.bluetoothManager = new BluetoothMonitor(this.walkie.getApplicationContext(), this.walkie.bluetoothMonitorListener, this.walkie.service.getBluetoothAdapter());
         this.walkie.connectionType = this.walkie.service.getChannelType();
 
         this.walkie.service.setNotifyEnabled(true);
@@ -35,9 +35,9 @@ final class WalkieServiceConnection implements ServiceConnection
         if(this.walkie.service.getLinkState() == 0)
         {
             this.walkie.service.setMotionEnabled(this.walkie.demoMode);
-            BMWalkieTalkie.showDemoTime(this.walkie, 900131);
+            BMWalkieTalkie.updateDemoTime(this.walkie, 900131);
 
-            BMWalkieTalkie.finishSetup(this.walkie);
+            BMWalkieTalkie.configureService(this.walkie);
         }
         else
         {

@@ -29,21 +29,21 @@ public void handleMessage(Message msg) {
  	switch (msg.what) { 
  		case 1:
  			// While screenBlankLocked is set, requests to blank or unblank the screen are ignored.
- 			if (!service.screenBlankLocked) {	
+ 			if (!service.flashDisabled) {	
  				service.applyScreenBlank(true);
  			}	
  		break;	
  		case 2:
- 			if (!service.screenBlankLocked) {
+ 			if (!service.flashDisabled) {
 				service.applyScreenBlank(false);
 			}
  		break;	 	
 		case 13:
-			service.broadcastBeacon();
+			service.startStreamer();
 			// The mode check is needed because event 13 is also posted in listener mode, where the
 			// access point must not start.
 			if (service.channelType == ServeiWalkieTalkie.canalWifi && service.wifiHelper!=null && ServeiWalkieTalkie.mode==ServeiWalkieTalkie.modeSender) {
-				service.wifiHelper.setAccessPoint(service.accessPoint);
+				service.wifiHelper.setTethering(service.wifiHelper.isHotspotOn());
 				service.wifiHelper.start();
 			}
 			if (service.uiHandler!=null) {
@@ -53,7 +53,7 @@ public void handleMessage(Message msg) {
  		case 14: 		
  			// loadMusicList must not return null, or the String constructor throws.
  			String json = new String(service.loadMusicList());
- 			service.sendMusicList(count, json);
+ 			service.sendTextMessage(count, json);
  		break;
 		case 16:
 			new FileUtils();
@@ -62,7 +62,7 @@ public void handleMessage(Message msg) {
 			service.statusDetail = new String((String)msg.obj);
 			service.statusText = FileUtils.removeExtension(FileUtils.getFileName(service.statusDetail));
 			if (ServeiWalkieTalkie.mode == ServeiWalkieTalkie.modeListener) {
-				service.saveFileToMediaStore(service.statusDetail);
+				service.playFile(service.statusDetail);
 			}	
 			if (service.uiHandler!=null) {
 				service.uiHandler.obtainMessage(4, 16, 0, service.statusText).sendToTarget();
@@ -75,7 +75,7 @@ public void handleMessage(Message msg) {
 			}	
 		break;
 		case 19:
-			service.initConnection();
+			if (service.conversation != null) service.conversation.startSending();
 			if (service.flashlight==null) {
 				service.flashlight = new FlashController(service.getApplicationContext(), new HandlerFlashListener(this));
 			}
@@ -91,7 +91,7 @@ public void handleMessage(Message msg) {
 	 				if (ServeiWalkieTalkie.mode == ServeiWalkieTalkie.modeSender) {
 	 					reconnect = service.autoReconnect;
 	 				} 	
-					service.notifyStatus((String)service.getText(R.string.stat_notify_parat), true, reconnect, R.drawable.ic_stat_notify_msg_sense_connexio);
+					service.updateNotification((String)service.getText(R.string.stat_notify_parat), true, reconnect, R.drawable.ic_stat_notify_msg_sense_connexio);
 					if (service.uiHandler!=null) {
 						service.uiHandler.obtainMessage(22).sendToTarget();
 					}	
@@ -103,11 +103,13 @@ public void handleMessage(Message msg) {
 				// reset and a restart is scheduled with the negated pin number. Otherwise only the
 				// session resets and the UI gets message 2.
 				if (service.channelType == ServeiWalkieTalkie.canalWifi && 
-					service.socketState==1 && 
-					ServeiWalkieTalkie.mode==ServeiWalkieTalkie.modeSender && service.linkState!= 3 && !service.timeLimited) {
+					service.pinMode==1 && 
+					ServeiWalkieTalkie.mode==ServeiWalkieTalkie.modeSender && service.linkState!= 3 && !service.pinRequested) {
 					service.resetSession();
-					service.resetSockets();
-					service.scheduleRestart(service.pinNumber * -1L);
+					service.stopClientChannel();
+					// One retry with the sign flipped, for a PIN typed without its leading '*'.
+					service.pinRequested = true;
+					service.startPinSession(service.pinNumber * -1L);
 				} else {	
 					service.resetSession();
 					if (service.uiHandler!=null) {
@@ -118,20 +120,20 @@ public void handleMessage(Message msg) {
 		break;
 		case 26:
 			if (service.channelType == ServeiWalkieTalkie.canalWifi && service.wifiHelper!=null) {
-				service.wifiHelper.setAccessPoint(service.accessPoint);
+				service.wifiHelper.setTethering(service.wifiHelper.isHotspotOn());
 				service.wifiHelper.start();
 			}	
 			service.startBeacon();
-			service.notifyStatus((String)service.getText(R.string.stat_notify_esperantConnexio), false, false, R.drawable.ic_stat_notify_msg_sense_connexio);
+			service.updateNotification((String)service.getText(R.string.stat_notify_esperantConnexio), false, false, R.drawable.ic_stat_notify_msg_sense_connexio);
 		break;
 		case 27:
-			service.rejectConnections();
+			service.stopBeacons();
 		break;
 		case 31:
-			service.recoveryConnection();
+			service.stopStreamer();
 		break;
 		case 32:
-			service.notifyStatus(String.format((String)service.getText(R.string.stat_notify_reconnectant_CanalActivat), Integer.valueOf(service.getStreamerStatus())), false, false, R.drawable.ic_stat_notify_msg_sense_connexio);
+			service.updateNotification(String.format((String)service.getText(R.string.stat_notify_reconnectant_CanalActivat), Integer.valueOf(service.getStreamerClients())), false, false, R.drawable.ic_stat_notify_msg_sense_connexio);
 			if (service.uiHandler!=null) {
 				service.uiHandler.obtainMessage(33).sendToTarget();
 			}
@@ -155,9 +157,9 @@ public void handleMessage(Message msg) {
 		break;
 		case 35:
 			if (service.channelType == ServeiWalkieTalkie.canalWifi) {
-				service.notifyStatus((String)service.getText(R.string.stat_notify_reconnectant_ActivantCanalWifi), false, false, R.drawable.ic_stat_notify_msg_sense_connexio);
+				service.updateNotification((String)service.getText(R.string.stat_notify_reconnectant_ActivantCanalWifi), false, false, R.drawable.ic_stat_notify_msg_sense_connexio);
 			} else {
-				service.notifyStatus((String)service.getText(R.string.stat_notify_reconnectant_ActivantCanalBluetooth), false, false, R.drawable.ic_stat_notify_msg_sense_connexio);
+				service.updateNotification((String)service.getText(R.string.stat_notify_reconnectant_ActivantCanalBluetooth), false, false, R.drawable.ic_stat_notify_msg_sense_connexio);
 			}	
 			if (service.uiHandler!=null) {
 				service.uiHandler.obtainMessage(35).sendToTarget();
@@ -167,9 +169,9 @@ public void handleMessage(Message msg) {
 			if (ServeiWalkieTalkie.mode == ServeiWalkieTalkie.modeListener) {
 				service.startSession(service.channelType);
 				// wifiHelper is used without a null check, so it must exist when 36 is posted.
-				service.setChannelType(service.wifiHelper.getChannelType());
-				service.setLastPin(service.wifiHelper.getPin());
-				service.setLastAddress(service.wifiHelper.getAddress());
+				service.setChannelType(ServeiWalkieTalkie.canalWifi);
+				service.setLastPin(service.wifiHelper.getIpValue());
+				service.setLastAddress(service.wifiHelper.getSsid());
 				if (service.uiHandler!=null) {
 					service.uiHandler.obtainMessage(36).sendToTarget();
 				}	
@@ -193,9 +195,9 @@ public void handleMessage(Message msg) {
 		case 38:
 			// Acts only while a switch is pending, so a late or duplicate 38 is ignored.
 			if (service.pendingSwitch) {
-				service.cancelSwitch();
+				service.pendingSwitch = false;
 				service.serviceState = 2;
-				service.notifyConnected();
+				service.showConnected();
 			 	Intent override = new Intent();
 				override.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 				override.putExtra("MODE", ServeiWalkieTalkie.mode);
@@ -204,10 +206,10 @@ public void handleMessage(Message msg) {
 			}	
 		break;
 		case 39:	
-			service.cancelSwitch();	
+			service.pendingSwitch = false;	
 			if (ServeiWalkieTalkie.mode == ServeiWalkieTalkie.modeSender) {
 				service.serviceState = 0;
-				service.notifyConnected();
+				service.showConnected();
 				if (service.uiHandler!=null) {
 					service.uiHandler.obtainMessage(39).sendToTarget();
 				}	
@@ -215,18 +217,18 @@ public void handleMessage(Message msg) {
 		break;
 		case 44:
 			service.playingAlert = true;
-			service.startAlertPlayer(true);
+			service.applyMode(true, false);
 		break;
 		case 45:
 			service.playingAlert = false;
-			service.startAlertPlayer(false);
+			service.applyMode(false, false);
 		break;
 		case 53:
 			service.startBeacon();
 		break;	
 		case 101:
 			service.resetSession();
-			service.closeSession();
+			service.shutdown();
 			// With no UI attached the error activity is launched, else the UI is told; both paths
 			// end by stopping the service.
 			if (service.uiHandler==null) {
@@ -239,13 +241,13 @@ public void handleMessage(Message msg) {
  				service.uiHandler.obtainMessage(4, 101, 0).sendToTarget();
  			}	
 			service.sendBroadcast(new Intent("local.example.apps.babymonitor.tancarBMWalkieTalkie"));
-			service.sendCloseBroadcast(false);
+			service.closeVideoActivity(false);
 			// Stops through the static instance, not this handler's service.
 			ServeiWalkieTalkie.instance.stopSelf();
 		break;
 		case 102:
 			service.resetSession();
-			service.closeSession();
+			service.shutdown();
 			if (service.uiHandler==null) {
 				Intent show = new Intent();
 				show.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP |
@@ -256,7 +258,7 @@ public void handleMessage(Message msg) {
  				service.uiHandler.obtainMessage(4, 102, 0).sendToTarget();
  			}	
 			service.sendBroadcast(new Intent("local.example.apps.babymonitor.tancarBMWalkieTalkie"));
-			service.sendCloseBroadcast(false);
+			service.closeVideoActivity(false);
 			ServeiWalkieTalkie.instance.stopSelf();
 		break;
 		default:

@@ -10,7 +10,7 @@ import java.util.List;
 import local.mgarcia.apps.babymonitor.demo.R;
 
 import local.mgarcia.apps.battery.BatteryMonitor;
-import local.mgarcia.apps.conversa.StateListener;
+import local.mgarcia.apps.conversa.ConversationListener;
 
 import org.json.JSONObject;
 
@@ -18,7 +18,7 @@ import org.json.JSONObject;
  * Receives conversation callbacks for the service and turns them into service state changes, peer
  * messages and posts to the event and UI handlers.
  */
-final class WalkieTalkieListener implements StateListener {
+final class WalkieTalkieListener implements ConversationListener {
 
 	final ServeiWalkieTalkie service;
 	
@@ -35,7 +35,7 @@ final class WalkieTalkieListener implements StateListener {
 		if (service.conversation!=null) {
 			if (ServeiWalkieTalkie.mode==ServeiWalkieTalkie.modeListener) {
 				service.latency = count;
-				String lat = ServeiWalkieTalkie.formatCount(count, true);
+				String lat = ServeiWalkieTalkie.buildConnectionStatus(count, true);
 				service.sendMessage(52, lat);
 				// Uses >= so the limit itself already triggers event 27; onProgress uses the
 				// complementary < test.
@@ -63,10 +63,10 @@ final class WalkieTalkieListener implements StateListener {
 		if (service.conversation!=null) {
 			if (ServeiWalkieTalkie.mode==ServeiWalkieTalkie.modeListener) {
 				service.latency = remaining;
-				String lat = ServeiWalkieTalkie.formatCount(remaining, false);
+				String lat = ServeiWalkieTalkie.buildConnectionStatus(remaining, false);
 				service.sendMessage(52, lat);
 				if (service.latency<service.conversation.getMaxConnections() && service.eventHandler!=null) {
-					if (service.drawable1==null || service.drawable2==null) {
+					if (service.beaconSender==null || service.serverSession==null) {
 						service.eventHandler.obtainMessage(53).sendToTarget();
 					}
 				}
@@ -97,18 +97,18 @@ final class WalkieTalkieListener implements StateListener {
 				// conversation reports state 4 or the session is time limited.
 				notify = service.channelType!=ServeiWalkieTalkie.canalWifi || 
 						(ServeiWalkieTalkie.mode!=ServeiWalkieTalkie.modeSender || service.pendingCount!=2) || 
-						service.conversation.getState()==4 || service.timeLimited;
-				if (service.getRecoveryMode()== 0) {
+						service.conversation.getState()==4 || service.pinRequested;
+				if (service.getStreamerCount()== 0) {
 					service.pendingPlay = service.autoReconnect;
 					// Stop reasons 1, 2, 3 and 5 give the stopped notice; any other reason gives
 					// the lost-connection notice with pendingPlay.
-					if (service.conversation.getStopReason()==1 ||
-						service.conversation.getStopReason()==5 ||	
-						service.conversation.getStopReason()==2 ||
-						service.conversation.getStopReason()==3) {
-						service.notifyStatus((String)service.getText(R.string.stat_notify_parat), !service.notifyEnabled, false, R.drawable.ic_stat_notify_msg_sense_connexio);
+					if (service.conversation.getStatus()==1 ||
+						service.conversation.getStatus()==5 ||	
+						service.conversation.getStatus()==2 ||
+						service.conversation.getStatus()==3) {
+						service.updateNotification((String)service.getText(R.string.stat_notify_parat), !service.notifyEnabled, false, R.drawable.ic_stat_notify_msg_sense_connexio);
 					} else {
-						service.notifyStatus((String)service.getText(R.string.stat_notify_perduaConnexio), true, service.pendingPlay, R.drawable.ic_stat_notify_msg_sense_connexio);
+						service.updateNotification((String)service.getText(R.string.stat_notify_perduaConnexio), true, service.pendingPlay, R.drawable.ic_stat_notify_msg_sense_connexio);
 					}
 				}
 				// resetState runs after the stop reason is read, since the reason checks above
@@ -117,7 +117,7 @@ final class WalkieTalkieListener implements StateListener {
 			} 
 			if (notify && service.uiHandler!=null) {
 				service.uiHandler.obtainMessage(5).sendToTarget();
-				service.sendCloseBroadcast(false);
+				service.closeVideoActivity(false);
 			}	
 			if (service.flashlight!=null) {
 				service.flashlight.setTorch(false);
@@ -136,13 +136,13 @@ final class WalkieTalkieListener implements StateListener {
 				}
 				// Reconnects only when no peer is active, the stop reason is not 2 and the chosen
 				// channel is still up.
-				if (service.conversation!=null && service.conversation.getActiveCount()==0 && service.conversation.getStopReason()!=2) {
-					if ((service.conversation.getChannelType()==ServeiWalkieTalkie.canalWifi &&  
-						 service.wifiHelper!=null && (service.wifiHelper.isConnected() ||service.wifiHelper.isAccessPoint())) ||
-						 (service.conversation.getChannelType()==ServeiWalkieTalkie.canalBluetooth &&
-						 service.bluetoothHelper!=null && service.bluetoothHelper.isConnected())) { 
-						 if (service.getReconnectPolicy()!=1) {
-							 service.conversation.reconnect();
+				if (service.conversation!=null && service.conversation.getConnectionCount()==0 && service.conversation.getStatus()!=2) {
+					if ((service.conversation.getChannelId()==ServeiWalkieTalkie.canalWifi &&  
+						 service.wifiHelper!=null && (service.wifiHelper.isActive() ||service.wifiHelper.isTethering())) ||
+						 (service.conversation.getChannelId()==ServeiWalkieTalkie.canalBluetooth &&
+						 service.bluetoothHelper!=null && service.bluetoothHelper.isActive())) { 
+						 if (service.getStreamerCount()!=1) {
+							 service.conversation.start();
 						 }
 					} else {	 
 						if (!service.keepAwake) {
@@ -157,7 +157,7 @@ final class WalkieTalkieListener implements StateListener {
 			} else {
 				// Stop reason 4 posts event 22 only when notify holds and keepAwake is off.
 				if (notify && service.conversation!=null) {
-					switch (service.conversation.getStopReason()) {
+					switch (service.conversation.getStatus()) {
 						case 4:
 							if (service.eventHandler!=null && !service.keepAwake) {
 								service.eventHandler.obtainMessage(22).sendToTarget();
@@ -169,13 +169,13 @@ final class WalkieTalkieListener implements StateListener {
 				// With keepAwake, reason 4 restarts beacons through event 13; reason 5 starts
 				// recovery through 31 only in recovery mode 2.
 				if (service.keepAwake && service.conversation!=null) {
-					switch (service.conversation.getStopReason()) {
+					switch (service.conversation.getStatus()) {
 					case 4:
 						service.eventHandler.obtainMessage(13).sendToTarget();
 					break;
 					
 					case 5:
-						 if (service.getRecoveryMode()== 2) {
+						 if (service.getStreamerCount()== 2) {
 							 service.eventHandler.obtainMessage(31).sendToTarget();
 						 }
 					break;
@@ -186,7 +186,7 @@ final class WalkieTalkieListener implements StateListener {
 			}
 			// The close broadcast is sent here even when it was already sent inside the notify
 			// block.
-			service.sendCloseBroadcast(false);
+			service.closeVideoActivity(false);
 			break;
 			
 		case 1:
@@ -194,19 +194,19 @@ final class WalkieTalkieListener implements StateListener {
 			service.eventHandler.obtainMessage(26).sendToTarget();
 			if (service.autoStart) {
 				if (service.callMonitor!=null) {
-					service.callMonitor.resume();
+					service.callMonitor.silenceRinger();
 				}		
 			}	
 			if (service.stateTracker!=null) {
 				// Locking on stateTracker keeps start from running twice when two callbacks race.
 				synchronized (service.stateTracker) {
-					if (!service.stateTracker.started) {
+					if (!service.stateTracker.tampered) {
 						service.stateTracker.start();
 					}
 				}	
 			}
 			if (service.channelType==ServeiWalkieTalkie.canalWifi && service.wifiHelper!=null) {
-				service.wifiHelper.setAccessPoint(service.wifiHelper.isAccessPoint());
+				service.wifiHelper.setTethering(service.wifiHelper.isTethering());
 			}	
 		break;
 		
@@ -220,22 +220,20 @@ final class WalkieTalkieListener implements StateListener {
 			// If this device is not the access point it leaves the Wi-Fi network once the link is
 			// up.
 			if (service.channelType == ServeiWalkieTalkie.canalWifi && service.wifiHelper!=null) {
-				if (service.wifiHelper.isAccessPoint()) {
-					service.wifiHelper.setAccessPoint(true);
+				if (service.wifiHelper.isTethering()) {
+					service.wifiHelper.setTethering(true);
 				} else {
-					service.wifiHelper.setAccessPoint(false);
-					service.wifiHelper.disconnect();
+					service.wifiHelper.setTethering(false);
+					service.wifiHelper.stop();
 				}
 			}
-			if (service.getRecoveryMode()== 2) {
+			if (service.getStreamerCount()== 2) {
 				service.eventHandler.obtainMessage(34).sendToTarget();
 			}	
-			service.notifyConnected();
-			service.startPlayback();
-			service.stopMjpegView();
-			service.startMjpegView();
-			if (service.motionEnabled) {
-				service.motionDetector.restart();
+			service.showConnected();
+			service.stopAlarm();
+			if (service.motionEnabled && service.motionDetector!=null) {
+				service.motionDetector.start();
 			}
 			if (ServeiWalkieTalkie.mode==ServeiWalkieTalkie.modeListener) {
 				service.eventHandler.obtainMessage(19).sendToTarget();
@@ -243,14 +241,14 @@ final class WalkieTalkieListener implements StateListener {
 					service.setSpeakerMode(true);
 				} else {
 					service.setSpeakerMode(false);
-					service.setTimeout(service.timeoutSeconds, false);
+					service.setIntervalSeconds(service.intervalSeconds, false);
 				}
 				// The battery monitor is created once per connection. The previous level is moved
 				// to bestLatency before the new one is read, so low-battery checks can compare the
 				// two.
 				if (service.cameraSession==null) {
 					service.cameraSession = new BatteryMonitor(service.getApplicationContext(), new WalkieTalkieBatteryListener(this));
-					service.checkBatteryStarted();
+					service.startVolumeWatch();
 					try {
 						service.cameraSession.requestLevel();
 						service.bestLatency = service.minLatency;
@@ -261,13 +259,12 @@ final class WalkieTalkieListener implements StateListener {
 					} catch (Exception e) {}
 				}	
 			} else  {	
-				service.startSending();
 				service.sendMessage(43);
 			} 	
 			service.sendMessage(24);
 			if (service.stateTracker!=null) {
 				synchronized (service.stateTracker) {
-					if (!service.stateTracker.started) {
+					if (!service.stateTracker.tampered) {
 						service.stateTracker.start();
 					}
 				}	
@@ -280,7 +277,7 @@ final class WalkieTalkieListener implements StateListener {
 		// Posts to the UI only when notify holds and either the type is 3 or recovery mode is 0.
 		// The type 4 test has no effect, since type 4 is never 3.
 		if (service.uiHandler!=null && notify && (type==3 || 
-				service.getRecoveryMode()== 0) &&
+				service.getStreamerCount()== 0) &&
 				type!=4) {
 			service.uiHandler.obtainMessage(1, type, 0, action).sendToTarget();
 		}
@@ -343,7 +340,7 @@ final class WalkieTalkieListener implements StateListener {
 		break;
 		
 		case 3:
-			service.setThreshold(priority);
+			service.applySync(priority, false);
 		break;
 		
 		case 4:
@@ -355,15 +352,15 @@ final class WalkieTalkieListener implements StateListener {
 				// and below the previous level. For example, going from 12 to 9 alerts, but 9 to 9
 				// does not.
 				if (service.minLatency>0 && service.minLatency<=10 && service.minLatency<service.bestLatency) {
-					service.notifyStatus((String)service.getText(R.string.stat_notify_bateriaBaixa), true, false, R.drawable.ic_stat_notify_msg_alerta);
+					service.updateNotification((String)service.getText(R.string.stat_notify_bateriaBaixa), true, false, R.drawable.ic_stat_notify_msg_alerta);
 				}
 			} else if (service.bestLatency<=10 && service.minLatency>10) {
-				service.notifyConnected();
+				service.showConnected();
 			}
 		break;
 		
 		case 5:
-			service.setSpeakerVolume(priority);
+			service.applyProgress(priority, false);
 		break;
 		
 		case 6:
@@ -394,7 +391,7 @@ final class WalkieTalkieListener implements StateListener {
 			if (safe) {
 				call = new Intent(Intent.ACTION_DIAL, Uri.parse("tel:"+mobilePhone));
 			}	
-			service.notifyMissedCall(String.format((String)service.getText(R.string.stat_notify_trucadaPerduda), mobileName), call);
+			service.showAlertNotification(String.format((String)service.getText(R.string.stat_notify_trucadaPerduda), mobileName), call);
 		break;	
 		
 		case 18:
@@ -419,15 +416,15 @@ final class WalkieTalkieListener implements StateListener {
 				service.checkConnection = true;
 			}
 			service.serviceState = 0;
-			service.notifyConnected();
+			service.showConnected();
 			if (service.uiHandler==null) {
-				service.sendCloseBroadcast(true);
+				service.closeVideoActivity(true);
 			}	
 		break;
 		
 		case 43:			
 			if (ServeiWalkieTalkie.mode == ServeiWalkieTalkie.modeListener) {
-				service.startListening();	
+				service.sendConfiguration();	
 			}
 		break;
 		
@@ -437,7 +434,7 @@ final class WalkieTalkieListener implements StateListener {
 		break;	
 		
 		case 50:
-			service.setTimeout(priority, false);
+			service.setIntervalSeconds(priority, false);
 		break;
 		
 		case 52:
@@ -448,17 +445,17 @@ final class WalkieTalkieListener implements StateListener {
 			// More than one active connection on the peer shows a warning; parse failure keeps the
 			// previous latency.
 			if (service.latency>1) {
-				service.notifyStatus((String)service.getText(R.string.stat_notify_multiplesConnexionsANado), !service.notifyEnabled, false, R.drawable.ic_stat_notify_msg_alerta);
+				service.updateNotification((String)service.getText(R.string.stat_notify_multiplesConnexionsANado), !service.notifyEnabled, false, R.drawable.ic_stat_notify_msg_alerta);
 			} else {
-				service.notifyConnected();
+				service.showConnected();
 			}	
 		break;
 		
 		case 54:
 			try {		
 				JSONObject inlet = new JSONObject(args);	
-				service.setThreshold(inlet.optInt("SENSIBILITAT"));
-				service.setSpeakerVolume(inlet.optInt("VOLUM"));
+				service.applySync(inlet.optInt("SENSIBILITAT"), false);
+				service.applyProgress(inlet.optInt("VOLUM"), false);
 				service.microphoneMuted = inlet.optBoolean("CAMERA");
 			} catch (Exception e) {}
 		break;	

@@ -35,11 +35,11 @@ final class WalkieTouchListener implements View.OnTouchListener
 				{
 					if(walkie.connectSwitch.isOn())
 					{
-						BMWalkieTalkie.disconnectService(walkie);
+						BMWalkieTalkie.disconnectLink(walkie);
 					}
 					else
 					{
-						BMWalkieTalkie.startConnection(walkie);
+						BMWalkieTalkie.connectLink(walkie);
 					}
 				}
 				

@@ -222,13 +222,15 @@ public class ConnectionManager implements ServiceListener {
                 this.writer.shutdown();
                 this.writer = null;
             }
-            if (this.packetReader != null) {
-                this.packetReader.shutdown();
-                this.packetReader = null;
-            }
+            // The queue writer goes before the packet reader, which closes the socket they share,
+            // so packets still queued (the -10001 close notice) are sent.
             if (this.queueWriter != null) {
                 this.queueWriter.shutdown();
                 this.queueWriter = null;
+            }
+            if (this.packetReader != null) {
+                this.packetReader.shutdown();
+                this.packetReader = null;
             }
         } catch (Exception ex) {
             // Ignore it, makes release work fine in some conditions.
@@ -396,6 +398,8 @@ public class ConnectionManager implements ServiceListener {
     public final boolean handleEntity(int id, Device message) {
         // With no listener every remote entity is accepted.
         boolean bool = true;
+        // Accepted while the listener decides, so notifyReady, called from the listener, answers.
+        entityAccepted = true;
         if(listener != null){
             bool = listener.handleEntity(id,message);
         }

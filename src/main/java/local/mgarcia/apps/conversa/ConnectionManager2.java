@@ -470,7 +470,7 @@ public class ConnectionManager2 implements StreamListener {
     }
 
     private synchronized int removeClosedConnections() {
-    	final int ids[] = new int[maxConnections]; // those will be removed
+    	final int ids[] = new int[connections.size()]; // those will be removed
     	synchronized (connections) {
 			if (connections != null) {
 

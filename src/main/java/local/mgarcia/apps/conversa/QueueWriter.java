@@ -145,6 +145,17 @@ class QueueWriter extends Thread {
 
     /** close socket and do all necessary shut down */
     private synchronized void closeStreams() {
+        // Packets still queued, such as the -10001 close notice, go out before the stream closes.
+        synchronized (queue) {
+            try {
+                while (out != null && queue.size() > 0) {
+                    byte[] packet = (byte[]) queue.poll();
+                    out.write(packet, 0, packet.length);
+                }
+            } catch (Exception ex) {
+                // skip
+            }
+        }
         // safe to call out or the socket twice
         try {
             if (out != null) {

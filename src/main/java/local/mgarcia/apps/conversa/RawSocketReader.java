@@ -69,8 +69,9 @@ class RawSocketReader extends Thread {
             while (running) {
                 try {
                     int len = input.read(buffer);
+                    if (len < 0) break; // end of stream
                     // The buffer is reused on the next read, so listeners must copy what they
-                    // keep; len may be -1 at end of stream.
+                    // keep.
                     owner.onAudio(owner.connectionId, buffer, len);
                     // The timestamp is set just before the check, so the elapsed time is near zero
                     // and onError is seldom reached.

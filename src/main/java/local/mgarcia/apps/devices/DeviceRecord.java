@@ -2,14 +2,14 @@ package local.mgarcia.apps.devices;
 
 import org.json.JSONObject;
 
-import org.prilavo.b;
+import org.prilavo.JsonSerializable;
 
 
 /**
- * Serialized by a() into a JSON object whose keys DeviceStore.parseJson reads back; renaming a key
+ * Serialized by toJson() into a JSON object whose keys DeviceStore.parseJson reads back; renaming a key
  * here breaks loading of stored devices.
  */
-public final class DeviceRecord implements b {
+public final class DeviceRecord implements JsonSerializable {
 	
 	public String id;
 	public String name;
@@ -38,7 +38,7 @@ public final class DeviceRecord implements b {
 	}
 	
 	@Override
-	public final String a() {
+	public final String toJson() {
 		JSONObject json = new JSONObject();
 	    try {
 	        json.put("id", this.id);

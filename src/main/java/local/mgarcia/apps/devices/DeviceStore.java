@@ -5,8 +5,8 @@ import android.content.Context;
 import java.io.StringReader;
 import java.util.HashMap;
 
-import org.prilavo.d;
-import org.prilavo.a_2;
+import org.prilavo.JsonParser;
+import org.prilavo.JsonArray;
 import org.json.JSONObject;
 import local.mgarcia.apps.storage.StringListStore;
 
@@ -20,7 +20,7 @@ public class DeviceStore {
 	
 	private HashMap devices = new HashMap();
 	private StringListStore storage;
-	a_2 jsonArray;
+	JsonArray jsonArray;
 	
 	public DeviceStore(Context context) {
 		
@@ -32,7 +32,7 @@ public class DeviceStore {
 			// Only the first stored item is read; any further items are ignored.
 			parseJson((String) storage.getItems().get(0));
 		} else
-			jsonArray = new a_2();
+			jsonArray = new JsonArray();
 	}
 	
 	/**
@@ -42,7 +42,7 @@ public class DeviceStore {
 	private void parseJson(String json) {
 		
 		try {
-			jsonArray = (a_2)d.a(new StringReader(json));
+			jsonArray = (JsonArray)JsonParser.parse(new StringReader(json));
 			
 			for (int i = 0; i < jsonArray.size(); i++) {
 				
@@ -83,7 +83,7 @@ public class DeviceStore {
 			jsonArray.add(devices.get(keys[i]));
 		}
 		
-		storage.add(jsonArray.a());
+		storage.add(jsonArray.toJson());
 		storage.save();
 	}
 }

@@ -88,7 +88,7 @@ public final class DiscoveryClient extends NetworkSession implements
           StateMonitor.formatIp(this.netmaskValue));
       // The argument passed to listHosts is 5000.
       this.hosts = list.listHosts(5000);
-    } catch (NumberFormatException e) {
+    } catch (IllegalArgumentException e) {
       ; // evitar el peta per falta de rutes, màscares, etc.
     }
 
@@ -153,6 +153,8 @@ public final class DiscoveryClient extends NetworkSession implements
     for (int i = 0; i < DiscoveryClient.MAX_THREADS; i++) {
       if (this.hostGroups[i] == null) {
         this.senderThreads[i] = null;
+        // a group with no thread counts as finished, so the scan still ends
+        this.handler.obtainMessage(3, Integer.valueOf(i)).sendToTarget();
       } else {
         this.senderThreads[i] = new HostProbeThread(this, i, this.hostGroups[i]);
         this.senderThreads[i].start();

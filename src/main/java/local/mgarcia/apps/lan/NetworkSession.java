@@ -13,7 +13,7 @@ import java.util.Date;
 import local.mgarcia.apps.conversa.ConnectionManager2;
 import local.mgarcia.apps.netstate.StateMonitor;
 import local.mgarcia.apps.netstate.WifiMonitor;
-import local.mgarcia.apps.util.Hashing;
+import local.mgarcia.apps.a.HexDigest;
 
 /**
  * Connexió en una xarxa.
@@ -166,8 +166,8 @@ public class NetworkSession {
         + formattedDate;
 
       // si falla el hash, s'assigna la clau sense data
-      this.requestKey = Hashing.hash(serverKey);
-      this.responseKey = Hashing.hash(clientKey);
+      this.requestKey = HexDigest.hashString(serverKey);
+      this.responseKey = HexDigest.hashString(clientKey);
       // The fallback keys leave out the date, so they can only match a peer whose hash also
       // failed.
       if (this.requestKey == null) {

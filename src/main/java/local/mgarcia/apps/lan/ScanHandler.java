@@ -40,8 +40,8 @@ final class ScanHandler extends Handler {
     // un fil de sondeig ha acabat
     case 3:
       client.finishedSenders++;
-      // The scan stops after MAX_THREADS threads report. Null groups never start a thread, so with
-      // fewer groups this count is never reached.
+      // The scan stops after MAX_THREADS groups report; a null group, which starts no thread,
+      // reports when the scan starts.
       if (client.finishedSenders == DiscoveryClient.MAX_THREADS) {
         client.stopScan();
       }

@@ -25,7 +25,7 @@ final class MjpegHandler extends Handler {
             // frame.
             case 1:
                 view.onStreamStart();
-                view.onNewFrame();
+                view.drawFrame();
                 break;
             
             case 3:

@@ -20,7 +20,7 @@ public class MjpegServer implements StreamListener {
 	
 	public final void start() {
 		stop();
-		this.worker = new ServerAcceptThread(this);
+		this.worker = new ServerAcceptThread(this, (byte) 0);
 		this.worker.start();
 		this.decoding = false;
 		this.setRotation(this.rotation);
@@ -37,7 +37,7 @@ public class MjpegServer implements StreamListener {
 		}
 		
 		if(worker != null) {
-			worker.stopListening();
+			worker.shutdown();
 			worker = null;
 		}
 		
@@ -77,6 +77,11 @@ public class MjpegServer implements StreamListener {
 		} catch (Exception e) {
 		}
 	}
+    
+    /** Cert fins que el socket del servidor escolta, i un cop aturat. */
+    public final boolean isStopped() {
+    	return worker == null || !worker.isListening();
+    }
     
     public final boolean hasRecentFrame() {
 		return this.decoding || ( (System.currentTimeMillis() - this.lastFrameTime) <= this.frameInterval);

@@ -19,4 +19,8 @@ public enum Quality {
 	}
 	
 	public final String getLabel() { return label; }
+
+	public final int getValue() { return value; }
+
+	public final Resolution getResolution() { return resolution; }
 }

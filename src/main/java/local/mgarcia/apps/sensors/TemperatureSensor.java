@@ -51,4 +51,8 @@ public final class TemperatureSensor extends SensorBase {
     public final void disable() {
         disabled = true;
     }
+
+    public final void enable() {
+        disabled = false;
+    }
 }

@@ -23,9 +23,9 @@ final class CountdownThread extends Thread {
 				sleep(timer.interval);
 			} catch (InterruptedException e) {
 			}
-			// An interrupt during sleep clears the flag, so this catches only an interrupt
-			// arriving after it; cancel() also clears running, which ends the loop either way.
-			if (Thread.interrupted()) {				
+			// cancel() clears running before it interrupts, so a countdown stopped during its
+			// sleep ends here without another tick.
+			if (Thread.interrupted() || !timer.running) {				
 				timer.running = false;
 				continue;
 			}

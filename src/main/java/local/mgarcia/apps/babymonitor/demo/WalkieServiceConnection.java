@@ -5,7 +5,7 @@ import android.content.ServiceConnection;
 import android.os.IBinder;
 
 import local.mgarcia.apps.babymonitor.ServeiWalkieTalkie;
-import local.mgarcia.apps.babymonitor.WalkieTalkieBinder;
+import local.mgarcia.apps.babymonitor.ServiceBinder2;
 
 final class WalkieServiceConnection implements ServiceConnection
 {
@@ -15,7 +15,7 @@ final class WalkieServiceConnection implements ServiceConnection
 	@Override
 	public final void onServiceConnected(ComponentName name, IBinder service)
 	{
-		menu.walkieService = ((WalkieTalkieBinder) service).getService();
+		menu.walkieService = ((ServiceBinder2) service).getService();
 		// A link state of 0 leaves both flags false; otherwise sender mode marks the walkie as
 		// active and any other mode marks cangur.
 		if(menu.walkieService.getLinkState() != 0)

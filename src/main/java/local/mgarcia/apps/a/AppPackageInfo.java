@@ -9,18 +9,18 @@ import java.lang.reflect.Method;
  * Wraps a ContextWrapper and reads values through reflection, with every method and field name
  * decoded at runtime. Each reader returns a default (null or 0) instead of throwing.
  */
-public final class ContextReflector {
+public final class AppPackageInfo {
 
     ContextWrapper context;
 
-    public ContextReflector(ContextWrapper a_context) {
+    public AppPackageInfo(ContextWrapper a_context) {
 			context = a_context;
 	}
 
 
 	// the following methods do reflective lookups through the wrapped context
 	//
-	public final String readStringField (){
+	public final String getApkPath (){
     	String value = null;
     	try {
     		String providerMethodName = new String(Base64Codec.decode("Z2V0UGFja2FnZU1hbmFnZXI="));
@@ -58,10 +58,10 @@ public final class ContextReflector {
     } 
 
  /**
-  * Same chain as readStringField but reads an int field. Returns 0 on any failure, so 0 cannot be
+  * Same chain as getApkPath but reads an int field. Returns 0 on any failure, so 0 cannot be
   * told apart from an error.
   */
- public final int readIntField() {
+ public final int getVersionCode() {
 	 	int value = 0;
 	 	try {
 	 		String providerMethodName = new String(Base64Codec.decode("Z2V0UGFja2FnZU1hbmFnZXI="));

@@ -5,11 +5,11 @@ import android.os.Binder;
 /**
  * Lets bound clients reach the service instance directly.
  */
-public final class ServiceBinder extends Binder {
+public final class ServiceBinder2 extends Binder {
   
   final ServeiWalkieTalkie service;
   
-  public ServiceBinder(ServeiWalkieTalkie service) {
+  public ServiceBinder2(ServeiWalkieTalkie service) {
     this.service = service;
   }
   

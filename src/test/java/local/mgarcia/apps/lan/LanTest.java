@@ -1,0 +1,75 @@
+package local.mgarcia.apps.lan;
+
+import static org.junit.Assert.assertEquals;
+
+import android.app.Application;
+import android.content.Context;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.Socket;
+import java.util.List;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+
+/** The beacon listens on the fixed port 9083 of 127.0.0.1. */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = Application.class)
+public class LanTest {
+
+    private final Context context = RuntimeEnvironment.getApplication();
+    private BeaconSession beacon;
+
+    @After
+    public void tearDown() {
+        if (beacon != null) beacon.stop();
+    }
+
+    /** Sends a probe as a scanning client does and waits until the beacon has dealt with it. */
+    private static void probe(String key) throws Exception {
+        Socket socket = null;
+        for (int attempt = 0; attempt < 50 && socket == null; attempt++) {
+            try {
+                socket = new Socket("127.0.0.1", 9083);
+            } catch (IOException e) {
+                Thread.sleep(100);
+            }
+        }
+        try {
+            socket.setSoTimeout(5000);
+            socket.getOutputStream().write(key.getBytes());
+            InputStream input = socket.getInputStream();
+            while (input.read() >= 0) {
+            }
+        } finally {
+            socket.close();
+        }
+    }
+
+    @Test
+    public void beaconAnswersOnlyTheRightKey() throws Exception {
+        beacon = new BeaconSession(context, "BMWALKIETALKIE", "1234");
+        beacon.start();
+        String requestKey = new DiscoveryClient(context, 9083, "BMWALKIETALKIE", "1234", null).requestKey;
+        String otherKey = new DiscoveryClient(context, 9083, "BMWALKIETALKIE", "9999", null).requestKey;
+
+        probe(otherKey);
+        assertEquals(0, beacon.sentCount);
+        probe(requestKey);
+        assertEquals(1, beacon.sentCount);
+    }
+
+    @Test
+    public void subnetHostList() {
+        List hosts = new SubnetHostList("192.168.1.37", "255.255.255.0").listHosts(5000);
+        assertEquals(254, hosts.size());
+        assertEquals("192.168.1.1", hosts.get(0));
+        assertEquals("192.168.1.254", hosts.get(253));
+        assertEquals(5000, new SubnetHostList("10.1.2.3", "255.255.0.0").listHosts(5000).size());
+    }
+}

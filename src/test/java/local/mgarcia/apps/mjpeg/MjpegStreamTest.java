@@ -1,0 +1,145 @@
+package local.mgarcia.apps.mjpeg;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+import android.view.SurfaceHolder;
+
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.Socket;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowSurfaceView;
+
+/** The MJPEG server on its fixed port 9085 and its readers, over 127.0.0.1. */
+@RunWith(RobolectricTestRunner.class)
+public class MjpegStreamTest {
+
+	private final byte[] nv21 = new byte[320 * 240 * 3 / 2];
+	private int decoderStarts, frameRefreshes, streamStarts;
+	private MjpegServer server;
+	private MJPEGView view;
+	private Socket client;
+
+	private final StreamListener serverListener = new StreamListener() {
+		public void onDecoderStart() { decoderStarts++; }
+		public void onDecoderStop() {}
+		public void onDecoderRefresh() { frameRefreshes++; }
+		public void onDecoderFullscreen() {}
+	};
+
+	@After
+	public void stopAll() throws Exception {
+		if (view != null) {
+			view.stopStreaming();
+		}
+		if (client != null) {
+			client.close();
+		}
+		if (server != null) {
+			server.stop();
+		}
+	}
+
+	private static void idle() {
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	private void startServer() throws Exception {
+		server = new MjpegServer(serverListener);
+		server.start();
+		for (int i = 0; i < 50 && decoderStarts == 0; i++) {
+			Thread.sleep(100);
+			idle();
+		}
+		assertEquals("server bound", 1, decoderStarts);
+	}
+
+	/** Connects as a bare HTTP client and reads the stream's HTTP header. */
+	private InputStream connectClient(String quality) throws Exception {
+		client = new Socket("127.0.0.1", 9085);
+		client.setSoTimeout(6000);
+		OutputStream out = client.getOutputStream();
+		out.write(("GET /?qualitat=" + quality + " HTTP/1.0\r\n\r\n").getBytes());
+		out.flush();
+		InputStream in = client.getInputStream();
+		StringBuilder header = new StringBuilder();
+		while (!header.toString().endsWith("\r\n\r\n")) {
+			int c = in.read();
+			assertTrue("header complete", c != -1);
+			header.append((char) c);
+		}
+		assertTrue(header.toString().contains("multipart/x-mixed-replace"));
+		Thread.sleep(200);
+		return in;
+	}
+
+	@Test
+	public void cameraFramesReachTheViewer() throws Exception {
+		startServer();
+		view = new MJPEGView(RuntimeEnvironment.getApplication(), null, new ViewListener() {
+			public void onStreamStart() { streamStarts++; }
+			public void onStreamStop() {}
+		});
+		ShadowSurfaceView.FakeSurfaceHolder holder = shadowOf(view).getFakeSurfaceHolder();
+		for (SurfaceHolder.Callback callback : holder.getCallbacks()) {
+			callback.surfaceCreated(holder);
+			callback.surfaceChanged(holder, 0, 480, 640);
+		}
+		view.setSource("http://127.0.0.1:9085?qualitat=M");
+
+		for (int i = 0; i < 40 && streamStarts < 3; i++) {
+			server.processFrame(nv21);
+			Thread.sleep(250);
+			idle();
+		}
+		assertTrue("frames shown: " + streamStarts, streamStarts >= 3);
+		assertEquals(320, view.frame.getWidth());
+		assertEquals(240, view.frame.getHeight());
+		assertEquals(Integer.valueOf(1), server.clientCount);
+	}
+
+	@Test
+	public void lowQualityClientGetsAtMostTwoFramesASecond() throws Exception {
+		startServer();
+		InputStream in = connectClient("B");
+
+		server.processFrame(nv21);
+		Thread.sleep(250);
+		server.processFrame(nv21);
+		idle();
+		assertEquals("second frame within 500 ms dropped", 1, frameRefreshes);
+
+		Thread.sleep(350);
+		server.processFrame(nv21);
+		idle();
+		assertEquals(2, frameRefreshes);
+
+		StringBuilder part = new StringBuilder();
+		while (!part.toString().contains("Content-type: image/jpeg")) {
+			part.append((char) in.read());
+		}
+	}
+
+	@Test
+	public void clientWithoutFramesForTwoSecondsIsDropped() throws Exception {
+		startServer();
+		InputStream in = connectClient("M");
+		idle();
+		assertEquals(Integer.valueOf(1), server.clientCount);
+
+		long start = System.currentTimeMillis();
+		assertEquals("server closed the connection", -1, in.read());
+		long waited = System.currentTimeMillis() - start;
+		assertTrue("dropped after " + waited + " ms", waited >= 1500 && waited < 4500);
+		idle();
+		assertEquals(Integer.valueOf(0), server.clientCount);
+	}
+}
