@@ -44,8 +44,6 @@ import local.mgarcia.apps.views.ToggleSeekBar;
  */
 public class BMCangur extends ActionBarActivity
 {
-    private static final String logTag = BMCangur.class.getSimpleName();
-
     ProgressDialog countdownDialog = null;
     private Dialog alertDialog = null;
 
@@ -256,6 +254,7 @@ public class BMCangur extends ActionBarActivity
         temperatureLabel = (TextView) findViewById(R.id.etqTemperaturaHabitacioNado);
         bannerLabel = (TextView) findViewById(R.id.etqBanner);
         demoTimeLabel = (TextView) findViewById(R.id.etqTempsDemoCangur);
+        demoTimeLabel.setVisibility(demoMode ? View.VISIBLE : View.INVISIBLE);
     }
 
     private void applyTypeface()
@@ -276,7 +275,6 @@ public class BMCangur extends ActionBarActivity
         int state = (service == null) ? 0 : service.getState();
         String song = (service == null) ? null : service.getCurrentSong();
 
-        demoTimeLabel.setVisibility(demoMode ? View.VISIBLE : View.INVISIBLE);
         monitorPanel.setVisibility((state == 2) ? View.VISIBLE : View.INVISIBLE);
         startSelector.setOn(state != 0);
 

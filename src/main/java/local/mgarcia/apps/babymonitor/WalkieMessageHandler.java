@@ -99,7 +99,7 @@ final class WalkieMessageHandler extends Handler
                         this.walkie.flashToggle.setChecked(false);
                         break;
                     case 3:
-                        this.walkie.volumeSeekBar.setProgress(message.arg2);
+                        this.walkie.sensitivitySeekBar.setProgress(message.arg2);
                         break;
                     case 4:
                         // obj holds the charging flag as a string, and any value other than "true"
@@ -107,7 +107,7 @@ final class WalkieMessageHandler extends Handler
                         BMWalkieTalkie.updateBattery(this.walkie, message.arg2, Boolean.valueOf((String) message.obj));
                         break;
                     case 5:
-                        this.walkie.sensitivitySeekBar.setProgress(message.arg2);
+                        this.walkie.volumeSeekBar.setProgress(message.arg2);
                         break;
                     case 6:
                         this.walkie.flashToggle.setEnabled(true);

@@ -33,7 +33,8 @@ final class WalkieTouchListener implements View.OnTouchListener
 			
 				if(event.getAction()==MotionEvent.ACTION_UP)
 				{
-					if(walkie.connectSwitch.isOn())
+					// The bar already stands where the finger left it, as for the connection type.
+					if(!walkie.connectSwitch.isOn())
 					{
 						BMWalkieTalkie.disconnectLink(walkie);
 					}

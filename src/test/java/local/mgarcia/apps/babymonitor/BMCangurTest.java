@@ -2,16 +2,14 @@ package local.mgarcia.apps.babymonitor;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.Application;
-import android.app.Dialog;
+import android.app.ProgressDialog;
 import android.app.NotificationManager;
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -28,6 +26,7 @@ import android.telephony.TelephonyManager;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.PopupMenu;
 import android.widget.TextView;
 
 import java.io.File;
@@ -58,6 +57,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowMediaRecorder;
+import org.robolectric.shadows.ShadowPopupMenu;
 import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowSensorManager;
 import org.robolectric.shadows.util.DataSource;
@@ -123,6 +123,11 @@ public class BMCangurTest {
 	public void leave() {
 		if (screen != null) screen.pause().stop().destroy();
 		if (serviceController != null) serviceController.destroy();
+		// Each start from idle makes a new integrity check; those left from earlier binds would
+		// end a later test's session.
+		for (Thread thread : Thread.getAllStackTraces().keySet()) {
+			if (thread instanceof IntegrityCheckThread) thread.interrupt();
+		}
 		idle();
 	}
 
@@ -175,19 +180,22 @@ public class BMCangurTest {
 		screen.pause().resume();
 		idle();
 		slide(cangur, true);
-		assertEquals(1, service.getState());
-		assertTrue(cangur.countdownDialog.isShowing());
+		assertTrue(ShadowDialog.getLatestDialog() instanceof ProgressDialog);
 		waitFor(() -> service.getState() == 2);
 		assertNull("the countdown closes when it reaches zero", cangur.countdownDialog);
-
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
 		slide(cangur, false);
+
+		settings().putString("tempsEsperaIniciVigilancia", "2").commit();
+		screen.pause().resume();
+		idle();
 		slide(cangur, true);
 		assertEquals(1, service.getState());
 		cangur.countdownDialog.cancel();
 		idle();
 		assertEquals(0, service.getState());
 		assertFalse(cangur.startSelector.isOn());
-		Thread.sleep(1200);
+		Thread.sleep(2200);
 		idle();
 		assertEquals("a cancelled countdown does not arm", 0, service.getState());
 	}
@@ -212,32 +220,265 @@ public class BMCangurTest {
 
 		Microphone.amplitude = 0;
 		stop.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		idleFor(2500);
-		assertEquals(2, service.getState());
-		assertNull(service.getCurrentSong());
+		backToWatching();
 		assertEquals("", text(cangur, R.id.etqBanner));
+		assertFalse(stop.isShowing());
 
 		Microphone.amplitude = 30000;
-		idleFor(10200);
+		idleFor(10100);
 		assertEquals(3, service.getState());
 		Microphone.amplitude = 0;
-		idleFor(3000 + 2500);
-		assertEquals("the track's end returns to watching", 2, service.getState());
-		assertEquals("", text(cangur, R.id.etqBanner));
+		idleFor(3000);
+		backToWatching();
+		assertEquals("the track's end returns to watching", "", text(cangur, R.id.etqBanner));
+		assertNull(shadowOf(app).getNextStartedActivity());
+	}
+
+	// Job 4: the next episode calls the alarm number with the speakerphone and the white screen;
+	// the end of the call returns to watching; low battery while watching also calls.
+	@Test
+	public void nextEpisodeCallsTheParentsAndTheEndOfTheCallReturnsToWatching() throws Exception {
+		settings().putBoolean("flashAlarmaCangur", true).commit();
+		BMCangur cangur = open();
+		slide(cangur, true);
+		shadowOf(app).clearNextStartedActivities();
+
+		Microphone.amplitude = 30000;
+		idleFor(10100);
+		assertEquals(3, service.getState());
+		Intent call = shadowOf(app).getNextStartedActivity();
+		assertEquals(Intent.ACTION_CALL, call.getAction());
+		assertEquals("tel:" + NUMBER, call.getDataString());
+		assertEquals("the white screen first", PantallaBlanca.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+		assertNull("a call, not a track", service.getCurrentSong());
+
+		Microphone.amplitude = 0;
+		shadowOf(telephony).setCallState(TelephonyManager.CALL_STATE_OFFHOOK);
+		assertTrue("speakerphone on during the call", audio.isSpeakerphoneOn());
+		shadowOf(telephony).setCallState(TelephonyManager.CALL_STATE_IDLE);
+		assertFalse(audio.isSpeakerphoneOn());
+		idle();
+		assertTrue(shadowOf(app).getBroadcastIntents().stream().anyMatch(i -> PantallaBlanca.ACTION_CLOSE.equals(i.getAction())));
+		backToWatching();
+
+		battery(5);
+		Intent lowBattery = shadowOf(app).getNextStartedActivity();
+		assertEquals(Intent.ACTION_CALL, lowBattery.getAction());
+		assertEquals("tel:" + NUMBER, lowBattery.getDataString());
+	}
+
+	// Job 5: when the microphone can't be opened the retry dialog shows; retry starts the meter.
+	@Test
+	public void microphoneFailureShowsTheRetryDialogAndRetryStartsTheMeter() throws Exception {
+		Microphone.broken = true;
+		BMCangur cangur = open();
+		AlertDialog retry = (AlertDialog) ShadowDialog.getLatestDialog();
+		assertTrue(retry.isShowing());
+		assertEquals(cangur.getString(R.string.dlg_Titol_ErrorIniciGravador), shadowOf(retry).getTitle().toString());
+
+		Microphone.broken = false;
+		Microphone.amplitude = 30000;
+		retry.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		idleFor(300);
+		assertTrue("the meter hears the room again", cangur.findViewById(R.id.iconaDeteccio).isShown());
+	}
+
+	// Job 6: leaving while armed asks first and then ends the session; the notification reopens
+	// the screen on a running session.
+	@Test
+	public void leavingWhileArmedAsksFirstEndsTheSessionAndTheNotificationReopens() throws Exception {
+		BMCangur cangur = open();
+		slide(cangur, true);
+		idleFor(200);
+
+		screen.pause().stop();
+		assertNull("a session left running goes on", shadowOf(app).getNextStoppedService());
+		NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+		Intent reopen = shadowOf(notifications.getActiveNotifications()[0].getNotification().contentIntent).getSavedIntent();
+		screen.destroy();
+		screen = null;
+		BMCangur again = open(reopen);
+		assertEquals(2, service.getState());
+		assertTrue(again.startSelector.isOn());
+		idleFor(200);
+		assertTrue(again.monitorPanel.isShown());
+
+		again.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		AlertDialog ask = (AlertDialog) ShadowDialog.getLatestDialog();
+		assertTrue(ask.isShowing());
+		ask.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+		idle();
+		assertFalse(again.isFinishing());
+		assertEquals(2, service.getState());
+
+		again.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		ask = (AlertDialog) ShadowDialog.getLatestDialog();
+		ask.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		idle();
+		assertTrue(again.isFinishing());
+		assertEquals(0, service.getState());
+		assertEquals(ServeiCangur.class.getName(), shadowOf(app).getNextStoppedService().getComponent().getClassName());
+	}
+
+	// Job 7: the options menu opens settings for this mode, the recordings, the music, the
+	// music-type popup and the help; Up from those comes back here.
+	@Test
+	public void menuOpensSettingsListsPopupAndHelpAndUpReturnsHere() throws Exception {
+		BMCangur cangur = open();
+
+		assertTrue(shadowOf(cangur).clickMenuItem(R.id.opcio_action_preferencies));
+		Intent settings = shadowOf(cangur).getNextStartedActivity();
+		assertEquals(Preferencies.class.getName(), settings.getComponent().getClassName());
+		assertEquals(1, settings.getIntExtra("MODE", 0));
+		Preferencies preferencies = Robolectric.buildActivity(Preferencies.class, settings).setup().get();
+		assertEquals(BMCangur.class.getName(), preferencies.getParentActivityIntent().getComponent().getClassName());
+
+		assertTrue(shadowOf(cangur).clickMenuItem(R.id.opcio_action_tipusmusica));
+		PopupMenu popup = ShadowPopupMenu.getLatestPopupMenu();
+		shadowOf(popup).getOnMenuItemClickListener().onMenuItemClick(popup.getMenu().findItem(R.id.opcio_gestionargravacions));
+		Intent recordings = shadowOf(cangur).getNextStartedActivity();
+		assertEquals(LlistaGravacions.class.getName(), recordings.getComponent().getClassName());
+		LlistaGravacions recordingsList = Robolectric.buildActivity(LlistaGravacions.class, recordings).setup().get();
+		assertEquals(BMCangur.class.getName(), recordingsList.getParentActivityIntent().getComponent().getClassName());
+
+		shadowOf(popup).getOnMenuItemClickListener().onMenuItemClick(popup.getMenu().findItem(R.id.opcio_gestionarmusiques));
+		Intent music = shadowOf(cangur).getNextStartedActivity();
+		assertEquals(LlistaMusiques.class.getName(), music.getComponent().getClassName());
+		LlistaMusiques musicList = Robolectric.buildActivity(LlistaMusiques.class, music).setup().get();
+		assertEquals(BMCangur.class.getName(), musicList.getParentActivityIntent().getComponent().getClassName());
+
+		assertTrue(shadowOf(cangur).clickMenuItem(R.id.opcio_ajudacangur));
+		assertEquals(cangur.getString(R.string.dlg_Titol_AjudaCangur), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
+	}
+
+	// Job 8: the demo countdown ends the session: the screen closes and FiAnormal shows; with no
+	// screen bound the service opens FiAnormal, closes the stale screen and stops.
+	@Test
+	public void endOfDemoTimeEndsTheSessionAndShowsFiAnormal() throws Exception {
+		BMCangur cangur = open();
+		slide(cangur, true);
+		demoTimer().onFinish();
+		idle();
+		assertEquals(0, service.getState());
+		assertEquals(FiAnormal.class.getName(), shadowOf(cangur).getNextStartedActivity().getComponent().getClassName());
+		assertTrue(cangur.isFinishing());
+
+		screen.pause().stop().destroy();
+		screen = null;
+		BMCangur left = open();
+		slide(left, true);
+		screen.pause();
+		demoTimer().onFinish();
+		idle();
+		assertEquals(FiAnormal.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+		assertTrue("the close broadcast ends the stale screen", left.isFinishing());
+		assertTrue(shadowOf(service).isStoppedBySelf());
+	}
+
+	// Job 8: the integrity check ends the session too; its hidden strings are not decoded here, so
+	// it fails about 12.5 s after the service starts watching.
+	@Test
+	public void failedIntegrityCheckEndsTheSessionAndShowsFiAnormal() throws Exception {
+		BMCangur cangur = open();
+		slide(cangur, true);
+		for (int i = 0; i < 150 && !cangur.isFinishing(); i++) {
+			Thread.sleep(100);
+			idle();
+		}
+		assertTrue(cangur.isFinishing());
+		assertEquals(0, service.getState());
+		assertEquals(FiAnormal.class.getName(), shadowOf(cangur).getNextStartedActivity().getComponent().getClassName());
+	}
+
+	// Rule: more than 5 s of quiet resets the noise counters, so short noises apart never add up.
+	@Test
+	public void quietResetsTheCounters() throws Exception {
+		BMCangur cangur = open();
+		slide(cangur, true);
+		Microphone.amplitude = 30000;
+		idleFor(2000);
+		Microphone.amplitude = 0;
+		idleFor(6000);
+		assertEquals(0, service.getSoundCount());
+		Microphone.amplitude = 30000;
+		idleFor(3000);
+		assertEquals(2, service.getState());
+		assertNull(service.getCurrentSong());
+	}
+
+	// Rule: with the call set on the 2nd episode, the 1st plays a track and the 2nd calls; with no
+	// number set every episode plays.
+	@Test
+	public void nthEpisodeCallsTheOthersPlayAndNoNumberOnlyPlays() throws Exception {
+		settings().putString("episodiTrucadaAvis", "2").commit();
+		BMCangur cangur = open();
+		slide(cangur, true);
+		shadowOf(app).clearNextStartedActivities();
+		episode();
+		assertEquals("nana", service.getCurrentSong());
+		assertNull(shadowOf(app).getNextStartedActivity());
+		endTrack();
+		episode();
+		assertNull(service.getCurrentSong());
+		assertEquals(Intent.ACTION_CALL, shadowOf(app).getNextStartedActivity().getAction());
+
+		slide(cangur, false);
+		screen.pause();
+		settings().putString("episodiTrucadaAvis", "1").putString("numTelefonAvis", "").commit();
+		screen.resume();
+		idle();
+		slide(cangur, true);
+		for (int i = 0; i < 2; i++) {
+			episode();
+			assertEquals("nana", service.getCurrentSong());
+			endTrack();
+		}
+		assertNull(shadowOf(app).getNextStartedActivity());
+	}
+
+	/** Noise for the set 10 s, then quiet. */
+	private void episode() {
+		Microphone.amplitude = 30000;
+		idleFor(10100);
+		assertEquals(3, service.getState());
+		Microphone.amplitude = 0;
+	}
+
+	private void endTrack() throws InterruptedException {
+		idleFor(3000);
+		backToWatching();
+	}
+
+	/** After a track or a call the meter waits 2 s (wall clock) before it listens again. */
+	private void backToWatching() throws InterruptedException {
+		idle();
+		assertEquals(2, service.getState());
+		assertNull(service.getCurrentSong());
+		Thread.sleep(2100);
+		idleFor(2100);
+	}
+
+	private CountdownTimer demoTimer() throws Exception {
+		java.lang.reflect.Field recorder = ServeiCangur.class.getDeclaredField("recorder");
+		recorder.setAccessible(true);
+		return (CountdownTimer) recorder.get(service);
 	}
 
 	private BMCangur open() throws Exception {
 		return open(new Intent(app, BMCangur.class));
 	}
 
-	/** Opens the screen, and lets the system start and bind the service it asked for. */
+	/** Opens the screen, and lets the system start and bind the service it asked for (made once). */
 	private BMCangur open(Intent intent) throws Exception {
+		Intent serviceIntent = new Intent(app, ServeiCangur.class);
+		if (serviceController == null) {
+			serviceController = Robolectric.buildService(ServeiCangur.class, serviceIntent).create();
+			service = serviceController.get();
+		}
+		shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(serviceIntent, serviceIntent.getComponent(), service.onBind(serviceIntent));
 		screen = Robolectric.buildActivity(BMCangur.class, intent).setup();
-		Intent started = shadowOf(app).getNextStartedService();
-		assertEquals(ServeiCangur.class.getName(), started.getComponent().getClassName());
-		serviceController = Robolectric.buildService(ServeiCangur.class, started).create().startCommand(0, 1);
-		service = serviceController.get();
-		shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(started, started.getComponent(), service.onBind(started));
+		assertEquals(serviceIntent.getComponent(), shadowOf(app).getNextStartedService().getComponent());
+		serviceController.startCommand(0, 1);
 		idle();
 		assertTrue(screen.get().service == service);
 		return screen.get();

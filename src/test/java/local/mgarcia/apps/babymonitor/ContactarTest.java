@@ -12,6 +12,7 @@ import android.net.Uri;
 import android.os.Looper;
 import android.widget.EditText;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -24,13 +25,16 @@ import local.mgarcia.apps.babymonitor.demo.R;
 @RunWith(RobolectricTestRunner.class)
 public class ContactarTest {
 
-	private final Contactar form = Robolectric.buildActivity(Contactar.class).setup().get();
+	private Contactar form;
+
+	@Before
+	public void openForm() {
+		form = Robolectric.buildActivity(Contactar.class).setup().get();
+	}
 
 	@Test
 	public void filledFormSendsMailToAuthorAndCloses() {
-		((EditText) form.findViewById(R.id.subjectContactar)).setText("Hola");
-		((EditText) form.findViewById(R.id.textContactar)).setText("Funciona be");
-		form.findViewById(R.id.btnContactarEnviar).performClick();
+		send("Hola", "Funciona be");
 
 		Intent mail = shadowOf(form).getNextStartedActivity();
 		assertEquals(Intent.ACTION_SENDTO, mail.getAction());
@@ -44,13 +48,16 @@ public class ContactarTest {
 
 	@Test
 	public void emptySubjectOrMessageShowsErrorAndKeepsForm() {
-		((EditText) form.findViewById(R.id.textContactar)).setText("Sense assumpte");
-		form.findViewById(R.id.btnContactarEnviar).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
-
+		send("", "Sense assumpte");
 		AlertDialog error = ShadowAlertDialog.getLatestAlertDialog();
 		assertTrue(error.isShowing());
 		assertEquals(form.getString(R.string.dlg_Titol_errorContactar), shadowOf(error).getTitle().toString());
+		error.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertFalse(error.isShowing());
+
+		send("Sense missatge", "");
+		assertTrue(error.isShowing());
 		assertNull(shadowOf(form).getNextStartedActivity());
 		assertFalse(form.isFinishing());
 	}
@@ -60,5 +67,12 @@ public class ContactarTest {
 		form.findViewById(R.id.btnContactarCancelar).performClick();
 		assertNull(shadowOf(form).getNextStartedActivity());
 		assertTrue(form.isFinishing());
+	}
+
+	private void send(String subject, String message) {
+		((EditText) form.findViewById(R.id.subjectContactar)).setText(subject);
+		((EditText) form.findViewById(R.id.textContactar)).setText(message);
+		form.findViewById(R.id.btnContactarEnviar).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
 	}
 }

@@ -53,7 +53,7 @@ public class GravadorVeuTest {
 		assertEquals(ShadowMediaRecorder.STATE_RECORDING, micShadow.getState());
 		assertEquals(150000, micShadow.getMaxDuration());
 
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(3100));
 		assertEquals("00:03", recorder.elapsedView.getText().toString());
 		assertEquals("02:30", recorder.maxTimeView.getText().toString());
 

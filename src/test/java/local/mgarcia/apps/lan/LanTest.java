@@ -1,9 +1,11 @@
 package local.mgarcia.apps.lan;
 
 import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Application;
 import android.content.Context;
+import android.net.DhcpInfo;
+import android.net.wifi.WifiManager;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -15,11 +17,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 
 /** The beacon listens on the fixed port 9083 of 127.0.0.1. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
 public class LanTest {
 
     private final Context context = RuntimeEnvironment.getApplication();
@@ -53,6 +53,8 @@ public class LanTest {
 
     @Test
     public void beaconAnswersOnlyTheRightKey() throws Exception {
+        WifiManager wifi = (WifiManager) context.getSystemService(Context.WIFI_SERVICE);
+        shadowOf(wifi).setDhcpInfo(new DhcpInfo());
         beacon = new BeaconSession(context, "BMWALKIETALKIE", "1234");
         beacon.start();
         String requestKey = new DiscoveryClient(context, 9083, "BMWALKIETALKIE", "1234", null).requestKey;

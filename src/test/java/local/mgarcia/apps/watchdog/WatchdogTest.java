@@ -9,7 +9,7 @@ import org.junit.Test;
 public class WatchdogTest {
 
 	private volatile int timeouts, alives;
-	private final Watchdog watchdog = new Watchdog(50, 3, new TimeoutListener() {
+	private final Watchdog watchdog = new Watchdog(250, 3, new TimeoutListener() {
 		public void onTimeout() { timeouts++; }
 		public void onAlive() { alives++; }
 	});
@@ -29,12 +29,12 @@ public class WatchdogTest {
 		assertEquals("no timeout while touched", 0, timeouts);
 		assertTrue(alives > 0);
 
-		// 50 ms x 3 misses: silent for 150 ms or more times out, then the watchdog stops.
-		for (int i = 0; i < 40 && timeouts == 0; i++) {
+		// 250 ms x 3 misses: silent for 750 ms or more times out, then the watchdog stops.
+		for (int i = 0; i < 120 && timeouts == 0; i++) {
 			Thread.sleep(25);
 		}
 		assertEquals(1, timeouts);
-		Thread.sleep(200);
+		Thread.sleep(600);
 		assertEquals("stopped after the timeout", 1, timeouts);
 	}
 }

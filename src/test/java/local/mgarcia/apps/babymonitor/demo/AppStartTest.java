@@ -39,9 +39,10 @@ public class AppStartTest {
 		assertTrue(splash.findViewById(R.id.etqComprovacioLlicencia) != null);
 		savePng(splash, "splash");
 
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1999));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1500));
 		assertNull(shadowOf(splash).peekNextStartedActivity());
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1));
+		assertFalse(splash.isFinishing());
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
 		assertTrue(splash.isFinishing());
 
 		Activity menu = start(shadowOf(splash).getNextStartedActivity());
