@@ -4,8 +4,7 @@ import android.graphics.drawable.Drawable;
 
 /**
  * Stand-in for the support library's ActionBar (appcompat is not on Maven Central): it forwards
- * the calls the app makes, under their obfuscated names, to the platform action bar, and does
- * nothing when the theme has none.
+ * the calls the app makes to the platform action bar, and does nothing when the theme has none.
  */
 public class ActionBar {
 
@@ -15,23 +14,19 @@ public class ActionBar {
 		this.bar = bar;
 	}
 
-	/** setSubtitle */
-	public void a(int resId) {
+	public void setSubtitle(int resId) {
 		if (bar != null) bar.setSubtitle(resId);
 	}
 
-	/** setDisplayHomeAsUpEnabled */
-	public void a(boolean showHomeAsUp) {
+	public void setDisplayHomeAsUpEnabled(boolean showHomeAsUp) {
 		if (bar != null) bar.setDisplayHomeAsUpEnabled(showHomeAsUp);
 	}
 
-	/** setBackgroundDrawable */
-	public void a(Drawable background) {
+	public void setBackgroundDrawable(Drawable background) {
 		if (bar != null) bar.setBackgroundDrawable(background);
 	}
 
-	/** hide */
-	public void b() {
+	public void hide() {
 		if (bar != null) bar.hide();
 	}
 }

@@ -5,8 +5,7 @@ import android.content.Intent;
 
 /**
  * Stand-in for the support library's ActionBarActivity (appcompat is not on Maven Central): the
- * platform Activity with the members the app calls, under their obfuscated names. It overrides
- * no lifecycle method.
+ * platform Activity with the members the app calls. It overrides no lifecycle method.
  */
 public class ActionBarActivity extends Activity {
 
@@ -14,19 +13,14 @@ public class ActionBarActivity extends Activity {
 		return new ActionBar(getActionBar());
 	}
 
-	/** Obfuscated name of getSupportActionBar. */
-	public ActionBar d() {
-		return getSupportActionBar();
-	}
-
-	/** Obfuscated getSupportParentActivityIntent: the manifest's parent unless a screen overrides it. */
-	public Intent a() {
+	/** The manifest's parent unless a screen overrides it. */
+	public Intent getSupportParentActivityIntent() {
 		return super.getParentActivityIntent();
 	}
 
-	/** Up navigation of the platform Activity asks the screen's a() for its parent. */
+	/** Up navigation of the platform Activity asks the screen's getSupportParentActivityIntent for its parent. */
 	@Override
 	public Intent getParentActivityIntent() {
-		return a();
+		return getSupportParentActivityIntent();
 	}
 }

@@ -98,10 +98,10 @@ public class BMCangur extends ActionBarActivity
 
         final ActionBar actionBar = getSupportActionBar();
         if (demoMode)
-            actionBar.a(R.string.app_name_subtitolDemo);
+            actionBar.setSubtitle(R.string.app_name_subtitolDemo);
         else
-            actionBar.a(R.string.app_name_subtitolFull);
-        actionBar.a(true);
+            actionBar.setSubtitle(R.string.app_name_subtitolFull);
+        actionBar.setDisplayHomeAsUpEnabled(true);
 
         if (demoMode) app.restartTimer();
         bindViews();
@@ -547,9 +547,9 @@ public class BMCangur extends ActionBarActivity
                 final android.support.v7.widget.PopupMenu popup = new android.support.v7.widget.PopupMenu(this, v);
                 popup.getMenuInflater().inflate(R.menu.popup_tipusmusica, popup.getMenu());
 
-                popup.a(new MenuItemListener2(this));
+                popup.setOnMenuItemClickListener(new MenuItemListener2(this));
 
-                popup.c();
+                popup.show();
 
                 break;
             }

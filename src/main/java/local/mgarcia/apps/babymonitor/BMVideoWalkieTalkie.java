@@ -169,7 +169,7 @@ public class BMVideoWalkieTalkie extends ActionBarActivity{
 		}catch(Exception e) {
 			setContentView(R.layout.bm_videowalkietalkie);
 		}
-		d().b();
+		getSupportActionBar().hide();
 		this.setVolumeControlStream(AudioManager.STREAM_MUSIC); //Estableix el canal del Audio a musica per defecte.
 
 		

@@ -203,10 +203,10 @@ public class BMWalkieTalkie extends ActionBarActivity implements SeekBar.OnSeekB
         
         final ActionBar actionBar = getSupportActionBar();
         if (demoMode)
-            actionBar.a(R.string.app_name_subtitolDemo);
+            actionBar.setSubtitle(R.string.app_name_subtitolDemo);
         else
-            actionBar.a(R.string.app_name_subtitolFull);
-        actionBar.a(true);
+            actionBar.setSubtitle(R.string.app_name_subtitolFull);
+        actionBar.setDisplayHomeAsUpEnabled(true);
 
         // The demo countdown restarts on every creation.
         if (demoMode) app.restartTimer();
@@ -1968,9 +1968,9 @@ public class BMWalkieTalkie extends ActionBarActivity implements SeekBar.OnSeekB
                 MenuItem currentMenuItem = popup.getMenu().findItem(R.id.opcio_gestionargravacions);
                 currentMenuItem.setVisible((service != null) && (service.getLinkState() == 0));
 
-                popup.a(new MenuItemListener(this));
+                popup.setOnMenuItemClickListener(new MenuItemListener(this));
                 
-                popup.c();
+                popup.show();
                 
                 break;
             }

@@ -46,12 +46,12 @@ public class Contactar extends ActionBarActivity {
 		ActionBar actionbar = getSupportActionBar();    
     	if (demo){
     			// The subtitle reflects demo versus full mode.
-    			actionbar.a(R.string.app_name_subtitolDemo);
+    			actionbar.setSubtitle(R.string.app_name_subtitolDemo);
     	}else{
-    			actionbar.a(R.string.app_name_subtitolFull);
+    			actionbar.setSubtitle(R.string.app_name_subtitolFull);
     	}
     	// ActionBar methods are called by their single-letter names here.
-    	actionbar.a(true);
+    	actionbar.setDisplayHomeAsUpEnabled(true);
 	    
 		titleView = (TextView)findViewById(R.id.etqTitolContactar);
 		sendButton = (Button)findViewById(R.id.btnContactarEnviar);

@@ -103,11 +103,11 @@ public class GravadorVeu extends ActionBarActivity {
 	    	BabyMonitorApp app = (BabyMonitorApp) getApplicationContext();
 	    	// Full subtitle only while a trial is active and no promo is active.
 	    	if ( app.isTrialActive() && !app.isPromoActive()) {
-	    			abar.a(R.string.app_name_subtitolFull);
+	    			abar.setSubtitle(R.string.app_name_subtitolFull);
 	    	} else {
-	    			abar.a(R.string.app_name_subtitolDemo);
+	    			abar.setSubtitle(R.string.app_name_subtitolDemo);
 	    	}
-		abar.a(true);
+		abar.setDisplayHomeAsUpEnabled(true);
 
 		// Starts in state 0, asking for a name, before the views are first laid out.
 		state = 0;

@@ -112,13 +112,13 @@ public class LlistaGravacions extends ActionBarActivity
         // The full subtitle is shown only when the trial is active and no promo is active; any
         // other combination shows the demo subtitle.
         if ((((BabyMonitorApp) getApplicationContext()).isTrialActive()) && !((BabyMonitorApp) getApplicationContext()).isPromoActive()) {
-            actionBar.a(R.string.app_name_subtitolFull);
+            actionBar.setSubtitle(R.string.app_name_subtitolFull);
         } else {
-            actionBar.a(R.string.app_name_subtitolDemo);
+            actionBar.setSubtitle(R.string.app_name_subtitolDemo);
         }
         // The boolean call on the action bar is made after the subtitle is chosen and before the
         // views are initialised.
-        actionBar.a(true);
+        actionBar.setDisplayHomeAsUpEnabled(true);
         initViews();
         loadTitleFont();
         // Orientation is requested after the views exist, so a later rotation re-enters
@@ -210,7 +210,7 @@ public class LlistaGravacions extends ActionBarActivity
      * @return L'intent construït.
      */
     @Override
-    public final Intent a()
+    public final Intent getSupportParentActivityIntent()
     {
         final Intent intent;
         intent = new Intent();

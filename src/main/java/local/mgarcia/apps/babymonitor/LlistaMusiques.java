@@ -123,11 +123,11 @@ public class LlistaMusiques extends ActionBarActivity
         // The full subtitle is shown only when the trial is active and no promo is active;
         // otherwise the demo subtitle is shown.
         if ((((BabyMonitorApp) getApplicationContext()).isTrialActive()) && !((BabyMonitorApp) getApplicationContext()).isPromoActive()) {
-            actionBar.a(R.string.app_name_subtitolFull);
+            actionBar.setSubtitle(R.string.app_name_subtitolFull);
         } else {
-            actionBar.a(R.string.app_name_subtitolDemo);
+            actionBar.setSubtitle(R.string.app_name_subtitolDemo);
         }
-        actionBar.a(true);
+        actionBar.setDisplayHomeAsUpEnabled(true);
         initViews();
         loadTitleFont();
         // The playlist must load after initViews, because it sets the adapter on the list view.
@@ -201,7 +201,7 @@ public class LlistaMusiques extends ActionBarActivity
      * @return L'intent construït.
      */
     @Override
-    public final Intent a()
+    public final Intent getSupportParentActivityIntent()
     {
         final Intent intent;
         intent = new Intent();

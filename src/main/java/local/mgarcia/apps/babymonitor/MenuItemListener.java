@@ -5,7 +5,7 @@ import android.view.MenuItem;
 /**
  * Forwards menu item clicks to the activity's options handler and returns its result.
  */
-final class MenuItemListener implements android.support.v7.widget.c {
+final class MenuItemListener implements android.support.v7.widget.PopupMenu.OnMenuItemClickListener {
    final BMWalkieTalkie talkie;
 
    MenuItemListener(BMWalkieTalkie talkie) {
@@ -14,7 +14,7 @@ final class MenuItemListener implements android.support.v7.widget.c {
    }
 
    @Override
-   public final boolean a(MenuItem item) {
+   public final boolean onMenuItemClick(MenuItem item) {
       return this.talkie.onOptionsItemSelected(item);
    }
 }

@@ -5,7 +5,7 @@ import android.view.MenuItem;
 /**
  * Forwards menu item clicks to the activity's options menu handling.
  */
-final class MenuItemListener2 implements android.support.v7.widget.c {
+final class MenuItemListener2 implements android.support.v7.widget.PopupMenu.OnMenuItemClickListener {
   final BMCangur activity;
 
   MenuItemListener2(BMCangur activity) {
@@ -13,7 +13,7 @@ final class MenuItemListener2 implements android.support.v7.widget.c {
   }
 
   @Override
-  public final boolean a(MenuItem item) {
+  public final boolean onMenuItemClick(MenuItem item) {
     return activity.onOptionsItemSelected(item);
   }
 }

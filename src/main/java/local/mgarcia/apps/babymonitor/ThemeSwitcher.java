@@ -112,13 +112,13 @@ public class ThemeSwitcher
 			ActionBar actionbar = activity.getSupportActionBar();
 			if (i == 1)
 			{
-				actionbar.a(new ColorDrawable(0xff000000));
+				actionbar.setBackgroundDrawable(new ColorDrawable(0xff000000));
 				view1.setBackgroundColor(0xff000000);
 			} else
 			{
 				// Restores the decor background recorded before the first night switch.
 				setBackgroundCompat(view1, ((SavedViewStyle)savedStyles.get(Integer.valueOf(0))).background);
-				actionbar.a(new ColorDrawable(darkBackgroundColor));
+				actionbar.setBackgroundDrawable(new ColorDrawable(darkBackgroundColor));
 				// invalidateOptionsMenu exists only from API 11, so older versions skip it.
 				if (Build.VERSION.SDK_INT >= 11)
 					activity.invalidateOptionsMenu();

@@ -53,7 +53,7 @@ public class ConnectionManager implements ServiceListener {
     Channel channel; // Canal de conexão [TCP|Bluetooth]
 
     // Estado de micro-bloqueio durante a conexão e o fechamento
-    private Boolean connecting = false;
+    private volatile Boolean connecting = false;
     private Boolean closing = false;
     private Device localMessage;     // Tells remote endpoint who we are.
     private boolean entityAccepted = false; // Listener accepted the remote entity

@@ -104,6 +104,11 @@ public class BMCangurTest {
 	public void room() throws Exception {
 		Microphone.amplitude = 0;
 		Microphone.broken = false;
+		// The playlist takes the audio folder's files first. AppConstants fixes that folder when it
+		// loads, so in one JVM it is shared with earlier tests, whose recordings would be picked
+		// and fail to play.
+		File[] left = new File(AppConstants.audioDir).listFiles();
+		if (left != null) for (File file : left) file.delete();
 		File song = new File(app.getFilesDir(), "nana.mp3");
 		song.createNewFile();
 		track = song.getAbsolutePath();
@@ -421,6 +426,9 @@ public class BMCangurTest {
 		episode();
 		assertNull(service.getCurrentSong());
 		assertEquals(Intent.ACTION_CALL, shadowOf(app).getNextStartedActivity().getAction());
+		// The call starts the integrity check, whose thread marks itself first; switching off
+		// starts it again unless marked. A finger is never as quick as a busy machine is slow.
+		waitFor(() -> service.monitorThread.mismatch);
 
 		slide(cangur, false);
 		screen.pause();

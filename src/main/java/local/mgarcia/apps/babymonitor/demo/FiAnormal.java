@@ -41,7 +41,7 @@ public class FiAnormal extends ActionBarActivity
 		setContentView(R.layout.fi_anormal);
 		// The subtitle set here is always the demo one, unlike the menu, which picks it from the
 		// trial state.
-		getSupportActionBar().a(R.string.app_name_subtitolDemo);
+		getSupportActionBar().setSubtitle(R.string.app_name_subtitolDemo);
 
 		/* Views */
 		this.titleView = (TextView) findViewById(R.id.etqTitolFiAnormal);

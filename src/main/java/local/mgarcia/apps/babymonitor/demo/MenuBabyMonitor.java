@@ -167,9 +167,9 @@ public class MenuBabyMonitor extends ActionBarActivity
 
 		ActionBar ab = getSupportActionBar();
 		if(demoMode)
-			ab.a(R.string.app_name_subtitolDemo);
+			ab.setSubtitle(R.string.app_name_subtitolDemo);
 		else
-			ab.a(R.string.app_name_subtitolFull);
+			ab.setSubtitle(R.string.app_name_subtitolFull);
 		
 		if(nightOverlay == null)
 			nightOverlay = new ThemeSwitcher(this.getApplicationContext(), this, R.id.layout_root_menu, 
