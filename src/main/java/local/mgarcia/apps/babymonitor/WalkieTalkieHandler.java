@@ -122,8 +122,8 @@ public void handleMessage(Message msg) {
 			if (service.channelType == ServeiWalkieTalkie.canalWifi && service.wifiHelper!=null) {
 				service.wifiHelper.setTethering(service.wifiHelper.isHotspotOn());
 				service.wifiHelper.start();
+				service.startBeacon();
 			}	
-			service.startBeacon();
 			service.updateNotification((String)service.getText(R.string.stat_notify_esperantConnexio), false, false, R.drawable.ic_stat_notify_msg_sense_connexio);
 		break;
 		case 27:

@@ -4,6 +4,7 @@ import static local.mgarcia.apps.babymonitor.WalkieUnit.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -17,6 +18,8 @@ import android.content.DialogInterface;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.net.DhcpInfo;
+import android.net.wifi.WifiManager;
 import android.os.SystemClock;
 import android.preference.PreferenceManager;
 import android.view.MotionEvent;
@@ -24,11 +27,15 @@ import android.view.View;
 import android.widget.AutoCompleteTextView;
 import android.widget.TextView;
 
+import java.net.InetSocketAddress;
+import java.net.Socket;
+import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import local.mgarcia.apps.babymonitor.demo.R;
 import local.mgarcia.apps.babymonitor.WalkieUnit.Peer;
 import local.mgarcia.apps.dialogs.ProgressTextDialog;
+import local.mgarcia.apps.lan.NetworkSession;
 
 import org.junit.After;
 import org.junit.Before;
@@ -149,6 +156,53 @@ public class WalkieTalkieParentsUnitTest {
 		waitFor(() -> unit.service.getLinkState() == 3);
 		assertEquals(3, unit.service.getLinkState());
 		assertEquals("127.0.0.1", unit.service.getRemoteIp());
+	}
+
+	@Test
+	public void automaticSearchFindsTheBabyUnitAndLinks() throws Exception {
+		// the Wi-Fi is 127.0.0.1/24, so the search probes 127.0.0.1-254:9083 only
+		DhcpInfo dhcp = new DhcpInfo();
+		dhcp.ipAddress = 0x0100007f;
+		dhcp.netmask = 0x00ffffff;
+		shadowOf((WifiManager) unit.app.getSystemService(Context.WIFI_SERVICE)).setDhcpInfo(dhcp);
+		unit.preference("connexioAutomaticaWifi", true).preference("pinConnexioAutomaticaWifi", "4321").open(ServeiWalkieTalkie.modeSender);
+		// One machine has one port 9083 and the parents' search holds it, so the baby unit's beacon
+		// cannot run here: its answer is sent as BeaconThread sends it, from the baby at 127.0.0.2.
+		String answer = new NetworkSession(unit.app, 9083, "BMWALKIETALKIE", "4321", null) {
+			String key() { return responseKey; }
+		}.key();
+		AtomicBoolean answered = new AtomicBoolean();
+		Thread beacon = new Thread(() -> {
+			for (int i = 0; i < 2000 && !answered.get(); i++) {
+				try (Socket socket = new Socket()) {
+					socket.bind(new InetSocketAddress("127.0.0.2", 0));
+					socket.connect(new InetSocketAddress("127.0.0.1", 9083), 1000);
+					socket.getOutputStream().write(answer.getBytes());
+					answered.set(true);
+				} catch (Exception e) {
+					try { Thread.sleep(2); } catch (InterruptedException stop) { return; }
+				}
+			}
+		});
+		beacon.start();
+
+		// the main looper, which would end the search once all probes are done, waits till the
+		// search has taken the answer
+		WalkieUnit.swipe(unit.screen.connectSwitch, true);
+		assertNotNull(unit.screen.searchDialog);
+		for (int i = 0; i < 300 && (beacon.isAlive() || searching()); i++) Thread.sleep(10);
+		beacon.interrupt();
+		waitFor(() -> unit.service.getLinkState() == 3);
+		assertEquals(3, unit.service.getLinkState());
+		assertEquals("127.0.0.2", unit.service.getRemoteIp());
+		assertNull(unit.screen.searchDialog);
+	}
+
+	private static boolean searching() {
+		for (Thread thread : Thread.getAllStackTraces().keySet()) {
+			if (thread.getClass().getName().equals("local.mgarcia.apps.lan.ListenerThread")) return true;
+		}
+		return false;
 	}
 
 	@Test

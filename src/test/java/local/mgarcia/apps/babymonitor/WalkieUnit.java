@@ -138,6 +138,12 @@ final class WalkieUnit {
 
 	/** Slides a switch from one end to the other, as a finger does. */
 	static void slide(View view, boolean on) {
+		swipe(view, on);
+		idle();
+	}
+
+	/** The finger's moves of slide(), with the posted work left waiting. */
+	static void swipe(View view, boolean on) {
 		float left = 1;
 		float right = view.getWidth() - 1;
 		long time = SystemClock.uptimeMillis();
@@ -146,7 +152,6 @@ final class WalkieUnit {
 		view.dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_DOWN, from, view.getHeight() / 2f, 0));
 		view.dispatchTouchEvent(MotionEvent.obtain(time, time + 50, MotionEvent.ACTION_MOVE, to, view.getHeight() / 2f, 0));
 		view.dispatchTouchEvent(MotionEvent.obtain(time, time + 100, MotionEvent.ACTION_UP, to, view.getHeight() / 2f, 0));
-		idle();
 	}
 
 	/** The baby unit waits for parents: it slides its connect switch on. */
