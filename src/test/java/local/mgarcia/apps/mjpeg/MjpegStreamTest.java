@@ -139,7 +139,11 @@ public class MjpegStreamTest {
 		assertEquals("server closed the connection", -1, in.read());
 		long waited = System.currentTimeMillis() - start;
 		assertTrue("dropped after " + waited + " ms", waited >= 1500 && waited < 4500);
-		idle();
+		// The server thread posts the drop to the main looper after it closes the socket.
+		for (int i = 0; i < 100 && server.clientCount != 0; i++) {
+			Thread.sleep(20);
+			idle();
+		}
 		assertEquals(Integer.valueOf(0), server.clientCount);
 	}
 }
