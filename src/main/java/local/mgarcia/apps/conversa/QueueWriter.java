@@ -116,7 +116,9 @@ class QueueWriter extends Thread {
         // Framing happens outside the lock so callers hold the monitor only for the add.
         byte[] content = FrameParser.buildPacket(command, prio, custom);
         synchronized (this) { // Must synch as PacketReader could run enqueue on this object.
-            queue.add(content);
+            synchronized (queue) { // run() and closeStreams() take packets out under this lock
+                queue.add(content);
+            }
             waiting = false;
             notify();
         }

@@ -46,6 +46,9 @@ public class LlistaGravacionsTest {
 	@Before
 	public void setUp() {
 		folder = new File(AppConstants.audioDir);
+		// AppConstants fixes the folder when it loads, so in one JVM it holds earlier tests' files.
+		File[] left = folder.listFiles();
+		if (left != null) for (File file : left) file.delete();
 		folder.mkdirs();
 	}
 

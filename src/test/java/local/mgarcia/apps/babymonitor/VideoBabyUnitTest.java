@@ -60,7 +60,6 @@ public class VideoBabyUnitTest {
 
 	@Before
 	public void linkBabyAndParents() throws Exception {
-		for (Thread t : Thread.getAllStackTraces().keySet()) System.err.println("DIAGSTART " + t.getName() + " " + t.getState() + " " + t.getClass().getName() + " " + System.identityHashCode(t));
 		Camera.CameraInfo back = new Camera.CameraInfo();
 		back.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
 		ShadowCamera.addCameraInfo(0, back);
@@ -141,17 +140,19 @@ public class VideoBabyUnitTest {
 		return frame.get(1, TimeUnit.SECONDS);
 	}
 
-	private static void assertRefused() {
-		try (Socket socket = new Socket("127.0.0.1", 9085)) {
-			StringBuilder dump = new StringBuilder("DIAG\n");
-			for (java.util.Map.Entry<Thread, StackTraceElement[]> e : Thread.getAllStackTraces().entrySet()) {
-				dump.append(e.getKey().getName()).append(" ").append(e.getKey().getState()).append(" ").append(e.getKey().getClass().getName()).append(" ").append(System.identityHashCode(e.getKey())).append('\n');
-				for (StackTraceElement f : e.getValue()) dump.append("    ").append(f).append('\n');
+	/**
+	 * The port is free once the server's accept thread has woken: closing a server socket that a
+	 * thread is blocked on in accept() frees the port only when that thread returns (at most 2 s).
+	 */
+	private static void assertRefused() throws InterruptedException {
+		for (int i = 0; i < 40; i++) {
+			try (Socket socket = new Socket("127.0.0.1", 9085)) {
+				Thread.sleep(50);
+			} catch (java.io.IOException expected) {
+				return;
 			}
-			System.err.println(dump);
-			throw new AssertionError("server still accepting");
-		} catch (java.io.IOException expected) {
 		}
+		throw new AssertionError("server still accepting");
 	}
 
 	@Test
