@@ -196,6 +196,11 @@ public class WalkieTalkieParentsUnitTest {
 		assertEquals(3, unit.service.getLinkState());
 		assertEquals("127.0.0.2", unit.service.getRemoteIp());
 		assertNull(unit.screen.searchDialog);
+		// The screen remembers the address found once it has handled the link-up message.
+		waitFor(() -> "127.0.0.2".equals(PreferenceManager.getDefaultSharedPreferences(unit.screen)
+				.getString("darreraIpUtilitzada", null)));
+		assertEquals("127.0.0.2", PreferenceManager.getDefaultSharedPreferences(unit.screen)
+				.getString("darreraIpUtilitzada", null));
 	}
 
 	private static boolean searching() {
