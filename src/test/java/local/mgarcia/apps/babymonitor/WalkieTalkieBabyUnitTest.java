@@ -23,6 +23,9 @@ import android.view.View;
 import android.widget.TextView;
 
 import java.io.File;
+import java.io.IOException;
+import java.net.InetSocketAddress;
+import java.net.Socket;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import local.marc.flash.PantallaBlanca;
@@ -263,6 +266,57 @@ public class WalkieTalkieBabyUnitTest {
 		assertTrue(unit.screen.connectingDialog.isShowing());
 		Peer second = unit.parentsConnect();
 		assertEquals(3, second.getState());
+		assertEquals(3, unit.service.getLinkState());
+	}
+
+	@Test
+	public void severalParentsShareTheBabyUnitWhenItAllowsThem() throws Exception {
+		unit.babyWaits();
+		Peer mother = unit.parentsConnect();
+		Peer father = unit.parentsConnectFrom("127.0.0.2");
+
+		String two = unit.app.getResources().getQuantityString(R.plurals.bannerPIN, 2, 2, "2130706433");
+		waitFor(() -> two.equals(text(R.id.etqBanner)) && father.texts.stream().anyMatch(t -> t.contains("\"CONN_ACTIVES\":2")));
+		assertEquals(two, text(R.id.etqBanner));
+		assertTrue(mother.texts.stream().anyMatch(t -> t.contains("\"CONN_ACTIVES\":2")));
+		assertTrue(father.texts.stream().anyMatch(t -> t.contains("\"CONN_ACTIVES\":2")));
+
+		// what one parents' unit sets reaches the baby and the other parents too
+		father.sendMessage(3, 55, "");
+		waitFor(() -> mother.events.contains("3/55"));
+		assertEquals(55, unit.service.getSensitivity());
+		assertTrue(mother.events.contains("3/55"));
+		loudness.set(12000);
+		waitFor(() -> mother.audioBytes > 3200 && father.audioBytes > 3200);
+		assertTrue(mother.audioBytes > 3200 && father.audioBytes > 3200);
+
+		// one leaves, the other stays linked
+		father.close();
+		waitFor(() -> mother.texts.stream().anyMatch(t -> t.contains("\"CONN_ACTIVES\":1")));
+		assertTrue(mother.texts.stream().anyMatch(t -> t.contains("\"CONN_ACTIVES\":1")));
+		assertEquals(3, unit.service.getLinkState());
+		assertEquals(3, mother.getState());
+	}
+
+	@Test
+	public void aBabyUnitForOneParentsUnitTakesNoSecond() throws Exception {
+		unit.preference("connexionsSimultanies", false);
+		unit.screen.applyPreferencesToService();
+		unit.babyWaits();
+		Peer mother = unit.parentsConnect();
+
+		boolean refused = false;
+		for (int i = 0; i < 40 && !refused; i++) {
+			try (Socket phone = new Socket()) {
+				phone.bind(new InetSocketAddress("127.0.0.2", 0));
+				phone.connect(new InetSocketAddress("127.0.0.1", 9082));
+				Thread.sleep(50);
+			} catch (IOException expected) {
+				refused = true;
+			}
+		}
+		assertTrue("a second phone is refused", refused);
+		assertEquals(3, mother.getState());
 		assertEquals(3, unit.service.getLinkState());
 	}
 

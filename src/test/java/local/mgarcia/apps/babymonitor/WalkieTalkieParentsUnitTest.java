@@ -31,6 +31,7 @@ import java.net.InetSocketAddress;
 import java.net.Socket;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicInteger;
+import java.util.function.Supplier;
 
 import local.mgarcia.apps.babymonitor.demo.R;
 import local.mgarcia.apps.babymonitor.WalkieUnit.Peer;
@@ -287,6 +288,26 @@ public class WalkieTalkieParentsUnitTest {
 		Intent dial = shadowOf(call.contentIntent).getSavedIntent();
 		assertEquals(Intent.ACTION_DIAL, dial.getAction());
 		assertEquals("tel:600123456", dial.getDataString());
+	}
+
+	@Test
+	public void otherParentsOnTheBabyUnitRaiseAnAlertTillTheyLeave() throws Exception {
+		linkByPin();
+		NotificationManager notifications = (NotificationManager) unit.app.getSystemService(Context.NOTIFICATION_SERVICE);
+		Supplier<String> notice = () -> shadowOf(notifications).getNotification(ServeiWalkieTalkie.notificationId).extras.getCharSequence(Notification.EXTRA_TEXT).toString();
+
+		baby.sendMessage(52, 0, "{\"CONN_ACTIVES\":2,\"NOTIFICACIO\":true}");
+		String multiple = unit.app.getString(R.string.stat_notify_multiplesConnexionsANado);
+		waitFor(() -> multiple.equals(notice.get()));
+		assertEquals(multiple, notice.get());
+		AlertDialog alert = ShadowAlertDialog.getLatestAlertDialog();
+		assertTrue(alert.isShowing());
+		assertEquals(unit.app.getString(R.string.dlg_Desc_Alerta_NovaConnexioNado), shadowOf(alert).getMessage().toString());
+
+		baby.sendMessage(52, 0, "{\"CONN_ACTIVES\":1,\"NOTIFICACIO\":false}");
+		waitFor(() -> !alert.isShowing());
+		assertFalse(alert.isShowing());
+		assertEquals(unit.app.getString(R.string.stat_notify_connectat), notice.get());
 	}
 
 	@Test

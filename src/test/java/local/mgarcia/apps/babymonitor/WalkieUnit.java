@@ -16,13 +16,18 @@ import android.preference.PreferenceManager;
 import android.view.MotionEvent;
 import android.view.View;
 
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.net.Socket;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
 
 import local.mgarcia.apps.conversa.Channel;
 import local.mgarcia.apps.conversa.ConnectionManager;
+import local.mgarcia.apps.conversa.ConnectionManager2;
 import local.mgarcia.apps.conversa.Conversation;
 import local.mgarcia.apps.conversa.ConversationListener;
 import local.mgarcia.apps.conversa.Device;
@@ -170,6 +175,30 @@ final class WalkieUnit {
 			waitFor(() -> parents.getState() == 3 || parents.getState() == 0);
 		}
 		waitFor(() -> service.getLinkState() == 3);
+		return parents;
+	}
+
+	/**
+	 * Parents on a second phone of the network: its sockets come from another address of this
+	 * machine, connected in ConnectThread's order (data, then control) and handed to the
+	 * conversation on the connecting side, as ConnectThread hands them.
+	 */
+	Peer parentsConnectFrom(String address) throws Exception {
+		Peer parents = new Peer(app, 1, new Recorder());
+		peers.add(parents);
+		Socket data = new Socket();
+		data.bind(new InetSocketAddress(address, 0));
+		data.connect(new InetSocketAddress("127.0.0.1", 9082));
+		Socket control = new Socket();
+		control.bind(new InetSocketAddress(address, 0));
+		control.connect(new InetSocketAddress("127.0.0.1", 9081));
+		Field mode = ConnectionManager2.class.getDeclaredField("mode");
+		mode.setAccessible(true);
+		mode.setInt(parents, 2);
+		Method connected = ConnectionManager2.class.getDeclaredMethod("onWifiConnected", Socket.class, Socket.class, String.class);
+		connected.setAccessible(true);
+		connected.invoke(parents, control, data, "127.0.0.1");
+		waitFor(() -> parents.getState() == 3);
 		return parents;
 	}
 
