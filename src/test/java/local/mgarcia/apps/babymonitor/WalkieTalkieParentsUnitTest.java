@@ -101,8 +101,13 @@ public class WalkieTalkieParentsUnitTest {
 	private void linkByPin() throws InterruptedException {
 		unit.open(ServeiWalkieTalkie.modeSender);
 		connectTyping("2130706433");
-		waitFor(() -> unit.service.getLinkState() == 3 && baby.events.contains("24/0"));
+		// the link is up once the screen has stored the PIN as the last used
+		waitFor(() -> unit.service.getLinkState() == 3 && baby.events.contains("24/0") && lastUsed("darreraPinUtilitzat").length() > 0);
 		assertEquals(3, unit.service.getLinkState());
+	}
+
+	private String lastUsed(String key) {
+		return PreferenceManager.getDefaultSharedPreferences(unit.app).getString(key, "");
 	}
 
 	private static void tap(View view) {
@@ -132,7 +137,7 @@ public class WalkieTalkieParentsUnitTest {
 		assertEquals(View.VISIBLE, unit.screen.findViewById(R.id.layout_walkietalkie_actuarNado).getVisibility());
 		assertTrue(unit.screen.connectSwitch.isOn());
 		assertTrue("link up told", baby.events.contains("43/0"));
-		assertEquals("2130706433", PreferenceManager.getDefaultSharedPreferences(unit.app).getString("darreraPinUtilitzat", ""));
+		assertEquals("2130706433", lastUsed("darreraPinUtilitzat"));
 
 		// what the baby unit reports shows on the screen
 		baby.sendMessage(4, 80, "false");
@@ -154,9 +159,9 @@ public class WalkieTalkieParentsUnitTest {
 		unit.controller.pause().resume();
 		WalkieUnit.idle();
 		connectTyping("127.0.0.1");
-		waitFor(() -> unit.service.getLinkState() == 3);
+		waitFor(() -> unit.service.getLinkState() == 3 && lastUsed("darreraIpUtilitzada").length() > 0);
 		assertEquals(3, unit.service.getLinkState());
-		assertEquals("127.0.0.1", unit.service.getRemoteIp());
+		assertEquals("127.0.0.1", lastUsed("darreraIpUtilitzada"));
 	}
 
 	@Test
