@@ -283,7 +283,7 @@ public class WalkieTalkieBabyUnitTest {
 
 		// what one parents' unit sets reaches the baby and the other parents too
 		father.sendMessage(3, 55, "");
-		waitFor(() -> mother.events.contains("3/55"));
+		waitFor(() -> mother.events.contains("3/55") && unit.service.getSensitivity() == 55);
 		assertEquals(55, unit.service.getSensitivity());
 		assertTrue(mother.events.contains("3/55"));
 		loudness.set(12000);
