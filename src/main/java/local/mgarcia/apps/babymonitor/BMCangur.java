@@ -9,7 +9,6 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
-import android.content.pm.ActivityInfo;
 import android.content.res.Configuration;
 import android.graphics.Typeface;
 import android.media.AudioManager;
@@ -106,7 +105,7 @@ public class BMCangur extends ActionBarActivity
         if (demoMode) app.restartTimer();
         bindViews();
         applyTypeface();
-        applyOrientation();
+        BMWalkieTalkie.applyOrientation(this);
 
         // Closing the help starts the monitoring from a clean state, once the service is bound.
         new local.mgarcia.apps.dialogs.ConfirmDialog(this, new ReconnectListener(this)).show(R.string.dlg_Titol_AjudaCangur, R.string.dlg_Desc_AjudaCangur, "cangur.ajuda");
@@ -193,7 +192,7 @@ public class BMCangur extends ActionBarActivity
 
         bindViews();
         applyTypeface();
-        applyOrientation();
+        BMWalkieTalkie.applyOrientation(this);
         updateUi();
         updateControls();
         updateIndicators();
@@ -598,50 +597,11 @@ public class BMCangur extends ActionBarActivity
     }
 
     /**
-     * Battery level in percent; 9999999 means unknown. The level in tens selects the icon.
+     * Battery level in percent; 9999999 means unknown.
      */
     final void showLevel(int percentatge, boolean charging)
     {
-        String batteryText;
-
-        if (percentatge == 9999999)
-        {
-            batteryText = getString(R.string.nivellBateriaDesconegut);
-            batteryIcon.setImageResource(R.drawable.stat_sys_battery_unknown);
-        }
-        else
-        {
-            batteryText = String.valueOf(percentatge) + " %";
-
-            switch (percentatge / 10)
-            {
-                case 0:
-                    batteryIcon.setImageResource(charging ? R.drawable.stat_sys_battery_charge_anim0 : R.drawable.stat_sys_battery_10);
-                    break;
-                case 1:
-                case 2:
-                    batteryIcon.setImageResource(charging ? R.drawable.stat_sys_battery_charge_anim1 : R.drawable.stat_sys_battery_20);
-                    break;
-                case 3:
-                case 4:
-                    batteryIcon.setImageResource(charging ? R.drawable.stat_sys_battery_charge_anim2 : R.drawable.stat_sys_battery_40);
-                    break;
-                case 5:
-                case 6:
-                    batteryIcon.setImageResource(charging ? R.drawable.stat_sys_battery_charge_anim3 : R.drawable.stat_sys_battery_60);
-                    break;
-                case 7:
-                case 8:
-                    batteryIcon.setImageResource(charging ? R.drawable.stat_sys_battery_charge_anim4 : R.drawable.stat_sys_battery_80);
-                    break;
-                case 9:
-                case 10:
-                    batteryIcon.setImageResource(charging ? R.drawable.stat_sys_battery_charge_anim5 : R.drawable.stat_sys_battery_100);
-                    break;
-            }
-        }
-
-        batteryLabel.setText(batteryText);
+        BMWalkieTalkie.showBattery(this, batteryIcon, batteryLabel, percentatge, charging);
     }
 
     /**
@@ -698,35 +658,10 @@ public class BMCangur extends ActionBarActivity
     }
 
     /**
-     * Demo time left in milliseconds, shown as mm:ss; negatives count as 0.
+     * Demo time left in milliseconds.
      */
     final void showStatus(int percentatge)
     {
-        if (percentatge < 0) percentatge = 0;
-
-        demoTimeLabel.setText(String.format(getString(R.string.tempsDemoRestant), String.format("%02d:%02d", ((percentatge / 60000) % 60), ((percentatge / 1000) % 60))));
-    }
-
-    /**
-     * Small screens are always portrait. Larger ones follow the sensor only when auto-rotate is
-     * on, and stay portrait otherwise.
-     */
-    private void applyOrientation()
-    {
-        int screenOrientation;
-        ScreenHelper screenHelper = new ScreenHelper(getApplicationContext());
-
-        if (screenHelper.getScreenLayout() == Configuration.SCREENLAYOUT_SIZE_SMALL)
-            screenOrientation = Configuration.ORIENTATION_PORTRAIT;
-        else
-            screenOrientation = Configuration.ORIENTATION_LANDSCAPE;
-
-        if (
-                 (screenOrientation == Configuration.ORIENTATION_LANDSCAPE)
-              && (screenHelper.isAutoRotateEnabled())
-           )
-            setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR);
-        else
-            setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
+        BMWalkieTalkie.showDemoTime(this, demoTimeLabel, percentatge);
     }
 }

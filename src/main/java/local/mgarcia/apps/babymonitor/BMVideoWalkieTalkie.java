@@ -10,7 +10,6 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
-import android.content.pm.ActivityInfo;
 import android.content.res.Configuration;
 import android.graphics.Typeface;
 import android.hardware.Camera;
@@ -179,7 +178,7 @@ public class BMVideoWalkieTalkie extends ActionBarActivity{
 		
 		bindViews();
 		posarTipografia();
-		applyOrientation();
+		BMWalkieTalkie.applyOrientation(this);
 		
 	} // Final del onCreate
 
@@ -286,7 +285,7 @@ public class BMVideoWalkieTalkie extends ActionBarActivity{
 		setContentView(R.layout.bm_videowalkietalkie); //Estableix el layout de la Activity.
 		bindViews();
 		posarTipografia();
-		applyOrientation();
+		BMWalkieTalkie.applyOrientation(this);
 		refrescarControls();
 		if (mService != null){		
 
@@ -780,73 +779,9 @@ public class BMVideoWalkieTalkie extends ActionBarActivity{
 	}
 	
 	void fixarValorBateria(int nivellBateria, boolean available) {
-		String cadenaNivellBateria = new String();
-		// 9999999 is treated as an unknown level and shows the unknown text and icon instead of a
-		// percentage.
-		if (nivellBateria == 9999999){
-			cadenaNivellBateria = getString(R.string.nivellBateriaDesconegut);
-			mImgBateriaCentral.setImageResource(R.drawable.stat_sys_battery_unknown);
-		}
-		else{
-			cadenaNivellBateria = String.valueOf(nivellBateria) + " %";
-		
-		
-			// Integer division buckets the percentage into tens. 100 and 95 give 10 and 9 and
-			// share the top icon; 45 gives 4. Other values keep the current icon but still update
-			// the text.
-			switch(nivellBateria/10){
-		
-			case 10:
-			case 9:
-				if (available)
-					mImgBateriaCentral.setImageResource(R.drawable.stat_sys_battery_charge_anim5);
-				else
-					mImgBateriaCentral.setImageResource(R.drawable.stat_sys_battery_100);
-					break;
-			
-			case 8:
-			case 7:
-				if (available)
-					mImgBateriaCentral.setImageResource(R.drawable.stat_sys_battery_charge_anim4);
-				else
-					mImgBateriaCentral.setImageResource(R.drawable.stat_sys_battery_80);
-				break;
-			case 6:
-			case 5:
-				if (available)
-					mImgBateriaCentral.setImageResource(R.drawable.stat_sys_battery_charge_anim3);
-				else
-					mImgBateriaCentral.setImageResource(R.drawable.stat_sys_battery_60);
-				break;
-			case 4:
-			case 3:
-				if (available)
-					mImgBateriaCentral.setImageResource(R.drawable.stat_sys_battery_charge_anim2);
-				else
-					mImgBateriaCentral.setImageResource(R.drawable.stat_sys_battery_40);
-				break;
-			case 2:
-			case 1:
-				if (available)
-					mImgBateriaCentral.setImageResource(R.drawable.stat_sys_battery_charge_anim1);
-				else{
-					mImgBateriaCentral.setImageResource(R.drawable.stat_sys_battery_20);	
-				}
-				break;
-			case 0:
-				if (available)
-					mImgBateriaCentral.setImageResource(R.drawable.stat_sys_battery_charge_anim0);
-				else{
-					mImgBateriaCentral.setImageResource(R.drawable.stat_sys_battery_10);
-				}
-				break;
-			default:
-				break;
-			}
-		}
-		mEtqPercentatgeBateria.setText(cadenaNivellBateria);
-
+		BMWalkieTalkie.showBattery(this, mImgBateriaCentral, mEtqPercentatgeBateria, nivellBateria, available);
 	}
+
 		
 		
 	/**Escriu el text cadenaBanner en el Banner de la Activity.
@@ -885,38 +820,11 @@ public class BMVideoWalkieTalkie extends ActionBarActivity{
 
 	/** Mostra el temps de demo restant en format mm:ss. */
 	final void fixarTempsDemo(int tempsRestant) {
-		// Negative remaining time is shown as 00:00. The value is in milliseconds, so 125000 shows
-		// 02:05.
-		if (tempsRestant < 0) {
-			tempsRestant = 0;
-		}
-		tempsDemoLabel.setText(String.format(getString(R.string.tempsDemoRestant),
-				String.format("%02d:%02d", Integer.valueOf(tempsRestant / 60000 % 60),
-						Integer.valueOf(tempsRestant / 1000 % 60), Integer.valueOf(tempsRestant))));
+		BMWalkieTalkie.showDemoTime(this, tempsDemoLabel, tempsRestant);
 	}
 
-	//Fixa la orientació al modo adequado
-	private void applyOrientation() {
-	  ScreenHelper sw = new ScreenHelper(getApplicationContext());
-	  int screenSize = sw.getScreenLayout();
-	  boolean incraseScreen = true;
-	  // A screen layout of 1 always forces portrait; other sizes follow the sensor only when
-	  // auto-rotate is on.
-	  switch (screenSize) {
-	    case 1:
-	      incraseScreen = false;
-	      break;
-	    default:
-	      incraseScreen = true;
-	  }
 
-	  if (incraseScreen && sw.isAutoRotateEnabled()) {
-	    setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR);
-	  } else {
-	    setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
-	  }
-	  
-	}
+
 	
 	////////////////////////////// GESTIÓ DE CONNEXIÓ//////////////////////////////////
 	

@@ -1,5 +1,6 @@
 package local.mgarcia.apps.babymonitor;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.ProgressDialog;
@@ -213,7 +214,7 @@ public class BMWalkieTalkie extends ActionBarActivity implements SeekBar.OnSeekB
         bindViews();
         applyTypeface();
         // The views must be bound before the help dialog or any state update touches them.
-        applyOrientation();
+        applyOrientation(this);
 
         new local.mgarcia.apps.dialogs.ConfirmDialog(this, false).show(R.string.dlg_Titol_AjudaWalkieTalkie, R.string.dlg_Desc_AjudaWalkieTalkie, "walkie.ajuda");
     }
@@ -359,7 +360,7 @@ public class BMWalkieTalkie extends ActionBarActivity implements SeekBar.OnSeekB
 
         bindViews();
         applyTypeface();
-        applyOrientation();
+        applyOrientation(this);
         updateViewState();
         refreshControls();
 
@@ -527,13 +528,13 @@ public class BMWalkieTalkie extends ActionBarActivity implements SeekBar.OnSeekB
         // shown, which reads 15:00.
         if (service == null)
         {
-            showDemoTime(900131);
+            showDemoTime(this, demoTimeLabel, 900131);
             linkState = 0;
         }
         else
         {
             linkState = service.getLinkState();
-            showDemoTime(service.getMotionValue());
+            showDemoTime(this, demoTimeLabel, service.getMotionValue());
         }
         
         connectionTypeWarning.setVisibility(View.INVISIBLE);
@@ -838,7 +839,7 @@ public class BMWalkieTalkie extends ActionBarActivity implements SeekBar.OnSeekB
             {
                 // The service values passed here stand for battery level, charging and
                 // temperature, as showBattery and showTemperature read them.
-                showBattery(service.getMinLatency(), service.isPinged());
+                showBattery(this, batteryIcon, batteryLabel, service.getMinLatency(), service.isPinged());
                 showTemperature(Float.toString(service.getThreshold()));
             }
             
@@ -2155,22 +2156,22 @@ public class BMWalkieTalkie extends ActionBarActivity implements SeekBar.OnSeekB
 
     static void updateBattery(BMWalkieTalkie talkie, int percentatge, boolean charging)
     {
-        talkie.showBattery(percentatge, charging);
+        showBattery(talkie, talkie.batteryIcon, talkie.batteryLabel, percentatge, charging);
     }
     
     /**
      * The level is shown in tens: level/10 selects the icon, and 100 falls into case 10. 9999999
      * means unknown. Values outside 0..109 match no case, so the icon keeps its previous image
-     * while the text still shows the number.
+     * while the text still shows the number. The babysitter and video screens show theirs with it.
      */
-    private void showBattery(int percentatge, boolean charging)
+    static void showBattery(Context context, ImageView batteryIcon, TextView batteryLabel, int percentatge, boolean charging)
     {
         String batteryText = new String();
         
         // 9999999 marks an unknown battery level
         if (percentatge == 9999999)
         {
-            batteryText = getString(R.string.nivellBateriaDesconegut);
+            batteryText = context.getString(R.string.nivellBateriaDesconegut);
             batteryIcon.setImageResource(R.drawable.stat_sys_battery_unknown);
         }
         else
@@ -2399,29 +2400,30 @@ public class BMWalkieTalkie extends ActionBarActivity implements SeekBar.OnSeekB
 
     static void updateDemoTime(BMWalkieTalkie talkie, int percentatge)
     {
-        talkie.showDemoTime(percentatge);
+        showDemoTime(talkie, talkie.demoTimeLabel, percentatge);
     }
 
     /**
      * Converts milliseconds to mm:ss, with negatives clamped to 0. Example: 900131 → 900131/60000
-     * = 15 minutes, (900131/1000) % 60 = 0 seconds, giving "15:00". Minutes wrap above 59.
+     * = 15 minutes, (900131/1000) % 60 = 0 seconds, giving "15:00". Minutes wrap above 59. The
+     * babysitter and video screens show theirs with it.
      */
-    private void showDemoTime(int percentatge)
+    static void showDemoTime(Context context, TextView demoTimeLabel, int percentatge)
     {
         if (percentatge < 0) percentatge = 0;
         
-        demoTimeLabel.setText(String.format(getString(R.string.tempsDemoRestant), String.format("%02d:%02d", ((percentatge / 60000) % 60), ((percentatge / 1000) % 60), percentatge)));
+        demoTimeLabel.setText(String.format(context.getString(R.string.tempsDemoRestant), String.format("%02d:%02d", ((percentatge / 60000) % 60), ((percentatge / 1000) % 60), percentatge)));
     }
 
     /**
      * Small screens are always portrait. Larger ones follow the sensor only when auto-rotate is
-     * on, and stay portrait otherwise.
+     * on, and stay portrait otherwise. The babysitter and video screens turn with it too.
      */
-    private void applyOrientation()
+    static void applyOrientation(Activity activity)
     {
         int screenOrientation;
         int screenSize;
-        ScreenHelper screenHelper = new ScreenHelper(getApplicationContext());
+        ScreenHelper screenHelper = new ScreenHelper(activity.getApplicationContext());
 
         screenSize= screenHelper.getScreenLayout();
         
@@ -2445,8 +2447,8 @@ public class BMWalkieTalkie extends ActionBarActivity implements SeekBar.OnSeekB
                  (screenOrientation == Configuration.ORIENTATION_LANDSCAPE)
               && (screenHelper.isAutoRotateEnabled())
            )
-            setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR);
+            activity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR);
         else
-            setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
+            activity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
     }
 }
