@@ -823,8 +823,6 @@ public class BMVideoWalkieTalkie extends ActionBarActivity{
 		BMWalkieTalkie.showDemoTime(this, tempsDemoLabel, tempsRestant);
 	}
 
-
-
 	
 	////////////////////////////// GESTIÓ DE CONNEXIÓ//////////////////////////////////
 	

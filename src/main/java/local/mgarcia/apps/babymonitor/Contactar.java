@@ -50,7 +50,6 @@ public class Contactar extends ActionBarActivity {
     	}else{
     			actionbar.setSubtitle(R.string.app_name_subtitolFull);
     	}
-    	// ActionBar methods are called by their single-letter names here.
     	actionbar.setDisplayHomeAsUpEnabled(true);
 	    
 		titleView = (TextView)findViewById(R.id.etqTitolContactar);
