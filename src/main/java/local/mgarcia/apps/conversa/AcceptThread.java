@@ -62,7 +62,8 @@ class AcceptThread extends Thread {
 	                wifiControlSocket = wifiControlServer.accept();
             	}
             } catch (Exception e) {
-            	break;
+            	// a socket of the pair may already be accepted
+            	this.closeSockets(); break;
             }
             if ((btDataSocket == null || btControlSocket == null) && (wifiControlSocket == null || wifiDataSocket == null)) {
             	// should not happen but to prevent null pointers

@@ -18,12 +18,14 @@ final class ChannelListener implements ServiceListener {
     	if (this.owner.connectionCount > 1) {
     		if (!this.owner.allowedIds.contains(statusId)) {
 		    	try {
-		    		final Iterator i = owner.connections.values().iterator();
-		    		while (i.hasNext()) {
-		    			final ConnectionManager cm = (ConnectionManager)i.next();
-		    			if (cm.isConnected() && cm.getConnectionId() != id && cm.getPhase() == 2) {
-		    		    	cm.sendPacket(statusId, eventId, message);
-		    			}
+		    		synchronized (owner.connections) {
+			    		final Iterator i = owner.connections.values().iterator();
+			    		while (i.hasNext()) {
+			    			final ConnectionManager cm = (ConnectionManager)i.next();
+			    			if (cm.isConnected() && cm.getConnectionId() != id && cm.getPhase() == 2) {
+			    		    	cm.sendPacket(statusId, eventId, message);
+			    			}
+			    		}
 		    		}
 		    	} catch (Exception e) {}
     		}
@@ -35,12 +37,14 @@ final class ChannelListener implements ServiceListener {
 		// forward like crazy if several connections
     	if (this.owner.connectionCount > 1) {
 	    	try {
-	    		final Iterator i = owner.connections.values().iterator();
-	    		while (i.hasNext()) {
-	    			final ConnectionManager cm = (ConnectionManager)i.next();
-	    			if     (cm.isConnected() && cm.getConnectionId() != id && cm.getPhase() == 2) { 
-		    	    	cm.writeRaw(sound, length);
-	    			}
+	    		synchronized (owner.connections) {
+		    		final Iterator i = owner.connections.values().iterator();
+		    		while (i.hasNext()) {
+		    			final ConnectionManager cm = (ConnectionManager)i.next();
+		    			if     (cm.isConnected() && cm.getConnectionId() != id && cm.getPhase() == 2) { 
+			    	    	cm.writeRaw(sound, length);
+		    			}
+		    		}
 	    		}
 	    	} catch (Exception e) {}
     	}

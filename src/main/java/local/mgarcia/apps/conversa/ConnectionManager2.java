@@ -118,7 +118,7 @@ public class ConnectionManager2 implements StreamListener {
 		return maxConnections;
 	}
 
-	public final void setReadTimeout (final int time) {
+	public final synchronized void setReadTimeout (final int time) {
     	readTimeout = time;
     	if (connections != null) {
 	    	final Iterator i = connections.values().iterator();
@@ -130,7 +130,7 @@ public class ConnectionManager2 implements StreamListener {
 	    	}
     	}
     }
-	public final void setRetryCount(final int count) {
+	public final synchronized void setRetryCount(final int count) {
     	maxPeers = count;
     	if (connections != null) {
 	    	final Iterator i = connections.values().iterator();
@@ -169,28 +169,32 @@ public class ConnectionManager2 implements StreamListener {
      */
     protected final void sendData(byte[] buffer, int size) {
     	if (connections != null) {
-	    	final Iterator i = connections.entrySet().iterator();
-	    	while (i.hasNext()) {
-	    		final Map.Entry entry = (Map.Entry)i.next();
-	    		final ConnectionManager cm = (ConnectionManager)entry.getValue();
-	    		if (cm.isConnected() && cm.getPhase() == 2) {
-	    			cm.writeRaw(buffer, size);
-	    		}
-	    	}
+    		synchronized (connections) { // peers are added and removed under this lock
+		    	final Iterator i = connections.entrySet().iterator();
+		    	while (i.hasNext()) {
+		    		final Map.Entry entry = (Map.Entry)i.next();
+		    		final ConnectionManager cm = (ConnectionManager)entry.getValue();
+		    		if (cm.isConnected() && cm.getPhase() == 2) {
+		    			cm.writeRaw(buffer, size);
+		    		}
+		    	}
+    		}
     	}
     }
 
     public final void sendMessage(int eventId, int targetId, String message) {
 		if (state == 3) {
 	    	if (connections != null) {
-		    	final Iterator i = connections.entrySet().iterator();
-		    	while (i.hasNext()) {
-		    		final Map.Entry entry = (Map.Entry)i.next();
-		    		final ConnectionManager cm = (ConnectionManager)entry.getValue();
-		    		if (cm.isConnected()) {
-				    	cm.sendPacket(eventId, targetId, message);
-		    		}
-		    	}
+	    		synchronized (connections) {
+			    	final Iterator i = connections.entrySet().iterator();
+			    	while (i.hasNext()) {
+			    		final Map.Entry entry = (Map.Entry)i.next();
+			    		final ConnectionManager cm = (ConnectionManager)entry.getValue();
+			    		if (cm.isConnected()) {
+					    	cm.sendPacket(eventId, targetId, message);
+			    		}
+			    	}
+	    		}
 	    	}
 		}
 	}
@@ -333,11 +337,13 @@ public class ConnectionManager2 implements StreamListener {
 
     private synchronized void closeConnections() {
     	if (connections != null) {
-	    	final Iterator iterator = connections.values().iterator();
-	    	while (iterator.hasNext()) {
-	    		((ConnectionManager)iterator.next()).disconnect();
-	    	}
-	    	connections.clear();
+    		synchronized (connections) {
+		    	final Iterator iterator = connections.values().iterator();
+		    	while (iterator.hasNext()) {
+		    		((ConnectionManager)iterator.next()).disconnect();
+		    	}
+		    	connections.clear();
+    		}
 	    	this.connectionCount = 0;
     	}
     }
@@ -455,7 +461,7 @@ public class ConnectionManager2 implements StreamListener {
     	this.connectionCount ++;
     	cm.setRetries(this.maxPeers);
 		cm.setStallTimeout(this.readTimeout);
-    	connections.put(cm.getConnectionId(), cm);
+    	synchronized (connections) {connections.put(cm.getConnectionId(), cm);}
     	if (mode == 1) {
     		if (connectionCount < maxConnections) {
     			// start accepting if not started already

@@ -73,13 +73,13 @@ class RawSocketReader extends Thread {
                     // The buffer is reused on the next read, so listeners must copy what they
                     // keep.
                     owner.onAudio(owner.connectionId, buffer, len);
-                    // The timestamp is set just before the check, so the elapsed time is near zero
-                    // and onError is seldom reached.
-                    owner.lastReadTime = System.currentTimeMillis();
+                    // More than 100 ms since the previous read is reported as a stall; the
+                    // timestamp is taken after the check.
                     if(owner.lastReadTime != 0 && ((System.currentTimeMillis() - owner.lastReadTime) > 100) ){
                         owner.lastReadTime = 0;
                         owner.onError(owner.connectionId);
                     }
+                    owner.lastReadTime = System.currentTimeMillis();
                 } catch (Exception e) {
                     break; // comm failure
                 }

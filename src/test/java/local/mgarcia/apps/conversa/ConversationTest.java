@@ -2,6 +2,7 @@ package local.mgarcia.apps.conversa;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -10,9 +11,13 @@ import android.os.Looper;
 
 import java.io.ByteArrayOutputStream;
 import java.io.OutputStream;
+import java.net.InetAddress;
 import java.net.Socket;
+import java.net.SocketException;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
@@ -32,6 +37,8 @@ public class ConversationTest {
         final List<Integer> states = new CopyOnWriteArrayList<>();
         final List<String> events = new CopyOnWriteArrayList<>();
         final List<Boolean> activity = new CopyOnWriteArrayList<>();
+        /** Stalls in the incoming audio, which the link reports through onStart. */
+        volatile int stalls;
 
         @Override public void onMessage(int state, String address) { states.add(state); }
         @Override public void onEvent(int type, int prio, String message, int connId) { events.add(type + "/" + prio + "/" + message); }
@@ -39,7 +46,7 @@ public class ConversationTest {
         @Override public void onSignal(int id, int count) {}
         @Override public void onProgress(int id, int count) {}
         @Override public void onAudio(byte[] buffer, int length, int connId) {}
-        @Override public void onStart() {}
+        @Override public void onStart() { stalls++; }
         @Override public void onClose() {}
         @Override public void onStop() {}
         @Override public void startAccepting() {}
@@ -158,6 +165,80 @@ public class ConversationTest {
         assertArrayEquals(expected, heard);
         assertTrue(babyHeard.activity.contains(true));
         assertTrue(parentsHeard.activity.contains(true));
+
+        // audio that comes again after a pause of more than 100 ms is reported as a stall
+        Thread.sleep(300);
+        baby.startSending();
+        waitFor(() -> parentsHeard.stalls > 0);
+        baby.stopSending();
+        assertTrue(parentsHeard.stalls > 0);
+    }
+
+    @Test
+    public void peerLeavingWhileAudioIsSentKeepsTheSending() throws Exception {
+        listeningBaby();
+        connectSilentPeer();
+        InetAddress second = InetAddress.getByName("127.0.0.2");
+        Socket otherControl = new Socket("127.0.0.1", 9082, second, 0);
+        Socket otherData = new Socket("127.0.0.1", 9081, second, 0);
+        otherControl.getOutputStream().write(FrameParser.buildPacket(-10004, 0, new Device().toJson().toString()));
+        waitFor(() -> {
+            List<Object> peers = new ArrayList<>(baby.connections.values());
+            return peers.size() == 2 && peers.stream().allMatch(cm -> ((ConnectionManager) cm).getPhase() == 2);
+        });
+        assertEquals(2, baby.getConnectionCount());
+
+        // the audio for the first peer is held up while the other peer leaves
+        ConnectionManager first = (ConnectionManager) baby.connections.values().iterator().next();
+        boolean firstIsLocal = first.getRemoteAddress().equals("127.0.0.1");
+        AtomicReference<Throwable> failure = new AtomicReference<>();
+        Thread sender = new Thread(() -> {
+            try {
+                baby.sendData(wave, wave.length);
+            } catch (Throwable t) {
+                failure.set(t);
+            }
+        });
+        synchronized (first.writer) {
+            sender.start();
+            while (sender.isAlive() && sender.getState() != Thread.State.BLOCKED) {
+                Thread.sleep(5);
+            }
+            (firstIsLocal ? otherControl : peerControl).close();
+            (firstIsLocal ? otherData : peerData).close();
+            for (int i = 0; i < 50 && baby.connections.size() == 2; i++) {
+                Thread.sleep(20);
+            }
+        }
+        sender.join(5000);
+        otherControl.close();
+        otherData.close();
+        assertNull(failure.get());
+        waitFor(() -> baby.getConnectionCount() == 1);
+        assertEquals(1, baby.getConnectionCount());
+    }
+
+    @Test
+    public void closingTheBabyClosesAHalfAcceptedPeer() throws Exception {
+        listeningBaby();
+        for (int attempt = 0; attempt < 50 && peerControl == null; attempt++) {
+            try {
+                peerControl = new Socket("127.0.0.1", 9082);
+            } catch (java.io.IOException e) {
+                Thread.sleep(100);
+            }
+        }
+        // the baby has taken this socket and waits for the other one of the pair
+        Thread.sleep(500);
+        baby.close();
+        peerControl.setSoTimeout(3000);
+        int read = -1;
+        try {
+            read = peerControl.getInputStream().read();
+        } catch (SocketException reset) {
+            // closed before it was taken: closed all the same
+        }
+        assertEquals(-1, read);
     }
 
     @Test
