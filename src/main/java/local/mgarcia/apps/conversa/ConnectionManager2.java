@@ -498,7 +498,7 @@ public class ConnectionManager2 implements StreamListener {
 		    		// remove it from sessions
 		    		connectionCount --;
 		    		if (connectionCount == 0) {
-		    			status = c.getState();
+		    			setStatus(c.getState());
 		    		}
 		    		// remove it from connections
 			    	connections.remove(ids[i]);
