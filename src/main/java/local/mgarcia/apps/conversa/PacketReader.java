@@ -20,7 +20,7 @@ class PacketReader extends Thread {
      */
     final ConnectionManager owner;
 
-    private boolean running = true;
+    private volatile boolean running = true;
     private boolean connected = false;
 
     private BluetoothSocket btSocket = null;
@@ -143,7 +143,7 @@ class PacketReader extends Thread {
     }
 
     /** used to remain alive and detect disconnects */
-    public final void applyRetries(int retries){
+    public final synchronized void applyRetries(int retries){
         // Kept on the owner so a watchdog created later picks it up.
         owner.retries = retries;
         if(protocol != null) {
@@ -153,7 +153,7 @@ class PacketReader extends Thread {
         }
     }
 
-    public final void applyStallTimeout(int timeout){
+    public final synchronized void applyStallTimeout(int timeout){
         owner.stallTimeout = timeout;
         if(protocol != null) {
             synchronized (protocol) {
