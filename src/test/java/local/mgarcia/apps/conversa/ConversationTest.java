@@ -211,11 +211,11 @@ public class ConversationTest {
             }
         }
         sender.join(5000);
-        otherControl.close();
-        otherData.close();
         assertNull(failure.get());
         waitFor(() -> baby.getConnectionCount() == 1);
         assertEquals(1, baby.getConnectionCount());
+        otherControl.close();
+        otherData.close();
     }
 
     @Test
