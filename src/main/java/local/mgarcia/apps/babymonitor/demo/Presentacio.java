@@ -67,8 +67,16 @@ public class Presentacio extends Activity
         licenseText.setVisibility(View.INVISIBLE);
         progressBar.setVisibility(View.INVISIBLE);
         handler = new Handler();
-		// After 2000 ms the menu opens; the task keeps a reference to this activity until then.
+		// After 2000 ms the menu opens; the task keeps a reference to this activity until then, or
+		// until the splash is destroyed, which removes it.
 		handler.postDelayed(new NavigateToMenuTask(this), 2000L);
+    }
+    
+    @Override
+    protected void onDestroy()
+    {
+        handler.removeCallbacksAndMessages(null);
+        super.onDestroy();
     }
     
     public final void goToMenu()

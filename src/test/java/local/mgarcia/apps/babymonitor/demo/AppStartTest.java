@@ -23,6 +23,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 
 /**
@@ -55,6 +56,18 @@ public class AppStartTest {
 		}
 		assertFalse(menu.isFinishing());
 		savePng(menu, "menu");
+	}
+
+	@Test
+	public void backOnTheSplashOpensNoMenuLater() {
+		ActivityController<Presentacio> controller = Robolectric.buildActivity(Presentacio.class).setup();
+		Presentacio splash = controller.get();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+		splash.onBackPressed();
+		controller.pause().stop().destroy();
+
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2000));
+		assertNull(shadowOf(splash).peekNextStartedActivity());
 	}
 
 	private static Activity start(Intent intent) throws ClassNotFoundException {
