@@ -22,7 +22,7 @@ import local.mgarcia.apps.contacts.ContactLookup;
 
 /**
  * Settings screen for the cangur mode (1) or the walkie-talkie mode (2). Mode comes from the
- * "MODE" intent extra and stays in a static field, so a recreated activity keeps the last mode.
+ * "MODE" intent extra, read again whenever the activity is recreated, and stays in a static field.
  */
 public class Preferencies extends PreferenceActivity 
 	implements SharedPreferences.OnSharedPreferenceChangeListener{
@@ -61,18 +61,14 @@ public class Preferencies extends PreferenceActivity
 	{
 		super.onCreate(savedInstanceState);
 		
-		// Extras are read only on first creation; after a rotation the static mode_select and the
-		// -1 default of walkieTalkieMode are used.
-		if (savedInstanceState == null)
+		// Extras are read on every creation: a recreated screen, after a rotation, keeps the
+		// intent that started it.
+		Bundle sampleData = getIntent().getExtras();
+		
+		if(sampleData != null)
 		{
-			Bundle sampleData = getIntent().getExtras();
-			
-			if(sampleData != null)
-			{
-				mode_select = sampleData.getInt("MODE");
-				walkieTalkieMode = sampleData.getInt("MODE_WALKIETALKIE");
-			}
-			
+			mode_select = sampleData.getInt("MODE");
+			walkieTalkieMode = sampleData.getInt("MODE_WALKIETALKIE");
 		}
 		
 		app = (BabyMonitorApp) this.getApplicationContext();
@@ -139,9 +135,9 @@ public class Preferencies extends PreferenceActivity
 					{
 						if (pref.getSummary() != null)
 						{
-							// Summaries in the XML escape a literal percent as %%; it is turned
-							// back into a single % here so the text works as a format template.
-							aux = new String(pref.getSummary().toString()).replaceAll("%%", "%");
+							// Summaries in the XML escape a literal percent as %%, which stays so
+							// the text works as a format template.
+							aux = new String(pref.getSummary().toString());
 							
 							templates.put(item.getKey(), aux);
 						}

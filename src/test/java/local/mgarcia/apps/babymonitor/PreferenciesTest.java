@@ -118,6 +118,10 @@ public class PreferenciesTest {
 		type(baby, name, "");
 		assertEquals(app.getString(R.string.etq_DispositiuNado), prefs().getString("nomDispositiuNado", null));
 		assertEquals(app.getString(R.string.etq_DispositiuNado), name.getSummary().toString());
+
+		// Turned: the recreated screen keeps each option on its side.
+		baby = controller.recreate().get();
+		assertTrue(baby.findPreference("connexionsSimultanies").isEnabled());
 		controller.pause().stop().destroy();
 
 		Preferencies parents = open(new Intent().putExtra("MODE", 2).putExtra("MODE_WALKIETALKIE", ServeiWalkieTalkie.modeSender));
