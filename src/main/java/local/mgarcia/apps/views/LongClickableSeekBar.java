@@ -91,8 +91,10 @@ public class LongClickableSeekBar extends SeekBar {
                 longPressHandler.postDelayed(longPressRunnable, 1500L);
                 break;
             case MotionEvent.ACTION_UP:
+            case MotionEvent.ACTION_CANCEL:
                 longPressed = false;
-                // Releasing before 1500 ms cancels the pending long click.
+                // Releasing before 1500 ms, or a parent taking the gesture, cancels the pending
+                // long click.
                 longPressHandler.removeCallbacks(longPressRunnable);
                 break;
             case MotionEvent.ACTION_MOVE:

@@ -45,6 +45,13 @@ public class SwitchSeekBarsTest {
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
 		assertEquals("released early", 0, longClicks);
 
+		// A parent (a scrolling list) takes the gesture: cancelled.
+		touch(bar, MotionEvent.ACTION_DOWN);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
+		touch(bar, MotionEvent.ACTION_CANCEL);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
+		assertEquals("cancelled", 0, longClicks);
+
 		touch(bar, MotionEvent.ACTION_DOWN);
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1500));
 		assertEquals(1, longClicks);
