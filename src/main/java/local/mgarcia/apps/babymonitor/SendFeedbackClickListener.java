@@ -30,12 +30,12 @@ final class SendFeedbackClickListener implements View.OnClickListener
             }
             subjectString += (":" + contactar.getText(R.string.versio) + "]: ");
 
-            // Subject and body are joined into the URI without encoding, so characters like '&' or
-            // '?' in them change how the link is parsed.
+            // Subject and body are encoded into the URI, so characters like '&' or '?' in them reach
+            // the mail as typed.
             String mailToURL = "mailto:" +
                 contactar.getText(R.string.email_autor).toString() +
-                "?subject=" + subjectString + contactar.subjectField.getText().toString() +
-                "&body=" + contactar.bodyField.getText().toString();
+                "?subject=" + Uri.encode(subjectString + contactar.subjectField.getText().toString()) +
+                "&body=" + Uri.encode(contactar.bodyField.getText().toString());
             Uri mailToURI = Uri.parse(mailToURL);
             Intent sendMail = new Intent(Intent.ACTION_SENDTO);
             sendMail.setData(mailToURI);

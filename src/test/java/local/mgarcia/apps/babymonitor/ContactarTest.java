@@ -42,8 +42,26 @@ public class ContactarTest {
 		assertEquals("mailto", uri.getScheme());
 		assertTrue(uri.toString().startsWith("mailto:" + form.getString(R.string.email_autor) + "?"));
 		assertTrue(uri.toString().contains("Hola"));
-		assertTrue(uri.toString().endsWith("&body=Funciona be"));
+		assertEquals("Funciona be", field(uri, "body"));
 		assertTrue(form.isFinishing());
+	}
+
+	@Test
+	public void signsInSubjectAndMessageReachTheMailAsTyped() {
+		send("Preu & hora? #2", "Al 100% = be");
+
+		Uri uri = shadowOf(form).getNextStartedActivity().getData();
+		assertTrue(field(uri, "subject"), field(uri, "subject").endsWith("]: Preu & hora? #2"));
+		assertEquals("Al 100% = be", field(uri, "body"));
+	}
+
+	/** A field of the mail link as a mail app reads it: the fields split at '&', each then decoded. */
+	private static String field(Uri mail, String name) {
+		String ssp = mail.getEncodedSchemeSpecificPart();
+		for (String pair : ssp.substring(ssp.indexOf('?') + 1).split("&")) {
+			if (pair.startsWith(name + "=")) return Uri.decode(pair.substring(name.length() + 1));
+		}
+		return null;
 	}
 
 	@Test
