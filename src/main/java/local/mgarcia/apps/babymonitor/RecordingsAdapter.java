@@ -21,10 +21,9 @@ public final class RecordingsAdapter extends BaseAdapter
     private Activity activity;
     private ArrayList items;
     /**
-     * The inflater is static and is replaced by each new adapter, so it comes from the activity
-     * created last.
+     * The inflater of this adapter's activity.
      */
-    private static LayoutInflater inflater = null;
+    private LayoutInflater inflater = null;
 
     public RecordingsAdapter(Activity activity, ArrayList items)
     {
