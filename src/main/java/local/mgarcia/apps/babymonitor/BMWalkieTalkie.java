@@ -248,9 +248,10 @@ public class BMWalkieTalkie extends ActionBarActivity implements SeekBar.OnSeekB
             catch (Exception e) {}
         }
         
-        // Connecting and search dialogs are dismissed only when the link is idle (state 0). The
-        // read must happen before disconnectService clears service.
-        if ((service != null) && (service.getLinkState() == 0))
+        // Connecting and search dialogs are dismissed when the service is already unbound (onPause
+        // cleared it) or the link is idle (state 0). The read must happen before disconnectService
+        // clears service.
+        if ((service == null) || (service.getLinkState() == 0))
             dismissConnectingDialogs();
         
         disconnectService();

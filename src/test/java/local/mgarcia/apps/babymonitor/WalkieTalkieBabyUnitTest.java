@@ -103,6 +103,14 @@ public class WalkieTalkieBabyUnitTest {
 		WalkieUnit.slide(unit.screen.connectSwitch, false);
 		assertEquals(0, unit.service.getLinkState());
 		assertNull(unit.screen.connectingDialog);
+
+		// The screen is closed while it waits: its dialog goes with it.
+		unit.babyWaits();
+		android.app.Dialog waiting = unit.screen.connectingDialog;
+		assertTrue(waiting.isShowing());
+		unit.controller.pause().stop().destroy();
+		unit.controller = null;
+		assertFalse(waiting.isShowing());
 	}
 
 	@Test
