@@ -7,7 +7,7 @@ class ServerAcceptThread extends Thread {
 
     private Socket clientSocket;
     private ServerSocket serverSocket;
-    private Boolean running;
+    private volatile Boolean running;
     final MjpegServer server;
 
     private ServerAcceptThread(MjpegServer mjpegServer) {
@@ -43,13 +43,15 @@ class ServerAcceptThread extends Thread {
                 server.handler.obtainMessage(4).sendToTarget();
             }
         }
-        // An accept failure leaves clientSocket unchanged, so a previously accepted socket may be
+        // An accept failure clears clientSocket, so a socket already handed to a client is not
         // seen again.
         while (running) {
             try {
                 clientSocket = serverSocket.accept();
             }
-            catch (Exception e) {}
+            catch (Exception e) {
+                clientSocket = null;
+            }
 
             if (clientSocket != null) {
                 // The limit check happens before the increment, so at most clientLimit clients
