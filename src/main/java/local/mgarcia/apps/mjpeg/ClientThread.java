@@ -30,7 +30,7 @@ class ClientThread extends Thread {
 				int read = this.input.read(this.requestBuffer);
 				this.request = new String(this.requestBuffer);
 				Properties paramList = parseRequest(this.request);
-				if (!paramList.isEmpty()){
+				if (paramList.containsKey(parameters)){
 					final String qualityValue = paramList.getProperty(parameters);
 					if (qualityValue.compareToIgnoreCase(Quality.ALTA.getLabel())==0){
 						this.owner.setQuality(Quality.ALTA);
@@ -95,7 +95,7 @@ class ClientThread extends Thread {
 		} catch(Exception e){
 		}
 		
-		if (this.connected && this.socket == null) {
+		if (this.connected && this.socket != null) {
 			closeResources();
 		}			
 		

@@ -15,7 +15,7 @@ public final class FrameReaderThread extends Thread {
         // A null url skips reading and only the final close runs.
         if (view.url != null) {
             view.reader = MjpegInputStream.connect(view.url);
-            while (view.running) {
+            while (view.running && view.streamer == this) {
                 // Reset on every pass, so a successful read after a reconnect reports the frame
                 // again.
                 boolean reconnecting = false;
@@ -47,7 +47,8 @@ public final class FrameReaderThread extends Thread {
                 }
             }
         }
-        if (view.reader != null) {
+        // A thread that a later setSource replaced leaves the reader to its successor.
+        if (view.reader != null && (view.streamer == null || view.streamer == this)) {
             try { view.reader.close(); }
             catch (Exception e) {}
             view.reader = null;

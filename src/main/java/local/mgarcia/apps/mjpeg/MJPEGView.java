@@ -14,7 +14,7 @@ import android.view.SurfaceView;
 
 public class MJPEGView extends SurfaceView implements SurfaceHolder.Callback, ViewListener {
     private static final String TAG = MJPEGView.class.getSimpleName();
-	private FrameReaderThread streamer;
+	volatile FrameReaderThread streamer;
 	MjpegInputStream reader = null;
 	boolean drawing;
 	
@@ -157,11 +157,11 @@ public class MJPEGView extends SurfaceView implements SurfaceHolder.Callback, Vi
 	    	running = true;
 	    	this.drawing = false;
 
-			if(streamer == null) {
+			if(streamer == null || streamer.getState() == Thread.State.TERMINATED) {
 				this.streamer = new FrameReaderThread(this);
 			}
 			
-			if(streamer.getState() != Thread.State.RUNNABLE) {
+			if(streamer.getState() == Thread.State.NEW) {
 				this.streamer.start();
 			}
     	}

@@ -123,7 +123,10 @@ public class MjpegServer implements StreamListener {
 			this.frame = Bitmap.createBitmap(this.frame, 0, 0, width, height, this.rotationMatrix, true);
 			
 			if (height != this.quality.getResolution().height || width != this.quality.getResolution().width) {
-				this.frame = Bitmap.createScaledBitmap(this.frame, this.quality.getResolution().height, this.quality.getResolution().width, true);
+				// A quarter turn swaps the frame's sides, so the quality's size is turned with it.
+				this.frame = this.rotation % 180 == 0
+						? Bitmap.createScaledBitmap(this.frame, this.quality.getResolution().width, this.quality.getResolution().height, true)
+						: Bitmap.createScaledBitmap(this.frame, this.quality.getResolution().height, this.quality.getResolution().width, true);
 			}						
 				
 			this.frame.compress(Bitmap.CompressFormat.JPEG, 95, outputStream);

@@ -3,7 +3,8 @@ package local.mgarcia.apps.mjpeg;
 import local.mgarcia.apps.watchdog.TimeoutListener;
 
 /**
- * Turns a watchdog timeout into closing the client's resources; the alive signal is ignored.
+ * Turns a watchdog timeout into disconnecting the client, which also wakes its thread and closes its
+ * resources; the alive signal is ignored.
  */
 final class ServerStopListener implements TimeoutListener {
 
@@ -18,7 +19,7 @@ final class ServerStopListener implements TimeoutListener {
     @Override
     public final void onTimeout() {
 
-        client.closeResources();
+        client.disconnect();
     }
 
     @Override

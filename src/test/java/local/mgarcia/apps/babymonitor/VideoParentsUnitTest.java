@@ -163,8 +163,8 @@ public class VideoParentsUnitTest {
 		assertEquals(unit.app.getString(R.string.etq_DispositiuResponsable), text(screen, R.id.etqExtremVideoWalkieTalkie));
 		// low quality: 176x144 frames
 		Bitmap frame = frameShown(screen);
-		assertEquals(144, frame.getWidth());
-		assertEquals(176, frame.getHeight());
+		assertEquals(176, frame.getWidth());
+		assertEquals(144, frame.getHeight());
 	}
 
 	@Test
@@ -290,6 +290,6 @@ public class VideoParentsUnitTest {
 		assertNotNull(screen.mjpegView);
 		streamUntil(() -> screen.progressBar.getVisibility() == View.GONE);
 		assertEquals(View.GONE, screen.progressBar.getVisibility());
-		assertEquals(144, frameShown(screen).getWidth());
+		assertEquals(176, frameShown(screen).getWidth());
 	}
 }

@@ -4,12 +4,15 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.graphics.Bitmap;
 import android.os.Looper;
 import android.view.SurfaceHolder;
 
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.Socket;
+import java.util.concurrent.FutureTask;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.After;
 import org.junit.Test;
@@ -64,10 +67,14 @@ public class MjpegStreamTest {
 
 	/** Connects as a bare HTTP client and reads the stream's HTTP header. */
 	private InputStream connectClient(String quality) throws Exception {
+		return connectClientWith("qualitat=" + quality);
+	}
+
+	private InputStream connectClientWith(String query) throws Exception {
 		client = new Socket("127.0.0.1", 9085);
 		client.setSoTimeout(6000);
 		OutputStream out = client.getOutputStream();
-		out.write(("GET /?qualitat=" + quality + " HTTP/1.0\r\n\r\n").getBytes());
+		out.write(("GET /?" + query + " HTTP/1.0\r\n\r\n").getBytes());
 		out.flush();
 		InputStream in = client.getInputStream();
 		StringBuilder header = new StringBuilder();
@@ -134,6 +141,7 @@ public class MjpegStreamTest {
 		InputStream in = connectClient("M");
 		idle();
 		assertEquals(Integer.valueOf(1), server.clientCount);
+		Thread sender = (Thread) server.clients.values().iterator().next();
 
 		long start = System.currentTimeMillis();
 		assertEquals("server closed the connection", -1, in.read());
@@ -145,5 +153,72 @@ public class MjpegStreamTest {
 			idle();
 		}
 		assertEquals(Integer.valueOf(0), server.clientCount);
+		sender.join(1000);
+		assertTrue("sending thread ended", !sender.isAlive());
+	}
+
+	@Test
+	public void clientLeavingBeforeItsRequestIsReleased() throws Exception {
+		startServer();
+		new Socket("127.0.0.1", 9085).close();
+		for (int i = 0; i < 50 && server.clients.isEmpty(); i++) {
+			Thread.sleep(20);
+		}
+		assertEquals("accepted", 1, server.clients.size());
+		for (int i = 0; i < 50 && server.clientCount != 0; i++) {
+			Thread.sleep(20);
+			idle();
+		}
+		assertEquals(Integer.valueOf(0), server.clientCount);
+	}
+
+	@Test
+	public void requestWithoutQualityGetsTheStream() throws Exception {
+		startServer();
+		connectClientWith("x=1");
+		idle();
+		assertEquals(Integer.valueOf(1), server.clientCount);
+	}
+
+	@Test
+	public void unturnedLargerFrameIsScaledToTheQualitysWidthAndHeight() throws Exception {
+		startServer();
+		server.setResolution(Resolution.ALTA);
+		MjpegInputStream stream = MjpegInputStream.connect("http://127.0.0.1:9085?qualitat=M");
+		FutureTask<Bitmap> frame = new FutureTask<Bitmap>(stream::readFrame);
+		new Thread(frame).start();
+		for (int i = 0; i < 40 && !frame.isDone(); i++) {
+			server.processFrame(new byte[640 * 480 * 3 / 2]);
+			Thread.sleep(250);
+			idle();
+		}
+		Bitmap shown = frame.get(1, TimeUnit.SECONDS);
+		stream.close();
+		assertEquals(320, shown.getWidth());
+		assertEquals(240, shown.getHeight());
+	}
+
+	@Test
+	public void sourceSetAgainAfterStopKeepsOneReader() throws Exception {
+		startServer();
+		view = new MJPEGView(RuntimeEnvironment.getApplication(), null, new ViewListener() {
+			public void onStreamStart() { streamStarts++; }
+			public void onStreamStop() {}
+		});
+		view.setSource("http://127.0.0.1:9085?qualitat=M");
+		for (int i = 0; i < 40 && streamStarts < 2; i++) {
+			server.processFrame(nv21);
+			Thread.sleep(250);
+			idle();
+		}
+		FrameReaderThread first = view.streamer;
+		view.stopStreaming();
+		view.setSource("http://127.0.0.1:9085?qualitat=M");
+		for (int i = 0; i < 12; i++) {
+			server.processFrame(nv21);
+			Thread.sleep(250);
+			idle();
+		}
+		assertTrue("first reader ended", !first.isAlive());
 	}
 }
