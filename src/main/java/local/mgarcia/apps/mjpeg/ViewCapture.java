@@ -7,8 +7,8 @@ import android.util.Log;
 import android.view.View;
 
 import java.io.ByteArrayOutputStream;
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
+import java.io.IOException;
 
 public class ViewCapture {
 	private static final String TAG = ViewCapture.class.getSimpleName();
@@ -27,12 +27,17 @@ public class ViewCapture {
 	
 	public final byte[] saveSnapshot(){
 		Bitmap bmp = captureBitmap(this.view);
+		if (bmp == null) {
+			return null;
+		}
 		ByteArrayOutputStream jpegStream = new ByteArrayOutputStream();
 		bmp.compress(Bitmap.CompressFormat.JPEG, 95, jpegStream);
 		byte[] jpegBytes = jpegStream.toByteArray();
 		try {
-			bmp.compress(Bitmap.CompressFormat.JPEG, 95, new FileOutputStream(Environment.getExternalStorageDirectory().toString() + "/BabyMonitorAIO/" + "testCap" + ".jpg"));
-		} catch (FileNotFoundException e) {
+			FileOutputStream fileStream = new FileOutputStream(Environment.getExternalStorageDirectory().toString() + "/BabyMonitorAIO/" + "testCap" + ".jpg");
+			bmp.compress(Bitmap.CompressFormat.JPEG, 95, fileStream);
+			fileStream.close();
+		} catch (IOException e) {
 			e.printStackTrace();
 		}
 		Log.d(TAG, "The current view has been succesfully saved as image " +
