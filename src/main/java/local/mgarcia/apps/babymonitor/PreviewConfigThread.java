@@ -101,7 +101,12 @@ final class PreviewConfigThread extends Thread
 		        }
 		        catch(Exception e) 
 		        {
-		        	
+					failed = true;
+
+					if(talkie.handler != null)
+					{
+						talkie.handler.obtainMessage(39).sendToTarget();
+					}
 	            }
 			}
 		}
