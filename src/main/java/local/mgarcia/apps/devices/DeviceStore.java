@@ -58,6 +58,7 @@ public class DeviceStore {
 				}
 			}
 		} catch (Exception e) {
+			jsonArray = new JsonArray();
 		}
 	}
 	

@@ -68,4 +68,18 @@ public class DeviceStoreTest {
 		assertEquals(1, devices.size());
 		assertEquals("Nom nou", devices.get("aa:01").getString("nom"));
 	}
+
+	@Test
+	public void anUnreadableStoredListIsReplacedOnTheNextSave() throws Exception {
+		StringListStore file = new StringListStore(context, "dispositius_aparellats");
+		file.load();
+		file.add("[{\"id\":");
+		file.save();
+
+		DeviceStore store = new DeviceStore(context);
+		store.addDevice(new DeviceRecord("aa:01", "Pares"));
+		store.save();
+
+		assertEquals("Pares", stored().get("aa:01").getString("nom"));
+	}
 }
