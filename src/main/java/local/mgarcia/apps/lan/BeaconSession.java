@@ -67,8 +67,8 @@ public final class BeaconSession extends NetworkSession implements ScanCallback 
   public final void stop() {
     this.state = 0;
 
-    // Only the multicast lock is released here; the Wi-Fi lock taken in start() stays held.
     releaseMulticastLock();
+    releaseWifiLock();
 
     if (this.worker != null) {
       this.worker.stopSending();

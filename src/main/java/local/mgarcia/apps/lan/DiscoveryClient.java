@@ -136,6 +136,7 @@ public final class DiscoveryClient extends NetworkSession implements
   public final void startScan(int timeoutMs, int attempts) {
     // Any previous scan is stopped first, so old threads never share the handler with new ones.
     stopScan();
+    this.found = false;
 
     acquireWifiLock();
 

@@ -49,6 +49,10 @@ final class ListenerThread extends Thread {
       this.serverSocket = new ServerSocket(this.controller.port);
       while (this.running) {
         try {
+          // tancar la connexió anterior abans d'esperar la següent
+          if (this.client != null) {
+            this.client.close();
+          }
           // esperar connexió
           this.client = this.serverSocket.accept();
           this.input = this.client.getInputStream();
