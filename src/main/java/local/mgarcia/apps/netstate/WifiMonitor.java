@@ -234,11 +234,12 @@ public class WifiMonitor extends StateMonitor implements StateListener {
       }
     } else {
       // obtenir el SSID de la connexió activa
-      WifiInfo con = this.wifiManager.getConnectionInfo();
+      WifiInfo con = (this.wifiManager != null) ? this.wifiManager
+          .getConnectionInfo() : null;
 
-      // An IP of 0 means there is no address yet, so the method returns false and leaves the IP
-      // and SSID cleared.
-      if (con.getIpAddress() != 0) {
+      // No manager or an IP of 0 means there is no address yet, so the method returns false and
+      // leaves the IP and SSID cleared.
+      if (con != null && con.getIpAddress() != 0) {
         // guardar l'IP de la connexió activa
         ipValue = toNetworkOrder(con.getIpAddress());
         int temp = toNetworkOrder(con.getIpAddress());
@@ -322,9 +323,8 @@ public class WifiMonitor extends StateMonitor implements StateListener {
       if (dhcp.netmask == 0) {
         netmaskValue = parseIp("255.255.255.0");
       } else {
-        // This is stored without masking, unlike the IP, so a mask with its high bit set stays
-        // sign-extended in the long.
-        netmaskValue = toNetworkOrder(dhcp.netmask);
+        // Widened to an unsigned 32-bit long like the IP, so 255.x.x.x stays positive.
+        netmaskValue = toNetworkOrder(dhcp.netmask) & 0xFFFFFFFFL;
       }
     }
     return netmaskValue;

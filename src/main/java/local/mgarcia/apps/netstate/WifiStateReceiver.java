@@ -112,11 +112,12 @@ final class WifiStateReceiver extends BroadcastReceiver {
             this.monitor.onStateChanged(2);
             // una altra comprovació de connexió
             // comprovar que la connexió anterior és diferent de la nova
-            if ((this.monitor.lastDetailedState
-                .equals(NetworkInfo.DetailedState.DISCONNECTED)
-                || this.monitor.lastDetailedState
-                    .equals(NetworkInfo.DetailedState.SCANNING) || this.monitor.lastDetailedState
-                .equals(NetworkInfo.DetailedState.OBTAINING_IPADDR))
+            if ((NetworkInfo.DetailedState.DISCONNECTED
+                .equals(this.monitor.lastDetailedState)
+                || NetworkInfo.DetailedState.SCANNING
+                    .equals(this.monitor.lastDetailedState)
+                || NetworkInfo.DetailedState.OBTAINING_IPADDR
+                    .equals(this.monitor.lastDetailedState))
                 && (this.lastIpValue != this.monitor.ipValue
                     || !TextUtils.equals(this.lastIp, this.monitor.ipAddress)
                     || !TextUtils.equals(this.lastSsid, this.monitor.ssid))
