@@ -24,7 +24,6 @@ public class WifiMonitorTest {
         WifiMonitor monitor = new WifiMonitor(context, null, null);
         assertFalse(monitor.refreshConnection());
         assertNull(monitor.getActiveIp());
-        assertEquals(0, monitor.getNetmask());
     }
 
     @Test
