@@ -317,7 +317,7 @@ public class ServeiCangur extends Service
 	/**
 	 * The playlist holds the files of the audio directory first, then stored paths that still
 	 * exist. The array is sized for all stored entries, so missing files leave null slots at the
-	 * end.
+	 * end, past trackCount.
 	 */
 	private void loadPlaylist() {
 		int total = 0;
@@ -367,6 +367,8 @@ public class ServeiCangur extends Service
 				total++;
 			}
 		}
+
+		trackCount = total;
 	}
 	
 	final boolean startPlayback() {
@@ -390,8 +392,6 @@ public class ServeiCangur extends Service
 					;
 				}
 
-				// The random pick may land on a null trailing slot; setDataSource then throws and
-				// the error toast is shown.
 				song = playlist[RandomUtils.randomUpTo(trackCount-1)];
 
 				this.currentSong = FileUtils.removeExtension(FileUtils.getFileName(song));

@@ -17,7 +17,8 @@ final class ServiceSoundLevelListener implements BatteryListener
 	 */
 	public final void onLevelChanged(int i)
 	{
-		service.peakLevel = service.noiseLevel;
+		if (!service.detected)
+			service.peakLevel = service.noiseLevel;
 		service.noiseLevel = i;
 		try
 		{

@@ -444,6 +444,36 @@ public class BMCangurTest {
 		assertNull(shadowOf(app).getNextStartedActivity());
 	}
 
+	// Rule: a stored track whose file was deleted is left out, so an episode plays one that is left.
+	@Test
+	public void aDeletedStoredTrackIsLeftOutOfThePlaylist() throws Exception {
+		StringListStore songs = new StringListStore(app, "llista_musiques");
+		songs.load();
+		for (int i = 0; i < 40; i++) songs.add(new File(app.getFilesDir(), "esborrada" + i + ".mp3").getAbsolutePath());
+		songs.save();
+		settings().putString("numTelefonAvis", "").commit();
+		BMCangur cangur = open();
+		slide(cangur, true);
+		assertEquals(1, service.trackCount);
+		episode();
+		assertEquals("nana", service.getCurrentSong());
+	}
+
+	// Rule: pulling the charger with the battery low while watching calls at once, even at the
+	// level it had while charging.
+	@Test
+	public void unpluggingALowBatteryWhileWatchingCalls() throws Exception {
+		BMCangur cangur = open();
+		slide(cangur, true);
+		shadowOf(app).clearNextStartedActivities();
+		battery(8, BatteryManager.BATTERY_PLUGGED_AC);
+		assertNull("no call while charging", shadowOf(app).getNextStartedActivity());
+		battery(8);
+		Intent call = shadowOf(app).getNextStartedActivity();
+		assertEquals(Intent.ACTION_CALL, call.getAction());
+		assertEquals("tel:" + NUMBER, call.getDataString());
+	}
+
 	/** Noise for the set 10 s, then quiet. */
 	private void episode() {
 		Microphone.amplitude = 30000;
@@ -505,8 +535,13 @@ public class BMCangurTest {
 	}
 
 	private void battery(int level) {
+		battery(level, 0);
+	}
+
+	private void battery(int level, int plugged) {
 		app.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED)
-				.putExtra(BatteryManager.EXTRA_LEVEL, level).putExtra(BatteryManager.EXTRA_SCALE, 100));
+				.putExtra(BatteryManager.EXTRA_LEVEL, level).putExtra(BatteryManager.EXTRA_SCALE, 100)
+				.putExtra(BatteryManager.EXTRA_PLUGGED, plugged));
 		idle();
 	}
 
