@@ -950,10 +950,11 @@ public class ServeiWalkieTalkie extends Service {
         }
 
         try {
-            ArrayList<String> items = assignacions.getItems();
+            ArrayList<String> items = new ArrayList<String>(assignacions.getItems());
             final int length = items.size();
-            // References whose file no longer exists are removed from the stored list. The JSON
-            // returned is built from the assignment list, which still holds them.
+            // References whose file no longer exists are removed from the list read from storage
+            // and from the assignment list, so the JSON returned leaves them out. The loop walks a
+            // copy, since entries are removed as it goes.
             for (int i = 0; i < length; i++) {
                 //si el fitxer ja no existeix el descartem
                 String assignacioo = items.get(i);
@@ -961,6 +962,7 @@ public class ServeiWalkieTalkie extends Service {
 
                 if (!fitxarr.exists()) {
                     llista.remove(assignacioo);
+                    assignacions.remove(assignacioo);
                 }
             }
             return assignacions.toJson();
@@ -1407,8 +1409,9 @@ public class ServeiWalkieTalkie extends Service {
     }
 
     /**
-     * Expects player to have been created and reset. Any error, including a null player, is
-     * swallowed, and no volume is applied.
+     * Expects player to have been created and reset. On any error, including a null player, no
+     * volume is applied; playback is stopped as by stopPlayer, which tells the remote end and the
+     * UI, and the song name is cleared.
      */
     void playFile(String path) {
         try {
@@ -1419,6 +1422,8 @@ public class ServeiWalkieTalkie extends Service {
             player.start();
             setSystemVolume(volumeLevel);
         } catch (Exception e) {
+            stopPlayer();
+            statusText = "";
         }
     }
 

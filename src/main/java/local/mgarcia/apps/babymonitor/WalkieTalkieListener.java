@@ -184,9 +184,10 @@ final class WalkieTalkieListener implements ConversationListener {
 					}
 				}
 			}
-			// The close broadcast is sent here even when it was already sent inside the notify
-			// block.
-			service.closeVideoActivity(false);
+			// The close broadcast is sent here unless it was already sent inside the notify block.
+			if (!notify || service.uiHandler==null) {
+				service.closeVideoActivity(false);
+			}
 			break;
 			
 		case 1:

@@ -32,6 +32,7 @@ import local.marc.flash.PantallaBlanca;
 import local.mgarcia.apps.babymonitor.demo.FiAnormal;
 import local.mgarcia.apps.babymonitor.demo.R;
 import local.mgarcia.apps.babymonitor.WalkieUnit.Peer;
+import local.mgarcia.apps.storage.StringListStore;
 
 import org.junit.After;
 import org.junit.Before;
@@ -83,6 +84,10 @@ public class WalkieTalkieBabyUnitTest {
 	public void stop() throws Exception {
 		ShadowAudioTrack.removeAudioDataListener(speaker);
 		unit.stop();
+	}
+
+	private long videoCloses() {
+		return shadowOf(unit.app).getBroadcastIntents().stream().filter(i -> "local.mgarcia.apps.babymonitor.tancarBMVideoWalkieTalkie".equals(i.getAction())).count();
 	}
 
 	private String text(int id) {
@@ -224,12 +229,17 @@ public class WalkieTalkieBabyUnitTest {
 		song.getParentFile().mkdirs();
 		song.createNewFile();
 		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(song.getAbsolutePath()), new ShadowMediaPlayer.MediaInfo(60000, 0));
+		StringListStore stored = new StringListStore(unit.app, "llista_musiques");
+		stored.load();
+		stored.add(new File(AppConstants.appDir, "esborrada.mp3").getAbsolutePath());
+		stored.save();
 		unit.babyWaits();
 		Peer parents = unit.parentsConnect();
 
 		parents.sendMessage(14, 0, "");
 		waitFor(() -> parents.events.contains("15/0"));
 		assertTrue("song list", parents.texts.stream().anyMatch(t -> t.startsWith("[") && t.contains("nana.mp3")));
+		assertTrue("a deleted song is left out", parents.texts.stream().noneMatch(t -> t.contains("esborrada.mp3")));
 
 		parents.sendMessage(16, 0, song.getAbsolutePath());
 		waitFor(() -> unit.service.player != null && unit.service.player.isPlaying());
@@ -240,6 +250,21 @@ public class WalkieTalkieBabyUnitTest {
 		parents.sendMessage(17, 0, "");
 		waitFor(() -> parents.events.contains("18/0"));
 		assertFalse(player.isPlaying());
+	}
+
+	@Test
+	public void aLullabyThatCannotPlayTellsTheParentsItStopped() throws Exception {
+		File song = new File(AppConstants.appDir, "trencada.mp3");
+		song.getParentFile().mkdirs();
+		song.createNewFile();
+		unit.babyWaits();
+		Peer parents = unit.parentsConnect();
+		waitFor(() -> unit.service.player != null);
+
+		parents.sendMessage(16, 0, song.getAbsolutePath());
+		waitFor(() -> parents.events.contains("18/0"));
+		assertTrue("stopped", parents.events.contains("18/0"));
+		assertFalse(unit.service.hasStatusText());
 	}
 
 	@Test
@@ -260,9 +285,11 @@ public class WalkieTalkieBabyUnitTest {
 		waitFor(() -> text(R.id.etqBanner).length() > 0);
 		assertEquals(unit.app.getResources().getQuantityString(R.plurals.bannerPIN, 1, 1, "2130706433"), text(R.id.etqBanner));
 
+		long closed = videoCloses();
 		first.close();
 		waitFor(() -> unit.service.getLinkState() == 1 && unit.screen.connectingDialog != null);
 		assertEquals("waiting again", 1, unit.service.getLinkState());
+		assertEquals("the video screen is told to close once", closed + 1, videoCloses());
 		assertTrue(unit.screen.connectingDialog.isShowing());
 		Peer second = unit.parentsConnect();
 		assertEquals(3, second.getState());
