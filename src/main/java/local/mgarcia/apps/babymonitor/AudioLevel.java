@@ -57,17 +57,18 @@ public final class AudioLevel {
 
     public byte[] amplify(byte[] src) 
     {
-        // Gain is 10000/peak; for example, a peak of 500 gives 20. A peak of 0 throws, and the
-        // short multiply can overflow and wrap.
-        int amplification = 10000/ peak;
+        // Gain is 10000/peak; for example, a peak of 500 gives 20. A peak of 0 (silence, or no
+        // analyze yet) keeps the samples as they are. Scaled samples are clipped to the 16-bit
+        // range, since the peak is measured on every hundredth byte only.
+        int amplification = peak == 0 ? 1 : 10000/ peak;
         int length = src.length;
 
         buffer = src;
         
         for (int i=0; i<length; i+=2) 
         {
-            short val=readSample(i);
-            val *= amplification;
+            int val=readSample(i);
+            val = Math.max(Short.MIN_VALUE, Math.min(Short.MAX_VALUE, val * amplification));
             
             buffer[i]= (byte) (val & 0xff);
             buffer[i+1]= (byte) (val >> 8 & 0xff);
