@@ -37,19 +37,20 @@ class PollThread extends Thread
             // Notifica a l'usuari l'inici de la conexió
             owner.handler.obtainMessage(32).sendToTarget();
 
-            // Set before entering the monitor; the loop guards against spurious wakeups by
-            // rechecking waiting and running.
+            // Set before entering the monitor; the loop checks waiting and running before each
+            // wait, so a resume() or cancel() that comes first is not missed, and rechecks them
+            // after spurious wakeups.
             this.waiting = true;
             synchronized (this)
             {
-                do
+                while ((this.waiting) && (this.running))
                 {
                     try
                     {
                         this.wait();
                     }
                     catch (Exception e) {}
-                } while ((this.waiting) && (this.running));
+                }
             }
 
             endTime = System.currentTimeMillis();
