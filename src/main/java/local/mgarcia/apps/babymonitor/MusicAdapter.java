@@ -22,9 +22,9 @@ public final class MusicAdapter extends BaseAdapter
     private Activity activity;
     private ArrayList items;
     /**
-     * Static and reassigned by each constructor, like in the recordings adapter.
+     * The inflater of this adapter's activity, like in the recordings adapter.
      */
-    private static LayoutInflater inflater = null;
+    private LayoutInflater inflater = null;
 
     public MusicAdapter(Activity activity, ArrayList items)
     {
