@@ -34,7 +34,8 @@ public final class FileUtils {
 	}
 	
 	
-	 // Joins every dot-separated part except the last one; a name without dots is returned unchanged
+	 // Joins every dot-separated part except the last one, with the dots between them; a name without
+	 // dots is returned unchanged
 	 public static String removeExtension(String fileName) {
 		 
 		 String[] aux = fileName.split("\\.");
@@ -44,7 +45,7 @@ public final class FileUtils {
 		 if (length != 1) {
 			 
 			 for (int i = 0; i < length - 1; i++)
-				 result += aux[i];
+				 result += (i == 0 ? "" : ".") + aux[i];
 		 } else
 			 result = fileName;
 		 
@@ -54,14 +55,13 @@ public final class FileUtils {
 	 
 	 /**
 	  * Copies and then deletes the source, so it works across file systems. If the copy fails
-	  * partway the source stays and a partial destination may remain.
+	  * partway the source stays and a partial destination may remain; if the source cannot be
+	  * deleted the copy stays beside it and false is returned.
 	  */
 	 public static boolean moveFile(String source, String destination) {
 		 
-		 try {
-			 
-			FileInputStream fileInputStream = new FileInputStream(source); 
-			FileOutputStream fileOutputStream = new FileOutputStream(destination);
+		 try (FileInputStream fileInputStream = new FileInputStream(source);
+				FileOutputStream fileOutputStream = new FileOutputStream(destination)) {
 			
 			byte[] buffer = new byte[1024];
 			int length = 0;
@@ -77,9 +77,8 @@ public final class FileUtils {
 			fileInputStream.close();
 			
 			File mFile = new File(source);
-			mFile.delete();
 			
-			return true;
+			return mFile.delete();
 			
 		 } catch (Exception e) {
 			 return false;

@@ -45,10 +45,9 @@ public class StringListStore {
 		
 		boolean ok = false;
 		
-		try {
+		try (FileOutputStream fileOutputStream = context.openFileOutput(fileName, Context.MODE_PRIVATE);
+		    ObjectOutputStream objectOutputStream = new ObjectOutputStream(fileOutputStream)) {
 			
-			FileOutputStream fileOutputStream = context.openFileOutput(fileName, Context.MODE_PRIVATE);
-		    ObjectOutputStream objectOutputStream = new ObjectOutputStream(fileOutputStream);
 		    objectOutputStream.writeObject(items);
 		    objectOutputStream.close();
 		    
@@ -64,10 +63,9 @@ public class StringListStore {
 	public final boolean load() {
 		
 		
-		try {
+		try (FileInputStream fileInputStream = context.openFileInput(fileName);
+			ObjectInputStream objectInputStream = new ObjectInputStream(fileInputStream)) {
 			
-			FileInputStream fileInputStream = context.openFileInput(fileName);
-			ObjectInputStream objectInputStream = new ObjectInputStream(fileInputStream);
 			items = (ArrayList)objectInputStream.readObject();
 			objectInputStream.close();
 
