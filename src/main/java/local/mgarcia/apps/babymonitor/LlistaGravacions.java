@@ -20,6 +20,7 @@ import android.widget.AdapterView;
 import android.widget.Button;
 import android.widget.ListView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import java.io.File;
 import java.text.SimpleDateFormat;
@@ -269,6 +270,7 @@ public class LlistaGravacions extends ActionBarActivity
         HashMap<String, Object> item;
         RecordingsAdapter adapter;
         int duration;
+        final MediaPlayer probe;
         // load list
         dir = new File(AppConstants.audioDir);
         // Any earlier list is dropped and a fresh one built, so positions in recordings always
@@ -287,10 +289,11 @@ public class LlistaGravacions extends ActionBarActivity
         if (null == files) {
             total = 0;
         } else {
-            // The directory is listed a second time for the count; if its contents change between
-            // the two calls, total can differ from files.length.
-            total = (dir.listFiles()).length;
+            total = files.length;
         }
+        // Durations are read with a player of their own, so a recording playing on the shared one
+        // goes on when the list is rebuilt.
+        probe = new MediaPlayer();
         for (i = 0; i < total; i++) {
             nom = files[i].getName();
             nomCurt = fileUtils.removeExtension(nom);
@@ -306,24 +309,25 @@ public class LlistaGravacions extends ActionBarActivity
             // Empty files are not handed to the player and keep a duration of 0.
             if (0 != tamany) {
                 try {
-                    // The shared player is prepared only to read the duration and reset
-                    // afterwards, leaving it idle for the next file or for playback.
-                    mediaPlayer.setDataSource(nomAbsolut);
-                    mediaPlayer.prepare();
-                    duration = mediaPlayer.getDuration();
-                    // If prepare throws, reset is skipped and the player may stay in an error
-                    // state for the following files; their durations then stay 0.
-                    mediaPlayer.reset();
+                    // The probe is prepared only to read the duration and reset afterwards,
+                    // leaving it idle for the next file.
+                    probe.setDataSource(nomAbsolut);
+                    probe.prepare();
+                    duration = probe.getDuration();
+                    probe.reset();
                 } catch (final Exception e) {
-                    // do nothing
+                    // A file the player cannot read keeps a duration of 0, and the probe is reset
+                    // for the following files.
+                    probe.reset();
                 }
             }
-            // Duration in milliseconds becomes mm:ss, with minutes wrapping at 60: 3725000 ms
-            // gives "02:05".
-            item.put("DURACIO", String.format("%02d:%02d", (duration / 60000) % 60, (duration / 1000) % 60));
+            // Duration in milliseconds becomes mm:ss, minutes counting on past 60: 3725000 ms
+            // gives "62:05".
+            item.put("DURACIO", String.format("%02d:%02d", duration / 60000, (duration / 1000) % 60));
             recordings.add(item);
             item = null;
         }
+        probe.release();
         adapter = new RecordingsAdapter(this, recordings);
         // The adapter is set on the ListView using a local variable; the adapter field is left
         // unchanged.
@@ -376,7 +380,7 @@ public class LlistaGravacions extends ActionBarActivity
             }
             playTask = new PlaybackProgressTask(this);
             // setDataSource requires an idle player; it throws if the player still holds a
-            // previous file, and the exception is only printed.
+            // previous file.
             mediaPlayer.setDataSource(pathNom);
             mediaPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
             mediaPlayer.setOnCompletionListener(completionListener);
@@ -386,6 +390,11 @@ public class LlistaGravacions extends ActionBarActivity
             mediaPlayer.start();
         } catch (final Exception e) {
             e.printStackTrace();
+            // A file the player cannot open or prepare leaves it idle again, closes the dialog as
+            // its cancel button would, and is told to the user.
+            mediaPlayer.reset();
+            progressDialog.cancel();
+            Toast.makeText(getApplicationContext(), R.string.errReproduccio, Toast.LENGTH_SHORT).show();
         }
     }
 

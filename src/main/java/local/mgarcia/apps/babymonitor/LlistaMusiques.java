@@ -26,6 +26,7 @@ import android.widget.AdapterView;
 import android.widget.Button;
 import android.widget.ListView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -253,6 +254,7 @@ public class LlistaMusiques extends ActionBarActivity
         File f;
         String nom;
         String nomCurt;
+        final MediaPlayer probe;
         // The store is created and read from disk only once per instance; later calls reuse the
         // copy in memory.
         if (null == playlist) {
@@ -268,6 +270,9 @@ public class LlistaMusiques extends ActionBarActivity
             tracks = null;
         }
         tracks = new ArrayList<HashMap<String, Object>>();
+        // Durations are read with a player of their own, so a track playing on the shared one goes
+        // on when the list is rebuilt.
+        probe = new MediaPlayer();
         // Entries whose file no longer exists are skipped, so positions in tracks can differ from
         // positions in the stored playlist.
         for (String fileName : items) {
@@ -279,24 +284,26 @@ public class LlistaMusiques extends ActionBarActivity
                 item.put("NOM", nomCurt);
                 item.put("NOM_ABSOLUT", fileName);
                 duration = 0;
-                // The shared player is prepared only to read the duration, then reset so it is
-                // idle again.
+                // The probe is prepared only to read the duration, then reset so it is idle
+                // again.
                 try {
-                    mediaPlayer.setDataSource(fileName);
-                    mediaPlayer.prepare();
-                    duration = mediaPlayer.getDuration();
-                    // If prepare throws, reset is skipped and the following tracks may also get a
-                    // duration of 0.
-                    mediaPlayer.reset();
+                    probe.setDataSource(fileName);
+                    probe.prepare();
+                    duration = probe.getDuration();
+                    probe.reset();
                 } catch (final Exception e) {
-                    // do nothing
+                    // A track the player cannot read keeps a duration of 0, and the probe is reset
+                    // for the following tracks.
+                    probe.reset();
                 }
-                // Milliseconds become mm:ss with minutes wrapping at 60: 3725000 ms gives "02:05".
-                item.put("DURADA", String.format("%02d:%02d", (duration / 60000) % 60, (duration / 1000) % 60));
+                // Milliseconds become mm:ss with minutes counting on past 60: 3725000 ms gives
+                // "62:05".
+                item.put("DURADA", String.format("%02d:%02d", duration / 60000, (duration / 1000) % 60));
                 tracks.add(item);
                 item = null;
             }
         }
+        probe.release();
         adapter = new MusicAdapter(this, tracks);
         listView.setAdapter(adapter);
         // Enable context menu for list items
@@ -344,7 +351,7 @@ public class LlistaMusiques extends ActionBarActivity
                 playTask = null;
             }
             playTask = new PlaybackProgressTask2(this);
-            // setDataSource throws if the player is not idle; the error is only printed.
+            // setDataSource throws if the player is not idle.
             mediaPlayer.setDataSource(pathNom);
             mediaPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
             mediaPlayer.setOnCompletionListener(completionListener);
@@ -353,6 +360,11 @@ public class LlistaMusiques extends ActionBarActivity
             mediaPlayer.start();
         } catch (final Exception e) {
             e.printStackTrace();
+            // A track the player cannot open or prepare leaves it idle again, closes the dialog as
+            // its cancel button would, and is told to the user.
+            mediaPlayer.reset();
+            progressDialog.cancel();
+            Toast.makeText(getApplicationContext(), R.string.errReproduccio, Toast.LENGTH_SHORT).show();
         }
     }
 
@@ -374,7 +386,7 @@ public class LlistaMusiques extends ActionBarActivity
         contentUri = null;
         try {
             // Only request code 0 with a successful result is handled; the whole conversion is
-            // inside one try block, so any failure is ignored.
+            // inside one try block, so any failure in it leaves path null.
             if ((resultCode == RESULT_OK) && (requestCode == 0)) {
                 context = getApplicationContext();
                 uri = data.getData();
@@ -392,7 +404,7 @@ public class LlistaMusiques extends ActionBarActivity
                     } else if ("com.android.providers.downloads.documents".equals(uri.getAuthority())) {
                         docId = DocumentsContract.getDocumentId(uri);
                         // The download document id is parsed as a number; a non-numeric id throws
-                        // and the selection is dropped.
+                        // and the selection is not added.
                         contentUri = ContentUris.withAppendedId(Uri.parse("content://downloads/public_downloads"), Long.valueOf(docId));
                         path = UriUtils.queryPath(context, contentUri, null, null);
                     } else if ("com.android.providers.media.documents".equals(uri.getAuthority())) {
@@ -426,6 +438,10 @@ public class LlistaMusiques extends ActionBarActivity
             }
         } catch (final Exception e) {
             // do nothing
+        }
+        // A picked file whose path could not be found is not added, and the user is told so.
+        if ((resultCode == RESULT_OK) && (requestCode == 0) && (null == path)) {
+            Toast.makeText(getApplicationContext(), R.string.errAfegirMusica, Toast.LENGTH_SHORT).show();
         }
     }
 

@@ -2,6 +2,9 @@ package local.mgarcia.apps.babymonitor;
 
 import android.media.AudioManager;
 import android.view.View;
+import android.widget.Toast;
+
+import local.mgarcia.apps.babymonitor.demo.R;
 
 /**
  * Plays the recorded file from the start, resetting the progress bar and starting the one-second
@@ -43,6 +46,13 @@ final class PlayClickListener implements View.OnClickListener
             // unscheduled.
             recorder.handler.postDelayed(recorder.timerRunnable, 1000);
         }
-        catch (Exception e) {}
+        catch (Exception e)
+        {
+            // A missing or unreadable take leaves the player idle for the next tap, goes back to
+            // the finished screen, and is told to the user.
+            recorder.player.reset();
+            recorder.stopPlayer();
+            Toast.makeText(recorder.getApplicationContext(), R.string.errReproduccio, Toast.LENGTH_SHORT).show();
+        }
     }
 }

@@ -21,9 +21,9 @@ final class PlaybackProgressTask extends AsyncTask<Integer, Integer, Void>
         {
             duradaActual = duradaActual + 50;
 
-            // Percent from elapsed time: 1500 of 3000 ms gives 50. A total of 0 ms divides by
-            // zero.
-            publishProgress((duradaActual * 100) / duradaTotal);
+            // Percent from elapsed time: 1500 of 3000 ms gives 50. A total of 0 ms counts as 1 ms,
+            // so the bar is full at once.
+            publishProgress((duradaActual * 100) / Math.max(duradaTotal, 1));
 
             SystemClock.sleep(50);
         }

@@ -20,7 +20,8 @@ final class PlaybackProgressTask2 extends AsyncTask
 
 	/**
 	 * Advances a simulated position by 50 ms every 50 ms and reports it as a percentage of the
-	 * duration. For example, with a 2000 ms track, i = 1000 gives 1000*100/2000 = 50.
+	 * duration. For example, with a 2000 ms track, i = 1000 gives 1000*100/2000 = 50. A track of
+	 * 0 ms counts as 1 ms, so the bar is full at once.
 	 */
 	protected final Object doInBackground(Object aobj[])
 	{
@@ -33,7 +34,7 @@ final class PlaybackProgressTask2 extends AsyncTask
 				break;
 			i += 50;
 			publishProgress(new Integer[] {
-					Integer.valueOf((i * 100) / j)
+					Integer.valueOf((i * 100) / Math.max(j, 1))
 			});
 			SystemClock.sleep(50L);
 		} while (true);

@@ -26,6 +26,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowMediaRecorder;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -88,6 +89,17 @@ public class GravadorVeuTest {
 		recorder.tertiaryButton.performClick();
 		assertTrue(recorder.isFinishing());
 		assertFalse(new File(path).exists());
+	}
+
+	@Test
+	public void aTakeThePlayerCannotOpenReturnsToThePlayButtonAndSaysSo() {
+		recorder.nameInput.setText("Muda");
+		recorder.primaryButton.performClick();
+		recorder.primaryButton.performClick();
+		// Nothing was written, so the player finds no file.
+		recorder.primaryButton.performClick();
+		assertEquals(recorder.getText(R.string.etq_ReproduirGravacioAudio), recorder.primaryButton.getText());
+		assertEquals(recorder.getText(R.string.errReproduccio), ShadowToast.getTextOfLatestToast());
 	}
 
 	@Test

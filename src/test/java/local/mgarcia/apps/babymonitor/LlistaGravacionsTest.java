@@ -10,6 +10,7 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.res.Configuration;
 import android.os.Looper;
 import android.view.ContextMenu;
 import android.view.MenuItem;
@@ -20,16 +21,19 @@ import android.widget.TextView;
 import java.io.File;
 import java.io.IOException;
 import java.nio.file.Files;
+import java.util.concurrent.TimeUnit;
 
 import local.mgarcia.apps.babymonitor.demo.BabyMonitorApp;
 import local.mgarcia.apps.babymonitor.demo.R;
 import local.mgarcia.apps.dialogs.ProgressTextDialog;
+import local.mgarcia.apps.storage.StringListStoreTest;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
@@ -105,6 +109,51 @@ public class LlistaGravacionsTest {
 	}
 
 	@Test
+	public void anHourLongTakeWithDotsInItsNameKeepsPlayingThroughARotation() throws IOException {
+		File take = recording("Nit.de.reis", new byte[3000]);
+		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(take.getAbsolutePath()), new ShadowMediaPlayer.MediaInfo(3725000, 0));
+		ActivityController<LlistaGravacions> controller = Robolectric.buildActivity(LlistaGravacions.class).setup();
+		LlistaGravacions list = controller.get();
+		assertEquals("Nit.de.reis", text(row(list, 0), R.id.nom_audio));
+		assertEquals("62:05", text(row(list, 0), R.id.duracio_audio));
+
+		list.listView.performItemClick(row(list, 0), 0, 0);
+		controller.configurationChange(rotated(list));
+		assertTrue(list.mediaPlayer.isPlaying());
+		assertEquals("62:05", text(row(list, 0), R.id.duracio_audio));
+		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	@Test
+	public void aTakeThePlayerCannotOpenSaysSoAndOneOfNoLengthPlaysThrough() throws Exception {
+		recording("Trencada", new byte[3000]);
+		File shortTake = recording("Curta", new byte[3000]);
+		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(shortTake.getAbsolutePath()), new ShadowMediaPlayer.MediaInfo(0, 0));
+		LlistaGravacions list = Robolectric.buildActivity(LlistaGravacions.class).setup().get();
+		int broken = "Trencada".equals(text(row(list, 0), R.id.nom_audio)) ? 0 : 1;
+
+		list.listView.performItemClick(row(list, broken), broken, 0);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(list.getText(R.string.errReproduccio), ShadowToast.getTextOfLatestToast());
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
+
+		list.listView.performItemClick(row(list, 1 - broken), 1 - broken, 0);
+		assertTrue(list.mediaPlayer.isPlaying());
+		list.playTask.get(10, TimeUnit.SECONDS);
+	}
+
+	@Test
+	public void renamingIntoAFolderThatIsNotThereFailsAndLeavesTheTakeClosed() throws IOException {
+		File take = recording("Bressol", new byte[3000]);
+		LlistaGravacions list = Robolectric.buildActivity(LlistaGravacions.class).setup().get();
+		rename(list, 0, "Nits/Bressol");
+		assertEquals(list.getText(R.string.fitxerRenombratError), ShadowToast.getTextOfLatestToast());
+		assertTrue(take.exists());
+		assertFalse(StringListStoreTest.isOpen(take));
+	}
+
+	@Test
 	public void upGoesBackToTheModeItCameFrom() {
 		// Robolectric does not carry out navigateUpTo, so this asks for the intent Up hands to it.
 		LlistaGravacions list = Robolectric.buildActivity(LlistaGravacions.class).setup().get();
@@ -123,6 +172,14 @@ public class LlistaGravacionsTest {
 		((TextView) dialog.findViewById(R.id.dialog_text)).setText(name);
 		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** The screen's configuration turned a quarter, as a rotation hands it over. */
+	static Configuration rotated(android.app.Activity screen) {
+		Configuration turned = new Configuration(screen.getResources().getConfiguration());
+		turned.orientation = turned.orientation == Configuration.ORIENTATION_LANDSCAPE
+				? Configuration.ORIENTATION_PORTRAIT : Configuration.ORIENTATION_LANDSCAPE;
+		return turned;
 	}
 
 	private File recording(String name, byte[] content) throws IOException {

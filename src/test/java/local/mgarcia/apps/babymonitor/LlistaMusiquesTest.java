@@ -22,6 +22,7 @@ import java.io.File;
 import java.io.IOException;
 import java.nio.file.Files;
 import java.util.Collections;
+import java.util.concurrent.TimeUnit;
 
 import local.mgarcia.apps.babymonitor.demo.R;
 import local.mgarcia.apps.storage.StringListStore;
@@ -30,10 +31,13 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
 /** The music list: add a song through the picker, list, play and stop, remove. */
@@ -74,6 +78,63 @@ public class LlistaMusiquesTest {
 		assertEquals(0, list.listView.getAdapter().getCount());
 		assertEquals(Collections.emptyList(), stored(list));
 		assertTrue(song.exists());
+	}
+
+	@Test
+	public void anHourLongTrackKeepsItsLengthAndPlaysThroughARotation() throws IOException {
+		listed(song("Pluja", 3725000));
+		ActivityController<LlistaMusiques> controller = Robolectric.buildActivity(LlistaMusiques.class).setup();
+		LlistaMusiques list = controller.get();
+		assertEquals("62:05", duration(list, 0));
+
+		list.listView.performItemClick(null, 0, 0);
+		controller.configurationChange(LlistaGravacionsTest.rotated(list));
+		assertTrue(list.mediaPlayer.isPlaying());
+		assertEquals("62:05", duration(list, 0));
+		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	@Test
+	public void aTrackThePlayerCannotOpenOrAPickWithNoFileSaysSoAndOneOfNoLengthPlaysThrough() throws Exception {
+		listed(song("Soroll", 0), song("Trencada", -1));
+		LlistaMusiques list = Robolectric.buildActivity(LlistaMusiques.class).setup().get();
+
+		list.listView.performItemClick(null, 1, 0);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(list.getText(R.string.errReproduccio), ShadowToast.getTextOfLatestToast());
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
+
+		list.listView.performItemClick(null, 0, 0);
+		assertTrue(list.mediaPlayer.isPlaying());
+		list.playTask.get(10, TimeUnit.SECONDS);
+
+		list.addButton.performClick();
+		shadowOf(list).receiveResult(shadowOf(list).getNextStartedActivityForResult().intent, Activity.RESULT_OK,
+				new Intent().setData(Uri.parse("content://downloads/public_downloads/5")));
+		assertEquals(list.getText(R.string.errAfegirMusica), ShadowToast.getTextOfLatestToast());
+	}
+
+	/** A song file in the music folder, known to the player with this length unless it is negative. */
+	private static String song(String name, int length) throws IOException {
+		File song = new File(AppConstants.appDir, "Cancons/" + name + ".mp3");
+		song.getParentFile().mkdirs();
+		Files.write(song.toPath(), new byte[100]);
+		if (length >= 0) ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(song.getAbsolutePath()), new ShadowMediaPlayer.MediaInfo(length, 0));
+		return song.getAbsolutePath();
+	}
+
+	/** Stores the songs as the music list the screen opens with. */
+	private static void listed(String... songs) {
+		StringListStore store = new StringListStore(RuntimeEnvironment.getApplication(), "llista_musiques");
+		store.load();
+		for (String song : songs) store.add(song);
+		store.save();
+	}
+
+	private static String duration(LlistaMusiques list, int position) {
+		View row = list.listView.getAdapter().getView(position, null, list.listView);
+		return ((TextView) row.findViewById(R.id.duracio_audio)).getText().toString();
 	}
 
 	/** The list file as the services read it. */
