@@ -322,10 +322,11 @@ public class WalkieTalkieParentsUnitTest {
 		// the baby unit drops out of range and, back, waits again before the parents' unit (whose
 		// main looper has not run meanwhile) tries
 		baby.vanish();
-		Thread.sleep(300);
 		NotificationManager notifications = (NotificationManager) unit.app.getSystemService(Context.NOTIFICATION_SERVICE);
-		assertEquals(unit.app.getString(R.string.stat_notify_perduaConnexio),
-				shadowOf(notifications).getNotification(ServeiWalkieTalkie.notificationId).extras.getCharSequence(Notification.EXTRA_TEXT).toString());
+		Supplier<String> notice = () -> shadowOf(notifications).getNotification(ServeiWalkieTalkie.notificationId).extras.getCharSequence(Notification.EXTRA_TEXT).toString();
+		String lost = unit.app.getString(R.string.stat_notify_perduaConnexio);
+		for (int i = 0; i < 320 && !lost.equals(notice.get()); i++) Thread.sleep(25);
+		assertEquals(lost, notice.get());
 		assertTrue("alert on", unit.service.isPendingPlay());
 		baby.start();
 		waitFor(() -> reconnectDialog() != null);
