@@ -7,6 +7,11 @@ package local.mgarcia.apps.timer;
 final class CountdownThread extends Thread {
 	
 	final CountdownTimer timer;
+	/**
+	 * Set by cancel(). A cancelled worker no longer counts down or sets running, which by then
+	 * belongs to the worker that replaced it.
+	 */
+	private volatile boolean cancelled;
 
 	CountdownThread(CountdownTimer ctimer) {
 		timer = ctimer;
@@ -16,17 +21,17 @@ final class CountdownThread extends Thread {
 	public final void run() {
 		// Set here rather than in start(), so running stays false until the thread actually
 		// begins.
-		timer.running = true;
+		setRunning(true);
 						
-		while (timer.running) {
+		while (timer.running && !cancelled) {
 			try {
 				sleep(timer.interval);
 			} catch (InterruptedException e) {
 			}
-			// cancel() clears running before it interrupts, so a countdown stopped during its
+			// cancel() marks the worker before it interrupts, so a countdown stopped during its
 			// sleep ends here without another tick.
-			if (Thread.interrupted() || !timer.running) {				
-				timer.running = false;
+			if (Thread.interrupted() || cancelled || !timer.running) {				
+				setRunning(false);
 				continue;
 			}
            	// A remaining time of 2500 becomes 1500, then 500, then -500, which is clamped to 0
@@ -36,19 +41,28 @@ final class CountdownThread extends Thread {
                 timer.onTick(timer.remaining);
             } else {
                 timer.remaining = 0;
-                timer.running = false;
+                setRunning(false);
                 // Cancelled before the final callbacks so the listener sees a stopped timer.
                 cancel();
                 timer.onTick(0);
                 timer.onFinish();
             }
 		}
-		timer.running = false;
+		setRunning(false);
 	}
 
 	public final void cancel() {
-		timer.running = false;
+		synchronized (timer) {
+			setRunning(false);
+			cancelled = true;
+		}
 		interrupt();
+	}
+
+	private void setRunning(boolean value) {
+		synchronized (timer) {
+			if (!cancelled) timer.running = value;
+		}
 	}
 
 }
