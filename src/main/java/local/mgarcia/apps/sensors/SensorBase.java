@@ -24,8 +24,7 @@ public abstract class SensorBase implements SensorValueListener {
     protected float[] values;
     protected SensorValueListener listener;
     /**
-     * Created once; a TimerTask cannot be scheduled twice, so it may be scheduled only once per
-     * instance.
+     * A TimerTask cannot be scheduled twice, so each start of polling schedules a new one.
      */
     private TimerTask timeoutTask;
 
@@ -72,6 +71,7 @@ public abstract class SensorBase implements SensorValueListener {
                 unregister();
                 attempts = 0;
                 timer = new Timer();
+                timeoutTask = new SensorTimeoutTask(this);
                 timer.schedule(timeoutTask, 0, interval);
             }
 
@@ -98,6 +98,9 @@ public abstract class SensorBase implements SensorValueListener {
             try {
                 sensorManager = (SensorManager)context.getSystemService(Context.SENSOR_SERVICE);
                 sensor = sensorManager.getDefaultSensor(sensorType);
+                // A device without this sensor gets no events, so it is not registered.
+                if (sensor == null)
+                    return result;
                 result = true;
                 registered = true;
 
@@ -113,8 +116,6 @@ public abstract class SensorBase implements SensorValueListener {
                 }
 
                 attempts++;
-                // If sensor is null, registerListener does not deliver events, yet registered is
-                // still set true.
                 sensorManager.registerListener(changeListener, sensor, SensorManager.SENSOR_DELAY_UI);
                 return true;
                 

@@ -1,6 +1,7 @@
 package local.mgarcia.apps.sensors;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -52,5 +53,19 @@ public class LightSensorTest {
 		sensor.onValueChanged(20f);
 		sensor.onValueChanged(5f);
 		assertEquals(List.of(20f, 5f), levels);
+	}
+
+	@Test
+	public void pollingStartsAgainAfterAStop() throws Exception {
+		ShadowSensorManager manager = shadowOf((SensorManager) app.getSystemService(Context.SENSOR_SERVICE));
+		manager.addSensor(ShadowSensor.newInstance(Sensor.TYPE_LIGHT));
+		assertTrue(sensor.startDefault());
+		sensor.stop();
+		assertTrue(sensor.startDefault());
+	}
+
+	@Test
+	public void deviceWithoutTheSensorDoesNotStart() {
+		assertFalse(sensor.startDefault());
 	}
 }
