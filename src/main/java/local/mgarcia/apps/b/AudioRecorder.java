@@ -61,6 +61,7 @@ public class AudioRecorder implements RecorderListener {
         } catch (Exception e) { 
         	// A setup failure reports error 0 to the listener, which also releases the recorder.
         	onEvent(0);
+        	return result;
         }
        
        try {
