@@ -109,9 +109,9 @@ public class AmplitudeMeter {
     			recorder.getMaxAmplitude();
     		}
     	}
-    	// Integer division: amp 5000 / 2700 = 1, so level = 0.6 + 0.4 × the previous level. Any
-    	// amp below 2700 counts as 0.
-    	level = 0.6 * (amp / 2700) + 0.4 * level;
+    	// Exponential smoothing with 0.6 on the new peak, scaled by 2700: amp 5000 gives
+    	// level = 0.6 × 1.85 + 0.4 × the previous level.
+    	level = 0.6 * (((double) amp) / 2700) + 0.4 * level;
     	
     	return level;
     }

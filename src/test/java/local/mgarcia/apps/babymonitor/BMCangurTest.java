@@ -411,6 +411,15 @@ public class BMCangurTest {
 		assertNull(service.getCurrentSong());
 	}
 
+	// Rule: a cry quieter than the loudest still counts as noise.
+	@Test
+	public void moderateNoiseIsHeard() throws Exception {
+		BMCangur cangur = open();
+		Microphone.amplitude = 2000;
+		idleFor(300);
+		assertTrue(cangur.findViewById(R.id.iconaDeteccio).isShown());
+	}
+
 	// Rule: with the call set on the 2nd episode, the 1st plays a track and the 2nd calls; with no
 	// number set every episode plays.
 	@Test
