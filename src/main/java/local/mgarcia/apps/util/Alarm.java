@@ -19,8 +19,8 @@ public final class Alarm {
 			final Uri alertSound = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
 			final AudioManager audioManager = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
 			if (player == null){player = new MediaPlayer();}
-			player.setDataSource(context, alertSound);
 			if (audioManager.getStreamVolume(AudioManager.STREAM_NOTIFICATION) == 0){return;}
+			player.setDataSource(context, alertSound);
 			player.setAudioStreamType(AudioManager.STREAM_NOTIFICATION);
 			player.setLooping(isLooping);
 			if (!isLooping){

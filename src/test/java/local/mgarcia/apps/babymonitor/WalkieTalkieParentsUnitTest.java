@@ -18,6 +18,8 @@ import android.content.DialogInterface;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.DhcpInfo;
 import android.net.wifi.WifiManager;
 import android.os.SystemClock;
@@ -29,6 +31,8 @@ import android.widget.TextView;
 
 import java.net.InetSocketAddress;
 import java.net.Socket;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.Supplier;
@@ -47,7 +51,9 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowAudioTrack;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
 
 /**
  * The parents' unit (mode 1) as its user runs it: the walkie screen and its service on Wi-Fi,
@@ -313,6 +319,26 @@ public class WalkieTalkieParentsUnitTest {
 		waitFor(() -> !alert.isShowing());
 		assertFalse(alert.isShowing());
 		assertEquals(unit.app.getString(R.string.stat_notify_connectat), notice.get());
+	}
+
+	@Test
+	public void alertSoundsAgainAfterOneGivenWhileNotificationsWereMuted() throws Exception {
+		List<ShadowMediaPlayer> players = new CopyOnWriteArrayList<>();
+		ShadowMediaPlayer.setCreateListener((player, shadow) -> {
+			shadow.setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.EMULATE);
+			players.add(shadow);
+		});
+		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(unit.app, RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION)), new ShadowMediaPlayer.MediaInfo(1000, 0));
+		AudioManager audio = (AudioManager) unit.app.getSystemService(Context.AUDIO_SERVICE);
+		linkByPin();
+		// the user stops the sound of the link's own alert
+		unit.service.stopAlarm();
+
+		audio.setStreamVolume(AudioManager.STREAM_NOTIFICATION, 0, 0);
+		unit.service.showAlertNotification("one", new Intent());
+		audio.setStreamVolume(AudioManager.STREAM_NOTIFICATION, 5, 0);
+		unit.service.showAlertNotification("two", new Intent());
+		assertTrue(players.stream().anyMatch(player -> player.getState() == ShadowMediaPlayer.State.STARTED));
 	}
 
 	@Test
