@@ -244,6 +244,7 @@ public class ServeiCangur extends Service
 		releaseWakeLock();
 
 		if (callMonitor != null) {
+			callMonitor.release();
 			callMonitor = null;
 		}
 
@@ -969,6 +970,7 @@ public class ServeiCangur extends Service
 		if (telephony != null && secondCallMonitor != null) 
 		{
 			telephony.listen(secondCallMonitor, PhoneStateListener.LISTEN_NONE);
+			secondCallMonitor.release();
 			secondCallMonitor = null;
 		}
 	}

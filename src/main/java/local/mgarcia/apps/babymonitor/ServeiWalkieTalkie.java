@@ -1250,6 +1250,7 @@ public class ServeiWalkieTalkie extends Service {
         if (telephony != null) {
             // The phone listener is set to null, but telephony is kept.
             telephony.listen(phoneListener, PhoneStateListener.LISTEN_NONE);
+            if (phoneListener != null) phoneListener.release();
             phoneListener = null;
         }
     };

@@ -72,6 +72,15 @@ public class CallStateMonitor extends PhoneStateListener implements CallStateLis
 		}
 	}
 	
+	/**
+	 * Stops following the service state, which init started; called when the monitor is dropped.
+	 */
+	public final void release() {
+		if (telephonyManager != null) {
+			telephonyManager.listen(serviceStateListener, PhoneStateListener.LISTEN_NONE);
+		}
+	}
+	
 	public final boolean isInService() {
 		// Requires a phone radio and a reported in-service state; false without a
 		// TelephonyManager.

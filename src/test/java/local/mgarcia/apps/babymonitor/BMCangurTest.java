@@ -38,6 +38,7 @@ import local.mgarcia.apps.babymonitor.demo.FiAnormal;
 import local.mgarcia.apps.babymonitor.demo.MenuBabyMonitor;
 import local.mgarcia.apps.babymonitor.demo.R;
 import local.mgarcia.apps.storage.StringListStore;
+import local.mgarcia.apps.telephony.CallStateMonitor;
 import local.mgarcia.apps.timer.CountdownTimer;
 
 import org.junit.After;
@@ -323,6 +324,15 @@ public class BMCangurTest {
 		assertTrue(again.isFinishing());
 		assertEquals(0, service.getState());
 		assertEquals(ServeiCangur.class.getName(), shadowOf(app).getNextStoppedService().getComponent().getClassName());
+
+		// the ended service's call monitor no longer follows the phone's service state
+		CallStateMonitor calls = service.callMonitor;
+		serviceController.destroy();
+		serviceController = null;
+		ServiceState outOfService = new ServiceState();
+		outOfService.setState(ServiceState.STATE_OUT_OF_SERVICE);
+		shadowOf(telephony).setServiceState(outOfService);
+		assertTrue(calls.isInService());
 	}
 
 	// Job 7: the options menu opens settings for this mode, the recordings, the music, the
