@@ -7,11 +7,6 @@ package local.mgarcia.apps.timer;
 final class CountdownThread extends Thread {
 	
 	final CountdownTimer timer;
-	/**
-	 * Set by cancel(). A cancelled worker no longer counts down or sets running, which by then
-	 * belongs to the worker that replaced it.
-	 */
-	private volatile boolean cancelled;
 
 	CountdownThread(CountdownTimer ctimer) {
 		timer = ctimer;
@@ -21,17 +16,17 @@ final class CountdownThread extends Thread {
 	public final void run() {
 		// Set here rather than in start(), so running stays false until the thread actually
 		// begins.
-		setRunning(true);
+		timer.running = true;
 						
-		while (timer.running && !cancelled) {
+		while (timer.running) {
 			try {
 				sleep(timer.interval);
 			} catch (InterruptedException e) {
 			}
-			// cancel() marks the worker before it interrupts, so a countdown stopped during its
+			// cancel() clears running before it interrupts, so a countdown stopped during its
 			// sleep ends here without another tick.
-			if (Thread.interrupted() || cancelled || !timer.running) {				
-				setRunning(false);
+			if (Thread.interrupted() || !timer.running) {				
+				timer.running = false;
 				continue;
 			}
            	// A remaining time of 2500 becomes 1500, then 500, then -500, which is clamped to 0
@@ -41,28 +36,19 @@ final class CountdownThread extends Thread {
                 timer.onTick(timer.remaining);
             } else {
                 timer.remaining = 0;
-                setRunning(false);
+                timer.running = false;
                 // Cancelled before the final callbacks so the listener sees a stopped timer.
                 cancel();
                 timer.onTick(0);
                 timer.onFinish();
             }
 		}
-		setRunning(false);
+		timer.running = false;
 	}
 
 	public final void cancel() {
-		synchronized (timer) {
-			setRunning(false);
-			cancelled = true;
-		}
+		timer.running = false;
 		interrupt();
-	}
-
-	private void setRunning(boolean value) {
-		synchronized (timer) {
-			if (!cancelled) timer.running = value;
-		}
 	}
 
 }

@@ -12,7 +12,7 @@ public class CountdownTimer implements TickListener {
 	private CountdownThread worker;
 	int interval;
 	int remaining;
-	volatile boolean running;
+	boolean running;
 	
 
 	/**

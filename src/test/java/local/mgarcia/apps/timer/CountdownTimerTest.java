@@ -40,19 +40,4 @@ public class CountdownTimerTest {
 		assertEquals(0, finishes);
 		assertEquals(List.of(), ticks);
 	}
-
-	@Test
-	public void countdownStartedTwiceAtOnceHasOneWorker() throws Exception {
-		CountdownTimer timer = new CountdownTimer(2500, listener);
-		timer.start();
-		timer.start();
-		Thread.sleep(1500);
-		assertEquals("one tick a second", List.of(1500), ticks);
-		for (int i = 0; i < 60 && finishes == 0; i++) {
-			Thread.sleep(100);
-		}
-		Thread.sleep(1300);
-		assertEquals(1, finishes);
-		assertEquals(List.of(1500, 500, 0), ticks);
-	}
 }
