@@ -311,7 +311,8 @@ public class WalkieTalkieBabyUnitTest {
 		Peer father = unit.parentsConnectFrom("127.0.0.2");
 
 		String two = unit.app.getResources().getQuantityString(R.plurals.bannerPIN, 2, 2, "2130706433");
-		waitFor(() -> two.equals(text(R.id.etqBanner)) && father.texts.stream().anyMatch(t -> t.contains("\"CONN_ACTIVES\":2")));
+		waitFor(() -> two.equals(text(R.id.etqBanner)) && father.texts.stream().anyMatch(t -> t.contains("\"CONN_ACTIVES\":2"))
+				&& mother.texts.stream().anyMatch(t -> t.contains("\"CONN_ACTIVES\":2")));
 		assertEquals(two, text(R.id.etqBanner));
 		assertTrue(mother.texts.stream().anyMatch(t -> t.contains("\"CONN_ACTIVES\":2")));
 		assertTrue(father.texts.stream().anyMatch(t -> t.contains("\"CONN_ACTIVES\":2")));
