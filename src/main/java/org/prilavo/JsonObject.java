@@ -53,8 +53,6 @@ public final class JsonObject extends HashMap implements Map, JsonSerializable {
             b.append('\"').append(':');
             // Property value as JSON
             b.append(JsonWriter.toJsonString(value));
-            // The result is discarded; the call has no effect on the output.
-            b.toString();
         }
         b.append('}');
         return b.toString();
