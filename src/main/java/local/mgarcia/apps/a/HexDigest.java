@@ -30,7 +30,7 @@ public final class HexDigest {
             {
 
                 String result = "";
-                MessageDigest digest = java.security.MessageDigest.getInstance(
+                MessageDigest digest = MessageDigest.getInstance(
                 		new String(Base64Codec.decode(
                 				"U0hBMQ=="
                 				)));
@@ -38,10 +38,10 @@ public final class HexDigest {
 
 
                 // each byte is appended in base 16 without zero padding
-                for( byte intermediate : digest.digest()) {
+                for( byte digestByte : digest.digest()) {
                     // Without padding, a byte below 0x10 gives one hex digit, so output length
                     // varies: 0x0A gives "a", not "0a".
-                    result = result + java.lang.Integer.toString( intermediate & 0xFF, 16);
+                    result = result + Integer.toString( digestByte & 0xFF, 16);
                 }
                 // Upper-casing only changes the letters a-f, so callers compare against upper-case
                 // hex.
