@@ -484,8 +484,7 @@ public class LlistaGravacions extends ActionBarActivity
      */
     static boolean deleteRecording(final LlistaGravacions gravacions, final int position)
     {
-        HashMap item = new HashMap<String, Object>();
-        item = (HashMap) gravacions.recordings.get(position);
+        final HashMap item = (HashMap) gravacions.recordings.get(position);
         // Deletes the file at the absolute path stored in the entry; the list itself is not
         // updated here.
         return gravacions.fileUtils.delete2((String) item.get("NOM_ABSOLUT"));
@@ -502,12 +501,11 @@ public class LlistaGravacions extends ActionBarActivity
      */
     static boolean renameRecording(final LlistaGravacions gravacions, final int position, final String nouNom)
     {
-        HashMap item = new HashMap<String, Object>();
-        item = (HashMap) gravacions.recordings.get(position);
+        final HashMap item = (HashMap) gravacions.recordings.get(position);
         final String nomAbsolut = (String) item.get("NOM_ABSOLUT");
         // The target is always in the audio directory with the .3ga extension, wherever the source
         // file is.
-        final String prefix = new String(AppConstants.audioDir + FileUtils.separatorChar);
+        final String prefix = AppConstants.audioDir + FileUtils.separatorChar;
         final Calendar now = Calendar.getInstance();
         final SimpleDateFormat format = new SimpleDateFormat("yyyyMMdd_HHmmss");
         // A null name gives a timestamp name; for example 7 March 2024 at 14:05:09 gives
@@ -551,13 +549,13 @@ public class LlistaGravacions extends ActionBarActivity
             case 1:
                 // The edit-text layout is passed to the confirm listener so it can read the name
                 // typed in the dialog.
-                final View rePrntViewRen = factory.inflate(R.layout.dialog_edittext, null);
+                final View renameView = factory.inflate(R.layout.dialog_edittext, null);
                 builder = new AlertDialog.Builder(LlistaGravacions.this);
                 builder.setIcon(R.drawable.ic_dialog);
                 builder.setTitle(R.string.opcRenombrar);
                 builder.setMessage(String.format((String) getText(R.string.consultaRenombrar), fileUtils.removeExtension(nomCurt)));
-                builder.setView(rePrntViewRen);
-                builder.setPositiveButton(R.string.canviar, new RenameConfirmListener(this, rePrntViewRen));
+                builder.setView(renameView);
+                builder.setPositiveButton(R.string.canviar, new RenameConfirmListener(this, renameView));
                 builder.setNegativeButton(android.R.string.cancel, new CloseProgressListener(this));
                 dialog = builder.create();
                 break;
