@@ -57,9 +57,8 @@ public final class MusicAdapter extends BaseAdapter
         TextView nomArxiu = (TextView) vi.findViewById(R.id.nom_audio);
         TextView duradaArxiu = (TextView) vi.findViewById(R.id.duracio_audio);
 
-        HashMap dadesArxiu = new HashMap();
         // Each row's text is replaced from its map, so recycled rows are safe to reuse.
-        dadesArxiu = (HashMap) items.get(position);
+        HashMap dadesArxiu = (HashMap) items.get(position);
         nomArxiu.setText((CharSequence)dadesArxiu.get("NOM"));
         duradaArxiu.setText((CharSequence)dadesArxiu.get("DURADA"));
 

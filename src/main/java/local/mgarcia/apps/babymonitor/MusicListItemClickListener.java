@@ -21,8 +21,7 @@ final class MusicListItemClickListener implements AdapterView.OnItemClickListene
 	 */
 	public final void onItemClick(AdapterView adapterview, View view, int i, long l)
 	{
-		HashMap hashmap = new HashMap();
-		hashmap = (HashMap)list.tracks.get(i);
-		LlistaMusiques.startPlayback(list, (String)hashmap.get("NOM_ABSOLUT"), (String)hashmap.get("NOM"));
+		HashMap track = (HashMap)list.tracks.get(i);
+		LlistaMusiques.startPlayback(list, (String)track.get("NOM_ABSOLUT"), (String)track.get("NOM"));
 	}
 }

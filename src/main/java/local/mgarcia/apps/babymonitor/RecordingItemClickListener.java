@@ -19,10 +19,9 @@ final class RecordingItemClickListener implements AdapterView.OnItemClickListene
 
     public final void onItemClick(AdapterView<?> parent, View view, int position, long id)
     {
-        HashMap<String, String> nota = new HashMap<String, String>();
         // The position indexes the list directly, so the list must match what the adapter shows.
-        nota = (HashMap<String, String>) this.recordings.recordings.get(position);
-        String path = (String)nota.get("NOM_ABSOLUT");
-        LlistaGravacions.startPlayback(this.recordings, path, (String)nota.get("NOM"));
+        HashMap<String, String> item = (HashMap<String, String>) this.recordings.recordings.get(position);
+        String path = item.get("NOM_ABSOLUT");
+        LlistaGravacions.startPlayback(this.recordings, path, item.get("NOM"));
     }
 }

@@ -60,10 +60,9 @@ public final class RecordingsAdapter extends BaseAdapter
         TextView duradaArxiu = (TextView) vi.findViewById(R.id.duracio_audio);
         TextView tamanyArxiu = (TextView) vi.findViewById(R.id.tamany_audio);
 
-        HashMap dadesArxiu = new HashMap();
         // The row map is cast straight from the list; a missing key sets the text to null, which
         // shows an empty field.
-        dadesArxiu = (HashMap) items.get(position);
+        HashMap dadesArxiu = (HashMap) items.get(position);
         nomArxiu.setText((CharSequence)dadesArxiu.get("NOM"));
         duradaArxiu.setText((CharSequence)dadesArxiu.get("DURACIO"));
         tamanyArxiu.setText((CharSequence)dadesArxiu.get("TAMANY"));
