@@ -21,12 +21,9 @@ final class DeleteEntryConfirmListener implements android.content.DialogInterfac
 	 */
 	public final void onClick(DialogInterface dialoginterface, int i)
 	{
-		LlistaMusiques llistamusiques = list;
-		// j is read but not used later in this method.
-		int j = llistamusiques.selectedIndex;
-		if (LlistaMusiques.removeSelectedMusic(llistamusiques))
+		if (LlistaMusiques.removeSelectedMusic(list))
 			list.loadPlaylist();
 		else
-			Toast.makeText(list.getApplicationContext(), R.string.elementLlistaEliminatError, 0).show();
+			Toast.makeText(list.getApplicationContext(), R.string.elementLlistaEliminatError, Toast.LENGTH_SHORT).show();
 	}
 }
