@@ -50,7 +50,7 @@ final class PlaybackProgressTask extends AsyncTask<Integer, Integer, Void>
     public final void onProgressUpdate(Integer... progress)
     {
         if (this.recordings.progressDialog != null)
-            this.recordings.progressDialog.setProgress((int) progress[0]);
+            this.recordings.progressDialog.setProgress(progress[0]);
     }
 
     /**

@@ -13,28 +13,23 @@ final class PlaybackProgressTask2 extends AsyncTask
 		list = musiques;
 	}
 
-	PlaybackProgressTask2(LlistaMusiques musiques, byte byte0)
-	{
-		this(musiques);
-	}
-
 	/**
 	 * Advances a simulated position by 50 ms every 50 ms and reports it as a percentage of the
-	 * duration. For example, with a 2000 ms track, i = 1000 gives 1000*100/2000 = 50. A track of
+	 * duration. For example, with a 2000 ms track, position 1000 gives 1000*100/2000 = 50. A track of
 	 * 0 ms counts as 1 ms, so the bar is full at once.
 	 */
 	protected final Object doInBackground(Object aobj[])
 	{
-		int j;
-		int i = 0;
-		j = list.mediaPlayer.getDuration();
+		int duration;
+		int position = 0;
+		duration = list.mediaPlayer.getDuration();
 		do
 		{
-			if (i > j || isCancelled())
+			if (position > duration || isCancelled())
 				break;
-			i += 50;
+			position += 50;
 			publishProgress(new Integer[] {
-					Integer.valueOf((i * 100) / Math.max(j, 1))
+					Integer.valueOf((position * 100) / Math.max(duration, 1))
 			});
 			SystemClock.sleep(50L);
 		} while (true);
@@ -58,8 +53,8 @@ final class PlaybackProgressTask2 extends AsyncTask
 
 	public final void onProgressUpdate(Object aobj[])
 	{
-		Integer ainteger[] = (Integer[])aobj;
-		list.progressDialog.setProgress(ainteger[0].intValue());
+		Integer percent[] = (Integer[])aobj;
+		list.progressDialog.setProgress(percent[0].intValue());
 	}
 	
 	/**
