@@ -142,17 +142,17 @@ public class GravadorVeu extends ActionBarActivity {
 		//
 		// agafem el 'controlador' d'accés al hardware de pantalla
 		ScreenHelper screenChecker = new ScreenHelper(getApplicationContext());
-		// The flag name is misleading: layout 1 always forces portrait. Other layouts follow the
-		// sensor only when auto-rotate is on, and are portrait otherwise.
-		boolean orientationPortraitOnly = true;
+		// Layout 1 always forces portrait. Other layouts follow the sensor only when auto-rotate is
+		// on, and are portrait otherwise.
+		boolean useSensor = true;
 		switch (screenChecker.getScreenLayout())
 		{
-			case 1: orientationPortraitOnly = false; break;
-			case 2: orientationPortraitOnly = true; break;
-			case 3: orientationPortraitOnly =true; break;
-			default: orientationPortraitOnly = true; break;
+			case 1: useSensor = false; break;
+			case 2: useSensor = true; break;
+			case 3: useSensor =true; break;
+			default: useSensor = true; break;
 		}
-		if (orientationPortraitOnly && screenChecker.isAutoRotateEnabled())
+		if (useSensor && screenChecker.isAutoRotateEnabled())
 		{
 			setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR);
 		}
