@@ -556,7 +556,7 @@ public class LlistaGravacions extends ActionBarActivity
                 builder.setMessage(String.format((String) getText(R.string.consultaRenombrar), fileUtils.removeExtension(nomCurt)));
                 builder.setView(renameView);
                 builder.setPositiveButton(R.string.canviar, new RenameConfirmListener(this, renameView));
-                builder.setNegativeButton(android.R.string.cancel, new CloseProgressListener(this));
+                builder.setNegativeButton(android.R.string.cancel, new CloseDialogListener(this));
                 dialog = builder.create();
                 break;
             default:

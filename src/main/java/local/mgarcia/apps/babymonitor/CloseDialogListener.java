@@ -5,11 +5,11 @@ import android.content.DialogInterface;
 /**
  * Closes the dialog if it is open and clears the reference so it is not closed twice.
  */
-final class CloseProgressListener implements DialogInterface.OnClickListener
+final class CloseDialogListener implements DialogInterface.OnClickListener
 {
     final LlistaGravacions recordings;
 
-    CloseProgressListener(LlistaGravacions recordings)
+    CloseDialogListener(LlistaGravacions recordings)
     {
         this.recordings = recordings;
     }
