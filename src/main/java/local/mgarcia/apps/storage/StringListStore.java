@@ -106,7 +106,7 @@ public class StringListStore {
 	public final boolean remove(String item) {
 	
 		if (items != null)
-			return items.remove((Object)item);
+			return items.remove(item);
 		else
 			return false;
 	}
