@@ -119,7 +119,7 @@ public class AudioRecorder implements RecorderListener {
         
         // elimina el fitxer final (encara que hagi gravat contingut res o poc/erroni)
         if (eliminarFitxerTemporal)
-       		storage.delete2(outputPath);
+       		storage.delete(outputPath);
     }
 
     

@@ -19,7 +19,7 @@ final class ExitRecorderClickListener implements View.OnClickListener
         if (this.recorder.state == 3)
         {
             // Now. we do not need this tmp file. delete it
-            this.recorder.storage.delete2(this.recorder.outputPath);
+            this.recorder.storage.delete(this.recorder.outputPath);
         }
 
         this.recorder.finish();

@@ -487,7 +487,7 @@ public class LlistaGravacions extends ActionBarActivity
         final HashMap item = (HashMap) gravacions.recordings.get(position);
         // Deletes the file at the absolute path stored in the entry; the list itself is not
         // updated here.
-        return gravacions.fileUtils.delete2((String) item.get("NOM_ABSOLUT"));
+        return gravacions.fileUtils.delete((String) item.get("NOM_ABSOLUT"));
     }
 
     /**

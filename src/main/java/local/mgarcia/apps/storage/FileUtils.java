@@ -11,10 +11,7 @@ public final class FileUtils {
 
 	public static char separatorChar = File.separatorChar;
 	
-	private boolean ready = false;
-	
-	
-	 public static boolean delete2(String filePath) {
+	 public static boolean delete(String filePath) {
 		 
 		 boolean result = false;
 		 
@@ -39,7 +36,7 @@ public final class FileUtils {
 	 public static String removeExtension(String fileName) {
 		 
 		 String[] aux = fileName.split("\\.");
-		 String result = new String();
+		 String result = "";
 		 int length = aux.length;
 		 
 		 if (length != 1) {
@@ -76,9 +73,7 @@ public final class FileUtils {
 			fileOutputStream.close();
 			fileInputStream.close();
 			
-			File mFile = new File(source);
-			
-			return mFile.delete();
+			return new File(source).delete();
 			
 		 } catch (Exception e) {
 			 return false;
