@@ -275,9 +275,6 @@ public class LlistaGravacions extends ActionBarActivity
         dir = new File(AppConstants.audioDir);
         // Any earlier list is dropped and a fresh one built, so positions in recordings always
         // match the adapter built below.
-        if (null != recordings) {
-            recordings = null;
-        }
         recordings = new ArrayList<HashMap<String, Object>>();
         // NOM: 'nom_fitxer'              Nom curt del fitxer audio.
         // DURACIO: '00:00'               Durada. Format mm:ss
@@ -325,7 +322,6 @@ public class LlistaGravacions extends ActionBarActivity
             // gives "62:05".
             item.put("DURACIO", String.format("%02d:%02d", duration / 60000, (duration / 1000) % 60));
             recordings.add(item);
-            item = null;
         }
         probe.release();
         adapter = new RecordingsAdapter(this, recordings);

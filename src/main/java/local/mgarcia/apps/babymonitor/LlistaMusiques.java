@@ -266,9 +266,6 @@ public class LlistaMusiques extends ActionBarActivity
         // NOM: 'nom_fitxer'              Nom curt del fitxer audio.
         // DURADA: '00:00'                Durada. Format mm:ss
         // NOM_ABSOLUT: 'nom_full_path'   Nom amb el nom absolut.
-        if (null != tracks) {
-            tracks = null;
-        }
         tracks = new ArrayList<HashMap<String, Object>>();
         // Durations are read with a player of their own, so a track playing on the shared one goes
         // on when the list is rebuilt.
@@ -300,7 +297,6 @@ public class LlistaMusiques extends ActionBarActivity
                 // "62:05".
                 item.put("DURADA", String.format("%02d:%02d", duration / 60000, (duration / 1000) % 60));
                 tracks.add(item);
-                item = null;
             }
         }
         probe.release();
