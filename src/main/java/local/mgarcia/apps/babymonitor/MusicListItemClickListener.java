@@ -16,12 +16,12 @@ final class MusicListItemClickListener implements AdapterView.OnItemClickListene
 
 	
 	/**
-	 * Position i indexes list.tracks; each entry is a map read for its "NOM_ABSOLUT" and "NOM"
+	 * The position indexes list.tracks; each entry is a map read for its "NOM_ABSOLUT" and "NOM"
 	 * values, which are passed on in that order.
 	 */
-	public final void onItemClick(AdapterView adapterview, View view, int i, long l)
+	public final void onItemClick(AdapterView adapterview, View view, int position, long l)
 	{
-		HashMap track = (HashMap)list.tracks.get(i);
+		HashMap track = (HashMap)list.tracks.get(position);
 		LlistaMusiques.startPlayback(list, (String)track.get("NOM_ABSOLUT"), (String)track.get("NOM"));
 	}
 }
