@@ -16,13 +16,12 @@ final class MusicListItemClickListener implements AdapterView.OnItemClickListene
 
 	
 	/**
-	 * Position i indexes list.tracks; each entry is a map read for its "NOM_ABSOLUT" and "NOM"
+	 * The position indexes list.tracks; each entry is a map read for its "NOM_ABSOLUT" and "NOM"
 	 * values, which are passed on in that order.
 	 */
-	public final void onItemClick(AdapterView adapterview, View view, int i, long l)
+	public final void onItemClick(AdapterView adapterview, View view, int position, long l)
 	{
-		HashMap hashmap = new HashMap();
-		hashmap = (HashMap)list.tracks.get(i);
-		LlistaMusiques.startPlayback(list, (String)hashmap.get("NOM_ABSOLUT"), (String)hashmap.get("NOM"));
+		HashMap track = (HashMap)list.tracks.get(position);
+		LlistaMusiques.startPlayback(list, (String)track.get("NOM_ABSOLUT"), (String)track.get("NOM"));
 	}
 }
