@@ -11,7 +11,7 @@ public class Watchdog {
     TimeoutListener listener;
 
     long lastActivity;
-    boolean restartOnTimeout;
+    boolean stopOnTimeout;
 
 
     private boolean running;
@@ -31,7 +31,7 @@ public class Watchdog {
         listener = registeredListener;
 
         running = false;
-        restartOnTimeout = true;
+        stopOnTimeout = true;
     }
 
     public final void start() {

@@ -24,9 +24,8 @@ final class WatchdogTask extends TimerTask {
         if ((System.currentTimeMillis() - watchdog.lastActivity) >= (watchdog.interval * watchdog.maxMisses)) {
 
             watchdog.listener.onTimeout();
-            if (watchdog.restartOnTimeout) {
+            if (watchdog.stopOnTimeout) {
 
-                // Despite the flag name this only stops; nothing here starts it again.
                 watchdog.stop();
             }
         }
