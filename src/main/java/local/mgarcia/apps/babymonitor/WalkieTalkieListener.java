@@ -479,14 +479,14 @@ final class WalkieTalkieListener implements ConversationListener {
 	}
 	
 	@Override
-	public void startAccepting() {
+	public void onRecordingStarted() {
 		if (service.isOutgoing() && service.uiHandler!=null) {
 			service.uiHandler.obtainMessage(51).sendToTarget();
 		}	
 	}
 
 	@Override
-	public void stopAccepting() {
+	public void onRecordingFailed() {
 		if (service.isOutgoing()) {
 			service.stopTalking();
 		}

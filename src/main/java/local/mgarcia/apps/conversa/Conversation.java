@@ -159,7 +159,7 @@ public class Conversation extends ConnectionManager2 {
 			if (recorder.getRecordingState() != AudioRecord.RECORDSTATE_RECORDING) {
 				throw new IllegalStateException();
 			}
-			conversationListener.startAccepting();
+			conversationListener.onRecordingStarted();
 			while (sending) {
 				// A new buffer each time: the writer keeps the one it was handed until it is sent.
 				byte[] buffer = new byte[chunkSize];
@@ -174,7 +174,7 @@ public class Conversation extends ConnectionManager2 {
 			}
 			recorder.stop();
 		} catch (Exception e) {
-			conversationListener.stopAccepting();
+			conversationListener.onRecordingFailed();
 		}
 		if (recorder != null) {
 			recorder.release();

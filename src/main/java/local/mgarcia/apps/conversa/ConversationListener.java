@@ -8,8 +8,8 @@ public interface ConversationListener extends StreamListener {
 	void onActiveChanged(boolean active);
 
 	/** The microphone is recording and its audio is being sent. */
-	void startAccepting();
+	void onRecordingStarted();
 
 	/** The microphone could not be started. */
-	void stopAccepting();
+	void onRecordingFailed();
 }

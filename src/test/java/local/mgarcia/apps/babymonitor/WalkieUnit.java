@@ -79,8 +79,8 @@ final class WalkieUnit {
 		@Override public void onMessage(int state, String address) {}
 		@Override public void onClose() {}
 		@Override public void onStop() {}
-		@Override public void startAccepting() {}
-		@Override public void stopAccepting() {}
+		@Override public void onRecordingStarted() {}
+		@Override public void onRecordingFailed() {}
 	}
 
 	final Application app = RuntimeEnvironment.getApplication();

@@ -49,8 +49,8 @@ public class ConversationTest {
         @Override public void onStart() { stalls++; }
         @Override public void onClose() {}
         @Override public void onStop() {}
-        @Override public void startAccepting() {}
-        @Override public void stopAccepting() {}
+        @Override public void onRecordingStarted() {}
+        @Override public void onRecordingFailed() {}
     }
 
     /** One 4-byte frame of a loud square wave: samples +16000 and -16000, little-endian. */
