@@ -69,7 +69,7 @@ final class ChannelListener implements ServiceListener {
 	}
 	@Override
 	public final boolean handleEntity(int id, Device e) {
-		owner.closeConnection(id);
+		owner.acceptConnection(id);
 		return true;
 	}
 

@@ -385,7 +385,7 @@ public class ConnectionManager2 implements StreamListener {
     // ----------------------- connection handling ending ------------------------//
 
     //------------------------ peer handling beginning ----------------------------//
-    public final void closeConnection(int id) {
+    public final void acceptConnection(int id) {
 		final ConnectionManager cm = (ConnectionManager)connections.get(id);
 		cm.notifyReady();
 	}
