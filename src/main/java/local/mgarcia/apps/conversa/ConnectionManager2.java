@@ -34,7 +34,7 @@ public class ConnectionManager2 implements StreamListener {
 	protected HashMap connections = new HashMap();
 	protected int connectionCount = 0;
 	private int
-		maxPeers = 3,
+		retryCount = 3,
 		status,
 		mode,
 		readTimeout = 5000;
@@ -131,7 +131,7 @@ public class ConnectionManager2 implements StreamListener {
     	}
     }
 	public final synchronized void setRetryCount(final int count) {
-    	maxPeers = count;
+    	retryCount = count;
     	if (connections != null) {
 	    	final Iterator i = connections.values().iterator();
 	    	while (i.hasNext()) {
@@ -459,7 +459,7 @@ public class ConnectionManager2 implements StreamListener {
 
     private synchronized void addConnection(ConnectionManager cm) {
     	this.connectionCount ++;
-    	cm.setRetries(this.maxPeers);
+    	cm.setRetries(this.retryCount);
 		cm.setStallTimeout(this.readTimeout);
     	synchronized (connections) {connections.put(cm.getConnectionId(), cm);}
     	if (mode == 1) {
