@@ -13,24 +13,24 @@ final class ChannelListener implements ServiceListener {
 	public final void onError(final int id) {
 		this.owner.self.onStart();
 	}
-	public final void onEvent(final int id, final int statusId, final int eventId, final String message) {
+	public final void onEvent(final int id, final int command, final int prio, final String message) {
 		// forward to other connections again if more than 1 connection
     	if (this.owner.connectionCount > 1) {
-    		if (!this.owner.allowedIds.contains(statusId)) {
+    		if (!this.owner.allowedIds.contains(command)) {
 		    	try {
 		    		synchronized (owner.connections) {
 			    		final Iterator i = owner.connections.values().iterator();
 			    		while (i.hasNext()) {
 			    			final ConnectionManager cm = (ConnectionManager)i.next();
 			    			if (cm.isConnected() && cm.getConnectionId() != id && cm.getPhase() == 2) {
-			    		    	cm.sendPacket(statusId, eventId, message);
+			    		    	cm.sendPacket(command, prio, message);
 			    			}
 			    		}
 		    		}
 		    	} catch (Exception e) {}
     		}
     	}
-    	owner.self.onEvent(statusId, eventId, message, id);
+    	owner.self.onEvent(command, prio, message, id);
 	}
 
 	public final void onAudio(final int id, final byte[] sound, final int length) {
@@ -51,11 +51,11 @@ final class ChannelListener implements ServiceListener {
 		owner.self.onAudio(sound, length, id);
 	}
 
-	public final void onStatus(int statusId) {
+	public final void onStatus(int id) {
 		owner.self.reconnect();
 	}
 	@Override
-	public final void onWarning(int statusId) {
+	public final void onWarning(int id) {
 		owner.self.onClose();
 	}
 	@Override

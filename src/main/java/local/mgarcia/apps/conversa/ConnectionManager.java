@@ -277,13 +277,13 @@ public class ConnectionManager implements ServiceListener {
     }
 
     /** Sends a packet downstream. */
-    public final void sendPacket(int cmdType, int cmdValue, String data) {
+    public final void sendPacket(int command, int prio, String data) {
         // A null payload is sent as an empty string.
         if (data == null) {
             data = "";
         }
         if (queueWriter != null) {
-            queueWriter.enqueue(cmdType, cmdValue, data);
+            queueWriter.enqueue(command, prio, data);
         }
     }
 
@@ -349,17 +349,17 @@ public class ConnectionManager implements ServiceListener {
 
     // audio
     @Override
-    public final void onAudio(int cnctId, byte[] audioBytes, int aSize) {
+    public final void onAudio(int id, byte[] buffer, int length) {
         if(listener != null){
-            listener.onAudio(cnctId, audioBytes, aSize);
+            listener.onAudio(id, buffer, length);
         }
     }
 
     // event
     @Override
-    public final void onEvent(int cnctId, int cmndType, int cmndVar, String customString) {
+    public final void onEvent(int id, int command, int prio, String message) {
         if(listener != null){
-            listener.onEvent(cnctId,cmndType,cmndVar,customString);
+            listener.onEvent(id,command,prio,message);
         }
     }
 

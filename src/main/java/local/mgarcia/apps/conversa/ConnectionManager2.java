@@ -182,7 +182,7 @@ public class ConnectionManager2 implements StreamListener {
     	}
     }
 
-    public final void sendMessage(int eventId, int targetId, String message) {
+    public final void sendMessage(int type, int prio, String message) {
 		if (state == 3) {
 	    	if (connections != null) {
 	    		synchronized (connections) {
@@ -191,7 +191,7 @@ public class ConnectionManager2 implements StreamListener {
 			    		final Map.Entry entry = (Map.Entry)i.next();
 			    		final ConnectionManager cm = (ConnectionManager)entry.getValue();
 			    		if (cm.isConnected()) {
-					    	cm.sendPacket(eventId, targetId, message);
+					    	cm.sendPacket(type, prio, message);
 			    		}
 			    	}
 	    		}
@@ -394,18 +394,18 @@ public class ConnectionManager2 implements StreamListener {
     // -------------------------- callbacks beginning ---------------------------//
 
 	@Override
-	public final void onSignal(final int id, final int status) {
-		if (this.callback != null) this.callback.onSignal(id, status);
+	public final void onSignal(final int id, final int count) {
+		if (this.callback != null) this.callback.onSignal(id, count);
 	}
 
 	@Override
-	public final void onProgress(final int id, final int progress) {
-		if (this.callback != null ) this.callback.onProgress(id, progress);
+	public final void onProgress(final int id, final int count) {
+		if (this.callback != null ) this.callback.onProgress(id, count);
 	}
 
 	@Override
-	public void onEvent(int id, int eventId, String message, int targetId) {
-		if (this.callback != null) this.callback.onEvent(id, eventId, message, targetId);
+	public void onEvent(int type, int prio, String message, int connId) {
+		if (this.callback != null) this.callback.onEvent(type, prio, message, connId);
 	}
 
 	@Override
