@@ -6,11 +6,11 @@ package local.mgarcia.apps.conversa;
 final class Packet {
 	final int command;
 	final int prio;
-	final String placeHolder;
+	final String text;
 
-	Packet(int command, int prio, String placeHolder) {
+	Packet(int command, int prio, String text) {
 		this.command = command;
 		this.prio = prio;
-		this.placeHolder = placeHolder;
+		this.text = text;
 	}
 }

@@ -77,12 +77,12 @@ class PacketReader extends Thread {
                         Packet pk = (Packet) owner.packetCodec.packets.poll();
                         int command = pk.command;
                         int prio = pk.prio;
-                        String placeHolder = pk.placeHolder;
+                        String text = pk.text;
 
                         switch (command) {
                             case -10005: {
                                 // remote device details; the handshake is complete
-                                owner.remoteMessage = new Device(placeHolder);
+                                owner.remoteMessage = new Device(text);
                                 if(protocol != null){
                                     protocol.start();
                                 }
@@ -91,7 +91,7 @@ class PacketReader extends Thread {
                             }
                             case -10004: {
                                 // remote device details; the listener decides
-                                owner.remoteMessage = new Device(placeHolder);
+                                owner.remoteMessage = new Device(text);
                                 // The watchdog starts only if the listener accepts the remote
                                 // entity; a rejected entity gets no pings.
                                 if (owner.handleEntity(owner.connectionId,owner.remoteMessage) && protocol != null){
@@ -108,7 +108,7 @@ class PacketReader extends Thread {
                                 // ping: answer with a pong
                                 protocol.touch();
                                 // The ping payload is echoed back in the pong.
-                                owner.sendPacket(-10003, 0, placeHolder);
+                                owner.sendPacket(-10003, 0, text);
                                 break;
                             }
                             case -10001: {
@@ -124,7 +124,7 @@ class PacketReader extends Thread {
                             default:
                                 // Every command outside the reserved -10000..-10005 range goes to
                                 // the application.
-                                owner.onEvent(owner.connectionId, command, prio, placeHolder);
+                                owner.onEvent(owner.connectionId, command, prio, text);
                                 break;
                         }
                     }
