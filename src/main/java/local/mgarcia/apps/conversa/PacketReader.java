@@ -27,7 +27,7 @@ class PacketReader extends Thread {
     private Socket tcpSocket = null;
     private InputStream input = null;
     private OutputStream out = null;
-    private Watchdog protocol = null;
+    private Watchdog watchdog = null;
 
     /**
      * Receive buffer of 5 KiB per read; FrameParser reassembles packets across reads.
@@ -62,7 +62,7 @@ class PacketReader extends Thread {
     public void run() {
         // The watchdog is built from the current timeout and retry settings, but started only once
         // the handshake packets arrive.
-        protocol = new Watchdog(owner.stallTimeout, owner.retries, new ProtocolCallbacks(this));
+        watchdog = new Watchdog(owner.stallTimeout, owner.retries, new ProtocolCallbacks(this));
         setName(PacketReader.class.getSimpleName());
         if (connected) {
             // State 2 marks the control channel as reading.
@@ -83,8 +83,8 @@ class PacketReader extends Thread {
                             case -10005: {
                                 // remote device details; the handshake is complete
                                 owner.remoteMessage = new Device(text);
-                                if(protocol != null){
-                                    protocol.start();
+                                if(watchdog != null){
+                                    watchdog.start();
                                 }
                                 owner.notifyReady();
                                 break;
@@ -94,19 +94,19 @@ class PacketReader extends Thread {
                                 owner.remoteMessage = new Device(text);
                                 // The watchdog starts only if the listener accepts the remote
                                 // entity; a rejected entity gets no pings.
-                                if (owner.handleEntity(owner.connectionId,owner.remoteMessage) && protocol != null){
-                                    protocol.start();
+                                if (owner.handleEntity(owner.connectionId,owner.remoteMessage) && watchdog != null){
+                                    watchdog.start();
                                 }
                                 break;
                             }
                             case -10003: {
                                 // pong
-                                protocol.touch();
+                                watchdog.touch();
                                 break;
                             }
                             case -10002: {
                                 // ping: answer with a pong
-                                protocol.touch();
+                                watchdog.touch();
                                 // The ping payload is echoed back in the pong.
                                 owner.sendPacket(-10003, 0, text);
                                 break;
@@ -146,18 +146,18 @@ class PacketReader extends Thread {
     public final synchronized void applyRetries(int retries){
         // Kept on the owner so a watchdog created later picks it up.
         owner.retries = retries;
-        if(protocol != null) {
-            synchronized (protocol) {
-                protocol.setMaxMisses(retries);
+        if(watchdog != null) {
+            synchronized (watchdog) {
+                watchdog.setMaxMisses(retries);
             }
         }
     }
 
     public final synchronized void applyStallTimeout(int timeout){
         owner.stallTimeout = timeout;
-        if(protocol != null) {
-            synchronized (protocol) {
-                protocol.setInterval(timeout);
+        if(watchdog != null) {
+            synchronized (watchdog) {
+                watchdog.setInterval(timeout);
             }
         }
     }
@@ -225,9 +225,9 @@ class PacketReader extends Thread {
         try {
             // The watchdog stops with the reader so it cannot fire timeouts on a closed
             // connection.
-            if (protocol != null) {
-                protocol.stop();
-                protocol = null;
+            if (watchdog != null) {
+                watchdog.stop();
+                watchdog = null;
             }
         } catch (Exception ex) {
             // skip
