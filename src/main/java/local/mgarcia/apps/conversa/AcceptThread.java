@@ -20,10 +20,10 @@ class AcceptThread extends Thread {
     }
 
     private BluetoothServerSocket dataServer, controlServer;
-    private ServerSocket wifiControlServer, wifiDataServer;
+    private ServerSocket wifiDataServer, wifiControlServer;
     private BluetoothSocket btDataSocket = null;
     private BluetoothSocket btControlSocket = null;
-    private Socket wifiControlSocket = null, wifiDataSocket = null;
+    private Socket wifiDataSocket = null, wifiControlSocket = null;
 
     @Override
     public void run() {
@@ -42,10 +42,10 @@ class AcceptThread extends Thread {
         	cp.loadKeyStore("KEYSTORE_PASSWORD");
         	sslContext = cp.createSslContext();
 	        try {
-        		wifiControlServer = new ServerSocket(9081);
+        		wifiDataServer = new ServerSocket(9081);
         	} catch (Exception e) {}
 	        try {
-        		wifiDataServer = new ServerSocket(9082);
+        		wifiControlServer = new ServerSocket(9082);
         	} catch (Exception e) {}
         }
 
@@ -58,14 +58,14 @@ class AcceptThread extends Thread {
 	                btControlSocket = controlServer.accept();
 	                btDataSocket = dataServer.accept();
             	} else {
-	                wifiDataSocket = wifiDataServer.accept();
 	                wifiControlSocket = wifiControlServer.accept();
+	                wifiDataSocket = wifiDataServer.accept();
             	}
             } catch (Exception e) {
             	// a socket of the pair may already be accepted
             	this.closeSockets(); break;
             }
-            if ((btDataSocket == null || btControlSocket == null) && (wifiControlSocket == null || wifiDataSocket == null)) {
+            if ((btDataSocket == null || btControlSocket == null) && (wifiDataSocket == null || wifiControlSocket == null)) {
             	// should not happen but to prevent null pointers
             	this.closeSockets(); continue;
             }
@@ -80,7 +80,7 @@ class AcceptThread extends Thread {
 	                	btDataSocket = null; btControlSocket = null;
             		} else {
             			// reject a peer whose address is already connected, unless multiple connections are allowed
-            			String hostname = wifiControlSocket.getInetAddress().getHostAddress();
+            			String hostname = wifiDataSocket.getInetAddress().getHostAddress();
     					Iterator iterator;
     					boolean foundAddress = false;
     					if (!owner.allowMultiple && owner.connections != null) {
@@ -98,12 +98,12 @@ class AcceptThread extends Thread {
                 			closeSockets();
                 		} else {
                 			try {
-                				wifiControlSocket.setSoTimeout(0);
                 				wifiDataSocket.setSoTimeout(0);
+                				wifiControlSocket.setSoTimeout(0);
                 			} catch (Exception e) {}
                 			// connection is good so start managing the connection
-    	                    owner.onWifiConnected(wifiControlSocket, wifiDataSocket, "");
-                			wifiControlSocket = null; wifiDataSocket = null;
+    	                    owner.onWifiConnected(wifiDataSocket, wifiControlSocket, "");
+                			wifiDataSocket = null; wifiControlSocket = null;
                 		}
             		}
 	                    break;
@@ -128,8 +128,8 @@ class AcceptThread extends Thread {
     private synchronized void closeServers() {
         try {if (dataServer != null) {dataServer.close(); dataServer = null;}} catch (Exception e) {}
         try {if (controlServer != null) {controlServer.close(); controlServer = null;}} catch (Exception e) {}
-        try {if (wifiControlServer != null) {wifiControlServer.close(); wifiControlServer = null;}} catch (Exception e) {}
         try {if (wifiDataServer != null) {wifiDataServer.close(); wifiDataServer = null;}} catch (Exception e) {}
+        try {if (wifiControlServer != null) {wifiControlServer.close(); wifiControlServer = null;}} catch (Exception e) {}
     }
 
     public final boolean isRunning() {
@@ -141,8 +141,8 @@ class AcceptThread extends Thread {
 	        try {if (btDataSocket != null) {btDataSocket.close(); btDataSocket = null;}} catch (Exception e) {}
 	        try {if (btControlSocket != null) {btControlSocket.close(); btControlSocket = null;}} catch (Exception e) {}
         } else {
-	        try {if (wifiControlSocket != null) {wifiControlSocket.close(); wifiControlSocket = null;}} catch (Exception e) {}
 	        try {if (wifiDataSocket != null) {wifiDataSocket.close(); wifiDataSocket = null;}} catch (Exception e) {}
+	        try {if (wifiControlSocket != null) {wifiControlSocket.close(); wifiControlSocket = null;}} catch (Exception e) {}
         }
     }
 

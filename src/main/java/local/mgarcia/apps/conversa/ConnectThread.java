@@ -13,10 +13,10 @@ class ConnectThread extends Thread {
 
     private BluetoothSocket btDataSocket = null;
     private BluetoothSocket btControlSocket = null;
-    private Socket wifiControlSocket = null, wifiDataSocket = null;
+    private Socket wifiDataSocket = null, wifiControlSocket = null;
     private BluetoothDevice device;
     private String host;
-    private SocketAddress controlAddress, dataAddress;
+    private SocketAddress dataAddress, controlAddress;
 
 
     public ConnectThread(ConnectionManager2 owner, BluetoothDevice device) {
@@ -54,13 +54,13 @@ class ConnectThread extends Thread {
         	} else {
     			new SslContextProvider(this.owner.context);
         		// connect
-        		dataAddress = new InetSocketAddress(host, 9082);
-    			this.wifiDataSocket = new Socket();
-                this.wifiDataSocket.connect(dataAddress, this.owner.connectTimeout);
-                try {Thread.sleep(500);} catch (Exception e) {}
-                controlAddress = new InetSocketAddress(host, 9081);
+        		controlAddress = new InetSocketAddress(host, 9082);
     			this.wifiControlSocket = new Socket();
                 this.wifiControlSocket.connect(controlAddress, this.owner.connectTimeout);
+                try {Thread.sleep(500);} catch (Exception e) {}
+                dataAddress = new InetSocketAddress(host, 9081);
+    			this.wifiDataSocket = new Socket();
+                this.wifiDataSocket.connect(dataAddress, this.owner.connectTimeout);
         	}
         } catch (Exception e) {
             // Close the socket
@@ -74,7 +74,7 @@ class ConnectThread extends Thread {
         if (owner.channel == Channel.CANAL_BLUETOOTH) {
         	owner.onBluetoothConnected(this.btDataSocket, btControlSocket, device);
         } else {
-        	owner.onWifiConnected(this.wifiControlSocket, this.wifiDataSocket, host);
+        	owner.onWifiConnected(this.wifiDataSocket, this.wifiControlSocket, host);
         }
     }
 
@@ -88,8 +88,8 @@ class ConnectThread extends Thread {
 	        try {if (btDataSocket != null) {btDataSocket.close(); btDataSocket = null;}} catch (Exception e) {}
 	        try {if (btControlSocket != null) {btControlSocket.close(); btControlSocket = null;}} catch (Exception e) {}
         } else {
-	        try {if (this.wifiControlSocket != null) {this.wifiControlSocket.close(); this.wifiControlSocket = null;}} catch (Exception e) {}
-	        try {if (wifiDataSocket != null) {wifiDataSocket.close(); wifiDataSocket = null;}} catch (Exception e) {}
+	        try {if (this.wifiDataSocket != null) {this.wifiDataSocket.close(); this.wifiDataSocket = null;}} catch (Exception e) {}
+	        try {if (wifiControlSocket != null) {wifiControlSocket.close(); wifiControlSocket = null;}} catch (Exception e) {}
         }
     }
 }
