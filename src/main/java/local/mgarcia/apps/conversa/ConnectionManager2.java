@@ -280,7 +280,7 @@ public class ConnectionManager2 implements StreamListener {
     	this.allowedIds.add(id);
     }
 
-    synchronized void onBluetoothConnected(final BluetoothSocket socket, final BluetoothSocket socket2, final BluetoothDevice btDevice) {
+    synchronized void onBluetoothConnected(final BluetoothSocket dataSocket, final BluetoothSocket controlSocket, final BluetoothDevice btDevice) {
     	if (connectThread != null) {connectThread.cancel(); connectThread = null;}
         if (state != 3) {
             this.setStateAndNotify(4, btDevice.getName());
@@ -289,11 +289,11 @@ public class ConnectionManager2 implements StreamListener {
     	ConnectionManager connectionManager = new ConnectionManager(session, mode, listener, this.channel);
     	connectionManager.setBufferSize(this.bufferSize);
         addConnection(connectionManager);
-        connectionManager.connect(socket, socket2);
+        connectionManager.connect(dataSocket, controlSocket);
         onSignal(connectionManager.getConnectionId(), this.connectionCount);
     }
 
-    synchronized void onWifiConnected(final Socket socket, final Socket socket2, String peer) {
+    synchronized void onWifiConnected(final Socket dataSocket, final Socket controlSocket, String peer) {
     	if (connectThread != null) {connectThread.cancel(); connectThread = null;}
         if (state != 3) {
             this.setStateAndNotify(4, peer);
@@ -303,7 +303,7 @@ public class ConnectionManager2 implements StreamListener {
     	ConnectionManager connectionManager = new ConnectionManager(session, mode, listener, this.channel);
     	connectionManager.setBufferSize(this.bufferSize);
         addConnection(connectionManager);
-        connectionManager.connect(socket, socket2);
+        connectionManager.connect(dataSocket, controlSocket);
         onSignal(connectionManager.getConnectionId(), this.connectionCount);
     }
 
