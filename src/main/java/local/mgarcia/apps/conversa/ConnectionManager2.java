@@ -79,8 +79,7 @@ public class ConnectionManager2 implements StreamListener {
     			this.stop();
     		}
     		if (description != null) {
-    			String m = new String(description);
-    			this.onMessage(state, m);
+    			this.onMessage(state, description);
     		} else {
     			this.onMessage(state, "");
     		}

@@ -66,8 +66,7 @@ public class DeviceStore {
 	 * Removing first means the map holds at most one record per id.
 	 */
 	public final void addDevice(DeviceRecord device) {
-		String id = device.id;
-		devices.remove(id);
+		devices.remove(device.id);
 		devices.put(device.id, device);
 	}
 	

@@ -83,7 +83,7 @@ public final class BeaconSession extends NetworkSession implements ScanCallback 
    */
   static int randomPercent() {
     // Gives an integer from 0 to 100 inclusive, because nextDouble is below 1.0.
-    return (int) ((long) (101.0 * new Random().nextDouble()) + 0L);
+    return (int) (101.0 * new Random().nextDouble());
   }
 
   @Override

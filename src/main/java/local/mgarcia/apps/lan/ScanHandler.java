@@ -21,9 +21,7 @@ final class ScanHandler extends Handler {
     switch (msg.what) { // de quin missatge es tracta?
     // indicador de progrés del procés
     case 0:
-      int current = msg.arg1;
-      int max = msg.arg2;
-      client.onProgress(current, max);
+      client.onProgress(msg.arg1, msg.arg2);
       break;
     // host trobat
     case 1:

@@ -250,11 +250,11 @@ public class WifiMonitor extends StateMonitor implements StateListener {
         } else {
           ipValue = temp;
         }
-        ipAddress = new String(formatIp(ipValue));
+        ipAddress = formatIp(ipValue);
         if (con.getSSID() == null) {
           ssid = null;
         } else {
-          ssid = new String(con.getSSID());
+          ssid = con.getSSID();
         }
       } else {
         result = false;
