@@ -67,8 +67,8 @@ public class ConnectionManager implements ServiceListener {
      *  the specified role and device handshake message.
      *  @param type endpoint role
      */
-    public ConnectionManager(Device message, int type, ServiceListener hookAssignable, Channel chan) {
-        listener = hookAssignable;
+    public ConnectionManager(Device message, int type, ServiceListener listener, Channel chan) {
+        this.listener = listener;
         channel = chan;
         bufferSize = 0x10000;
 
@@ -397,14 +397,14 @@ public class ConnectionManager implements ServiceListener {
     @Override
     public final boolean handleEntity(int id, Device message) {
         // With no listener every remote entity is accepted.
-        boolean bool = true;
+        boolean accepted = true;
         // Accepted while the listener decides, so notifyReady, called from the listener, answers.
         entityAccepted = true;
         if(listener != null){
-            bool = listener.handleEntity(id,message);
+            accepted = listener.handleEntity(id,message);
         }
-        entityAccepted = bool;
-        return bool;
+        entityAccepted = accepted;
+        return accepted;
     }
 
     // the connection could not be set up or was not ready in time

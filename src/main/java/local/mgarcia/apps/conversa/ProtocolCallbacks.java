@@ -6,8 +6,8 @@ import local.mgarcia.apps.watchdog.TimeoutListener;
 final class ProtocolCallbacks implements TimeoutListener {
     final PacketReader reader;
 
-    ProtocolCallbacks(PacketReader pReader){
-        this.reader = pReader;
+    ProtocolCallbacks(PacketReader reader){
+        this.reader = reader;
     }
 
     /** Execute this on timeout. */

@@ -21,10 +21,10 @@ final class HostProbeThread extends Thread {
   private int group;
   private String[] hosts;
 
-  public HostProbeThread(DiscoveryClient parent, int i, String[] j) {
+  public HostProbeThread(DiscoveryClient parent, int group, String[] hosts) {
     this.controller = parent;
-    this.group = i;
-    this.hosts = j;
+    this.group = group;
+    this.hosts = hosts;
   }
 
   @Override

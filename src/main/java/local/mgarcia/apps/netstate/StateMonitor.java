@@ -139,7 +139,7 @@ public abstract class StateMonitor implements StateListener {
    * @return IP o 0 si l'IP és null.
    */
   public static long parseIp(String ip) {
-    String[] regex = null;
+    String[] parts = null;
     double value = 0, valuePartial = 0;
 
     if (ip == null) {
@@ -147,12 +147,12 @@ public abstract class StateMonitor implements StateListener {
     }
 
     // The split argument is a regex, so the dot has to be escaped.
-    regex = ip.split("\\.");
+    parts = ip.split("\\.");
 
-    for (int i = 0; i < regex.length; i++) {
+    for (int i = 0; i < parts.length; i++) {
       valuePartial = value; // sumar al valor que ja teniem l'anterior
       try {
-        value = valuePartial + (Integer.parseInt(regex[i].trim()) % 256)
+        value = valuePartial + (Integer.parseInt(parts[i].trim()) % 256)
             * Math.pow(256, 3 - i);
       } catch (NumberFormatException e) {
         // A part that is not numeric counts as 0 instead of aborting the parse.
