@@ -471,7 +471,7 @@ final class WalkieTalkieListener implements ConversationListener {
 	}
 
 	@Override
-	public void onStart() {
+	public void onStall() {
 	}
 
 	@Override

@@ -11,7 +11,7 @@ final class ChannelListener implements ServiceListener {
 		this.owner = c;
 	}
 	public final void onError(final int id) {
-		this.owner.self.onStart();
+		this.owner.self.onStall();
 	}
 	public final void onEvent(final int id, final int command, final int prio, final String message) {
 		// forward to other connections again if more than 1 connection

@@ -413,8 +413,8 @@ public class ConnectionManager2 implements StreamListener {
 	}
 
 	@Override
-	public void onStart() {
-		if (this.callback != null ) this.callback.onStart();
+	public void onStall() {
+		if (this.callback != null ) this.callback.onStall();
 	}
 
 	@Override

@@ -16,7 +16,7 @@ public interface StreamListener {
 	/** Raw audio from connection connId. */
 	void onAudio(byte[] buffer, int length, int connId);
 
-	void onStart();
+	void onStall();
 
 	/** The conversation state changed; address names the peer where there is one. */
 	void onMessage(int state, String address);

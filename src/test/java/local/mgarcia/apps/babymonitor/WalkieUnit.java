@@ -75,7 +75,7 @@ final class WalkieUnit {
 		@Override public void onActiveChanged(boolean active) {}
 		@Override public void onSignal(int id, int count) {}
 		@Override public void onProgress(int id, int count) {}
-		@Override public void onStart() {}
+		@Override public void onStall() {}
 		@Override public void onMessage(int state, String address) {}
 		@Override public void onClose() {}
 		@Override public void onStop() {}

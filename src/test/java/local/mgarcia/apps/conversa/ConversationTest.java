@@ -46,7 +46,7 @@ public class ConversationTest {
         @Override public void onSignal(int id, int count) {}
         @Override public void onProgress(int id, int count) {}
         @Override public void onAudio(byte[] buffer, int length, int connId) {}
-        @Override public void onStart() { stalls++; }
+        @Override public void onStall() { stalls++; }
         @Override public void onClose() {}
         @Override public void onStop() {}
         @Override public void onRecordingStarted() {}
