@@ -50,14 +50,14 @@ public class ConnectionManager2 implements StreamListener {
     protected int state = 0;
     protected final StreamListener callback;
     protected int previousState = 0;
-    protected Device session;
+    protected Device localDevice;
 
     ServiceListener listener = new ChannelListener(this);
 
-	public ConnectionManager2(Context ctx, Device session, StreamListener sl, Channel channel) {
+	public ConnectionManager2(Context ctx, Device localDevice, StreamListener sl, Channel channel) {
 		super();
 		this.callback = sl;
-		this.session = session;
+		this.localDevice = localDevice;
 		this.context = ctx;
 		this.channel = channel;
 		this.maxConnections = channel.maxConnections;
@@ -285,7 +285,7 @@ public class ConnectionManager2 implements StreamListener {
             this.setStateAndNotify(4, btDevice.getName());
         }
         // Receive the sockets and create the connection managers
-    	ConnectionManager connectionManager = new ConnectionManager(session, mode, listener, this.channel);
+    	ConnectionManager connectionManager = new ConnectionManager(localDevice, mode, listener, this.channel);
     	connectionManager.setBufferSize(this.bufferSize);
         addConnection(connectionManager);
         connectionManager.connect(dataSocket, controlSocket);
@@ -299,7 +299,7 @@ public class ConnectionManager2 implements StreamListener {
         }
         if (channel == Channel.CANAL_WIFI) this.acquireWifiLock();
         // Receive the sockets and create the connection managers
-    	ConnectionManager connectionManager = new ConnectionManager(session, mode, listener, this.channel);
+    	ConnectionManager connectionManager = new ConnectionManager(localDevice, mode, listener, this.channel);
     	connectionManager.setBufferSize(this.bufferSize);
         addConnection(connectionManager);
         connectionManager.connect(dataSocket, controlSocket);
