@@ -34,7 +34,7 @@ public class ConnectionManager2 implements StreamListener {
 	protected HashMap connections = new HashMap();
 	protected int connectionCount = 0;
 	private int
-		maxPeers = 3,
+		retryCount = 3,
 		status,
 		mode,
 		readTimeout = 5000;
@@ -50,14 +50,14 @@ public class ConnectionManager2 implements StreamListener {
     protected int state = 0;
     protected final StreamListener callback;
     protected int previousState = 0;
-    protected Device session;
+    protected Device localDevice;
 
     ServiceListener listener = new ChannelListener(this);
 
-	public ConnectionManager2(Context ctx, Device session, StreamListener sl, Channel channel) {
+	public ConnectionManager2(Context ctx, Device localDevice, StreamListener sl, Channel channel) {
 		super();
 		this.callback = sl;
-		this.session = session;
+		this.localDevice = localDevice;
 		this.context = ctx;
 		this.channel = channel;
 		this.maxConnections = channel.maxConnections;
@@ -79,8 +79,7 @@ public class ConnectionManager2 implements StreamListener {
     			this.stop();
     		}
     		if (description != null) {
-    			String m = new String(description);
-    			this.onMessage(state, m);
+    			this.onMessage(state, description);
     		} else {
     			this.onMessage(state, "");
     		}
@@ -131,7 +130,7 @@ public class ConnectionManager2 implements StreamListener {
     	}
     }
 	public final synchronized void setRetryCount(final int count) {
-    	maxPeers = count;
+    	retryCount = count;
     	if (connections != null) {
 	    	final Iterator i = connections.values().iterator();
 	    	while (i.hasNext()) {
@@ -182,7 +181,7 @@ public class ConnectionManager2 implements StreamListener {
     	}
     }
 
-    public final void sendMessage(int eventId, int targetId, String message) {
+    public final void sendMessage(int type, int prio, String message) {
 		if (state == 3) {
 	    	if (connections != null) {
 	    		synchronized (connections) {
@@ -191,7 +190,7 @@ public class ConnectionManager2 implements StreamListener {
 			    		final Map.Entry entry = (Map.Entry)i.next();
 			    		final ConnectionManager cm = (ConnectionManager)entry.getValue();
 			    		if (cm.isConnected()) {
-					    	cm.sendPacket(eventId, targetId, message);
+					    	cm.sendPacket(type, prio, message);
 			    		}
 			    	}
 	    		}
@@ -280,30 +279,30 @@ public class ConnectionManager2 implements StreamListener {
     	this.allowedIds.add(id);
     }
 
-    synchronized void onBluetoothConnected(final BluetoothSocket socket, final BluetoothSocket socket2, final BluetoothDevice btDevice) {
+    synchronized void onBluetoothConnected(final BluetoothSocket dataSocket, final BluetoothSocket controlSocket, final BluetoothDevice btDevice) {
     	if (connectThread != null) {connectThread.cancel(); connectThread = null;}
         if (state != 3) {
             this.setStateAndNotify(4, btDevice.getName());
         }
         // Receive the sockets and create the connection managers
-    	ConnectionManager connectionManager = new ConnectionManager(session, mode, listener, this.channel);
+    	ConnectionManager connectionManager = new ConnectionManager(localDevice, mode, listener, this.channel);
     	connectionManager.setBufferSize(this.bufferSize);
         addConnection(connectionManager);
-        connectionManager.connect(socket, socket2);
+        connectionManager.connect(dataSocket, controlSocket);
         onSignal(connectionManager.getConnectionId(), this.connectionCount);
     }
 
-    synchronized void onWifiConnected(final Socket socket, final Socket socket2, String peer) {
+    synchronized void onWifiConnected(final Socket dataSocket, final Socket controlSocket, String peer) {
     	if (connectThread != null) {connectThread.cancel(); connectThread = null;}
         if (state != 3) {
             this.setStateAndNotify(4, peer);
         }
         if (channel == Channel.CANAL_WIFI) this.acquireWifiLock();
         // Receive the sockets and create the connection managers
-    	ConnectionManager connectionManager = new ConnectionManager(session, mode, listener, this.channel);
+    	ConnectionManager connectionManager = new ConnectionManager(localDevice, mode, listener, this.channel);
     	connectionManager.setBufferSize(this.bufferSize);
         addConnection(connectionManager);
-        connectionManager.connect(socket, socket2);
+        connectionManager.connect(dataSocket, controlSocket);
         onSignal(connectionManager.getConnectionId(), this.connectionCount);
     }
 
@@ -385,7 +384,7 @@ public class ConnectionManager2 implements StreamListener {
     // ----------------------- connection handling ending ------------------------//
 
     //------------------------ peer handling beginning ----------------------------//
-    public final void closeConnection(int id) {
+    public final void acceptConnection(int id) {
 		final ConnectionManager cm = (ConnectionManager)connections.get(id);
 		cm.notifyReady();
 	}
@@ -394,18 +393,18 @@ public class ConnectionManager2 implements StreamListener {
     // -------------------------- callbacks beginning ---------------------------//
 
 	@Override
-	public final void onSignal(final int id, final int status) {
-		if (this.callback != null) this.callback.onSignal(id, status);
+	public final void onSignal(final int id, final int count) {
+		if (this.callback != null) this.callback.onSignal(id, count);
 	}
 
 	@Override
-	public final void onProgress(final int id, final int progress) {
-		if (this.callback != null ) this.callback.onProgress(id, progress);
+	public final void onProgress(final int id, final int count) {
+		if (this.callback != null ) this.callback.onProgress(id, count);
 	}
 
 	@Override
-	public void onEvent(int id, int eventId, String message, int targetId) {
-		if (this.callback != null) this.callback.onEvent(id, eventId, message, targetId);
+	public void onEvent(int type, int prio, String message, int connId) {
+		if (this.callback != null) this.callback.onEvent(type, prio, message, connId);
 	}
 
 	@Override
@@ -414,8 +413,8 @@ public class ConnectionManager2 implements StreamListener {
 	}
 
 	@Override
-	public void onStart() {
-		if (this.callback != null ) this.callback.onStart();
+	public void onStall() {
+		if (this.callback != null ) this.callback.onStall();
 	}
 
 	@Override
@@ -459,7 +458,7 @@ public class ConnectionManager2 implements StreamListener {
 
     private synchronized void addConnection(ConnectionManager cm) {
     	this.connectionCount ++;
-    	cm.setRetries(this.maxPeers);
+    	cm.setRetries(this.retryCount);
 		cm.setStallTimeout(this.readTimeout);
     	synchronized (connections) {connections.put(cm.getConnectionId(), cm);}
     	if (mode == 1) {

@@ -46,11 +46,11 @@ public class ConversationTest {
         @Override public void onSignal(int id, int count) {}
         @Override public void onProgress(int id, int count) {}
         @Override public void onAudio(byte[] buffer, int length, int connId) {}
-        @Override public void onStart() { stalls++; }
+        @Override public void onStall() { stalls++; }
         @Override public void onClose() {}
         @Override public void onStop() {}
-        @Override public void startAccepting() {}
-        @Override public void stopAccepting() {}
+        @Override public void onRecordingStarted() {}
+        @Override public void onRecordingFailed() {}
     }
 
     /** One 4-byte frame of a loud square wave: samples +16000 and -16000, little-endian. */
