@@ -69,7 +69,7 @@ public class DialogSeleccionarContacte extends Activity {
 	String number = null;
 	if (numberInput.getText().length() == 0){
 	} else {
-	    number = new String(numberInput.getText().toString());
+	    number = numberInput.getText().toString();
 	    contactPicker.loadByNumber(number);
 	    name = contactPicker.getDisplayName();
 	}
@@ -102,13 +102,13 @@ public class DialogSeleccionarContacte extends Activity {
 		if (contactPicker.getDisplayName() == null){
 		    nameView.setText("");
 		}else{
-		    nameView.setText(new String (contactPicker.getDisplayName()).toUpperCase());
+		    nameView.setText(contactPicker.getDisplayName().toUpperCase());
 		}
 		// Missing values show as empty fields rather than "null".
 		if (contactPicker.getPhoneNumber() == null){
 		    numberInput.setText("");
 		}else{
-		    numberInput.setText(new String(contactPicker.getPhoneNumber()));
+		    numberInput.setText(contactPicker.getPhoneNumber());
 		}
 	    }
 	}

@@ -137,7 +137,7 @@ public class Preferencies extends PreferenceActivity
 						{
 							// Summaries in the XML escape a literal percent as %%, which stays so
 							// the text works as a format template.
-							aux = new String(pref.getSummary().toString());
+							aux = pref.getSummary().toString();
 							
 							templates.put(item.getKey(), aux);
 						}

@@ -24,7 +24,7 @@ final class SaveNumberClickListener implements View.OnClickListener
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this.dialog.getApplicationContext());
         SharedPreferences.Editor editor = prefs.edit();
 
-        editor.putString("numTelefonAvis", new String(this.dialog.numberInput.getText().toString()));
+        editor.putString("numTelefonAvis", this.dialog.numberInput.getText().toString());
         // commit() writes synchronously, so the value is stored before the dialog finishes.
         editor.commit();
 

@@ -24,7 +24,7 @@ final class SendFeedbackClickListener implements View.OnClickListener
         // Both subject and body must be non-empty; otherwise dialog 1 is shown and the form stays
         // open.
         if ((contactar.subjectField.getText().length() != 0) && (contactar.bodyField.getText().length() != 0)) {
-            String subjectString = new String("[" + contactar.getText(R.string.app_name));
+            String subjectString = "[" + contactar.getText(R.string.app_name);
             if (contactar.demo) {
                 subjectString += " DEMO";
             }
