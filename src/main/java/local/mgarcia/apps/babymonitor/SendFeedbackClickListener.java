@@ -45,7 +45,7 @@ final class SendFeedbackClickListener implements View.OnClickListener
             contactar.finish();
         } else{
             // Subject or body is empty
-            contactar.showDialog(1);
+            contactar.showDialog(Contactar.DLG_ERROR);
         }
     }
 }
