@@ -37,7 +37,7 @@ public class DialogSeleccionarContacte extends Activity {
 
 	setContentView(R.layout.dialog_seleccionarcontacte);
 	// Title colour is set only on API level 11 and above.
-	if (Build.VERSION.SDK_INT >= 11) {
+	if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
      	setTitleColor(this.getResources().getColor(R.color.colorClick));	
 	}
 	

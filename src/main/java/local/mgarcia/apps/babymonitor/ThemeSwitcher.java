@@ -120,7 +120,7 @@ public class ThemeSwitcher
 				setBackgroundCompat(view1, ((SavedViewStyle)savedStyles.get(Integer.valueOf(0))).background);
 				actionbar.setBackgroundDrawable(new ColorDrawable(darkBackgroundColor));
 				// invalidateOptionsMenu exists only from API 11, so older versions skip it.
-				if (Build.VERSION.SDK_INT >= 11)
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
 					activity.invalidateOptionsMenu();
 			}
 			if (view.getClass() == android.widget.LinearLayout.class)
@@ -303,7 +303,7 @@ public class ThemeSwitcher
 	 */
 	private static void setBackgroundCompat(View view, Drawable drawable)
 	{
-		if (android.os.Build.VERSION.SDK_INT < 16)
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN)
 			view.setBackgroundDrawable(drawable);
 		else
 			view.setBackground(drawable);

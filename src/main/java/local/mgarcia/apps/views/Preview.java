@@ -47,7 +47,7 @@ public class Preview extends SurfaceView implements SurfaceHolder.Callback, Stat
      */
     public final void ensurePushBuffers() {
 
-        if (Build.VERSION.SDK_INT < 11) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
             getHolder().setType(SurfaceHolder.SURFACE_TYPE_PUSH_BUFFERS);            
         }
     }
