@@ -1,6 +1,7 @@
 package local.mgarcia.apps.babymonitor;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.Drawable;
 import android.os.Build;
@@ -112,8 +113,8 @@ public class ThemeSwitcher
 			ActionBar actionbar = activity.getSupportActionBar();
 			if (i == 1)
 			{
-				actionbar.setBackgroundDrawable(new ColorDrawable(0xff000000));
-				view1.setBackgroundColor(0xff000000);
+				actionbar.setBackgroundDrawable(new ColorDrawable(Color.BLACK));
+				view1.setBackgroundColor(Color.BLACK);
 			} else
 			{
 				// Restores the decor background recorded before the first night switch.
@@ -174,8 +175,8 @@ public class ThemeSwitcher
 		{
 			if (i == 1)
 			{
-				((TextView)view).setBackgroundColor(0);
-				((TextView)view).setTextColor(-7829368);
+				((TextView)view).setBackgroundColor(Color.TRANSPARENT);
+				((TextView)view).setTextColor(Color.GRAY);
 			} else
 			{
 				// A view with no saved entry throws here, and it is left as it is.
@@ -205,7 +206,7 @@ public class ThemeSwitcher
 		{
 			if (i == 1)
 			{
-				((LinearLayout)view).setBackgroundColor(0);
+				((LinearLayout)view).setBackgroundColor(Color.TRANSPARENT);
 			} else
 			{
 				try
@@ -220,7 +221,7 @@ public class ThemeSwitcher
 		{
 			if (i == 1)
 			{
-				((RelativeLayout)view).setBackgroundColor(0);
+				((RelativeLayout)view).setBackgroundColor(Color.TRANSPARENT);
 			} else
 			{
 				try
