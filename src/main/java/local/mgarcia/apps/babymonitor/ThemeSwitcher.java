@@ -37,12 +37,12 @@ public class ThemeSwitcher
 	static boolean nightMode = false;
 	private Hashtable savedStyles;
 	
-	public ThemeSwitcher(Context context1, ActionBarActivity activity1, int containerViewId, int backgroundColor)
+	public ThemeSwitcher(Context context, ActionBarActivity activity, int containerViewId, int backgroundColor)
 	{
 		styled = false;
 		savedStyles = new Hashtable();
-		context = context1;
-		activity = activity1;
+		this.context = context;
+		this.activity = activity;
 		containerId = containerViewId;
 		darkBackgroundColor = backgroundColor;
 		lightMonitor = null;
@@ -54,11 +54,11 @@ public class ThemeSwitcher
 	 * true starts one light sensor, and only if none is running. false stops it and drops it, so a
 	 * later true creates a new one.
 	 */
-	public final void setNightMode(boolean flag)
+	public final void setNightMode(boolean enabled)
 	{
-		if (flag)
+		if (enabled)
 		{
-			if (!flag || lightMonitor == null)
+			if (!enabled || lightMonitor == null)
 			{
 				if (lightMonitor == null)
 				{
@@ -75,23 +75,22 @@ public class ThemeSwitcher
 	}
 	
 	/**
-	 * If flag is false and nothing was ever styled, the views stay untouched and only nightMode is
+	 * If night is false and nothing was ever styled, the views stay untouched and only nightMode is
 	 * updated.
 	 */
-	public final void applyTheme(boolean flag)
+	public final void applyTheme(boolean night)
 	{
 		View view = activity.findViewById(containerId);
-		int i = 0;
-		if (flag)
-			i = 1;
-		if (flag || styled)
+		int nightFlag = 0;
+		if (night)
+			nightFlag = 1;
+		if (night || styled)
 		{
 			// Styles are saved only once. Views added to the container after this have no saved
 			// entry, so restoring them is skipped.
 			if (!styled)
 			{
 				// Remember the original styles once, before the first change
-				View view2 = activity.findViewById(containerId);
 				SavedViewStyle savedviewstyle = new SavedViewStyle(this);
 				savedviewstyle.background = activity.getWindow().getDecorView().getBackground();
 				// Key 0 holds the window decor background. Child views are stored under their own
@@ -99,38 +98,38 @@ public class ThemeSwitcher
 				savedStyles.put(Integer.valueOf(0), savedviewstyle);
 				// getClass() must match exactly, so subclasses of these layouts are neither saved
 				// nor styled.
-				if (view2.getClass() == android.widget.LinearLayout.class)
+				if (view.getClass() == android.widget.LinearLayout.class)
 				{
-					saveChildStyles((LinearLayout)view2);
+					saveChildStyles((LinearLayout)view);
 				} else
-				if (view2.getClass() == android.widget.RelativeLayout.class)
+				if (view.getClass() == android.widget.RelativeLayout.class)
 				{
-					saveChildStyles((RelativeLayout)view2);
+					saveChildStyles((RelativeLayout)view);
 				}
 				styled = true;
 			}
-			View view1 = activity.getWindow().getDecorView();
+			View decor = activity.getWindow().getDecorView();
 			ActionBar actionbar = activity.getSupportActionBar();
-			if (i == 1)
+			if (nightFlag == 1)
 			{
 				actionbar.setBackgroundDrawable(new ColorDrawable(Color.BLACK));
-				view1.setBackgroundColor(Color.BLACK);
+				decor.setBackgroundColor(Color.BLACK);
 			} else
 			{
 				// Restores the decor background recorded before the first night switch.
-				setBackgroundCompat(view1, ((SavedViewStyle)savedStyles.get(Integer.valueOf(0))).background);
+				setBackgroundCompat(decor, ((SavedViewStyle)savedStyles.get(Integer.valueOf(0))).background);
 				actionbar.setBackgroundDrawable(new ColorDrawable(darkBackgroundColor));
 				// invalidateOptionsMenu exists only from API 11, so older versions skip it.
 				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
 					activity.invalidateOptionsMenu();
 			}
 			if (view.getClass() == android.widget.LinearLayout.class)
-				applyStyleToChildren((LinearLayout)view, i);
+				applyStyleToChildren((LinearLayout)view, nightFlag);
 			else
 			if (view.getClass() == android.widget.RelativeLayout.class)
-				applyStyleToChildren((RelativeLayout)view, i);
+				applyStyleToChildren((RelativeLayout)view, nightFlag);
 		}
-		nightMode = flag;
+		nightMode = night;
 	}
 
 
@@ -140,40 +139,40 @@ public class ThemeSwitcher
 	}
 	
 	
-	private void applyStyleToChildren(RelativeLayout relativelayout, int i)
+	private void applyStyleToChildren(RelativeLayout relativelayout, int nightFlag)
 	{
 		int j = 0;
 		do
         {
             if (j >= relativelayout.getChildCount())
                 return;
-            applyStyle(relativelayout.getChildAt(j), i);
+            applyStyle(relativelayout.getChildAt(j), nightFlag);
             j++;
         } while (true);
 	}
 
-	private void applyStyleToChildren(LinearLayout linearlayout, int i)
+	private void applyStyleToChildren(LinearLayout linearlayout, int nightFlag)
 	{
 		int j = 0;
 		do
         {
             if (j >= linearlayout.getChildCount())
                 return;
-            applyStyle(linearlayout.getChildAt(j), i);
+            applyStyle(linearlayout.getChildAt(j), nightFlag);
             j++;
         } while (true);
 	}
 	
 	/**
-	 * Night mode (i == 1) clears backgrounds and sets a fixed text colour. Day mode restores the
+	 * Night mode (nightFlag == 1) clears backgrounds and sets a fixed text colour. Day mode restores the
 	 * saved values. Buttons keep their look at night and are only restored by day. Nested layouts
 	 * are handled recursively.
 	 */
-	private void applyStyle(View view, int i)
+	private void applyStyle(View view, int nightFlag)
 	{
 		if (view.getClass() == android.widget.TextView.class)
 		{
-			if (i == 1)
+			if (nightFlag == 1)
 			{
 				((TextView)view).setBackgroundColor(Color.TRANSPARENT);
 				((TextView)view).setTextColor(Color.GRAY);
@@ -191,7 +190,7 @@ public class ThemeSwitcher
 		} else
 		if (view.getClass() == android.widget.Button.class)
 		{
-			if (i != 1)
+			if (nightFlag != 1)
 			{
 				try
 				{
@@ -204,7 +203,7 @@ public class ThemeSwitcher
 		} else
 		if (view.getClass() == android.widget.LinearLayout.class)
 		{
-			if (i == 1)
+			if (nightFlag == 1)
 			{
 				((LinearLayout)view).setBackgroundColor(Color.TRANSPARENT);
 			} else
@@ -215,11 +214,11 @@ public class ThemeSwitcher
 				}
 				catch (Exception exception2) { }
 			}
-			applyStyleToChildren((LinearLayout)view, i);
+			applyStyleToChildren((LinearLayout)view, nightFlag);
 		} else
 		if (view.getClass() == android.widget.RelativeLayout.class)
 		{
-			if (i == 1)
+			if (nightFlag == 1)
 			{
 				((RelativeLayout)view).setBackgroundColor(Color.TRANSPARENT);
 			} else
@@ -230,7 +229,7 @@ public class ThemeSwitcher
 				}
 				catch (Exception exception3) { }
 			}
-			applyStyleToChildren((RelativeLayout)view, i);
+			applyStyleToChildren((RelativeLayout)view, nightFlag);
 		}
 	}
 
