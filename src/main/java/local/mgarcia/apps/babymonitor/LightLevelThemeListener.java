@@ -15,12 +15,12 @@ final class LightLevelThemeListener implements SensorValueListener
 	 * Hysteresis: light at 15 or above means day, 10 or below means night. Readings between 10 and
 	 * 15 keep the current mode, so it does not flicker near one threshold.
 	 */
-	public final void onValueChanged(float f)
+	public final void onValueChanged(float lux)
 	{
-		if (f >= 15F && ThemeSwitcher.nightMode)
+		if (lux >= 15F && ThemeSwitcher.nightMode)
 			switcher.applyTheme(false);
 		else
-		if (f <= 10F && !ThemeSwitcher.nightMode)
+		if (lux <= 10F && !ThemeSwitcher.nightMode)
 			switcher.applyTheme(true);
 	}
 }
