@@ -7,8 +7,8 @@ final class NoveltiesKeyListener implements DialogInterface.OnKeyListener {
 	
 	final NoveltiesDialog owner;
 
-	NoveltiesKeyListener(NoveltiesDialog xDialog) {
-		owner = xDialog;
+	NoveltiesKeyListener(NoveltiesDialog noveltiesDialog) {
+		owner = noveltiesDialog;
 	}
 
 	@Override

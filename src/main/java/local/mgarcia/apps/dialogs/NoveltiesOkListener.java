@@ -8,9 +8,9 @@ final NoveltiesDialog owner;
 private final SharedPreferences prefs;
 private final String key;
 
-NoveltiesOkListener(NoveltiesDialog xDialog, SharedPreferences prefs,
+NoveltiesOkListener(NoveltiesDialog noveltiesDialog, SharedPreferences prefs,
 		String key) {
-	this.owner = xDialog;
+	this.owner = noveltiesDialog;
 	this.prefs = prefs;
 	this.key = key;
 }
