@@ -27,13 +27,13 @@ public class DialogSeleccionarContacte extends Activity {
     Button okButton;
     Button cancelButton;
 
-    ContactLookup contactPicker = null;
+    ContactLookup contactLookup = null;
 
     @Override
     public void onCreate(Bundle icicle) {
 	super.onCreate(icicle);
 	// The application context is used so the lookup does not hold a reference to this activity.
-	contactPicker = new ContactLookup(getApplicationContext()); 
+	contactLookup = new ContactLookup(getApplicationContext()); 
 
 	setContentView(R.layout.dialog_seleccionarcontacte);
 	// Title colour is set only on API level 11 and above.
@@ -70,8 +70,8 @@ public class DialogSeleccionarContacte extends Activity {
 	if (numberInput.getText().length() == 0){
 	} else {
 	    number = numberInput.getText().toString();
-	    contactPicker.loadByNumber(number);
-	    name = contactPicker.getDisplayName();
+	    contactLookup.loadByNumber(number);
+	    name = contactLookup.getDisplayName();
 	}
 	if (name == null){
 	    nameView.setText("");		
@@ -98,17 +98,17 @@ public class DialogSeleccionarContacte extends Activity {
 		// With RESULT_OK and request code 1, the returned intent is expected to carry a contact
 		// URI.
 		Uri uri= data.getData();
-		contactPicker.loadByUri(uri);
-		if (contactPicker.getDisplayName() == null){
+		contactLookup.loadByUri(uri);
+		if (contactLookup.getDisplayName() == null){
 		    nameView.setText("");
 		}else{
-		    nameView.setText(contactPicker.getDisplayName().toUpperCase());
+		    nameView.setText(contactLookup.getDisplayName().toUpperCase());
 		}
 		// Missing values show as empty fields rather than "null".
-		if (contactPicker.getPhoneNumber() == null){
+		if (contactLookup.getPhoneNumber() == null){
 		    numberInput.setText("");
 		}else{
-		    numberInput.setText(contactPicker.getPhoneNumber());
+		    numberInput.setText(contactLookup.getPhoneNumber());
 		}
 	    }
 	}
