@@ -8,8 +8,8 @@ final class ContactPickerPreferenceClickListener implements
 	
     final Preferencies preferences;
 
-    ContactPickerPreferenceClickListener(Preferencies prefencies) {
-        preferences = prefencies;
+    ContactPickerPreferenceClickListener(Preferencies preferencies) {
+        preferences = preferencies;
     }
 
     /**
@@ -20,8 +20,7 @@ final class ContactPickerPreferenceClickListener implements
     public final boolean onPreferenceClick(Preference preference) {
     	if (preference.getKey().compareToIgnoreCase("numTelefonAvis") == 0) {
 			Intent intent = new Intent(preferences, local.mgarcia.apps.babymonitor.DialogSeleccionarContacte.class);
-			Preference preference2 = preferences.getPreferenceManager().findPreference("numTelefonAvis");
-			preference2.setIntent(intent);
+			preferences.getPreferenceManager().findPreference("numTelefonAvis").setIntent(intent);
 			preferences.startActivityForResult(intent, 1);
         }
         return true;
