@@ -63,12 +63,12 @@ public class Preferencies extends PreferenceActivity
 		
 		// Extras are read on every creation: a recreated screen, after a rotation, keeps the
 		// intent that started it.
-		Bundle sampleData = getIntent().getExtras();
+		Bundle extras = getIntent().getExtras();
 		
-		if(sampleData != null)
+		if(extras != null)
 		{
-			mode_select = sampleData.getInt("MODE");
-			walkieTalkieMode = sampleData.getInt("MODE_WALKIETALKIE");
+			mode_select = extras.getInt("MODE");
+			walkieTalkieMode = extras.getInt("MODE_WALKIETALKIE");
 		}
 		
 		app = (BabyMonitorApp) this.getApplicationContext();
@@ -107,8 +107,8 @@ public class Preferencies extends PreferenceActivity
 				
 				// Picking the alert number goes through a contact picker; its result comes back in
 				// onActivityResult with request code 1.
-				Preference webPref = (Preference) findPreference("numTelefonAvis");
-				webPref.setOnPreferenceClickListener(phoneClickListener);				
+				Preference phonePref = findPreference("numTelefonAvis");
+				phonePref.setOnPreferenceClickListener(phoneClickListener);				
 				break;
 			case 2:
 				addPreferencesFromResource(local.mgarcia.apps.babymonitor.demo.R.xml.preferencies_walkietalkie);
