@@ -129,7 +129,7 @@ public class Preferencies extends PreferenceActivity
 				
 				for (Map.Entry<String, ?>  item: ((Map<String, ?>) screenValues).entrySet())
 				{
-					Preference pref = (Preference) getPreferenceScreen().findPreference(item.getKey());
+					Preference pref = getPreferenceScreen().findPreference(item.getKey());
 					
 					if (pref != null)
 					{
@@ -305,7 +305,7 @@ public class Preferencies extends PreferenceActivity
 			
 			for (Map.Entry<String, ?>  item: ((Map<String, ?>) prefValues).entrySet())
 			{
-				Preference pref = (Preference) getPreferenceScreen().findPreference(item.getKey());
+				Preference pref = getPreferenceScreen().findPreference(item.getKey());
 				
 				// Only non-Boolean values are handled. A null value still reaches updateSummary
 				// and shows as an empty string.
@@ -387,7 +387,7 @@ public class Preferencies extends PreferenceActivity
 	@Override
 	public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key) 
 	{
-		Preference pref = (Preference) getPreferenceScreen().findPreference(key);
+		Preference pref = getPreferenceScreen().findPreference(key);
 		
 		// Keys the service writes that are not on this screen have no preference to update.
 		if ((pref != null) && (pref.getClass() != CheckBoxPreference.class))
