@@ -448,13 +448,13 @@ public class Preferencies extends PreferenceActivity
 	private String withContactName(String telef)
 	{
 		String nomTelefon;
-		ContactLookup particular = new ContactLookup(this.getApplicationContext());
+		ContactLookup lookup = new ContactLookup(this.getApplicationContext());
 		
 		nomTelefon = new String(telef);
-		particular.loadByNumber(telef);
+		lookup.loadByNumber(telef);
 		
-		if (particular.getDisplayName() != null)
-			nomTelefon = nomTelefon + " - " + particular.getDisplayName().toUpperCase();
+		if (lookup.getDisplayName() != null)
+			nomTelefon = nomTelefon + " - " + lookup.getDisplayName().toUpperCase();
 		
 		return nomTelefon;
 	}
