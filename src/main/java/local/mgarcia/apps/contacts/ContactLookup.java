@@ -28,7 +28,6 @@ public final class ContactLookup {
 		Cursor cursor = null;
 		displayName = null;
 		phoneNumber = incomingNumber;
-		displayName = null;
 
 		if (phoneNumber != null) {
 			// PhoneLookup matches on the encoded number as the final path segment, so numbers with
