@@ -55,7 +55,7 @@ public class ProgressTextDialog extends ProgressDialog {
 				// The match ignores case, and every matching field is hidden with View.GONE.
 				if (name.equalsIgnoreCase(viewString)) {
 					field.setAccessible(true);
-					method.invoke((TextView) field.get(this), View.GONE);
+					method.invoke(field.get(this), View.GONE);
 				}
 			}
 		} catch (Exception e) {
