@@ -63,9 +63,9 @@ public class Contactar extends ActionBarActivity {
 		bodyField =  (EditText)findViewById(R.id.textContactar);
 		
 		// The font asset must exist at this path, or createFromAsset throws and onCreate fails.
-		Typeface tfl = Typeface.createFromAsset(getAssets(),
+		Typeface typeface = Typeface.createFromAsset(getAssets(),
                 "fonts/Roboto-LightItalic.ttf");
-		titleView.setTypeface(tfl);
+		titleView.setTypeface(typeface);
 		
 		}
 	
