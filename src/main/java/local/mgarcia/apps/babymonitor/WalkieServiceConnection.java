@@ -51,7 +51,7 @@ final class WalkieServiceConnection implements ServiceConnection
     }
 
     @Override
-    public final void onServiceDisconnected(final ComponentName arg0) {
+    public final void onServiceDisconnected(final ComponentName name) {
         this.walkie.service = null;
     }
 }
