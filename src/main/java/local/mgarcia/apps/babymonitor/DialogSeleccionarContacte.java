@@ -125,7 +125,7 @@ public class DialogSeleccionarContacte extends Activity {
     private View.OnClickListener cancelListener = new CancelResultClickListener(this);
     
     /**
-     * Montitors for changes in the number text field
+     * Monitors for changes in the number text field
      */
     TextWatcher numberWatcher = new ContactFilterWatcher(this);
 
