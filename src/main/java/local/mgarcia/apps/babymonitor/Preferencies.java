@@ -63,12 +63,12 @@ public class Preferencies extends PreferenceActivity
 		
 		// Extras are read on every creation: a recreated screen, after a rotation, keeps the
 		// intent that started it.
-		Bundle sampleData = getIntent().getExtras();
+		Bundle extras = getIntent().getExtras();
 		
-		if(sampleData != null)
+		if(extras != null)
 		{
-			mode_select = sampleData.getInt("MODE");
-			walkieTalkieMode = sampleData.getInt("MODE_WALKIETALKIE");
+			mode_select = extras.getInt("MODE");
+			walkieTalkieMode = extras.getInt("MODE_WALKIETALKIE");
 		}
 		
 		app = (BabyMonitorApp) this.getApplicationContext();
@@ -107,8 +107,8 @@ public class Preferencies extends PreferenceActivity
 				
 				// Picking the alert number goes through a contact picker; its result comes back in
 				// onActivityResult with request code 1.
-				Preference webPref = (Preference) findPreference("numTelefonAvis");
-				webPref.setOnPreferenceClickListener(phoneClickListener);				
+				Preference phonePref = findPreference("numTelefonAvis");
+				phonePref.setOnPreferenceClickListener(phoneClickListener);				
 				break;
 			case 2:
 				addPreferencesFromResource(local.mgarcia.apps.babymonitor.demo.R.xml.preferencies_walkietalkie);
@@ -129,7 +129,7 @@ public class Preferencies extends PreferenceActivity
 				
 				for (Map.Entry<String, ?>  item: ((Map<String, ?>) screenValues).entrySet())
 				{
-					Preference pref = (Preference) getPreferenceScreen().findPreference(item.getKey());
+					Preference pref = getPreferenceScreen().findPreference(item.getKey());
 					
 					if (pref != null)
 					{
@@ -137,7 +137,7 @@ public class Preferencies extends PreferenceActivity
 						{
 							// Summaries in the XML escape a literal percent as %%, which stays so
 							// the text works as a format template.
-							aux = new String(pref.getSummary().toString());
+							aux = pref.getSummary().toString();
 							
 							templates.put(item.getKey(), aux);
 						}
@@ -305,7 +305,7 @@ public class Preferencies extends PreferenceActivity
 			
 			for (Map.Entry<String, ?>  item: ((Map<String, ?>) prefValues).entrySet())
 			{
-				Preference pref = (Preference) getPreferenceScreen().findPreference(item.getKey());
+				Preference pref = getPreferenceScreen().findPreference(item.getKey());
 				
 				// Only non-Boolean values are handled. A null value still reaches updateSummary
 				// and shows as an empty string.
@@ -387,7 +387,7 @@ public class Preferencies extends PreferenceActivity
 	@Override
 	public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key) 
 	{
-		Preference pref = (Preference) getPreferenceScreen().findPreference(key);
+		Preference pref = getPreferenceScreen().findPreference(key);
 		
 		// Keys the service writes that are not on this screen have no preference to update.
 		if ((pref != null) && (pref.getClass() != CheckBoxPreference.class))
@@ -448,13 +448,13 @@ public class Preferencies extends PreferenceActivity
 	private String withContactName(String telef)
 	{
 		String nomTelefon;
-		ContactLookup particular = new ContactLookup(this.getApplicationContext());
+		ContactLookup lookup = new ContactLookup(this.getApplicationContext());
 		
 		nomTelefon = new String(telef);
-		particular.loadByNumber(telef);
+		lookup.loadByNumber(telef);
 		
-		if (particular.getDisplayName() != null)
-			nomTelefon = nomTelefon + " - " + particular.getDisplayName().toUpperCase();
+		if (lookup.getDisplayName() != null)
+			nomTelefon = nomTelefon + " - " + lookup.getDisplayName().toUpperCase();
 		
 		return nomTelefon;
 	}
