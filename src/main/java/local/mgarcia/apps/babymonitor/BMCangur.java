@@ -304,7 +304,7 @@ public class BMCangur extends ActionBarActivity
         if (service != null)
         {
             showLevel(service.getNoiseLevel(), service.isDetected());
-            showMessage(Float.toString(service.getAmplitude()));
+            showTemperature(Float.toString(service.getAmplitude()));
             if (demoMode) showStatus(service.getRecorderLevel());
         }
     }
@@ -608,7 +608,7 @@ public class BMCangur extends ActionBarActivity
      * Room temperature as text; -999999 means no reading, and a placeholder in the set unit is
      * shown.
      */
-    final void showMessage(String temperatureText)
+    final void showTemperature(String temperatureText)
     {
         float temperatureValue = Float.parseFloat(temperatureText);
 

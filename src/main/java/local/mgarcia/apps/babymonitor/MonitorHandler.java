@@ -64,7 +64,7 @@ final class MonitorHandler extends Handler {
         activity.showDisconnected();
         break;
       case 49:
-        activity.showMessage((String)msg.obj);
+        activity.showTemperature((String)msg.obj);
         break;
       case 100:
         activity.showStatus(msg.arg1);
