@@ -39,7 +39,7 @@ final class MonitorHandler extends Handler {
         activity.updateUi();
         break;
       case 2:
-        activity.showDialog(5);
+        activity.showDialog(BMCangur.DIALOG_ERROR_INICIAR_GRAVADOR);
         break;
       case 3:
         if (activity.service != null) {
