@@ -126,7 +126,7 @@ final class WalkieMessageHandler extends Handler
                         // also turns play off.
                         if(filesJSON.equalsIgnoreCase("[]"))
                         {
-                            this.walkie.showDialog(5);
+                            this.walkie.showDialog(BMWalkieTalkie.DIALOG_LLISTA_CANCONS_BUIDA);
                             this.walkie.playToggle.setChecked(false);
                             break;
                         }
@@ -199,10 +199,10 @@ final class WalkieMessageHandler extends Handler
                                     // A resumed activity shows the dialog directly, and otherwise
                                     // markDialogPending is used.
                                     if(this.walkie.resumed){
-                                        this.walkie.showDialog(9);
+                                        this.walkie.showDialog(BMWalkieTalkie.DIALOG_ALERTA_PERSISTENT);
                                     }
                                     else{
-                                        BMWalkieTalkie.markDialogPending(this.walkie, 9);
+                                        BMWalkieTalkie.markDialogPending(this.walkie, BMWalkieTalkie.DIALOG_ALERTA_PERSISTENT);
                                     }
                                 }
                             }
@@ -258,10 +258,10 @@ final class WalkieMessageHandler extends Handler
                 break;
             case 8:
                 if(this.walkie.resumed){
-                    this.walkie.showDialog(10);
+                    this.walkie.showDialog(BMWalkieTalkie.DIALOG_ACTUALITZACIO_NECESSARIA);
                 }
                 else{
-                    BMWalkieTalkie.markDialogPending(this.walkie, 10);
+                    BMWalkieTalkie.markDialogPending(this.walkie, BMWalkieTalkie.DIALOG_ACTUALITZACIO_NECESSARIA);
                 }
                 break;
             case 13:
@@ -273,7 +273,7 @@ final class WalkieMessageHandler extends Handler
                 this.walkie.talkToggle.getBackground().setAlpha(255);
                 BMWalkieTalkie.updateToggle(this.walkie, this.walkie.talkToggle, false);
 
-                this.walkie.showDialog(6);
+                this.walkie.showDialog(BMWalkieTalkie.DIALOG_ERROR_INICIAR_GRAVADOR);
                 break;
             case 22:
                 this.walkie.dismissReconnectDialog();
@@ -282,21 +282,21 @@ final class WalkieMessageHandler extends Handler
                 if(this.walkie.connectionType == ServeiWalkieTalkie.canalBluetooth)
                 {
                     if(this.walkie.resumed){
-                        this.walkie.showDialog(7);
+                        this.walkie.showDialog(BMWalkieTalkie.DIALOG_ERROR_CONNEXIO_BLUETOOTH_PERDUDA);
                     }
                     else{
-                        BMWalkieTalkie.markDialogPending(this.walkie, 7);
+                        BMWalkieTalkie.markDialogPending(this.walkie, BMWalkieTalkie.DIALOG_ERROR_CONNEXIO_BLUETOOTH_PERDUDA);
                     }
                 }
                 else
                 {
                     if(this.walkie.resumed)
                     {
-                        this.walkie.showDialog(8);
+                        this.walkie.showDialog(BMWalkieTalkie.DIALOG_ERROR_CONNEXIO_WIFI_PERDUDA);
                     }
                     else
                     {
-                        BMWalkieTalkie.markDialogPending(this.walkie, 8);
+                        BMWalkieTalkie.markDialogPending(this.walkie, BMWalkieTalkie.DIALOG_ERROR_CONNEXIO_WIFI_PERDUDA);
                     }
                 }
                 break;
