@@ -20,8 +20,7 @@ final class ParlarTouchListener implements View.OnTouchListener {
    public final boolean onTouch(View v, MotionEvent event) {
       switch(v.getId()) {
       case R.id.btnParlar:
-         // action 0 is ACTION_DOWN
-         if(!this.talkie.talkToggle.isChecked() && event.getAction() == 0) {
+         if(!this.talkie.talkToggle.isChecked() && event.getAction() == MotionEvent.ACTION_DOWN) {
             BMWalkieTalkie.setTalkLocked(this.talkie, true);
          }
          break;
