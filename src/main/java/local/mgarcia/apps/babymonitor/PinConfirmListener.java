@@ -27,13 +27,12 @@ final class PinConfirmListener implements DialogInterface.OnClickListener {
 
       try {
          String pin = text.getText().toString();
-         BMWalkieTalkie owner = this.talkie;
          // The entry is passed through decodePin ('*' back to '-') before parsing;
          // Long.valueOf then needs a plain decimal string.
          String digits = BMWalkieTalkie.decodePin(pin);
          this.talkie.service.connectPin(Long.valueOf(digits).longValue());
       } catch (Exception e) {
-         Toast toast = Toast.makeText(this.talkie.getApplicationContext(), R.string.err_pinIncorrecte, 0);
+         Toast toast = Toast.makeText(this.talkie.getApplicationContext(), R.string.err_pinIncorrecte, Toast.LENGTH_SHORT);
          toast.show();
          this.talkie.connectSwitch.setOn(false);
       }
