@@ -7,15 +7,15 @@ final class CangurDismissClickListener implements android.content.DialogInterfac
 	final BMCangur cangur;
 	
 
-	CangurDismissClickListener(BMCangur cangur1)
+	CangurDismissClickListener(BMCangur cangur)
     {
-        cangur = cangur1;
+        this.cangur = cangur;
     }
 
 	/**
 	 * Any button on this dialog hands off to the monitor screen's confirm handling.
 	 */
-	public final void onClick(DialogInterface dialoginterface, int i)
+	public final void onClick(DialogInterface dialog, int which)
 	{
 		cangur.confirmDialog();
 	}
