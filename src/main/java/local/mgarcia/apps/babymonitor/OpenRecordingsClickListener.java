@@ -17,7 +17,6 @@ final class OpenRecordingsClickListener implements DialogInterface.OnClickListen
 
     public final void onClick(DialogInterface dialog, int which)
     {
-        Intent xint = new Intent(this.cangur.getApplicationContext(), LlistaGravacions.class);
-        this.cangur.startActivity(xint);
+        this.cangur.startActivity(new Intent(this.cangur.getApplicationContext(), LlistaGravacions.class));
     }
 }
