@@ -1706,7 +1706,7 @@ public class BMWalkieTalkie extends ActionBarActivity implements SeekBar.OnSeekB
                 searchDialog.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
                 searchDialog.setCancelable(true);
                 searchDialog.setCanceledOnTouchOutside(false);
-                searchDialog.setButton((CharSequence) getText(R.string.etq_ModeConnexioManual), new ResetSessionListener(this));
+                searchDialog.setButton(getText(R.string.etq_ModeConnexioManual), new ResetSessionListener(this));
 
                 searchDialog.setOnCancelListener(new CancelResetListener(BMWalkieTalkie.this));
                 searchDialog.show();
@@ -1741,10 +1741,10 @@ public class BMWalkieTalkie extends ActionBarActivity implements SeekBar.OnSeekB
                     reconnectDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
                     reconnectDialog.setCancelable(false);
                     reconnectDialog.setCanceledOnTouchOutside(false);
-                    reconnectDialog.setButton((CharSequence) getText(android.R.string.cancel), new StopSessionListener(this));
+                    reconnectDialog.setButton(getText(android.R.string.cancel), new StopSessionListener(this));
                     
                     if (service.isPendingPlay() == true)
-                        reconnectDialog.setButton2((CharSequence) getText(R.string.btn_SilenciarAvisPersistentPerduaConnexio), new StopSessionListener2(this));
+                        reconnectDialog.setButton2(getText(R.string.btn_SilenciarAvisPersistentPerduaConnexio), new StopSessionListener2(this));
 
                     reconnectDialog.show();
                 }
@@ -2319,9 +2319,9 @@ public class BMWalkieTalkie extends ActionBarActivity implements SeekBar.OnSeekB
                     if (service.isWifiMode())
                     {
                         if (service.getPinMode() == 2)
-                            bannerLabel.setText(String.format(getResources().getQuantityString(R.plurals.bannerIP, connections), Integer.valueOf((int) connections), service.getManualAddress()));
+                            bannerLabel.setText(String.format(getResources().getQuantityString(R.plurals.bannerIP, connections), Integer.valueOf(connections), service.getManualAddress()));
                         else
-                            bannerLabel.setText(String.format(getResources().getQuantityString(R.plurals.bannerPIN, connections), Integer.valueOf((int) connections), encodePin(String.valueOf(service.getLastPin()))));
+                            bannerLabel.setText(String.format(getResources().getQuantityString(R.plurals.bannerPIN, connections), Integer.valueOf(connections), encodePin(String.valueOf(service.getLastPin()))));
                     }
                 }
             }
