@@ -921,10 +921,10 @@ public class BMWalkieTalkie extends ActionBarActivity implements SeekBar.OnSeekB
         PreferenceManager.setDefaultValues(this, R.xml.preferencies_walkietalkie, false);
         SharedPreferences.Editor preferencesEditor = PreferenceManager.getDefaultSharedPreferences(this).edit();
 
-        String manufacturerName = new String(Build.MANUFACTURER + " " + Build.MODEL);
+        String manufacturerName = Build.MANUFACTURER + " " + Build.MODEL;
         // Random integer, a '0' character, then the current time in milliseconds, so two calls
         // almost never match.
-        String randomData  = new String(String.valueOf(local.mgarcia.apps.util.RandomUtils.randomUpTo(Integer.MAX_VALUE)) + '0' + System.currentTimeMillis());
+        String randomData  = String.valueOf(local.mgarcia.apps.util.RandomUtils.randomUpTo(Integer.MAX_VALUE)) + '0' + System.currentTimeMillis();
 
         try
         {
@@ -944,7 +944,7 @@ public class BMWalkieTalkie extends ActionBarActivity implements SeekBar.OnSeekB
         catch (NoSuchAlgorithmException e)
         {
             // Without SHA-1 the id falls back to "00" followed by the raw random data.
-            sha1 = new String("00" + randomData);
+            sha1 = "00" + randomData;
         }
 
         // The result is always stored in lower case, whichever branch produced it.
@@ -964,7 +964,7 @@ public class BMWalkieTalkie extends ActionBarActivity implements SeekBar.OnSeekB
      */
     final void applyPreferencesToService()
     {
-        String currentValue = new String();
+        String currentValue;
         
         PreferenceManager.setDefaultValues(this, R.xml.preferencies_walkietalkie, false);
         SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(this);
@@ -2167,7 +2167,7 @@ public class BMWalkieTalkie extends ActionBarActivity implements SeekBar.OnSeekB
      */
     static void showBattery(Context context, ImageView batteryIcon, TextView batteryLabel, int percentatge, boolean charging)
     {
-        String batteryText = new String();
+        String batteryText;
         
         // 9999999 marks an unknown battery level
         if (percentatge == 9999999)

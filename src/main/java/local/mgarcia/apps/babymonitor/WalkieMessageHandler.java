@@ -139,7 +139,7 @@ final class WalkieMessageHandler extends Handler
 
                             for(int i = 0; i < arrayFiles.length(); i ++)
                             {
-                                tmpSongs[i] = new String(arrayFiles.getString(i));
+                                tmpSongs[i] = arrayFiles.getString(i);
                             }
 
                             BMWalkieTalkie.showMusicList(this.walkie, tmpSongs);
