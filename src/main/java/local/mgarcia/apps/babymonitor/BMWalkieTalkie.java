@@ -62,8 +62,6 @@ import local.mgarcia.apps.views.ToggleSeekBar;
  */
 public class BMWalkieTalkie extends ActionBarActivity implements SeekBar.OnSeekBarChangeListener
 {
-    private static final String logTag = BMWalkieTalkie.class.getSimpleName();
-
     ProgressDialog wifiWaitDialog = null;
     ProgressDialog connectingDialog = null;
     private ProgressDialog reconnectDialog = null;
@@ -124,8 +122,6 @@ public class BMWalkieTalkie extends ActionBarActivity implements SeekBar.OnSeekB
     
     ServeiWalkieTalkie service  = null;
     private BabyMonitorApp app;
-
-    local.mgarcia.apps.storage.StringListStore historyStore = null;
 
     boolean cameraButtonShown = false;
     boolean resumed           = false;
@@ -1643,8 +1639,6 @@ public class BMWalkieTalkie extends ActionBarActivity implements SeekBar.OnSeekB
      */
     static void showMusicList(BMWalkieTalkie talkie, String[] files)
     {
-        new local.mgarcia.apps.storage.FileUtils();
-        
         talkie.musicList = new String[files.length][2];
         talkie.musicNames = new String[files.length];
         
