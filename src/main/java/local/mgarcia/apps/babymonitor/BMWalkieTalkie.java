@@ -1150,7 +1150,7 @@ public class BMWalkieTalkie extends ActionBarActivity implements SeekBar.OnSeekB
         AlertDialog.Builder alertBuilder;
         AutoCompleteTextView inputField;
         ArrayAdapter<String> arrayAdapter;
-        local.mgarcia.apps.storage.StringListStore historyAccess1;
+        local.mgarcia.apps.storage.StringListStore connectionHistory;
         DialogInterface.OnClickListener myListener;
         DialogInterface.OnCancelListener myCancelListener;
         
@@ -1163,14 +1163,14 @@ public class BMWalkieTalkie extends ActionBarActivity implements SeekBar.OnSeekB
                     
                     dialogView = inflater.inflate(R.layout.dialog_edittext, null);
                     inputField = (AutoCompleteTextView) dialogView.findViewById(R.id.dialog_text);
-                    historyAccess1 = new local.mgarcia.apps.storage.StringListStore(getApplicationContext(), "ips_nado");
-                    historyAccess1.load();
+                    connectionHistory = new local.mgarcia.apps.storage.StringListStore(getApplicationContext(), "ips_nado");
+                    connectionHistory.load();
                     styleInput(inputField);
                     
                     PreferenceManager.setDefaultValues(this, R.xml.preferencies_walkietalkie, false);
                     SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(this);
                     
-                    arrayAdapter = new ArrayAdapter<String>(this, R.layout.element_autocompletetextview, historyAccess1.getItems());
+                    arrayAdapter = new ArrayAdapter<String>(this, R.layout.element_autocompletetextview, connectionHistory.getItems());
                     
                     inputField.setAdapter(arrayAdapter);
                     // The field is pre-filled with the last used address, with the cursor placed
@@ -1204,15 +1204,15 @@ public class BMWalkieTalkie extends ActionBarActivity implements SeekBar.OnSeekB
                     
                     dialogView = inflater.inflate(R.layout.dialog_edittext, null);
                     inputField = (AutoCompleteTextView) dialogView.findViewById(R.id.dialog_text);
-                    historyAccess1 = new local.mgarcia.apps.storage.StringListStore(getApplicationContext(), "ips_nado");
-                    historyAccess1.load();
+                    connectionHistory = new local.mgarcia.apps.storage.StringListStore(getApplicationContext(), "ips_nado");
+                    connectionHistory.load();
                     
                     styleInput(inputField);
                     
                     PreferenceManager.setDefaultValues(this, R.xml.preferencies_walkietalkie, false);
                     SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(this);
                     
-                    arrayAdapter = new ArrayAdapter<String>(this, R.layout.element_autocompletetextview, historyAccess1.getItems());
+                    arrayAdapter = new ArrayAdapter<String>(this, R.layout.element_autocompletetextview, connectionHistory.getItems());
                     
                     inputField.setAdapter(arrayAdapter);
                     inputField.setText(preferences.getString("darreraPinUtilitzat", ""));
