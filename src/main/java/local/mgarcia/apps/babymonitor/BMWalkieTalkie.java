@@ -108,7 +108,7 @@ public class BMWalkieTalkie extends ActionBarActivity implements SeekBar.OnSeekB
 
     private String pendingAddress = null;
     private long   pendingId      = 0;
-    private String pendingDeviceName = null;
+    private String pendingSsid = null;
     
     CharSequence[] deviceNames;
     String[][] deviceList;
@@ -1551,7 +1551,7 @@ public class BMWalkieTalkie extends ActionBarActivity implements SeekBar.OnSeekB
                     // starts.
                     pendingId   = connectionManager.getIpValue();
                     pendingAddress = connectionManager.getIp();
-                    pendingDeviceName = connectionManager.getSsid();
+                    pendingSsid = connectionManager.getSsid();
                     
                     startListening = true;
                 }
@@ -1559,7 +1559,7 @@ public class BMWalkieTalkie extends ActionBarActivity implements SeekBar.OnSeekB
                 if (startListening != false)
                 {
                     connectionManager.start();
-                    service.setLastAddress(pendingDeviceName);
+                    service.setLastAddress(pendingSsid);
 
                     if (walkieMode == ServeiWalkieTalkie.modeListener)
                     {
