@@ -143,7 +143,7 @@ public class BMWalkieTalkie extends ActionBarActivity implements SeekBar.OnSeekB
     
     private final BroadcastReceiver closeReceiver = new FinishReceiver(this);
 
-    local.mgarcia.apps.netstate.StateListener wifiMonitorListener = new VideoStateListener(this);
+    local.mgarcia.apps.netstate.StateListener wifiMonitorListener = new WifiStateListener(this);
     local.mgarcia.apps.netstate.StateListener bluetoothMonitorListener = new TalkieStateListener(this);
 
     private View.OnTouchListener talkTouchListener = new ParlarTouchListener(this);

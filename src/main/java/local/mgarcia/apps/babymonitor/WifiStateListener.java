@@ -5,10 +5,10 @@ import local.mgarcia.apps.netstate.StateListener;
 /**
  * Reacts only to state 2, and only while the wait dialog is showing.
  */
-final class VideoStateListener implements StateListener {
+final class WifiStateListener implements StateListener {
    final BMWalkieTalkie talkie;
 
-   VideoStateListener(BMWalkieTalkie talkie) {
+   WifiStateListener(BMWalkieTalkie talkie) {
       super();
       this.talkie = talkie;
    }
