@@ -103,7 +103,7 @@ public class BMWalkieTalkie extends ActionBarActivity implements SeekBar.OnSeekB
     CharSequence[] musicNames;
     String[][] musicList;
     
-    local.mgarcia.apps.netstate.WifiMonitor connectionManager             = null;
+    local.mgarcia.apps.netstate.WifiMonitor wifiMonitor             = null;
     local.mgarcia.apps.netstate.BluetoothMonitor bluetoothManager = null;
 
     private String pendingAddress = null;
@@ -1533,32 +1533,32 @@ public class BMWalkieTalkie extends ActionBarActivity implements SeekBar.OnSeekB
         boolean startListening = false;
         boolean result = true;
         
-        if (connectionManager != null)
+        if (wifiMonitor != null)
         {
             stopDiscovery();
             
             // A hotspot counts as usable even when Wi-Fi itself is off.
             if (
-                    (! connectionManager.isActive())
-                 && (! connectionManager.isHotspotOn())
+                    (! wifiMonitor.isActive())
+                 && (! wifiMonitor.isHotspotOn())
                )
                 showDialog(DIALOG_ACTIVAR_WIFI);
             else
             {
-                if (connectionManager.refreshConnection() != false)
+                if (wifiMonitor.refreshConnection() != false)
                 {
                     // The IP value, IP text and SSID are captured together, before the monitor
                     // starts.
-                    pendingId   = connectionManager.getIpValue();
-                    pendingAddress = connectionManager.getIp();
-                    pendingSsid = connectionManager.getSsid();
+                    pendingId   = wifiMonitor.getIpValue();
+                    pendingAddress = wifiMonitor.getIp();
+                    pendingSsid = wifiMonitor.getSsid();
                     
                     startListening = true;
                 }
                 
                 if (startListening != false)
                 {
-                    connectionManager.start();
+                    wifiMonitor.start();
                     service.setLastAddress(pendingSsid);
 
                     if (walkieMode == ServeiWalkieTalkie.modeListener)
@@ -1609,8 +1609,8 @@ public class BMWalkieTalkie extends ActionBarActivity implements SeekBar.OnSeekB
     {
         talkie.wifiWaitDialog = ProgressDialog.show(talkie, "", talkie.getText(R.string.activantWifi), true, true, new ReleaseOnCancelListener(talkie));
         talkie.wifiWaitDialog.setCanceledOnTouchOutside(false);
-        talkie.connectionManager.enable();
-        talkie.connectionManager.start();
+        talkie.wifiMonitor.enable();
+        talkie.wifiMonitor.start();
     }
 
     final void openWifiSettings()
@@ -1627,8 +1627,8 @@ public class BMWalkieTalkie extends ActionBarActivity implements SeekBar.OnSeekB
     {
         try
         {
-            if (connectionManager != null)
-                connectionManager.stop();
+            if (wifiMonitor != null)
+                wifiMonitor.stop();
         }
         catch (Exception e) {}
     }

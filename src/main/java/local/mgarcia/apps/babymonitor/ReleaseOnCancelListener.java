@@ -15,7 +15,7 @@ final class ReleaseOnCancelListener implements DialogInterface.OnCancelListener 
 
    @Override
    public final void onCancel(DialogInterface dialog) {
-      this.talkie.connectionManager.stop();
+      this.talkie.wifiMonitor.stop();
       BMWalkieTalkie.disconnectLink(this.talkie);
    }
 }
