@@ -104,7 +104,7 @@ public class BMWalkieTalkie extends ActionBarActivity implements SeekBar.OnSeekB
     String[][] musicList;
     
     local.mgarcia.apps.netstate.WifiMonitor wifiMonitor             = null;
-    local.mgarcia.apps.netstate.BluetoothMonitor bluetoothManager = null;
+    local.mgarcia.apps.netstate.BluetoothMonitor bluetoothMonitor = null;
 
     private String pendingAddress = null;
     private long   pendingId      = 0;
@@ -1096,13 +1096,13 @@ public class BMWalkieTalkie extends ActionBarActivity implements SeekBar.OnSeekB
         {
             if (talkie.service.getChannelType() == ServeiWalkieTalkie.canalBluetooth)
             {
-                if (talkie.bluetoothManager != null)
+                if (talkie.bluetoothMonitor != null)
                 {
-                    if (! talkie.bluetoothManager.isActive())
+                    if (! talkie.bluetoothMonitor.isActive())
                     {
                         // The monitor is started before the enable dialog, so the radio state
                         // change is caught.
-                        talkie.bluetoothManager.start();
+                        talkie.bluetoothMonitor.start();
                         talkie.showDialog(DIALOG_ACTIVAR_BLUETOOTH);
                     }
                     else if (walkieMode == ServeiWalkieTalkie.modeListener)
@@ -1459,7 +1459,7 @@ public class BMWalkieTalkie extends ActionBarActivity implements SeekBar.OnSeekB
      */
     final void showBluetoothDevices()
     {
-        Set<BluetoothDevice> pairedDevices = bluetoothManager.getBondedDevices();
+        Set<BluetoothDevice> pairedDevices = bluetoothMonitor.getBondedDevices();
         
         deviceList = new String[pairedDevices.size()][2];
         deviceNames = new String[pairedDevices.size()];
@@ -1518,8 +1518,8 @@ public class BMWalkieTalkie extends ActionBarActivity implements SeekBar.OnSeekB
     {
         try
         {
-            if (bluetoothManager != null)
-                bluetoothManager.stop();
+            if (bluetoothMonitor != null)
+                bluetoothMonitor.stop();
         } 
         catch (Exception e) {}
     }

@@ -21,6 +21,6 @@ final class BluetoothActivateListener implements DialogInterface.OnClickListener
       // The dialog is stored in wifiWaitDialog so a later state change can dismiss it; it is
       // indeterminate and cannot be cancelled.
       this.talkie.wifiWaitDialog = ProgressDialog.show(this.talkie, "", this.talkie.getText(R.string.activantBluetooth), true, false);
-      this.talkie.bluetoothManager.enable();
+      this.talkie.bluetoothMonitor.enable();
    }
 }

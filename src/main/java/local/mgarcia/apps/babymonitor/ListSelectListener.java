@@ -18,6 +18,6 @@ final class ListSelectListener implements DialogInterface.OnClickListener {
    public final void onClick(DialogInterface dialog, int which) {
       // The which index must stay in step with the order of deviceList rows shown in the dialog.
       this.talkie.service.connectBluetooth(this.talkie.deviceList[which][0],
-            this.talkie.bluetoothManager.getRemoteDevice(this.talkie.deviceList[which][1]));
+            this.talkie.bluetoothMonitor.getRemoteDevice(this.talkie.deviceList[which][1]));
    }
 }

@@ -26,7 +26,7 @@ final class WalkieServiceConnection implements ServiceConnection
         // The handler is registered before the monitors are built or the service is queried.
         this.walkie.service.setUiHandler(this.walkie.uiHandler);
         this.walkie.wifiMonitor = new WifiMonitor(this.walkie.getApplicationContext(), this.walkie.wifiMonitorListener, this.walkie.service.getWifiManager());
-        this.walkie.bluetoothManager = new BluetoothMonitor(this.walkie.getApplicationContext(), this.walkie.bluetoothMonitorListener, this.walkie.service.getBluetoothAdapter());
+        this.walkie.bluetoothMonitor = new BluetoothMonitor(this.walkie.getApplicationContext(), this.walkie.bluetoothMonitorListener, this.walkie.service.getBluetoothAdapter());
         this.walkie.connectionType = this.walkie.service.getChannelType();
 
         this.walkie.service.setNotifyEnabled(true);
