@@ -330,13 +330,13 @@ public class BMCangur extends ActionBarActivity
         if ((service != null) && (service.getPhoneNumber() == null))
             showDialog(DIALOG_SENSE_NUMERO);
         else
-            confirmDialog();
+            startWatching();
     }
 
     /**
      * Goes on past the missing number warning: arms now, or after the start delay.
      */
-    final void confirmDialog()
+    final void startWatching()
     {
         if ((service == null) || (service.getState() != 0)) return;
 

@@ -17,6 +17,6 @@ final class CangurDismissClickListener implements android.content.DialogInterfac
 	 */
 	public final void onClick(DialogInterface dialog, int which)
 	{
-		cangur.confirmDialog();
+		cangur.startWatching();
 	}
 }
