@@ -482,7 +482,7 @@ public class BMCangur extends ActionBarActivity
                 alertBuilder = new AlertDialog.Builder(this)
                     .setTitle(R.string.dlg_Titol_SenseNumeroAvis)
                     .setMessage(R.string.dlg_Desc_SenseNumeroAvis)
-                    .setPositiveButton(android.R.string.ok, new CangurDismissClickListener(this))
+                    .setPositiveButton(android.R.string.ok, new StartWatchClickListener(this))
                     .setNegativeButton(android.R.string.cancel, new DismissClickListener(this));
                 break;
 

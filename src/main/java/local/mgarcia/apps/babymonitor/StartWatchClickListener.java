@@ -2,18 +2,18 @@ package local.mgarcia.apps.babymonitor;
 
 import android.content.DialogInterface;
 
-final class CangurDismissClickListener implements android.content.DialogInterface.OnClickListener
+final class StartWatchClickListener implements android.content.DialogInterface.OnClickListener
 {
 	final BMCangur cangur;
 	
 
-	CangurDismissClickListener(BMCangur cangur)
+	StartWatchClickListener(BMCangur cangur)
     {
         this.cangur = cangur;
     }
 
 	/**
-	 * Any button on this dialog hands off to the monitor screen's confirm handling.
+	 * The button arms the monitoring, now or after the start delay, despite the missing number.
 	 */
 	public final void onClick(DialogInterface dialog, int which)
 	{
