@@ -303,7 +303,7 @@ public class BMCangur extends ActionBarActivity
     {
         if (service != null)
         {
-            showLevel(service.getNoiseLevel(), service.isDetected());
+            showBattery(service.getNoiseLevel(), service.isDetected());
             showTemperature(Float.toString(service.getAmplitude()));
             if (demoMode) showStatus(service.getRecorderLevel());
         }
@@ -599,7 +599,7 @@ public class BMCangur extends ActionBarActivity
     /**
      * Battery level in percent; 9999999 means unknown.
      */
-    final void showLevel(int percentatge, boolean charging)
+    final void showBattery(int percentatge, boolean charging)
     {
         BMWalkieTalkie.showBattery(this, batteryIcon, batteryLabel, percentatge, charging);
     }
