@@ -135,14 +135,14 @@ final class WalkieMessageHandler extends Handler
                         {
                             JSONArray arrayFiles = new JSONArray(filesJSON);
 
-                            String[] tmpSongs = new String[arrayFiles.length()];
+                            String[] songs = new String[arrayFiles.length()];
 
                             for(int i = 0; i < arrayFiles.length(); i ++)
                             {
-                                tmpSongs[i] = arrayFiles.getString(i);
+                                songs[i] = arrayFiles.getString(i);
                             }
 
-                            BMWalkieTalkie.showMusicList(this.walkie, tmpSongs);
+                            BMWalkieTalkie.showMusicList(this.walkie, songs);
                         } catch(Exception e) {
                             this.walkie.playToggle.setChecked(false);
                         }
