@@ -303,8 +303,8 @@ public class BMCangur extends ActionBarActivity
     {
         if (service != null)
         {
-            showLevel(service.getNoiseLevel(), service.isDetected());
-            showMessage(Float.toString(service.getAmplitude()));
+            showBattery(service.getNoiseLevel(), service.isDetected());
+            showTemperature(Float.toString(service.getAmplitude()));
             if (demoMode) showStatus(service.getRecorderLevel());
         }
     }
@@ -330,13 +330,13 @@ public class BMCangur extends ActionBarActivity
         if ((service != null) && (service.getPhoneNumber() == null))
             showDialog(DIALOG_SENSE_NUMERO);
         else
-            confirmDialog();
+            startWatching();
     }
 
     /**
      * Goes on past the missing number warning: arms now, or after the start delay.
      */
-    final void confirmDialog()
+    final void startWatching()
     {
         if ((service == null) || (service.getState() != 0)) return;
 
@@ -482,7 +482,7 @@ public class BMCangur extends ActionBarActivity
                 alertBuilder = new AlertDialog.Builder(this)
                     .setTitle(R.string.dlg_Titol_SenseNumeroAvis)
                     .setMessage(R.string.dlg_Desc_SenseNumeroAvis)
-                    .setPositiveButton(android.R.string.ok, new CangurDismissClickListener(this))
+                    .setPositiveButton(android.R.string.ok, new StartWatchClickListener(this))
                     .setNegativeButton(android.R.string.cancel, new DismissClickListener(this));
                 break;
 
@@ -599,7 +599,7 @@ public class BMCangur extends ActionBarActivity
     /**
      * Battery level in percent; 9999999 means unknown.
      */
-    final void showLevel(int percentatge, boolean charging)
+    final void showBattery(int percentatge, boolean charging)
     {
         BMWalkieTalkie.showBattery(this, batteryIcon, batteryLabel, percentatge, charging);
     }
@@ -608,7 +608,7 @@ public class BMCangur extends ActionBarActivity
      * Room temperature as text; -999999 means no reading, and a placeholder in the set unit is
      * shown.
      */
-    final void showMessage(String temperatureText)
+    final void showTemperature(String temperatureText)
     {
         float temperatureValue = Float.parseFloat(temperatureText);
 

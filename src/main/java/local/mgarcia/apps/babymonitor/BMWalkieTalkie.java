@@ -62,8 +62,6 @@ import local.mgarcia.apps.views.ToggleSeekBar;
  */
 public class BMWalkieTalkie extends ActionBarActivity implements SeekBar.OnSeekBarChangeListener
 {
-    private static final String logTag = BMWalkieTalkie.class.getSimpleName();
-
     ProgressDialog wifiWaitDialog = null;
     ProgressDialog connectingDialog = null;
     private ProgressDialog reconnectDialog = null;
@@ -105,12 +103,12 @@ public class BMWalkieTalkie extends ActionBarActivity implements SeekBar.OnSeekB
     CharSequence[] musicNames;
     String[][] musicList;
     
-    local.mgarcia.apps.netstate.WifiMonitor connectionManager             = null;
-    local.mgarcia.apps.netstate.BluetoothMonitor bluetoothManager = null;
+    local.mgarcia.apps.netstate.WifiMonitor wifiMonitor             = null;
+    local.mgarcia.apps.netstate.BluetoothMonitor bluetoothMonitor = null;
 
     private String pendingAddress = null;
     private long   pendingId      = 0;
-    private String pendingDeviceName = null;
+    private String pendingSsid = null;
     
     CharSequence[] deviceNames;
     String[][] deviceList;
@@ -124,8 +122,6 @@ public class BMWalkieTalkie extends ActionBarActivity implements SeekBar.OnSeekB
     
     ServeiWalkieTalkie service  = null;
     private BabyMonitorApp app;
-
-    local.mgarcia.apps.storage.StringListStore historyStore = null;
 
     boolean cameraButtonShown = false;
     boolean resumed           = false;
@@ -147,7 +143,7 @@ public class BMWalkieTalkie extends ActionBarActivity implements SeekBar.OnSeekB
     
     private final BroadcastReceiver closeReceiver = new FinishReceiver(this);
 
-    local.mgarcia.apps.netstate.StateListener wifiMonitorListener = new VideoStateListener(this);
+    local.mgarcia.apps.netstate.StateListener wifiMonitorListener = new WifiStateListener(this);
     local.mgarcia.apps.netstate.StateListener bluetoothMonitorListener = new TalkieStateListener(this);
 
     private View.OnTouchListener talkTouchListener = new ParlarTouchListener(this);
@@ -921,10 +917,10 @@ public class BMWalkieTalkie extends ActionBarActivity implements SeekBar.OnSeekB
         PreferenceManager.setDefaultValues(this, R.xml.preferencies_walkietalkie, false);
         SharedPreferences.Editor preferencesEditor = PreferenceManager.getDefaultSharedPreferences(this).edit();
 
-        String manufacturerName = new String(Build.MANUFACTURER + " " + Build.MODEL);
+        String manufacturerName = Build.MANUFACTURER + " " + Build.MODEL;
         // Random integer, a '0' character, then the current time in milliseconds, so two calls
         // almost never match.
-        String randomData  = new String(String.valueOf(local.mgarcia.apps.util.RandomUtils.randomUpTo(Integer.MAX_VALUE)) + '0' + System.currentTimeMillis());
+        String randomData  = String.valueOf(local.mgarcia.apps.util.RandomUtils.randomUpTo(Integer.MAX_VALUE)) + '0' + System.currentTimeMillis();
 
         try
         {
@@ -944,7 +940,7 @@ public class BMWalkieTalkie extends ActionBarActivity implements SeekBar.OnSeekB
         catch (NoSuchAlgorithmException e)
         {
             // Without SHA-1 the id falls back to "00" followed by the raw random data.
-            sha1 = new String("00" + randomData);
+            sha1 = "00" + randomData;
         }
 
         // The result is always stored in lower case, whichever branch produced it.
@@ -964,7 +960,7 @@ public class BMWalkieTalkie extends ActionBarActivity implements SeekBar.OnSeekB
      */
     final void applyPreferencesToService()
     {
-        String currentValue = new String();
+        String currentValue;
         
         PreferenceManager.setDefaultValues(this, R.xml.preferencies_walkietalkie, false);
         SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(this);
@@ -1100,13 +1096,13 @@ public class BMWalkieTalkie extends ActionBarActivity implements SeekBar.OnSeekB
         {
             if (talkie.service.getChannelType() == ServeiWalkieTalkie.canalBluetooth)
             {
-                if (talkie.bluetoothManager != null)
+                if (talkie.bluetoothMonitor != null)
                 {
-                    if (! talkie.bluetoothManager.isActive())
+                    if (! talkie.bluetoothMonitor.isActive())
                     {
                         // The monitor is started before the enable dialog, so the radio state
                         // change is caught.
-                        talkie.bluetoothManager.start();
+                        talkie.bluetoothMonitor.start();
                         talkie.showDialog(DIALOG_ACTIVAR_BLUETOOTH);
                     }
                     else if (walkieMode == ServeiWalkieTalkie.modeListener)
@@ -1154,7 +1150,7 @@ public class BMWalkieTalkie extends ActionBarActivity implements SeekBar.OnSeekB
         AlertDialog.Builder alertBuilder;
         AutoCompleteTextView inputField;
         ArrayAdapter<String> arrayAdapter;
-        local.mgarcia.apps.storage.StringListStore historyAccess1;
+        local.mgarcia.apps.storage.StringListStore connectionHistory;
         DialogInterface.OnClickListener myListener;
         DialogInterface.OnCancelListener myCancelListener;
         
@@ -1167,14 +1163,14 @@ public class BMWalkieTalkie extends ActionBarActivity implements SeekBar.OnSeekB
                     
                     dialogView = inflater.inflate(R.layout.dialog_edittext, null);
                     inputField = (AutoCompleteTextView) dialogView.findViewById(R.id.dialog_text);
-                    historyAccess1 = new local.mgarcia.apps.storage.StringListStore(getApplicationContext(), "ips_nado");
-                    historyAccess1.load();
+                    connectionHistory = new local.mgarcia.apps.storage.StringListStore(getApplicationContext(), "ips_nado");
+                    connectionHistory.load();
                     styleInput(inputField);
                     
                     PreferenceManager.setDefaultValues(this, R.xml.preferencies_walkietalkie, false);
                     SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(this);
                     
-                    arrayAdapter = new ArrayAdapter<String>(this, R.layout.element_autocompletetextview, historyAccess1.getItems());
+                    arrayAdapter = new ArrayAdapter<String>(this, R.layout.element_autocompletetextview, connectionHistory.getItems());
                     
                     inputField.setAdapter(arrayAdapter);
                     // The field is pre-filled with the last used address, with the cursor placed
@@ -1208,15 +1204,15 @@ public class BMWalkieTalkie extends ActionBarActivity implements SeekBar.OnSeekB
                     
                     dialogView = inflater.inflate(R.layout.dialog_edittext, null);
                     inputField = (AutoCompleteTextView) dialogView.findViewById(R.id.dialog_text);
-                    historyAccess1 = new local.mgarcia.apps.storage.StringListStore(getApplicationContext(), "ips_nado");
-                    historyAccess1.load();
+                    connectionHistory = new local.mgarcia.apps.storage.StringListStore(getApplicationContext(), "ips_nado");
+                    connectionHistory.load();
                     
                     styleInput(inputField);
                     
                     PreferenceManager.setDefaultValues(this, R.xml.preferencies_walkietalkie, false);
                     SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(this);
                     
-                    arrayAdapter = new ArrayAdapter<String>(this, R.layout.element_autocompletetextview, historyAccess1.getItems());
+                    arrayAdapter = new ArrayAdapter<String>(this, R.layout.element_autocompletetextview, connectionHistory.getItems());
                     
                     inputField.setAdapter(arrayAdapter);
                     inputField.setText(preferences.getString("darreraPinUtilitzat", ""));
@@ -1463,7 +1459,7 @@ public class BMWalkieTalkie extends ActionBarActivity implements SeekBar.OnSeekB
      */
     final void showBluetoothDevices()
     {
-        Set<BluetoothDevice> pairedDevices = bluetoothManager.getBondedDevices();
+        Set<BluetoothDevice> pairedDevices = bluetoothMonitor.getBondedDevices();
         
         deviceList = new String[pairedDevices.size()][2];
         deviceNames = new String[pairedDevices.size()];
@@ -1522,8 +1518,8 @@ public class BMWalkieTalkie extends ActionBarActivity implements SeekBar.OnSeekB
     {
         try
         {
-            if (bluetoothManager != null)
-                bluetoothManager.stop();
+            if (bluetoothMonitor != null)
+                bluetoothMonitor.stop();
         } 
         catch (Exception e) {}
     }
@@ -1537,33 +1533,33 @@ public class BMWalkieTalkie extends ActionBarActivity implements SeekBar.OnSeekB
         boolean startListening = false;
         boolean result = true;
         
-        if (connectionManager != null)
+        if (wifiMonitor != null)
         {
             stopDiscovery();
             
             // A hotspot counts as usable even when Wi-Fi itself is off.
             if (
-                    (! connectionManager.isActive())
-                 && (! connectionManager.isHotspotOn())
+                    (! wifiMonitor.isActive())
+                 && (! wifiMonitor.isHotspotOn())
                )
                 showDialog(DIALOG_ACTIVAR_WIFI);
             else
             {
-                if (connectionManager.refreshConnection() != false)
+                if (wifiMonitor.refreshConnection() != false)
                 {
                     // The IP value, IP text and SSID are captured together, before the monitor
                     // starts.
-                    pendingId   = connectionManager.getIpValue();
-                    pendingAddress = connectionManager.getIp();
-                    pendingDeviceName = connectionManager.getSsid();
+                    pendingId   = wifiMonitor.getIpValue();
+                    pendingAddress = wifiMonitor.getIp();
+                    pendingSsid = wifiMonitor.getSsid();
                     
                     startListening = true;
                 }
                 
                 if (startListening != false)
                 {
-                    connectionManager.start();
-                    service.setLastAddress(pendingDeviceName);
+                    wifiMonitor.start();
+                    service.setLastAddress(pendingSsid);
 
                     if (walkieMode == ServeiWalkieTalkie.modeListener)
                     {
@@ -1613,8 +1609,8 @@ public class BMWalkieTalkie extends ActionBarActivity implements SeekBar.OnSeekB
     {
         talkie.wifiWaitDialog = ProgressDialog.show(talkie, "", talkie.getText(R.string.activantWifi), true, true, new ReleaseOnCancelListener(talkie));
         talkie.wifiWaitDialog.setCanceledOnTouchOutside(false);
-        talkie.connectionManager.enable();
-        talkie.connectionManager.start();
+        talkie.wifiMonitor.enable();
+        talkie.wifiMonitor.start();
     }
 
     final void openWifiSettings()
@@ -1631,8 +1627,8 @@ public class BMWalkieTalkie extends ActionBarActivity implements SeekBar.OnSeekB
     {
         try
         {
-            if (connectionManager != null)
-                connectionManager.stop();
+            if (wifiMonitor != null)
+                wifiMonitor.stop();
         }
         catch (Exception e) {}
     }
@@ -1643,8 +1639,6 @@ public class BMWalkieTalkie extends ActionBarActivity implements SeekBar.OnSeekB
      */
     static void showMusicList(BMWalkieTalkie talkie, String[] files)
     {
-        new local.mgarcia.apps.storage.FileUtils();
-        
         talkie.musicList = new String[files.length][2];
         talkie.musicNames = new String[files.length];
         
@@ -1706,7 +1700,7 @@ public class BMWalkieTalkie extends ActionBarActivity implements SeekBar.OnSeekB
                 searchDialog.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
                 searchDialog.setCancelable(true);
                 searchDialog.setCanceledOnTouchOutside(false);
-                searchDialog.setButton((CharSequence) getText(R.string.etq_ModeConnexioManual), new ResetSessionListener(this));
+                searchDialog.setButton(getText(R.string.etq_ModeConnexioManual), new ResetSessionListener(this));
 
                 searchDialog.setOnCancelListener(new CancelResetListener(BMWalkieTalkie.this));
                 searchDialog.show();
@@ -1741,10 +1735,10 @@ public class BMWalkieTalkie extends ActionBarActivity implements SeekBar.OnSeekB
                     reconnectDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
                     reconnectDialog.setCancelable(false);
                     reconnectDialog.setCanceledOnTouchOutside(false);
-                    reconnectDialog.setButton((CharSequence) getText(android.R.string.cancel), new StopSessionListener(this));
+                    reconnectDialog.setButton(getText(android.R.string.cancel), new StopSessionListener(this));
                     
                     if (service.isPendingPlay() == true)
-                        reconnectDialog.setButton2((CharSequence) getText(R.string.btn_SilenciarAvisPersistentPerduaConnexio), new StopSessionListener2(this));
+                        reconnectDialog.setButton2(getText(R.string.btn_SilenciarAvisPersistentPerduaConnexio), new StopSessionListener2(this));
 
                     reconnectDialog.show();
                 }
@@ -2167,7 +2161,7 @@ public class BMWalkieTalkie extends ActionBarActivity implements SeekBar.OnSeekB
      */
     static void showBattery(Context context, ImageView batteryIcon, TextView batteryLabel, int percentatge, boolean charging)
     {
-        String batteryText = new String();
+        String batteryText;
         
         // 9999999 marks an unknown battery level
         if (percentatge == 9999999)
@@ -2319,9 +2313,9 @@ public class BMWalkieTalkie extends ActionBarActivity implements SeekBar.OnSeekB
                     if (service.isWifiMode())
                     {
                         if (service.getPinMode() == 2)
-                            bannerLabel.setText(String.format(getResources().getQuantityString(R.plurals.bannerIP, connections), Integer.valueOf((int) connections), service.getManualAddress()));
+                            bannerLabel.setText(String.format(getResources().getQuantityString(R.plurals.bannerIP, connections), Integer.valueOf(connections), service.getManualAddress()));
                         else
-                            bannerLabel.setText(String.format(getResources().getQuantityString(R.plurals.bannerPIN, connections), Integer.valueOf((int) connections), encodePin(String.valueOf(service.getLastPin()))));
+                            bannerLabel.setText(String.format(getResources().getQuantityString(R.plurals.bannerPIN, connections), Integer.valueOf(connections), encodePin(String.valueOf(service.getLastPin()))));
                     }
                 }
             }

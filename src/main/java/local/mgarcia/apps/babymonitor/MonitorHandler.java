@@ -39,11 +39,11 @@ final class MonitorHandler extends Handler {
         activity.updateUi();
         break;
       case 2:
-        activity.showDialog(5);
+        activity.showDialog(BMCangur.DIALOG_ERROR_INICIAR_GRAVADOR);
         break;
       case 3:
         if (activity.service != null) {
-          activity.showLevel(msg.arg1, activity.service.isDetected());
+          activity.showBattery(msg.arg1, activity.service.isDetected());
         }
         break;
       case 4:
@@ -64,7 +64,7 @@ final class MonitorHandler extends Handler {
         activity.showDisconnected();
         break;
       case 49:
-        activity.showMessage((String)msg.obj);
+        activity.showTemperature((String)msg.obj);
         break;
       case 100:
         activity.showStatus(msg.arg1);
