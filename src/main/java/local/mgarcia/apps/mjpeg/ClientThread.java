@@ -17,7 +17,7 @@ class ClientThread extends Thread {
 
 	@Override
 	public void run() {
-		String boundary = new String("separador");
+		String boundary = "separador";
 		setName(ClientThread.class.getName());
 		
 		try {			
@@ -25,13 +25,13 @@ class ClientThread extends Thread {
 			this.input = this.socket.getInputStream();
 			this.out = this.socket.getOutputStream();
 			this.connected = true;
-			final String parameters = "qualitat";
+			final String qualityParam = "qualitat";
 			if (this.input != null){
-				int read = this.input.read(this.requestBuffer);
+				this.input.read(this.requestBuffer);
 				this.request = new String(this.requestBuffer);
 				Properties paramList = parseRequest(this.request);
-				if (paramList.containsKey(parameters)){
-					final String qualityValue = paramList.getProperty(parameters);
+				if (paramList.containsKey(qualityParam)){
+					final String qualityValue = paramList.getProperty(qualityParam);
 					if (qualityValue.compareToIgnoreCase(Quality.ALTA.getLabel())==0){
 						this.owner.setQuality(Quality.ALTA);
 					} else if (qualityValue.compareToIgnoreCase(Quality.MITJANA.getLabel())==0) {
@@ -54,13 +54,13 @@ class ClientThread extends Thread {
 	    			"\r\n").getBytes());
 			this.out.flush();			
 			
-			if(this.sender != null) {
-				this.sender.stop();
-				this.sender = null;
+			if(this.watchdog != null) {
+				this.watchdog.stop();
+				this.watchdog = null;
 			}
 			
-			this.sender = new Watchdog(1000, 2, new ServerStopListener(this));
-			this.sender.start();
+			this.watchdog = new Watchdog(1000, 2, new ServerStopListener(this));
+			this.watchdog.start();
 			this.ready = true;
 			
 			while (this.connected && this.socket.isConnected()) {
@@ -86,8 +86,8 @@ class ClientThread extends Thread {
 	                this.out.write(("\r\n\r\n").getBytes());
 	                this.out.flush();
 	                
-	                if(this.sender != null) 
-	            		this.sender.touch();
+	                if(this.watchdog != null) 
+	            		this.watchdog.touch();
 	    		}
 				
 				this.ready = true;				
@@ -103,7 +103,6 @@ class ClientThread extends Thread {
 	}
 	
 	private static Properties parseRequest(String aRequest) {
-		int i = 0;
 		StringTokenizer st = new StringTokenizer(aRequest);
 		String firstToken = st.nextToken();
 		String paramString = st.nextToken();
@@ -113,7 +112,7 @@ class ClientThread extends Thread {
 			String request = paramString.substring(question + 1);
 			StringTokenizer stParams = new StringTokenizer(request,"&");
 			String p;
-			int iEquals = i;
+			int iEquals = 0;
 			while(stParams.hasMoreTokens()){
 				p = stParams.nextToken();
 				iEquals = p.indexOf('=');
@@ -143,9 +142,9 @@ class ClientThread extends Thread {
 	
 	final void closeResources() {
 
-		if(this.sender != null) {
-			this.sender.stop();
-			this.sender = null;
+		if(this.watchdog != null) {
+			this.watchdog.stop();
+			this.watchdog = null;
 		}
 		
 		if(this.input != null) {
@@ -187,7 +186,7 @@ class ClientThread extends Thread {
 	private String request;
 	private byte[] requestBuffer = new byte[200];
 	boolean connected = false;	
-	private Watchdog sender;
+	private Watchdog watchdog;
 	private Socket socket; 
 	final MjpegServer owner;
 }
