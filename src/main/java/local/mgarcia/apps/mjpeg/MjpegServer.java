@@ -20,7 +20,7 @@ public class MjpegServer implements StreamListener {
 	
 	public final void start() {
 		stop();
-		this.worker = new ServerAcceptThread(this, (byte) 0);
+		this.worker = new ServerAcceptThread(this);
 		this.worker.start();
 		this.decoding = false;
 		this.setRotation(this.rotation);

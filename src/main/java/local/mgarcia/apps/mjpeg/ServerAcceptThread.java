@@ -10,7 +10,7 @@ class ServerAcceptThread extends Thread {
     private volatile Boolean running;
     final MjpegServer server;
 
-    private ServerAcceptThread(MjpegServer mjpegServer) {
+    ServerAcceptThread(MjpegServer mjpegServer) {
         super();
         
         clientSocket = null;
@@ -18,14 +18,9 @@ class ServerAcceptThread extends Thread {
         server = mjpegServer;
     }
 
-    ServerAcceptThread(MjpegServer mjpegServer, byte unused) {
-        this(mjpegServer);
-    }
-
     @Override
     public void run() {
 
-        String separator = "separador";
         setName(ServerAcceptThread.class.getName());
         try {
             // Binding can fail (port in use, no permission); the catch then reports message 4 and
@@ -33,14 +28,14 @@ class ServerAcceptThread extends Thread {
             serverSocket = new ServerSocket(server.port);
             running = true;
             if (server.handler != null) {
-                server.handler.obtainMessage(0).sendToTarget();
+                server.handler.obtainMessage(MessageHandler.MSG_DECODER_START).sendToTarget();
             }
             // The count is reset only after a successful bind.
             server.clientCount = Integer.valueOf(0);
         }
         catch (Exception e) {
             if (server.handler != null) {
-                server.handler.obtainMessage(4).sendToTarget();
+                server.handler.obtainMessage(MessageHandler.MSG_DECODER_FULLSCREEN).sendToTarget();
             }
         }
         // An accept failure clears clientSocket, so a socket already handed to a client is not
@@ -59,7 +54,7 @@ class ServerAcceptThread extends Thread {
                 if (server.clientCount.intValue() < server.clientLimit) {
 
                     if (server.handler != null) {
-                        server.handler.obtainMessage(1).sendToTarget();
+                        server.handler.obtainMessage(MessageHandler.MSG_DECODER_STOP).sendToTarget();
                     }
 
                     Socket s = clientSocket;
