@@ -19,7 +19,7 @@ final class MessageHandler extends Handler {
 	    	case MSG_CLIENT_TERMINATED: 
 	    		
 	    		synchronized(owner.clients) {
-	    			 owner.clients.remove((Long)msg.obj);
+	    			 owner.clients.remove(msg.obj);
 	    			 synchronized(owner.clientCount) {
 	    				 owner.clientCount = owner.clients.size();
 	    			 }

@@ -5,7 +5,6 @@ import android.graphics.Matrix;
 import android.os.Handler;
 
 import java.io.ByteArrayOutputStream;
-import java.util.Collection;
 import java.util.HashMap;
 
 public class MjpegServer implements StreamListener {
@@ -28,7 +27,7 @@ public class MjpegServer implements StreamListener {
 	
 	public final void stop() {
 		synchronized(clients){
-			for (ClientThread client : (Collection<ClientThread>) clients.values()){
+			for (ClientThread client : clients.values()){
 				try {
 					client.disconnect();
 				} catch(Exception e) {}
@@ -59,7 +58,7 @@ public class MjpegServer implements StreamListener {
 		try {
 			if(worker != null && worker.isListening() && clientCount > 0) {
 				synchronized(clients){
-					for (final ClientThread client : (Collection<ClientThread>) clients.values()){
+					for (final ClientThread client : clients.values()){
 		                synchronized(client) {
 			                if (client.isActive() && client.ready) {
 			                	client.frame = jFrame;
@@ -104,15 +103,13 @@ public class MjpegServer implements StreamListener {
     
     public final void setRotation(final int degree) {
     	this.rotation = degree;
-    	final int orientation = 0;
-        final int rotation = (degree + orientation + 360) % 360;
+        final int rotation = (degree + 360) % 360;
         this.rotationMatrix = new Matrix();
         this.rotationMatrix.postRotate(rotation);
     }
     
     public final void processFrame(final byte[] data) {	
     	final ByteArrayOutputStream outputStream = new ByteArrayOutputStream();
-    	final long start = System.currentTimeMillis();
     	final int width = this.resolution == Resolution.NO_PREDEFINIDA ? this.customWidth : this.resolution.getWidth();
 		final int height = this.resolution == Resolution.NO_PREDEFINIDA ? this.customHeight : this.resolution.getHeight();				
     	
@@ -130,8 +127,7 @@ public class MjpegServer implements StreamListener {
 			}						
 				
 			this.frame.compress(Bitmap.CompressFormat.JPEG, 95, outputStream);
-			final byte[] bytes = outputStream.toByteArray();
-			publishFrame(bytes);
+			publishFrame(outputStream.toByteArray());
 			this.decoding = false;
 			lastFrameTime = System.currentTimeMillis();
 		}		
@@ -183,7 +179,7 @@ public class MjpegServer implements StreamListener {
      */
     private StreamListener listener;
     
-	HashMap clients = new HashMap();
+	HashMap<Long, ClientThread> clients = new HashMap<Long, ClientThread>();
 	int clientLimit = 10;
 	int port = 9085;
 	Integer clientCount = 0;
