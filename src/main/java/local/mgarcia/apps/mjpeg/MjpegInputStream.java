@@ -74,9 +74,8 @@ public class MjpegInputStream extends DataInputStream {
 	 
 	 public final Bitmap readFrame() throws IOException {
 		 	mark(FRAME_MAX_LENGTH);       
-		 	byte[] soiMarker = this.soiMarker;
-		    final int findMarker = findMarker(this, soiMarker);
-	        final int headerLen = findMarker < 0 ? -1 : findMarker - soiMarker.length;
+		    final int soiEnd = findMarker(this, soiMarker);
+	        final int headerLen = soiEnd < 0 ? -1 : soiEnd - soiMarker.length;
 	        reset();
 	        final byte[] header = new byte[headerLen];
 	        this.readFully(header);
@@ -95,7 +94,6 @@ public class MjpegInputStream extends DataInputStream {
 	        final byte[] frameData = new byte[contentLength];
 	        skipBytes(headerLen);        
 	        readFully(frameData);
-	        final Bitmap bitmap = BitmapFactory.decodeStream( new ByteArrayInputStream(frameData));
-	        return bitmap;
+	        return BitmapFactory.decodeStream( new ByteArrayInputStream(frameData));
 	   }
 }
