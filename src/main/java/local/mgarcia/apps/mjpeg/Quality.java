@@ -12,9 +12,9 @@ public enum Quality {
 	String label;
 	Resolution resolution;
 	
-	private Quality(int val, String msg, Resolution res) {
+	private Quality(int val, String lbl, Resolution res) {
 		value = val;
-		label = msg;
+		label = lbl;
 		resolution = res;
 	}
 	
