@@ -85,7 +85,7 @@ public class BMVideoWalkieTalkie extends ActionBarActivity{
 	private int mTempsMaximFlashActivat;
 	private int mTempsLimitStream = 2;
 	boolean backPressed = false;
-	boolean autoStream = false;
+	boolean streamRequested = false;
 	private boolean timeLimited = true;
 	/**
 	 * Mode de funcionament de l'Activity: ServeiWalkieTalkie.modeSender o el mode receptor.
@@ -906,7 +906,7 @@ public class BMVideoWalkieTalkie extends ActionBarActivity{
 	
 					startCamera();
 				}
-				autoStream = false;
+				streamRequested = false;
 			}else{
 				streamStarted = false;
 			}
@@ -1057,14 +1057,14 @@ public class BMVideoWalkieTalkie extends ActionBarActivity{
 
 	/** Marca l'stream com a demanat i torna a configurar la preview de la camara. */
 	final void reconfigureCamera() {
-		autoStream = true;
+		streamRequested = true;
 		mCameraThread = null;
 		startCamera();
 	}
 
 	/** Marca l'stream com a demanat i avisa l'altre extrem que el video esta llest. */
 	final void requestStream() {
-		autoStream = true;
+		streamRequested = true;
 		if (mService != null)
 			mService.answerVideo(true);
 	}

@@ -20,7 +20,7 @@ final class PreviewFrameCallback implements Camera.PreviewCallback {
       videoActivity.server.processFrame(frame);
       // The first frame sent triggers the setup that follows, which runs until streamRequested is
       // set.
-      if (!videoActivity.autoStream) {
+      if (!videoActivity.streamRequested) {
         if (videoActivity.isSamsungWorkaround) {
           videoActivity.reconfigureCamera();
           videoActivity.mService.answerVideo(true);
