@@ -99,7 +99,7 @@ public class BMVideoWalkieTalkie extends ActionBarActivity{
 	FlashController mFlashController = null;
 
 	CharSequence[] llistaCancons;
-	String[][] llistaContactes;
+	String[][] songTable;
 	
 	Dialog mDlgLlistaCancons = null;
 	private Dialog mDlgAlerta= null;
@@ -682,21 +682,21 @@ public class BMVideoWalkieTalkie extends ActionBarActivity{
 	/** Mostra el dialeg amb la llista de cançons ordenada per nom. */
 	final void mostrarLlistaCancons(String[] cancons) {
 		new FileUtils();
-		llistaContactes = new String[cancons.length][2];
+		songTable = new String[cancons.length][2];
 		llistaCancons = new String[cancons.length];
 		int i = 0;
 		for (String canco : cancons) {
-			llistaContactes[i][0] = FileUtils.getFileName(canco);
-			llistaContactes[i][0] = FileUtils.removeExtension(llistaContactes[i][0]);
-			llistaContactes[i][1] = canco;
+			songTable[i][0] = FileUtils.getFileName(canco);
+			songTable[i][0] = FileUtils.removeExtension(songTable[i][0]);
+			songTable[i][1] = canco;
 			i++;
 		}
 		// Rows pair the normalised display name with the original entry. They are sorted by name,
 		// and the names are copied out in that order, so an item index maps to a row of
-		// llistaContactes.
-		Arrays.sort(llistaContactes, new FirstElementComparator3(this));
+		// songTable.
+		Arrays.sort(songTable, new FirstElementComparator3(this));
 		for (int j = 0; j < cancons.length; j++) {
-			llistaCancons[j] = llistaContactes[j][0];
+			llistaCancons[j] = songTable[j][0];
 		}
 		tancarDlgLlistaCancons();
 		mDlgLlistaCancons = new AlertDialog.Builder(this)
