@@ -118,8 +118,8 @@ public class BMVideoWalkieTalkie extends ActionBarActivity{
 	private int mRotacionServida = 0;
 	final private BroadcastReceiver mActDesactReceptorExtras = new DeactivateExtraReceiver(this);
 	//Runnable
-	private Runnable stopStreamTask = new ConnectRunnable(this);	
-	DialogInterface.OnClickListener songClickListener = new DeviceSelectListener(this);
+	private Runnable stopStreamTask = new StopStreamRunnable(this);	
+	DialogInterface.OnClickListener songClickListener = new SongSelectListener(this);
 	DialogInterface.OnCancelListener songCancelListener = new DialogCancelListener(this);
 	private View.OnTouchListener parlarTouchListener = new TalkTouchListener(this);
 	private View.OnClickListener btnUniversalOnclick = new VideoControlClickListener(this);

@@ -6,11 +6,11 @@ import android.content.DialogInterface;
  * Applies the chosen list entry: column 0 and column 1 go to the service and column 0 becomes the
  * banner.
  */
-final class DeviceSelectListener implements DialogInterface.OnClickListener
+final class SongSelectListener implements DialogInterface.OnClickListener
 {
     final BMVideoWalkieTalkie talkie;
 
-    DeviceSelectListener(final BMVideoWalkieTalkie bmVideoWalkieTalkie) {
+    SongSelectListener(final BMVideoWalkieTalkie bmVideoWalkieTalkie) {
         super();
         this.talkie = bmVideoWalkieTalkie;
     }

@@ -3,11 +3,11 @@ package local.mgarcia.apps.babymonitor;
 /**
  * Runnable that closes the session of the activity it was built with.
  */
-final class ConnectRunnable implements Runnable
+final class StopStreamRunnable implements Runnable
 {
     final BMVideoWalkieTalkie talkie;
 
-    ConnectRunnable(final BMVideoWalkieTalkie bmVideoWalkieTalkie) {
+    StopStreamRunnable(final BMVideoWalkieTalkie bmVideoWalkieTalkie) {
         super();
         this.talkie = bmVideoWalkieTalkie;
     }
