@@ -709,11 +709,11 @@ public class BMVideoWalkieTalkie extends ActionBarActivity{
 	}
 
 	/** Inicia o atura la transmissió de veu al servei. */
-	final void canviarReproduccio(boolean reproduir) {
+	final void canviarParlar(boolean parlar) {
 		// Starting disables, unchecks and dims the talk button to alpha 100 until the service
 		// answers 51 or 20. Stopping only unchecks it and clears its animation.
 		if (mService != null) {
-			if (reproduir) {
+			if (parlar) {
 				mService.startTalking();
 				mBtnParlar.setEnabled(false);
 				mBtnParlar.setChecked(false);
@@ -778,8 +778,8 @@ public class BMVideoWalkieTalkie extends ActionBarActivity{
 		}
 	}
 	
-	void fixarValorBateria(int nivellBateria, boolean available) {
-		BMWalkieTalkie.showBattery(this, mImgBateriaCentral, mEtqPercentatgeBateria, nivellBateria, available);
+	void fixarValorBateria(int nivellBateria, boolean charging) {
+		BMWalkieTalkie.showBattery(this, mImgBateriaCentral, mEtqPercentatgeBateria, nivellBateria, charging);
 	}
 
 		

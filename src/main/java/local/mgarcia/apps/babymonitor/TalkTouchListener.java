@@ -26,7 +26,7 @@ final class TalkTouchListener implements android.view.View.OnTouchListener
                 // press does not resend.
                 if(!this.talkie.mBtnParlar.isChecked() && motionEvent.getAction()==MotionEvent.ACTION_DOWN)
                 {
-                    this.talkie.canviarReproduccio(true);
+                    this.talkie.canviarParlar(true);
                 }
                 break;
         }

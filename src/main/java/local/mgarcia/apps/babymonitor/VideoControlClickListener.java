@@ -47,7 +47,7 @@ final class VideoControlClickListener implements android.view.View.OnClickListen
                 break;
             case R.id.btnParlarVideo:
                 // Passes the toggle's new checked state straight through.
-                this.talkie.canviarReproduccio(this.talkie.mBtnParlar.isChecked());
+                this.talkie.canviarParlar(this.talkie.mBtnParlar.isChecked());
                 break;
             case R.id.btnFlashVideo:
                 if(this.talkie.mService!=null)
