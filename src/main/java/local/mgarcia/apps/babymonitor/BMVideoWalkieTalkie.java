@@ -681,7 +681,6 @@ public class BMVideoWalkieTalkie extends ActionBarActivity{
 
 	/** Mostra el dialeg amb la llista de cançons ordenada per nom. */
 	final void mostrarLlistaCancons(String[] cancons) {
-		new FileUtils();
 		songTable = new String[cancons.length][2];
 		llistaCancons = new String[cancons.length];
 		int i = 0;
@@ -974,7 +973,7 @@ public class BMVideoWalkieTalkie extends ActionBarActivity{
 	}
 	
 	final void showStreamView(){
-		mUrlCamera = new String("http://"+ mService.getRemoteIp() + ":9085"+ "?qualitat=" + videoQuality.getLabel());
+		mUrlCamera = "http://"+ mService.getRemoteIp() + ":9085"+ "?qualitat=" + videoQuality.getLabel();
 		// On the first call this only re-runs onConfigurationChanged. In sender mode with a bound
 		// service that calls showStreamView again, now with nStreams at 1, and the view is created
 		// there.
@@ -988,7 +987,7 @@ public class BMVideoWalkieTalkie extends ActionBarActivity{
 			if (mjpegView == null) {
 				// Initialize mjpeg view if it doesn't exist 
 				
-				mjpegView = new MJPEGView(getApplicationContext(), surfaceview.getHolder(),new OverlayVisibilityListener(BMVideoWalkieTalkie.this));
+				mjpegView = new MJPEGView(getApplicationContext(), surfaceview.getHolder(),new OverlayVisibilityListener(this));
 				mjpegView.setFillScreen();
 
 			} 

@@ -84,7 +84,7 @@ final class VideoMessageHandler extends Handler
 							// still passed to showSongs.
 							for(int i = 0 ; i < arrayFiles.length() ; i ++)
 							{
-								tmpSongs[i] = new String(arrayFiles.getString(i));
+								tmpSongs[i] = arrayFiles.getString(i);
 							}
 						}
 						catch (Exception e) {}
