@@ -153,11 +153,11 @@ final class VideoMessageHandler extends Handler
                 this.talkie.showDialog(6);
 	        	break;
 	        case 37:
-	        	Intent videoService = new Intent();
+	        	Intent videoIntent = new Intent();
                 // The activity relaunches itself with the current mode in the "MODE" extra.
-                videoService.putExtra("MODE", BMVideoWalkieTalkie.mode);
-                videoService.setClass(this.talkie, BMVideoWalkieTalkie.class);
-                this.talkie.startActivity(videoService);
+                videoIntent.putExtra("MODE", BMVideoWalkieTalkie.mode);
+                videoIntent.setClass(this.talkie, BMVideoWalkieTalkie.class);
+                this.talkie.startActivity(videoIntent);
 	        	break;
 	        case 39:
 	        	// Message 39 closes the connection only in listener mode, and the service is told
