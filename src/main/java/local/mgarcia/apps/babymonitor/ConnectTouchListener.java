@@ -6,7 +6,7 @@ import android.view.View;
 import local.mgarcia.apps.babymonitor.demo.R;
 
 /**
- * On release, starts a new connection when the connect switch is off.
+ * On release, disconnects and closes the screen when the connect switch is off.
  */
 final class ConnectTouchListener implements android.view.View.OnTouchListener
 {

@@ -105,7 +105,7 @@ final class VideoMessageHandler extends Handler
                         this.talkie.fixarTextBanner("");
 	        			break;
 	        		case 40:
-	        			// backPressed is set before closeSession, so closing treats this as a user
+	        			// backPressed is set before tancarPrograma, so closing treats this as a user
 	        			// exit.
 	        			this.talkie.backPressed = true;
                         this.talkie.tancarPrograma();

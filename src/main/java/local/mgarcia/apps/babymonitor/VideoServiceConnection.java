@@ -32,7 +32,7 @@ final class VideoServiceConnection implements ServiceConnection
 
         if(this.talkie.checkServiceReady())
         {
-            // A listener starts receiving the stream, while a sender shows its own camera view.
+            // A listener serves its camera as a stream, while a sender shows the other end's stream.
             if(ServeiWalkieTalkie.getMode() == ServeiWalkieTalkie.modeListener)
             {
                 talkie.startStream();
