@@ -85,7 +85,7 @@ public class BMVideoWalkieTalkie extends ActionBarActivity{
 	private int mTempsMaximFlashActivat;
 	private int mTempsLimitStream = 2;
 	boolean backPressed = false;
-	boolean autoStream = false;
+	boolean streamRequested = false;
 	private boolean timeLimited = true;
 	/**
 	 * Mode de funcionament de l'Activity: ServeiWalkieTalkie.modeSender o el mode receptor.
@@ -99,7 +99,7 @@ public class BMVideoWalkieTalkie extends ActionBarActivity{
 	FlashController mFlashController = null;
 
 	CharSequence[] llistaCancons;
-	String[][] llistaContactes;
+	String[][] songTable;
 	
 	Dialog mDlgLlistaCancons = null;
 	private Dialog mDlgAlerta= null;
@@ -118,8 +118,8 @@ public class BMVideoWalkieTalkie extends ActionBarActivity{
 	private int mRotacionServida = 0;
 	final private BroadcastReceiver mActDesactReceptorExtras = new DeactivateExtraReceiver(this);
 	//Runnable
-	private Runnable stopStreamTask = new ConnectRunnable(this);	
-	DialogInterface.OnClickListener songClickListener = new DeviceSelectListener(this);
+	private Runnable stopStreamTask = new StopStreamRunnable(this);	
+	DialogInterface.OnClickListener songClickListener = new SongSelectListener(this);
 	DialogInterface.OnCancelListener songCancelListener = new DialogCancelListener(this);
 	private View.OnTouchListener parlarTouchListener = new TalkTouchListener(this);
 	private View.OnClickListener btnUniversalOnclick = new VideoControlClickListener(this);
@@ -681,22 +681,21 @@ public class BMVideoWalkieTalkie extends ActionBarActivity{
 
 	/** Mostra el dialeg amb la llista de cançons ordenada per nom. */
 	final void mostrarLlistaCancons(String[] cancons) {
-		new FileUtils();
-		llistaContactes = new String[cancons.length][2];
+		songTable = new String[cancons.length][2];
 		llistaCancons = new String[cancons.length];
 		int i = 0;
 		for (String canco : cancons) {
-			llistaContactes[i][0] = FileUtils.getFileName(canco);
-			llistaContactes[i][0] = FileUtils.removeExtension(llistaContactes[i][0]);
-			llistaContactes[i][1] = canco;
+			songTable[i][0] = FileUtils.getFileName(canco);
+			songTable[i][0] = FileUtils.removeExtension(songTable[i][0]);
+			songTable[i][1] = canco;
 			i++;
 		}
 		// Rows pair the normalised display name with the original entry. They are sorted by name,
 		// and the names are copied out in that order, so an item index maps to a row of
-		// llistaContactes.
-		Arrays.sort(llistaContactes, new FirstElementComparator3(this));
+		// songTable.
+		Arrays.sort(songTable, new FirstElementComparator3(this));
 		for (int j = 0; j < cancons.length; j++) {
-			llistaCancons[j] = llistaContactes[j][0];
+			llistaCancons[j] = songTable[j][0];
 		}
 		tancarDlgLlistaCancons();
 		mDlgLlistaCancons = new AlertDialog.Builder(this)
@@ -709,11 +708,11 @@ public class BMVideoWalkieTalkie extends ActionBarActivity{
 	}
 
 	/** Inicia o atura la transmissió de veu al servei. */
-	final void canviarReproduccio(boolean reproduir) {
+	final void canviarParlar(boolean parlar) {
 		// Starting disables, unchecks and dims the talk button to alpha 100 until the service
 		// answers 51 or 20. Stopping only unchecks it and clears its animation.
 		if (mService != null) {
-			if (reproduir) {
+			if (parlar) {
 				mService.startTalking();
 				mBtnParlar.setEnabled(false);
 				mBtnParlar.setChecked(false);
@@ -778,8 +777,8 @@ public class BMVideoWalkieTalkie extends ActionBarActivity{
 		}
 	}
 	
-	void fixarValorBateria(int nivellBateria, boolean available) {
-		BMWalkieTalkie.showBattery(this, mImgBateriaCentral, mEtqPercentatgeBateria, nivellBateria, available);
+	void fixarValorBateria(int nivellBateria, boolean charging) {
+		BMWalkieTalkie.showBattery(this, mImgBateriaCentral, mEtqPercentatgeBateria, nivellBateria, charging);
 	}
 
 		
@@ -906,7 +905,7 @@ public class BMVideoWalkieTalkie extends ActionBarActivity{
 	
 					startCamera();
 				}
-				autoStream = false;
+				streamRequested = false;
 			}else{
 				streamStarted = false;
 			}
@@ -974,7 +973,7 @@ public class BMVideoWalkieTalkie extends ActionBarActivity{
 	}
 	
 	final void showStreamView(){
-		mUrlCamera = new String("http://"+ mService.getRemoteIp() + ":9085"+ "?qualitat=" + videoQuality.getLabel());
+		mUrlCamera = "http://"+ mService.getRemoteIp() + ":9085"+ "?qualitat=" + videoQuality.getLabel();
 		// On the first call this only re-runs onConfigurationChanged. In sender mode with a bound
 		// service that calls showStreamView again, now with nStreams at 1, and the view is created
 		// there.
@@ -988,7 +987,7 @@ public class BMVideoWalkieTalkie extends ActionBarActivity{
 			if (mjpegView == null) {
 				// Initialize mjpeg view if it doesn't exist 
 				
-				mjpegView = new MJPEGView(getApplicationContext(), surfaceview.getHolder(),new OverlayVisibilityListener(BMVideoWalkieTalkie.this));
+				mjpegView = new MJPEGView(getApplicationContext(), surfaceview.getHolder(),new OverlayVisibilityListener(this));
 				mjpegView.setFillScreen();
 
 			} 
@@ -1057,14 +1056,14 @@ public class BMVideoWalkieTalkie extends ActionBarActivity{
 
 	/** Marca l'stream com a demanat i torna a configurar la preview de la camara. */
 	final void reconfigureCamera() {
-		autoStream = true;
+		streamRequested = true;
 		mCameraThread = null;
 		startCamera();
 	}
 
 	/** Marca l'stream com a demanat i avisa l'altre extrem que el video esta llest. */
 	final void requestStream() {
-		autoStream = true;
+		streamRequested = true;
 		if (mService != null)
 			mService.answerVideo(true);
 	}

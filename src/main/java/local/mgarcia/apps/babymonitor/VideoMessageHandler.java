@@ -84,7 +84,7 @@ final class VideoMessageHandler extends Handler
 							// still passed to showSongs.
 							for(int i = 0 ; i < arrayFiles.length() ; i ++)
 							{
-								tmpSongs[i] = new String(arrayFiles.getString(i));
+								tmpSongs[i] = arrayFiles.getString(i);
 							}
 						}
 						catch (Exception e) {}
@@ -105,7 +105,7 @@ final class VideoMessageHandler extends Handler
                         this.talkie.fixarTextBanner("");
 	        			break;
 	        		case 40:
-	        			// backPressed is set before closeSession, so closing treats this as a user
+	        			// backPressed is set before tancarPrograma, so closing treats this as a user
 	        			// exit.
 	        			this.talkie.backPressed = true;
                         this.talkie.tancarPrograma();
@@ -153,11 +153,11 @@ final class VideoMessageHandler extends Handler
                 this.talkie.showDialog(6);
 	        	break;
 	        case 37:
-	        	Intent videoService = new Intent();
+	        	Intent videoIntent = new Intent();
                 // The activity relaunches itself with the current mode in the "MODE" extra.
-                videoService.putExtra("MODE", BMVideoWalkieTalkie.mode);
-                videoService.setClass(this.talkie, BMVideoWalkieTalkie.class);
-                this.talkie.startActivity(videoService);
+                videoIntent.putExtra("MODE", BMVideoWalkieTalkie.mode);
+                videoIntent.setClass(this.talkie, BMVideoWalkieTalkie.class);
+                this.talkie.startActivity(videoIntent);
 	        	break;
 	        case 39:
 	        	// Message 39 closes the connection only in listener mode, and the service is told

@@ -6,11 +6,11 @@ import android.content.DialogInterface;
  * Applies the chosen list entry: column 0 and column 1 go to the service and column 0 becomes the
  * banner.
  */
-final class DeviceSelectListener implements DialogInterface.OnClickListener
+final class SongSelectListener implements DialogInterface.OnClickListener
 {
     final BMVideoWalkieTalkie talkie;
 
-    DeviceSelectListener(final BMVideoWalkieTalkie bmVideoWalkieTalkie) {
+    SongSelectListener(final BMVideoWalkieTalkie bmVideoWalkieTalkie) {
         super();
         this.talkie = bmVideoWalkieTalkie;
     }
@@ -19,7 +19,7 @@ final class DeviceSelectListener implements DialogInterface.OnClickListener
     public final void onClick(final DialogInterface dialog, final int which) {
         // which indexes songTable directly, and service must already be bound, because neither is
         // checked.
-        this.talkie.mService.setStatus(this.talkie.llistaContactes[which][0], this.talkie.llistaContactes[which][1]);
-        this.talkie.fixarTextBanner(this.talkie.llistaContactes[which][0]);
+        this.talkie.mService.setStatus(this.talkie.songTable[which][0], this.talkie.songTable[which][1]);
+        this.talkie.fixarTextBanner(this.talkie.songTable[which][0]);
     }
 }
