@@ -303,8 +303,8 @@ public class BMCangur extends ActionBarActivity
     {
         if (service != null)
         {
-            showLevel(service.getNoiseLevel(), service.isDetected());
-            showMessage(Float.toString(service.getAmplitude()));
+            showLevel(service.getBatteryLevel(), service.isCharging());
+            showMessage(Float.toString(service.getTemperature()));
             if (demoMode) showStatus(service.getRecorderLevel());
         }
     }

@@ -43,7 +43,7 @@ final class MonitorHandler extends Handler {
         break;
       case 3:
         if (activity.service != null) {
-          activity.showLevel(msg.arg1, activity.service.isDetected());
+          activity.showLevel(msg.arg1, activity.service.isCharging());
         }
         break;
       case 4:

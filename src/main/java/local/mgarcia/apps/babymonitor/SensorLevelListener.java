@@ -16,7 +16,7 @@ final class SensorLevelListener implements SensorValueListener
 	 */
 	public final void onValueChanged(float f)
 	{
-		service.amplitude = f;
+		service.temperature = f;
 		if (service.clientHandler != null)
 			service.clientHandler.obtainMessage(49, Float.toString(f)).sendToTarget();
 	}

@@ -109,10 +109,10 @@ public class ServeiCangur extends Service
 	
 	private CountdownTimer recorder = null;
 
-	BatteryMonitor audioDetector = null;
+	BatteryMonitor batteryMonitor = null;
 	
 	
-	boolean detected = false;
+	boolean charging = false;
 	
 	CallStateMonitor callMonitor;
 	
@@ -121,12 +121,12 @@ public class ServeiCangur extends Service
 	IntegrityCheckThread monitorThread;
 	
 	/**
-	 * Large sentinels until the detector reports a real level.
+	 * Large sentinels until the battery monitor reports a real level.
 	 */
-	int noiseLevel = 9999999;
-	int peakLevel = 9999999;
+	int batteryLevel = 9999999;
+	int previousBatteryLevel = 9999999;
 
-	private TemperatureSensor motionSensor = null; 
+	private TemperatureSensor temperatureSensor = null; 
 	
 	
 	private int mode = 0;
@@ -136,7 +136,7 @@ public class ServeiCangur extends Service
 	
 	
 	
-	float amplitude = -999999;
+	float temperature = -999999;
 	
 	boolean recordStopped = false;
 
@@ -225,15 +225,15 @@ public class ServeiCangur extends Service
 			flash = null;
 		}
 
-		if (audioDetector != null) {
-			audioDetector.stopMonitoring();
+		if (batteryMonitor != null) {
+			batteryMonitor.stopMonitoring();
 
-			audioDetector = null;
+			batteryMonitor = null;
 		}
 
-		if (motionSensor != null) {
-			motionSensor.stop();
-			motionSensor = null;
+		if (temperatureSensor != null) {
+			temperatureSensor.stop();
+			temperatureSensor = null;
 		}
 
 		if (monitorThread != null) {
@@ -257,39 +257,39 @@ public class ServeiCangur extends Service
 	}
 
 	/**
-	 * Attaching a non-null client handler lazily creates the level detector and the sensor, then
-	 * pushes the current level to the client (message 3). A null handler only detaches.
+	 * Attaching a non-null client handler lazily creates the battery monitor and the temperature
+	 * sensor, then pushes the battery level to the client (message 3). A null handler only detaches.
 	 */
 	public final void attachHandler(Handler HANDLER) {
 		clientHandler = HANDLER;
 
 		if (HANDLER != null) {
-			if (audioDetector == null)
-				audioDetector = new BatteryMonitor(this, new ServiceSoundLevelListener(this));
+			if (batteryMonitor == null)
+				batteryMonitor = new BatteryMonitor(this, new BatteryLevelListener(this));
 
-			if (audioDetector != null) {
+			if (batteryMonitor != null) {
 				try {
-					audioDetector.requestLevel();
+					batteryMonitor.requestLevel();
 
-					noiseLevel = audioDetector.getLevel();
-					detected = audioDetector.isCharging();
+					batteryLevel = batteryMonitor.getLevel();
+					charging = batteryMonitor.isCharging();
 					if (clientHandler != null) {
 						clientHandler.obtainMessage(
-								3, noiseLevel, 0).sendToTarget();
+								3, batteryLevel, 0).sendToTarget();
 					}
 
-					audioDetector.startMonitoring();
+					batteryMonitor.startMonitoring();
 				} catch (Exception e) {
 					;
 				}
 
 			}
 
-			if (motionSensor == null) {
-				motionSensor = new TemperatureSensor(this,
+			if (temperatureSensor == null) {
+				temperatureSensor = new TemperatureSensor(this,
 						new SensorLevelListener(this));
-				motionSensor.startAmbient();
-				motionSensor.enable();
+				temperatureSensor.startAmbient();
+				temperatureSensor.enable();
 			}
 		}
 	}
@@ -536,12 +536,12 @@ public class ServeiCangur extends Service
 		return delayMs;
 	}
 
-	public final int getNoiseLevel() {
-		return noiseLevel;
+	public final int getBatteryLevel() {
+		return batteryLevel;
 	}
 	
-	public final boolean isDetected() {
-		return detected;
+	public final boolean isCharging() {
+		return charging;
 	}
 
 	public static int countFiles() {
@@ -643,8 +643,8 @@ public class ServeiCangur extends Service
 		return this.mode;
 	}
 
-	public final float getAmplitude() {
-		return amplitude;
+	public final float getTemperature() {
+		return temperature;
 	}
 
 	final public String getCurrentSong() {

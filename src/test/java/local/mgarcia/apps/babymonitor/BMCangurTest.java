@@ -159,7 +159,7 @@ public class BMCangurTest {
 		waitFor(() -> !sensors.getListeners().isEmpty());
 		sensors.sendSensorEventToListeners(SensorEventBuilder.newBuilder(thermometer, new float[] { 21.5f }).build());
 		idle();
-		assertEquals(21.5f, service.getAmplitude(), 0f);
+		assertEquals(21.5f, service.getTemperature(), 0f);
 		assertTrue(text(cangur, R.id.etqTemperaturaHabitacioNado).contains("21"));
 
 		assertFalse(cangur.findViewById(R.id.iconaDeteccio).isShown());
