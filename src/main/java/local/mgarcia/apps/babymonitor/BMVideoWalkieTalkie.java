@@ -568,7 +568,7 @@ public class BMVideoWalkieTalkie extends ActionBarActivity{
 			mBtnReproduir.setChecked(mService.hasStatusText());
 			fixarBoolToggleButton(mBtnParlar, mService.isOutgoing());
 			if (mode == ServeiWalkieTalkie.modeSender)
-				fixarValorBateria(mService.getMinLatency(), mService.isPinged());		
+				fixarValorBateria(mService.getBatteryLevel(), mService.isCharging());		
 		}
 	}
 

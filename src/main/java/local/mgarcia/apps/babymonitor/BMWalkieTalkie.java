@@ -840,8 +840,8 @@ public class BMWalkieTalkie extends ActionBarActivity implements SeekBar.OnSeekB
             {
                 // The service values passed here stand for battery level, charging and
                 // temperature, as showBattery and showTemperature read them.
-                showBattery(this, batteryIcon, batteryLabel, service.getMinLatency(), service.isPinged());
-                showTemperature(Float.toString(service.getThreshold()));
+                showBattery(this, batteryIcon, batteryLabel, service.getBatteryLevel(), service.isCharging());
+                showTemperature(Float.toString(service.getTemperature()));
             }
             
             if (service.hasStatusText() == true)
@@ -1016,7 +1016,7 @@ public class BMWalkieTalkie extends ActionBarActivity implements SeekBar.OnSeekB
         
         if (walkieMode == ServeiWalkieTalkie.modeSender)
         {
-            showTemperature(Float.toString(service.getThreshold()));
+            showTemperature(Float.toString(service.getTemperature()));
             retransmitTime = Integer.valueOf(preferences.getString("tempsRetransmissio", "5"));
 
             // -1 means continuous retransmission

@@ -123,8 +123,8 @@ public class ServeiWalkieTalkie extends Service {
     // Indica que no es vol utilitzar el flaix
     boolean flashDisabled = false;
     boolean microphoneMuted = false;
-    local.mgarcia.apps.battery.BatteryMonitor cameraSession = null;
-    local.mgarcia.apps.sensors.TemperatureSensor volumeWatch = null;
+    local.mgarcia.apps.battery.BatteryMonitor batteryMonitor = null;
+    local.mgarcia.apps.sensors.TemperatureSensor temperatureSensor = null;
     // Informació de la sessió actual
     private Device sessionConfig = new Device();
     private String lastStatus = null;
@@ -148,9 +148,9 @@ public class ServeiWalkieTalkie extends Service {
     //nivell del detector de soroll
     int sensitivity = 0;
     private boolean voiceActivated = false;
-    int minLatency = 9999999;
-    int bestLatency = 9999999;
-    boolean pinged = false;
+    int batteryLevel = 9999999;
+    int previousBatteryLevel = 9999999;
+    boolean charging = false;
     boolean hasStatus = false;
     boolean autoStart = true;
     boolean checkConnection = true;
@@ -158,7 +158,7 @@ public class ServeiWalkieTalkie extends Service {
     int latency = 0;
     private boolean loopback = true;
     private int delay = 0;
-    float threshold = -999999;
+    float temperature = -999999;
     private PowerManager powerManager = null;
     private PowerManager.WakeLock wakeLock = null;
     boolean keepAwake = false;
@@ -273,14 +273,14 @@ public class ServeiWalkieTalkie extends Service {
             flashlight = null;
         }
 
-        if (cameraSession != null) {
-            cameraSession.stopMonitoring();
-            cameraSession = null;
+        if (batteryMonitor != null) {
+            batteryMonitor.stopMonitoring();
+            batteryMonitor = null;
         }
 
-        if (volumeWatch != null) {
-            volumeWatch.stop();
-            volumeWatch = null;
+        if (temperatureSensor != null) {
+            temperatureSensor.stop();
+            temperatureSensor = null;
         }
 
         if (bluetoothHelper != null) {
@@ -837,12 +837,12 @@ public class ServeiWalkieTalkie extends Service {
         return result;
     }
 
-    public final int getMinLatency() {
-        return minLatency;
+    public final int getBatteryLevel() {
+        return batteryLevel;
     }
 
-    public final boolean isPinged() {
-        return pinged;
+    public final boolean isCharging() {
+        return charging;
     }
 
     public final void setManualAddress(String value) {
@@ -1048,8 +1048,8 @@ public class ServeiWalkieTalkie extends Service {
         return delay;
     }
 
-    public final float getThreshold() {
-        return threshold;
+    public final float getTemperature() {
+        return temperature;
     }
 
     public final void setIntervalSeconds(int value, boolean sendRemote) {
@@ -1255,17 +1255,17 @@ public class ServeiWalkieTalkie extends Service {
         }
     };
 
-    void startVolumeWatch() {
-        if (volumeWatch == null) {
-            volumeWatch = new local.mgarcia.apps.sensors.TemperatureSensor(this, new SensitivityListener(this));
-            volumeWatch.startAmbient();
+    void startTemperatureSensor() {
+        if (temperatureSensor == null) {
+            temperatureSensor = new local.mgarcia.apps.sensors.TemperatureSensor(this, new TemperatureListener(this));
+            temperatureSensor.startAmbient();
         }
     }
 
-    final void stopVolumeWatch() {
-        if (volumeWatch != null) {
-            volumeWatch.stop();
-            volumeWatch = null;
+    final void stopTemperatureSensor() {
+        if (temperatureSensor != null) {
+            temperatureSensor.stop();
+            temperatureSensor = null;
         }
     }
 

@@ -3,8 +3,8 @@ package local.mgarcia.apps.babymonitor;
 import local.mgarcia.apps.battery.BatteryListener;
 
 /**
- * Forwards battery level changes to the peer, keeping the previous level in bestLatency for the
- * low-battery comparison.
+ * Forwards battery level changes to the peer, keeping the previous level in previousBatteryLevel
+ * for the low-battery comparison.
  */
 final class WalkieTalkieBatteryListener implements BatteryListener {
 
@@ -16,12 +16,12 @@ final class WalkieTalkieBatteryListener implements BatteryListener {
 
 	@Override
 	public void onLevelChanged(int level) {
-		owner.service.bestLatency = owner.service.minLatency;
-		owner.service.minLatency = level;
-		if (owner.service.cameraSession!=null) {
-			owner.service.pinged = owner.service.cameraSession.isCharging();
+		owner.service.previousBatteryLevel = owner.service.batteryLevel;
+		owner.service.batteryLevel = level;
+		if (owner.service.batteryMonitor!=null) {
+			owner.service.charging = owner.service.batteryMonitor.isCharging();
 		}	
-		// If cameraSession is null, the last known charging flag is sent.
-		owner.service.sendMessage(4, level, String.valueOf(owner.service.pinged));
+		// If batteryMonitor is null, the last known charging flag is sent.
+		owner.service.sendMessage(4, level, String.valueOf(owner.service.charging));
 	}
 }

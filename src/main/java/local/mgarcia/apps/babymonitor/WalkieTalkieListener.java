@@ -126,13 +126,13 @@ final class WalkieTalkieListener implements ConversationListener {
 				service.stopPlayer();
 			}
 			if (ServeiWalkieTalkie.mode==ServeiWalkieTalkie.modeListener) {
-				if (service.cameraSession!=null) {
-					service.cameraSession.stopMonitoring();
-					service.cameraSession = null;
+				if (service.batteryMonitor!=null) {
+					service.batteryMonitor.stopMonitoring();
+					service.batteryMonitor = null;
 				}				
-				if (service.volumeWatch!=null) {
-					service.volumeWatch.stop();
-					service.stopVolumeWatch();
+				if (service.temperatureSensor!=null) {
+					service.temperatureSensor.stop();
+					service.stopTemperatureSensor();
 				}
 				// Reconnects only when no peer is active, the stop reason is not 2 and the chosen
 				// channel is still up.
@@ -245,18 +245,18 @@ final class WalkieTalkieListener implements ConversationListener {
 					service.setIntervalSeconds(service.intervalSeconds, false);
 				}
 				// The battery monitor is created once per connection. The previous level is moved
-				// to bestLatency before the new one is read, so low-battery checks can compare the
-				// two.
-				if (service.cameraSession==null) {
-					service.cameraSession = new BatteryMonitor(service.getApplicationContext(), new WalkieTalkieBatteryListener(this));
-					service.startVolumeWatch();
+				// to previousBatteryLevel before the new one is read, so low-battery checks can compare
+				// the two.
+				if (service.batteryMonitor==null) {
+					service.batteryMonitor = new BatteryMonitor(service.getApplicationContext(), new WalkieTalkieBatteryListener(this));
+					service.startTemperatureSensor();
 					try {
-						service.cameraSession.requestLevel();
-						service.bestLatency = service.minLatency;
-						service.minLatency = service.cameraSession.getLevel();
-						service.pinged = service.cameraSession.isCharging();
-						service.sendMessage(4, service.minLatency, String.valueOf(service.pinged));
-						service.cameraSession.startMonitoring();
+						service.batteryMonitor.requestLevel();
+						service.previousBatteryLevel = service.batteryLevel;
+						service.batteryLevel = service.batteryMonitor.getLevel();
+						service.charging = service.batteryMonitor.isCharging();
+						service.sendMessage(4, service.batteryLevel, String.valueOf(service.charging));
+						service.batteryMonitor.startMonitoring();
 					} catch (Exception e) {}
 				}	
 			} else  {	
@@ -345,17 +345,17 @@ final class WalkieTalkieListener implements ConversationListener {
 		break;
 		
 		case 4:
-			service.bestLatency = service.minLatency;
-			service.minLatency = priority;
-			service.pinged = Boolean.valueOf(args);
-			if (!service.pinged) {
+			service.previousBatteryLevel = service.batteryLevel;
+			service.batteryLevel = priority;
+			service.charging = Boolean.valueOf(args);
+			if (!service.charging) {
 				// A low-battery alert fires only when not charging, the level is between 1 and 10
 				// and below the previous level. For example, going from 12 to 9 alerts, but 9 to 9
 				// does not.
-				if (service.minLatency>0 && service.minLatency<=10 && service.minLatency<service.bestLatency) {
+				if (service.batteryLevel>0 && service.batteryLevel<=10 && service.batteryLevel<service.previousBatteryLevel) {
 					service.updateNotification((String)service.getText(R.string.stat_notify_bateriaBaixa), true, false, R.drawable.ic_stat_notify_msg_alerta);
 				}
-			} else if (service.bestLatency<=10 && service.minLatency>10) {
+			} else if (service.previousBatteryLevel<=10 && service.batteryLevel>10) {
 				service.showConnected();
 			}
 		break;
@@ -431,7 +431,7 @@ final class WalkieTalkieListener implements ConversationListener {
 		
 		case 49:		
 			// A non-numeric args throws NumberFormatException, which nothing here catches.
-			service.threshold = Float.parseFloat(args);
+			service.temperature = Float.parseFloat(args);
 		break;	
 		
 		case 50:
