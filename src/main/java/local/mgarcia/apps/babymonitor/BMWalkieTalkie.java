@@ -1822,7 +1822,7 @@ public class BMWalkieTalkie extends ActionBarActivity implements SeekBar.OnSeekB
                      (connectionType != ServeiWalkieTalkie.canalWifi)
                   || (service == null)
                   || (ServeiWalkieTalkie.getMode() != ServeiWalkieTalkie.modeSender)
-                  || (! service.isMicrophoneMuted())
+                  || (! service.hasPeerCamera())
                  )
               && (! cameraButtonShown)
            )
@@ -2305,7 +2305,7 @@ public class BMWalkieTalkie extends ActionBarActivity implements SeekBar.OnSeekB
             else
             {
                 centered = true;
-                int connections = service.getDelay();
+                int connections = service.getConnectionCount();
                 
                 if (walkieMode == ServeiWalkieTalkie.modeSender)
                 {

@@ -122,7 +122,7 @@ public class ServeiWalkieTalkie extends Service {
     private int flashTimeout = 30000;
     // Indica que no es vol utilitzar el flaix
     boolean flashDisabled = false;
-    boolean microphoneMuted = false;
+    boolean peerHasCamera = false;
     local.mgarcia.apps.battery.BatteryMonitor batteryMonitor = null;
     local.mgarcia.apps.sensors.TemperatureSensor temperatureSensor = null;
     // Informació de la sessió actual
@@ -155,7 +155,7 @@ public class ServeiWalkieTalkie extends Service {
     boolean autoStart = true;
     boolean checkConnection = true;
     boolean pendingSwitch = false;
-    int latency = 0;
+    int connectionCount = 0;
     private boolean loopback = true;
     private int delay = 0;
     float temperature = -999999;
@@ -391,8 +391,7 @@ public class ServeiWalkieTalkie extends Service {
         conversation.start();
         conversation.setFilterEnabled(echoCancel);
         conversation.setGain(gain);
-        // latency here holds the conversation's connection count, and getDelay returns it.
-        latency = conversation.getConnectionCount();
+        connectionCount = conversation.getConnectionCount();
     }
 
     /**
@@ -414,7 +413,7 @@ public class ServeiWalkieTalkie extends Service {
 
         conversation.connectToDevice(remoteDevice);
         conversation.setFilterEnabled(echoCancel);
-        latency = 0;
+        connectionCount = 0;
     }
 
     /**
@@ -438,7 +437,7 @@ public class ServeiWalkieTalkie extends Service {
 
         conversation.connectToHost(remoteIp);
         conversation.setFilterEnabled(echoCancel);
-        latency = 0;
+        connectionCount = 0;
     }
 
     /**
@@ -621,8 +620,8 @@ public class ServeiWalkieTalkie extends Service {
         return conversation != null ? conversation.isMuted() : voiceActivated;
     }
 
-    public final boolean isMicrophoneMuted() {
-        return microphoneMuted;
+    public final boolean hasPeerCamera() {
+        return peerHasCamera;
     }
 
     public final boolean isLinked() {
@@ -723,8 +722,8 @@ public class ServeiWalkieTalkie extends Service {
         }
     }
 
-    public final int getDelay() {
-        return latency;
+    public final int getConnectionCount() {
+        return connectionCount;
     }
 
     public final void setNotifyEnabled(boolean value) {

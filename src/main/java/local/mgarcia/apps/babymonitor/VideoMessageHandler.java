@@ -121,7 +121,7 @@ final class VideoMessageHandler extends Handler
 	        			{
 	        				// The warning dialog 9 appears only when more than one connection is
 	        				// active, and otherwise any open alert is dismissed.
-	        				if(this.talkie.mService.getDelay() > 1)
+	        				if(this.talkie.mService.getConnectionCount() > 1)
 	        				{
                                 this.talkie.showDialog(9);
 	        				}

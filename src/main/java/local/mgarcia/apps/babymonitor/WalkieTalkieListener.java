@@ -27,19 +27,19 @@ final class WalkieTalkieListener implements ConversationListener {
 	}
 
 	/**
-	 * In listener mode the count is stored as latency, forwarded to the peer as message 52 and
-	 * shown in the UI; reaching the connection limit posts event 27.
+	 * In listener mode the count is stored as connectionCount, forwarded to the peer as message 52
+	 * and shown in the UI; reaching the connection limit posts event 27.
 	 */
 	@Override
 	public void onSignal(int type, int count) {
 		if (service.conversation!=null) {
 			if (ServeiWalkieTalkie.mode==ServeiWalkieTalkie.modeListener) {
-				service.latency = count;
+				service.connectionCount = count;
 				String lat = ServeiWalkieTalkie.buildConnectionStatus(count, true);
 				service.sendMessage(52, lat);
 				// Uses >= so the limit itself already triggers event 27; onProgress uses the
 				// complementary < test.
-				if (service.latency>=service.conversation.getMaxConnections() && service.eventHandler!=null) {
+				if (service.connectionCount>=service.conversation.getMaxConnections() && service.eventHandler!=null) {
 					service.eventHandler.obtainMessage(27).sendToTarget();
 				}	
 				if (service.uiHandler!=null) {
@@ -49,7 +49,7 @@ final class WalkieTalkieListener implements ConversationListener {
 		} else {
 			// With no conversation the stored count is cleared so a later session starts from
 			// zero.
-			service.latency = 0;
+			service.connectionCount = 0;
 		}
 		
 	}
@@ -62,10 +62,10 @@ final class WalkieTalkieListener implements ConversationListener {
 	public void onProgress(int type, int remaining) {
 		if (service.conversation!=null) {
 			if (ServeiWalkieTalkie.mode==ServeiWalkieTalkie.modeListener) {
-				service.latency = remaining;
+				service.connectionCount = remaining;
 				String lat = ServeiWalkieTalkie.buildConnectionStatus(remaining, false);
 				service.sendMessage(52, lat);
-				if (service.latency<service.conversation.getMaxConnections() && service.eventHandler!=null) {
+				if (service.connectionCount<service.conversation.getMaxConnections() && service.eventHandler!=null) {
 					if (service.beaconSender==null || service.serverSession==null) {
 						service.eventHandler.obtainMessage(53).sendToTarget();
 					}
@@ -75,7 +75,7 @@ final class WalkieTalkieListener implements ConversationListener {
 				}
 			}
 		} else {
-			service.latency = 0;
+			service.connectionCount = 0;
 		}		
 	}
 
@@ -91,7 +91,7 @@ final class WalkieTalkieListener implements ConversationListener {
 		switch (type) {
 		case 0:
 			service.linkState = 0;
-			service.microphoneMuted = false;
+			service.peerHasCamera = false;
 			if (service.conversation!=null) {
 				// In sender mode on Wi-Fi, a drop from state 2 is kept quiet unless the
 				// conversation reports state 4 or the session is time limited.
@@ -441,11 +441,11 @@ final class WalkieTalkieListener implements ConversationListener {
 		case 52:
 			try {		
 				JSONObject inlet = new JSONObject(args);	
-				service.latency = inlet.optInt("CONN_ACTIVES", 0);
+				service.connectionCount = inlet.optInt("CONN_ACTIVES", 0);
 			} catch (Exception e) {}
 			// More than one active connection on the peer shows a warning; parse failure keeps the
-			// previous latency.
-			if (service.latency>1) {
+			// previous count.
+			if (service.connectionCount>1) {
 				service.updateNotification((String)service.getText(R.string.stat_notify_multiplesConnexionsANado), !service.notifyEnabled, false, R.drawable.ic_stat_notify_msg_alerta);
 			} else {
 				service.showConnected();
@@ -457,7 +457,7 @@ final class WalkieTalkieListener implements ConversationListener {
 				JSONObject inlet = new JSONObject(args);	
 				service.applySync(inlet.optInt("SENSIBILITAT"), false);
 				service.applyProgress(inlet.optInt("VOLUM"), false);
-				service.microphoneMuted = inlet.optBoolean("CAMERA");
+				service.peerHasCamera = inlet.optBoolean("CAMERA");
 			} catch (Exception e) {}
 		break;	
 		
