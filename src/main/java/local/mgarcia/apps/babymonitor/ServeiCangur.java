@@ -153,8 +153,6 @@ public class ServeiCangur extends Service
 	@Override
 	public void onCreate() 
 	{
-		Long quan = Long.valueOf(System.currentTimeMillis());
-		
 		notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
 	    
     	telephony = (TelephonyManager) this.getSystemService(Context.TELEPHONY_SERVICE);
@@ -171,8 +169,6 @@ public class ServeiCangur extends Service
 
 	@Override
 	public int onStartCommand(Intent intent, int flags, int startId) {
-		Long quan = Long.valueOf(System.currentTimeMillis());
-
 		// Releases any previous lock first so repeated start commands don't stack wake locks. That
 		// release also calls stopForeground, and startForeground below re-establishes it.
 		releaseWakeLock();
