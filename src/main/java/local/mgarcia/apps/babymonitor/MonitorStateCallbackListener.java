@@ -39,14 +39,14 @@ final class MonitorStateCallbackListener implements CallStateListener
 	@Override
 	public final void onCallStarted()
 	{
-		if (service.autoCall)
+		if (service.silenceRinger)
 			service.callMonitor.restoreRingerMode();
 		try
 		{
 			Thread.sleep(5000L);
 		}
 		catch (InterruptedException interruptedexception) { }
-		if (service.alertEnabled)
+		if (service.speakerOnCall)
 			service.callMonitor.setSpeakerphone(true);
 	}
 }

@@ -69,12 +69,12 @@ public class ServeiCangur extends Service
 	int sensitivity = 1;
 	int maxVolume = 50;
 	
-	boolean autoCall = true;
+	boolean silenceRinger = true;
 	
 	                    
 	String phoneNumber = null;
 	
-	boolean alertEnabled = true;
+	boolean speakerOnCall = true;
 	
 	int state = 0;
 	
@@ -256,10 +256,10 @@ public class ServeiCangur extends Service
 	 * Attaching a non-null client handler lazily creates the battery monitor and the temperature
 	 * sensor, then pushes the battery level to the client (message 3). A null handler only detaches.
 	 */
-	public final void attachHandler(Handler HANDLER) {
-		clientHandler = HANDLER;
+	public final void attachHandler(Handler client) {
+		clientHandler = client;
 
-		if (HANDLER != null) {
+		if (client != null) {
 			if (batteryMonitor == null)
 				batteryMonitor = new BatteryMonitor(this, new BatteryLevelListener(this));
 
@@ -296,13 +296,13 @@ public class ServeiCangur extends Service
 	}
 
 
-	void notifyNoise(boolean override) {
+	void notifyNoise(boolean noisy) {
 
 		if (clientHandler != null) {
 
 			Message msg = clientHandler.obtainMessage(0);
 			Bundle b = new Bundle();
-			b.putBoolean("detectatSoroll", override);
+			b.putBoolean("detectatSoroll", noisy);
 			msg.setData(b);
 
 			clientHandler.sendMessage(msg);
@@ -376,7 +376,7 @@ public class ServeiCangur extends Service
 		stopped = false;
 		
 		try {
-			if (autoCall)
+			if (silenceRinger)
 			{
 				callMonitor.restoreRingerMode();
 			}
@@ -455,7 +455,7 @@ public class ServeiCangur extends Service
 
 				notifyNoise(false);
 				
-				if (autoCall)
+				if (silenceRinger)
 				{
 					callMonitor.silenceRinger();
 				}
@@ -588,9 +588,9 @@ public class ServeiCangur extends Service
 		this.delayMs = delayMs;
 	}
 
-	final public void setAutoCall(boolean autoCall) {
+	final public void setSilenceRinger(boolean silenceRinger) {
 
-		this.autoCall = autoCall;
+		this.silenceRinger = silenceRinger;
 	}
 
 	final public void setFlashEnabled(boolean enabled) {
@@ -616,9 +616,9 @@ public class ServeiCangur extends Service
 		this.phoneNumber = num != null && num.length() == 0 ? null : num; 
 	}
 
-	final public void setAlertEnabled(boolean alertEnabled) 
+	final public void setSpeakerOnCall(boolean speakerOnCall) 
 	{
-		this.alertEnabled = alertEnabled;
+		this.speakerOnCall = speakerOnCall;
 	}
 
 	final public void setSoundThreshold(int soundThreshold) 
@@ -626,7 +626,7 @@ public class ServeiCangur extends Service
 		this.soundThreshold = soundThreshold;
 	}
 
-	final public boolean isInCall() 
+	final public boolean hasService() 
 	{
 		return callMonitor != null ? callMonitor.isInService() : false;
 	}
@@ -703,7 +703,7 @@ public class ServeiCangur extends Service
 				resetCounters();
 				scheduleNext(0);
 
-				if (autoCall && callMonitor != null)
+				if (silenceRinger && callMonitor != null)
 					callMonitor.silenceRinger();
 
 				updateNotification(state);
@@ -742,7 +742,7 @@ public class ServeiCangur extends Service
 		
 		resetCounters();
 
-		if (autoCall && callMonitor != null)
+		if (silenceRinger && callMonitor != null)
 			callMonitor.restoreRingerMode();
 		
 	}
@@ -815,7 +815,7 @@ public class ServeiCangur extends Service
 		if (callMonitor != null) {
 			callMonitor.setSpeakerphone(false);
 
-			if (autoCall)
+			if (silenceRinger)
 				callMonitor.silenceRinger();
 		}
 
@@ -865,8 +865,8 @@ public class ServeiCangur extends Service
 		setSensitivity(Integer.valueOf(settings.getString("episodiTrucadaAvis", "1")));
 		setSoundThreshold(Integer.valueOf(settings.getString("sensibilitatMicrofonCangur", "50")));
 		setMaxVolume(Integer.valueOf(settings.getString("amplificacioMicrofonCangur", "50")));
-		setAutoCall(settings.getBoolean("silenciarTelefonCangur", true));
-		setAlertEnabled(settings.getBoolean("altaveuTrucadaAvis", true));
+		setSilenceRinger(settings.getBoolean("silenciarTelefonCangur", true));
+		setSpeakerOnCall(settings.getBoolean("altaveuTrucadaAvis", true));
 		setFlashEnabled(settings.getBoolean("flashAlarmaCangur", false));
 		setFlashTimeout(Integer.valueOf(settings.getString("tempsMaximFlashActivat", "30000")));
 		setMode(Integer.valueOf(settings.getString("unitatsTemperatura", "0")));
