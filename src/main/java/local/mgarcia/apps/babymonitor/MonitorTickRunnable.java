@@ -17,13 +17,13 @@ final class MonitorTickRunnable implements Runnable
 	 */
 	public final void run()
 	{
-		boolean flag = false;
-		boolean flag1;
+		boolean reschedule = false;
+		boolean loud;
 		if (service.timer.getLevel() * service.soundThreshold * service.maxVolume > 100D)
 		{
 			service.soundMaxCount = 0;
 			service.soundCount = 100 + service.soundCount;
-			flag1 = true;
+			loud = true;
 		} else
 		{
 			if (service.soundCount > 0)
@@ -36,9 +36,9 @@ final class MonitorTickRunnable implements Runnable
 				service.soundMaxCount = 0;
 				service.soundCount = 0;
 			}
-			flag1 = false;
+			loud = false;
 		}
-		service.notifyNoise(flag1);
+		service.notifyNoise(loud);
 
 		// The alarm needs the accumulated time to reach delayMs and manual to be set.
 		boolean alarmTriggered = (service.soundCount >= service.delayMs && service.manual);
@@ -74,11 +74,11 @@ final class MonitorTickRunnable implements Runnable
 			}
 		} else
 		{
-			flag = true;
+			reschedule = true;
 		}
 		// Reposts itself only while no alarm has fired. After an alarm, the timer must be started
 		// again.
-		if (flag)
+		if (reschedule)
 			service.uiHandler.postDelayed(service.checkRunnable, 100L);
 	}
 }
