@@ -28,7 +28,7 @@ public void handleMessage(Message msg) {
 	int count = msg.arg2;
  	switch (msg.what) { 
  		case 1:
- 			// While screenBlankLocked is set, requests to blank or unblank the screen are ignored.
+ 			// While flashDisabled is set, requests to blank or unblank the screen are ignored.
  			if (!service.flashDisabled) {	
  				service.applyScreenBlank(true);
  			}	
