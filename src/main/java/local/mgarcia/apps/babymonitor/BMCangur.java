@@ -303,8 +303,8 @@ public class BMCangur extends ActionBarActivity
     {
         if (service != null)
         {
-            showBattery(service.getNoiseLevel(), service.isDetected());
-            showTemperature(Float.toString(service.getAmplitude()));
+            showBattery(service.getBatteryLevel(), service.isCharging());
+            showTemperature(Float.toString(service.getTemperature()));
             if (demoMode) showStatus(service.getRecorderLevel());
         }
     }

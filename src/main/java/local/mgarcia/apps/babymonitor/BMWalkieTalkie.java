@@ -836,8 +836,8 @@ public class BMWalkieTalkie extends ActionBarActivity implements SeekBar.OnSeekB
             {
                 // The service values passed here stand for battery level, charging and
                 // temperature, as showBattery and showTemperature read them.
-                showBattery(this, batteryIcon, batteryLabel, service.getMinLatency(), service.isPinged());
-                showTemperature(Float.toString(service.getThreshold()));
+                showBattery(this, batteryIcon, batteryLabel, service.getBatteryLevel(), service.isCharging());
+                showTemperature(Float.toString(service.getTemperature()));
             }
             
             if (service.hasStatusText() == true)
@@ -1012,7 +1012,7 @@ public class BMWalkieTalkie extends ActionBarActivity implements SeekBar.OnSeekB
         
         if (walkieMode == ServeiWalkieTalkie.modeSender)
         {
-            showTemperature(Float.toString(service.getThreshold()));
+            showTemperature(Float.toString(service.getTemperature()));
             retransmitTime = Integer.valueOf(preferences.getString("tempsRetransmissio", "5"));
 
             // -1 means continuous retransmission
@@ -1816,7 +1816,7 @@ public class BMWalkieTalkie extends ActionBarActivity implements SeekBar.OnSeekB
                      (connectionType != ServeiWalkieTalkie.canalWifi)
                   || (service == null)
                   || (ServeiWalkieTalkie.getMode() != ServeiWalkieTalkie.modeSender)
-                  || (! service.isMicrophoneMuted())
+                  || (! service.hasPeerCamera())
                  )
               && (! cameraButtonShown)
            )
@@ -2299,7 +2299,7 @@ public class BMWalkieTalkie extends ActionBarActivity implements SeekBar.OnSeekB
             else
             {
                 centered = true;
-                int connections = service.getDelay();
+                int connections = service.getConnectionCount();
                 
                 if (walkieMode == ServeiWalkieTalkie.modeSender)
                 {

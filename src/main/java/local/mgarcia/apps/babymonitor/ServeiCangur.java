@@ -69,12 +69,12 @@ public class ServeiCangur extends Service
 	int sensitivity = 1;
 	int maxVolume = 50;
 	
-	boolean autoCall = true;
+	boolean silenceRinger = true;
 	
 	                    
 	String phoneNumber = null;
 	
-	boolean alertEnabled = true;
+	boolean speakerOnCall = true;
 	
 	int state = 0;
 	
@@ -109,10 +109,10 @@ public class ServeiCangur extends Service
 	
 	private CountdownTimer recorder = null;
 
-	BatteryMonitor audioDetector = null;
+	BatteryMonitor batteryMonitor = null;
 	
 	
-	boolean detected = false;
+	boolean charging = false;
 	
 	CallStateMonitor callMonitor;
 	
@@ -121,12 +121,12 @@ public class ServeiCangur extends Service
 	IntegrityCheckThread monitorThread;
 	
 	/**
-	 * Large sentinels until the detector reports a real level.
+	 * Large sentinels until the battery monitor reports a real level.
 	 */
-	int noiseLevel = 9999999;
-	int peakLevel = 9999999;
+	int batteryLevel = 9999999;
+	int previousBatteryLevel = 9999999;
 
-	private TemperatureSensor motionSensor = null; 
+	private TemperatureSensor temperatureSensor = null; 
 	
 	
 	private int mode = 0;
@@ -136,7 +136,7 @@ public class ServeiCangur extends Service
 	
 	
 	
-	float amplitude = -999999;
+	float temperature = -999999;
 	
 	boolean recordStopped = false;
 
@@ -153,8 +153,6 @@ public class ServeiCangur extends Service
 	@Override
 	public void onCreate() 
 	{
-		Long quan = Long.valueOf(System.currentTimeMillis());
-		
 		notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
 	    
     	telephony = (TelephonyManager) this.getSystemService(Context.TELEPHONY_SERVICE);
@@ -171,8 +169,6 @@ public class ServeiCangur extends Service
 
 	@Override
 	public int onStartCommand(Intent intent, int flags, int startId) {
-		Long quan = Long.valueOf(System.currentTimeMillis());
-
 		// Releases any previous lock first so repeated start commands don't stack wake locks. That
 		// release also calls stopForeground, and startForeground below re-establishes it.
 		releaseWakeLock();
@@ -225,15 +221,15 @@ public class ServeiCangur extends Service
 			flash = null;
 		}
 
-		if (audioDetector != null) {
-			audioDetector.stopMonitoring();
+		if (batteryMonitor != null) {
+			batteryMonitor.stopMonitoring();
 
-			audioDetector = null;
+			batteryMonitor = null;
 		}
 
-		if (motionSensor != null) {
-			motionSensor.stop();
-			motionSensor = null;
+		if (temperatureSensor != null) {
+			temperatureSensor.stop();
+			temperatureSensor = null;
 		}
 
 		if (monitorThread != null) {
@@ -257,39 +253,39 @@ public class ServeiCangur extends Service
 	}
 
 	/**
-	 * Attaching a non-null client handler lazily creates the level detector and the sensor, then
-	 * pushes the current level to the client (message 3). A null handler only detaches.
+	 * Attaching a non-null client handler lazily creates the battery monitor and the temperature
+	 * sensor, then pushes the battery level to the client (message 3). A null handler only detaches.
 	 */
-	public final void attachHandler(Handler HANDLER) {
-		clientHandler = HANDLER;
+	public final void attachHandler(Handler client) {
+		clientHandler = client;
 
-		if (HANDLER != null) {
-			if (audioDetector == null)
-				audioDetector = new BatteryMonitor(this, new ServiceSoundLevelListener(this));
+		if (client != null) {
+			if (batteryMonitor == null)
+				batteryMonitor = new BatteryMonitor(this, new BatteryLevelListener(this));
 
-			if (audioDetector != null) {
+			if (batteryMonitor != null) {
 				try {
-					audioDetector.requestLevel();
+					batteryMonitor.requestLevel();
 
-					noiseLevel = audioDetector.getLevel();
-					detected = audioDetector.isCharging();
+					batteryLevel = batteryMonitor.getLevel();
+					charging = batteryMonitor.isCharging();
 					if (clientHandler != null) {
 						clientHandler.obtainMessage(
-								3, noiseLevel, 0).sendToTarget();
+								3, batteryLevel, 0).sendToTarget();
 					}
 
-					audioDetector.startMonitoring();
+					batteryMonitor.startMonitoring();
 				} catch (Exception e) {
 					;
 				}
 
 			}
 
-			if (motionSensor == null) {
-				motionSensor = new TemperatureSensor(this,
+			if (temperatureSensor == null) {
+				temperatureSensor = new TemperatureSensor(this,
 						new SensorLevelListener(this));
-				motionSensor.startAmbient();
-				motionSensor.enable();
+				temperatureSensor.startAmbient();
+				temperatureSensor.enable();
 			}
 		}
 	}
@@ -300,13 +296,13 @@ public class ServeiCangur extends Service
 	}
 
 
-	void notifyNoise(boolean override) {
+	void notifyNoise(boolean noisy) {
 
 		if (clientHandler != null) {
 
 			Message msg = clientHandler.obtainMessage(0);
 			Bundle b = new Bundle();
-			b.putBoolean("detectatSoroll", override);
+			b.putBoolean("detectatSoroll", noisy);
 			msg.setData(b);
 
 			clientHandler.sendMessage(msg);
@@ -380,7 +376,7 @@ public class ServeiCangur extends Service
 		stopped = false;
 		
 		try {
-			if (autoCall)
+			if (silenceRinger)
 			{
 				callMonitor.restoreRingerMode();
 			}
@@ -459,7 +455,7 @@ public class ServeiCangur extends Service
 
 				notifyNoise(false);
 				
-				if (autoCall)
+				if (silenceRinger)
 				{
 					callMonitor.silenceRinger();
 				}
@@ -536,12 +532,12 @@ public class ServeiCangur extends Service
 		return delayMs;
 	}
 
-	public final int getNoiseLevel() {
-		return noiseLevel;
+	public final int getBatteryLevel() {
+		return batteryLevel;
 	}
 	
-	public final boolean isDetected() {
-		return detected;
+	public final boolean isCharging() {
+		return charging;
 	}
 
 	public static int countFiles() {
@@ -592,9 +588,9 @@ public class ServeiCangur extends Service
 		this.delayMs = delayMs;
 	}
 
-	final public void setAutoCall(boolean autoCall) {
+	final public void setSilenceRinger(boolean silenceRinger) {
 
-		this.autoCall = autoCall;
+		this.silenceRinger = silenceRinger;
 	}
 
 	final public void setFlashEnabled(boolean enabled) {
@@ -620,9 +616,9 @@ public class ServeiCangur extends Service
 		this.phoneNumber = num != null && num.length() == 0 ? null : num; 
 	}
 
-	final public void setAlertEnabled(boolean alertEnabled) 
+	final public void setSpeakerOnCall(boolean speakerOnCall) 
 	{
-		this.alertEnabled = alertEnabled;
+		this.speakerOnCall = speakerOnCall;
 	}
 
 	final public void setSoundThreshold(int soundThreshold) 
@@ -630,7 +626,7 @@ public class ServeiCangur extends Service
 		this.soundThreshold = soundThreshold;
 	}
 
-	final public boolean isInCall() 
+	final public boolean hasService() 
 	{
 		return callMonitor != null ? callMonitor.isInService() : false;
 	}
@@ -643,8 +639,8 @@ public class ServeiCangur extends Service
 		return this.mode;
 	}
 
-	public final float getAmplitude() {
-		return amplitude;
+	public final float getTemperature() {
+		return temperature;
 	}
 
 	final public String getCurrentSong() {
@@ -707,7 +703,7 @@ public class ServeiCangur extends Service
 				resetCounters();
 				scheduleNext(0);
 
-				if (autoCall && callMonitor != null)
+				if (silenceRinger && callMonitor != null)
 					callMonitor.silenceRinger();
 
 				updateNotification(state);
@@ -746,7 +742,7 @@ public class ServeiCangur extends Service
 		
 		resetCounters();
 
-		if (autoCall && callMonitor != null)
+		if (silenceRinger && callMonitor != null)
 			callMonitor.restoreRingerMode();
 		
 	}
@@ -819,7 +815,7 @@ public class ServeiCangur extends Service
 		if (callMonitor != null) {
 			callMonitor.setSpeakerphone(false);
 
-			if (autoCall)
+			if (silenceRinger)
 				callMonitor.silenceRinger();
 		}
 
@@ -869,8 +865,8 @@ public class ServeiCangur extends Service
 		setSensitivity(Integer.valueOf(settings.getString("episodiTrucadaAvis", "1")));
 		setSoundThreshold(Integer.valueOf(settings.getString("sensibilitatMicrofonCangur", "50")));
 		setMaxVolume(Integer.valueOf(settings.getString("amplificacioMicrofonCangur", "50")));
-		setAutoCall(settings.getBoolean("silenciarTelefonCangur", true));
-		setAlertEnabled(settings.getBoolean("altaveuTrucadaAvis", true));
+		setSilenceRinger(settings.getBoolean("silenciarTelefonCangur", true));
+		setSpeakerOnCall(settings.getBoolean("altaveuTrucadaAvis", true));
 		setFlashEnabled(settings.getBoolean("flashAlarmaCangur", false));
 		setFlashTimeout(Integer.valueOf(settings.getString("tempsMaximFlashActivat", "30000")));
 		setMode(Integer.valueOf(settings.getString("unitatsTemperatura", "0")));

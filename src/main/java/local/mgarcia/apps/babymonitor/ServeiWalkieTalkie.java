@@ -122,9 +122,9 @@ public class ServeiWalkieTalkie extends Service {
     private int flashTimeout = 30000;
     // Indica que no es vol utilitzar el flaix
     boolean flashDisabled = false;
-    boolean microphoneMuted = false;
-    local.mgarcia.apps.battery.BatteryMonitor cameraSession = null;
-    local.mgarcia.apps.sensors.TemperatureSensor volumeWatch = null;
+    boolean peerHasCamera = false;
+    local.mgarcia.apps.battery.BatteryMonitor batteryMonitor = null;
+    local.mgarcia.apps.sensors.TemperatureSensor temperatureSensor = null;
     // Informació de la sessió actual
     private Device sessionConfig = new Device();
     private String lastStatus = null;
@@ -148,17 +148,17 @@ public class ServeiWalkieTalkie extends Service {
     //nivell del detector de soroll
     int sensitivity = 0;
     private boolean voiceActivated = false;
-    int minLatency = 9999999;
-    int bestLatency = 9999999;
-    boolean pinged = false;
+    int batteryLevel = 9999999;
+    int previousBatteryLevel = 9999999;
+    boolean charging = false;
     boolean hasStatus = false;
     boolean autoStart = true;
     boolean checkConnection = true;
     boolean pendingSwitch = false;
-    int latency = 0;
+    int connectionCount = 0;
     private boolean loopback = true;
     private int delay = 0;
-    float threshold = -999999;
+    float temperature = -999999;
     private PowerManager powerManager = null;
     private PowerManager.WakeLock wakeLock = null;
     boolean keepAwake = false;
@@ -273,14 +273,14 @@ public class ServeiWalkieTalkie extends Service {
             flashlight = null;
         }
 
-        if (cameraSession != null) {
-            cameraSession.stopMonitoring();
-            cameraSession = null;
+        if (batteryMonitor != null) {
+            batteryMonitor.stopMonitoring();
+            batteryMonitor = null;
         }
 
-        if (volumeWatch != null) {
-            volumeWatch.stop();
-            volumeWatch = null;
+        if (temperatureSensor != null) {
+            temperatureSensor.stop();
+            temperatureSensor = null;
         }
 
         if (bluetoothHelper != null) {
@@ -391,8 +391,7 @@ public class ServeiWalkieTalkie extends Service {
         conversation.start();
         conversation.setFilterEnabled(echoCancel);
         conversation.setGain(gain);
-        // latency here holds the conversation's connection count, and getDelay returns it.
-        latency = conversation.getConnectionCount();
+        connectionCount = conversation.getConnectionCount();
     }
 
     /**
@@ -414,7 +413,7 @@ public class ServeiWalkieTalkie extends Service {
 
         conversation.connectToDevice(remoteDevice);
         conversation.setFilterEnabled(echoCancel);
-        latency = 0;
+        connectionCount = 0;
     }
 
     /**
@@ -438,7 +437,7 @@ public class ServeiWalkieTalkie extends Service {
 
         conversation.connectToHost(remoteIp);
         conversation.setFilterEnabled(echoCancel);
-        latency = 0;
+        connectionCount = 0;
     }
 
     /**
@@ -621,8 +620,8 @@ public class ServeiWalkieTalkie extends Service {
         return conversation != null ? conversation.isMuted() : voiceActivated;
     }
 
-    public final boolean isMicrophoneMuted() {
-        return microphoneMuted;
+    public final boolean hasPeerCamera() {
+        return peerHasCamera;
     }
 
     public final boolean isLinked() {
@@ -723,8 +722,8 @@ public class ServeiWalkieTalkie extends Service {
         }
     }
 
-    public final int getDelay() {
-        return latency;
+    public final int getConnectionCount() {
+        return connectionCount;
     }
 
     public final void setNotifyEnabled(boolean value) {
@@ -837,12 +836,12 @@ public class ServeiWalkieTalkie extends Service {
         return result;
     }
 
-    public final int getMinLatency() {
-        return minLatency;
+    public final int getBatteryLevel() {
+        return batteryLevel;
     }
 
-    public final boolean isPinged() {
-        return pinged;
+    public final boolean isCharging() {
+        return charging;
     }
 
     public final void setManualAddress(String value) {
@@ -1048,8 +1047,8 @@ public class ServeiWalkieTalkie extends Service {
         return delay;
     }
 
-    public final float getThreshold() {
-        return threshold;
+    public final float getTemperature() {
+        return temperature;
     }
 
     public final void setIntervalSeconds(int value, boolean sendRemote) {
@@ -1255,17 +1254,17 @@ public class ServeiWalkieTalkie extends Service {
         }
     };
 
-    void startVolumeWatch() {
-        if (volumeWatch == null) {
-            volumeWatch = new local.mgarcia.apps.sensors.TemperatureSensor(this, new SensitivityListener(this));
-            volumeWatch.startAmbient();
+    void startTemperatureSensor() {
+        if (temperatureSensor == null) {
+            temperatureSensor = new local.mgarcia.apps.sensors.TemperatureSensor(this, new TemperatureListener(this));
+            temperatureSensor.startAmbient();
         }
     }
 
-    final void stopVolumeWatch() {
-        if (volumeWatch != null) {
-            volumeWatch.stop();
-            volumeWatch = null;
+    final void stopTemperatureSensor() {
+        if (temperatureSensor != null) {
+            temperatureSensor.stop();
+            temperatureSensor = null;
         }
     }
 
