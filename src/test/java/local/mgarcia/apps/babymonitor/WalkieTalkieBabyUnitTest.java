@@ -145,6 +145,7 @@ public class WalkieTalkieBabyUnitTest {
 		Peer parents = unit.parentsConnect();
 
 		assertEquals(3, unit.service.getLinkState());
+		waitFor(() -> unit.screen.connectingDialog == null);
 		assertNull(unit.screen.connectingDialog);
 		assertEquals(View.VISIBLE, unit.screen.findViewById(R.id.layout_walkietalkie_actuarNado).getVisibility());
 		waitFor(() -> parents.events.contains("4/57") && parents.events.contains("24/0"));

@@ -180,24 +180,24 @@ final class WalkieUnit {
 
 	/**
 	 * Parents on a second phone of the network: its sockets come from another address of this
-	 * machine, connected in ConnectThread's order (data, then control) and handed to the
+	 * machine, connected in ConnectThread's order (control, then data) and handed to the
 	 * conversation on the connecting side, as ConnectThread hands them.
 	 */
 	Peer parentsConnectFrom(String address) throws Exception {
 		Peer parents = new Peer(app, 1, new Recorder());
 		peers.add(parents);
-		Socket data = new Socket();
-		data.bind(new InetSocketAddress(address, 0));
-		data.connect(new InetSocketAddress("127.0.0.1", 9082));
 		Socket control = new Socket();
 		control.bind(new InetSocketAddress(address, 0));
-		control.connect(new InetSocketAddress("127.0.0.1", 9081));
+		control.connect(new InetSocketAddress("127.0.0.1", 9082));
+		Socket data = new Socket();
+		data.bind(new InetSocketAddress(address, 0));
+		data.connect(new InetSocketAddress("127.0.0.1", 9081));
 		Field mode = ConnectionManager2.class.getDeclaredField("mode");
 		mode.setAccessible(true);
 		mode.setInt(parents, 2);
 		Method connected = ConnectionManager2.class.getDeclaredMethod("onWifiConnected", Socket.class, Socket.class, String.class);
 		connected.setAccessible(true);
-		connected.invoke(parents, control, data, "127.0.0.1");
+		connected.invoke(parents, data, control, "127.0.0.1");
 		waitFor(() -> parents.getState() == 3);
 		return parents;
 	}
