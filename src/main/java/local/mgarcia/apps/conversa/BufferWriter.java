@@ -40,9 +40,9 @@ class BufferWriter extends Thread {
         }
     }
 
-    public BufferWriter(ConnectionManager conManager, Socket snk) {
+    public BufferWriter(ConnectionManager conManager, Socket socket) {
         this.owner = conManager;
-        tcpSocket = snk;
+        tcpSocket = socket;
         try {
             out = tcpSocket.getOutputStream();
             connected = true;

@@ -11,7 +11,7 @@ final class ChannelListener implements ServiceListener {
 		this.owner = c;
 	}
 	public final void onError(final int id) {
-		this.owner.self.onStall();
+		this.owner.onStall();
 	}
 	public final void onEvent(final int id, final int command, final int prio, final String message) {
 		// forward to other connections again if more than 1 connection
@@ -30,7 +30,7 @@ final class ChannelListener implements ServiceListener {
 		    	} catch (Exception e) {}
     		}
     	}
-    	owner.self.onEvent(command, prio, message, id);
+    	owner.onEvent(command, prio, message, id);
 	}
 
 	public final void onAudio(final int id, final byte[] sound, final int length) {
@@ -48,15 +48,15 @@ final class ChannelListener implements ServiceListener {
 	    		}
 	    	} catch (Exception e) {}
     	}
-		owner.self.onAudio(sound, length, id);
+		owner.onAudio(sound, length, id);
 	}
 
 	public final void onStatus(int id) {
-		owner.self.reconnect();
+		owner.reconnect();
 	}
 	@Override
 	public final void onWarning(int id) {
-		owner.self.onClose();
+		owner.onClose();
 	}
 	@Override
 	public final void onEntity(int id, Device e) {

@@ -82,10 +82,10 @@ public class ConnectionManager implements ServiceListener {
 
     /**
      * Abre a conexão TCP e inicia as quatro threads de leitura e escrita.
-     * @param sckt socket for the raw data stream
-     * @param snk socket for the control packets
+     * @param dataSocket socket for the raw data stream
+     * @param controlSocket socket for the control packets
      * */
-    public final void connect(Socket sckt, Socket snk) {
+    public final void connect(Socket dataSocket, Socket controlSocket) {
         synchronized (connecting) {
             connecting = true;
         }
@@ -99,11 +99,11 @@ public class ConnectionManager implements ServiceListener {
         // and closes.
         timer.schedule(timeoutTask, 5000); // set ready timeout
 
-        this.packetReader = new PacketReader(this, snk);
-        this.queueWriter = new QueueWriter(this, snk);
-        this.reader = new RawSocketReader(this, sckt);
+        this.packetReader = new PacketReader(this, controlSocket);
+        this.queueWriter = new QueueWriter(this, controlSocket);
+        this.reader = new RawSocketReader(this, dataSocket);
         this.reader.setPriority(6);
-        this.writer = new BufferWriter(this, sckt);
+        this.writer = new BufferWriter(this, dataSocket);
         this.writer.setPriority(6);
 
         // All four streams must have opened; otherwise no thread is started and the connection
@@ -123,7 +123,7 @@ public class ConnectionManager implements ServiceListener {
             synchronized (connecting) {
                 connecting = false;
             }
-            this.remoteAddress = sckt.getInetAddress().getHostAddress();
+            this.remoteAddress = dataSocket.getInetAddress().getHostAddress();
 
             // Role 2 sends its device details first (-10004); role 1 answers with -10005 from
             // notifyReady once the remote side is accepted.
@@ -136,10 +136,10 @@ public class ConnectionManager implements ServiceListener {
 
     /**
      * Abre a conexão Bluetooth e inicia as quatro threads de leitura e escrita.
-     * @param sckt socket for the raw data stream
-     * @param snk socket for the control packets
+     * @param dataSocket socket for the raw data stream
+     * @param controlSocket socket for the control packets
      * */
-    public final void connect(BluetoothSocket sckt, BluetoothSocket snk) {
+    public final void connect(BluetoothSocket dataSocket, BluetoothSocket controlSocket) {
         synchronized (connecting) {
             connecting = true;
         }
@@ -150,11 +150,11 @@ public class ConnectionManager implements ServiceListener {
         // Bluetooth gets a longer 10 s handshake window than TCP.
         timer.schedule(timeoutTask, 10000); // set ready timeout
 
-        this.packetReader = new PacketReader(this, snk);
-        this.queueWriter = new QueueWriter(this, snk);
-        this.reader = new RawSocketReader(this, sckt);
+        this.packetReader = new PacketReader(this, controlSocket);
+        this.queueWriter = new QueueWriter(this, controlSocket);
+        this.reader = new RawSocketReader(this, dataSocket);
         this.reader.setPriority(6);
-        this.writer = new BufferWriter(this, sckt);
+        this.writer = new BufferWriter(this, dataSocket);
         this.writer.setPriority(6);
 
         if (!(this.packetReader.isConnected() && this.queueWriter.isConnected() && this.reader.isConnected() && this.writer.isConnected())) {

@@ -43,7 +43,6 @@ public class ConnectionManager2 implements StreamListener {
 	protected WifiManager.WifiLock wifiLock = null;
 	protected boolean sleepPolicySaved = false;
 	protected ArrayList allowedIds = new ArrayList();
-	protected ConnectionManager2 self = this;
 	Channel channel = Channel.CANAL_BLUETOOTH;
 
     protected Context context;

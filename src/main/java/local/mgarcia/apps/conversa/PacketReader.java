@@ -46,9 +46,9 @@ class PacketReader extends Thread {
         }
     }
 
-    public PacketReader(ConnectionManager conManager,  Socket snk) {
+    public PacketReader(ConnectionManager conManager,  Socket socket) {
         this.owner = conManager;
-        tcpSocket = snk;
+        tcpSocket = socket;
         try {
             input = this.tcpSocket.getInputStream();
             out = this.tcpSocket.getOutputStream();

@@ -44,9 +44,9 @@ class QueueWriter extends Thread {
         }
     }
 
-    public QueueWriter(ConnectionManager conManager, Socket snk) {
+    public QueueWriter(ConnectionManager conManager, Socket socket) {
         this.owner = conManager;
-        tcpSocket = snk;
+        tcpSocket = socket;
         try {
             out = tcpSocket.getOutputStream();
             connected = true;

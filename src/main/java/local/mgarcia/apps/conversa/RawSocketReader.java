@@ -38,9 +38,9 @@ class RawSocketReader extends Thread {
         }
     }
 
-    public RawSocketReader(ConnectionManager conManager, Socket snk) {
+    public RawSocketReader(ConnectionManager conManager, Socket socket) {
         this.owner = conManager;
-        this.tcpSocket = snk;
+        this.tcpSocket = socket;
         try {
             this.input = this.tcpSocket.getInputStream();
             connected = true;
