@@ -999,7 +999,7 @@ public class BMWalkieTalkie extends ActionBarActivity implements SeekBar.OnSeekB
         currentValue = preferences.getString("modeConnexioWifi", String.valueOf(1));
         service.setPinMode(Integer.valueOf(currentValue));
         
-        service.setBlankScreen(preferences.getBoolean("connexioAutomaticaWifi", true));
+        service.setAutoConnectWifi(preferences.getBoolean("connexioAutomaticaWifi", true));
         service.setDeviceName(preferences.getString("pinConnexioAutomaticaWifi", (String)  getText(R.string.prefs_Default_PinConnexioAutomaticaWifi)));
         service.setKeepAwake(preferences.getBoolean("reconnexioAutomatica", true));
         service.setNetworkMode(NetworkCoverage.XARXA_MALA_COBERTURA);
@@ -1575,7 +1575,7 @@ public class BMWalkieTalkie extends ActionBarActivity implements SeekBar.OnSeekB
                     {
                         // With this flag on, the sender searches automatically. Otherwise it asks
                         // for an address or a PIN.
-                        if (service.isBlankScreen() != false)
+                        if (service.isAutoConnectWifi() != false)
                         {
                             showSearchDialog();
                             service.startDiscovery();

@@ -171,7 +171,7 @@ public class ServeiWalkieTalkie extends Service {
     //escolta quan es produeix una trucada
     private local.mgarcia.apps.telephony.CallStateMonitor phoneListener = null;
     private TelephonyManager telephony = null;
-    private boolean blankScreen = false;
+    private boolean autoConnectWifi = false;
     //notifica els missatges que ha rebut del dispositiu remot
     private final ConversationListener conversationListener = new WalkieTalkieListener(this);
     final Handler eventHandler = new WalkieTalkieHandler(this);
@@ -988,15 +988,15 @@ public class ServeiWalkieTalkie extends Service {
     /**
      * (Només l'utilitza el nadó)
      */
-    public final void setBlankScreen(boolean value) {
-        blankScreen = value;
+    public final void setAutoConnectWifi(boolean value) {
+        autoConnectWifi = value;
     }
 
     /**
      * (Només l'utilitza el nadó)
      */
-    public final boolean isBlankScreen() {
-        return blankScreen;
+    public final boolean isAutoConnectWifi() {
+        return autoConnectWifi;
     }
 
     /**

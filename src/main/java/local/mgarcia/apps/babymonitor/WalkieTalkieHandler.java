@@ -140,9 +140,9 @@ public void handleMessage(Message msg) {
 			if (service.channelType == ServeiWalkieTalkie.canalBluetooth) {
 				service.connectBluetooth(service.remoteName, service.remoteDevice);
 			} else {
-				// With a blank screen it searches for the peer instead of dialling the remembered
+				// With auto-connect on it searches for the peer instead of dialling the remembered
 				// IP.
-				if (service.isBlankScreen()) {
+				if (service.isAutoConnectWifi()) {
 					service.startDiscovery();
 				} else {	
 					service.connectWifi(service.remoteIp);
