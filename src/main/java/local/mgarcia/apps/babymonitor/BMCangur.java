@@ -620,7 +620,7 @@ public class BMCangur extends ActionBarActivity
             thermometerIcon.setVisibility(View.VISIBLE);
             temperatureLabel.setVisibility(View.VISIBLE);
 
-            if (service.getMode() == 0)
+            if (service.getTemperatureUnit() == 0)
                 temperatureLabel.setText(String.format((String) getText(R.string.etq_TemperaturaCelsius), Float.valueOf(temperatureValue)));
             else
                 temperatureLabel.setText(String.format((String) getText(R.string.etq_TemperaturaFahrenheit), Float.valueOf(TemperatureSensor.celsiusToFahrenheit(temperatureValue))));

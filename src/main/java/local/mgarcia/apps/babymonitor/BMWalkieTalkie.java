@@ -1008,7 +1008,7 @@ public class BMWalkieTalkie extends ActionBarActivity implements SeekBar.OnSeekB
         // Unit 0 is Celsius, anything else is Fahrenheit. showTemperature uses it when no reading
         // is available.
         temperatureUnit = Integer.valueOf(preferences.getString("unitatsTemperatura", "0"));
-        service.setPlaybackDelay(temperatureUnit);
+        service.setTemperatureUnit(temperatureUnit);
         
         if (walkieMode == ServeiWalkieTalkie.modeSender)
         {
@@ -2243,7 +2243,7 @@ public class BMWalkieTalkie extends ActionBarActivity implements SeekBar.OnSeekB
                 temperatureLabel.setVisibility(View.VISIBLE);
             }
             
-            if (service.getPlaybackDelay() == 0)
+            if (service.getTemperatureUnit() == 0)
                 temperatureLabel.setText(String.format((String) getText(R.string.etq_TemperaturaCelsius), temperatureValue));
             else
                 temperatureLabel.setText(String.format((String) getText(R.string.etq_TemperaturaFahrenheit), Float.valueOf(TemperatureSensor.celsiusToFahrenheit(temperatureValue.floatValue()))));

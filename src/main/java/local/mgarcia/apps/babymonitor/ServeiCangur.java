@@ -129,7 +129,7 @@ public class ServeiCangur extends Service
 	private TemperatureSensor temperatureSensor = null; 
 	
 	
-	private int mode = 0;
+	private int temperatureUnit = 0;
 	
 	int recordMode;
 	
@@ -631,12 +631,12 @@ public class ServeiCangur extends Service
 		return callMonitor != null ? callMonitor.isInService() : false;
 	}
 
-	public final void setMode(int mode) {
-		this.mode = mode;
+	public final void setTemperatureUnit(int temperatureUnit) {
+		this.temperatureUnit = temperatureUnit;
 	}
 
-	public final int getMode() {
-		return this.mode;
+	public final int getTemperatureUnit() {
+		return this.temperatureUnit;
 	}
 
 	public final float getTemperature() {
@@ -869,7 +869,7 @@ public class ServeiCangur extends Service
 		setSpeakerOnCall(settings.getBoolean("altaveuTrucadaAvis", true));
 		setFlashEnabled(settings.getBoolean("flashAlarmaCangur", false));
 		setFlashTimeout(Integer.valueOf(settings.getString("tempsMaximFlashActivat", "30000")));
-		setMode(Integer.valueOf(settings.getString("unitatsTemperatura", "0")));
+		setTemperatureUnit(Integer.valueOf(settings.getString("unitatsTemperatura", "0")));
 		setUseDetector((! app.isTrialActive()) || app.isPromoActive());
 	}
 

@@ -157,7 +157,7 @@ public class ServeiWalkieTalkie extends Service {
     boolean pendingSwitch = false;
     int connectionCount = 0;
     private boolean loopback = true;
-    private int delay = 0;
+    private int temperatureUnit = 0;
     float temperature = -999999;
     private PowerManager powerManager = null;
     private PowerManager.WakeLock wakeLock = null;
@@ -1039,12 +1039,12 @@ public class ServeiWalkieTalkie extends Service {
         return pendingPlay;
     }
 
-    public final void setPlaybackDelay(int value) {
-        delay = value;
+    public final void setTemperatureUnit(int value) {
+        temperatureUnit = value;
     }
 
-    public final int getPlaybackDelay() {
-        return delay;
+    public final int getTemperatureUnit() {
+        return temperatureUnit;
     }
 
     public final float getTemperature() {
