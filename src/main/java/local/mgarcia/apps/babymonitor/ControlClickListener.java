@@ -26,7 +26,7 @@ final class ControlClickListener implements View.OnClickListener {
          break;
       case R.id.btnFlash:
          if(this.talkie.service != null) {
-            this.talkie.service.setTalking(this.talkie.flashToggle.isChecked());
+            this.talkie.service.setFlash(this.talkie.flashToggle.isChecked());
          }
 
          // The flash toggle is disabled and dimmed even without a service, until something

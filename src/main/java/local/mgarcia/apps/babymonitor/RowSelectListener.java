@@ -15,7 +15,7 @@ final class RowSelectListener implements DialogInterface.OnClickListener {
 
    @Override
    public final void onClick(DialogInterface dialog, int which) {
-      this.talkie.service.setStatus(this.talkie.musicList[which][0], this.talkie.musicList[which][1]);
+      this.talkie.service.playSong(this.talkie.musicList[which][0], this.talkie.musicList[which][1]);
       this.talkie.showBanner(this.talkie.musicList[which][0]);
    }
 }

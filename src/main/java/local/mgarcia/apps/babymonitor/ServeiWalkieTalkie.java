@@ -687,11 +687,11 @@ public class ServeiWalkieTalkie extends Service {
     /**
      * (Només l'utilitza el nadó)
      */
-    public final void setTalking(boolean talking) {
-        // Only linkState 3 sends anything: message 1 when talking starts, 2 when it stops.
+    public final void setFlash(boolean on) {
+        // Only linkState 3 sends anything: message 1 turns the flash on, 2 turns it off.
         if (linkState == 3) {
-            screenBlank = talking;
-            if (talking) {
+            screenBlank = on;
+            if (on) {
                 sendMessage(1);
             } else {
                 sendMessage(2);
@@ -888,7 +888,7 @@ public class ServeiWalkieTalkie extends Service {
         return listening;
     }
 
-    public final void setStatus(String text, String title) {
+    public final void playSong(String text, String title) {
         hasStatus = true;
         statusText = text;
         statusDetail = title;

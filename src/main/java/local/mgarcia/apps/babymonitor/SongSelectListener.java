@@ -19,7 +19,7 @@ final class SongSelectListener implements DialogInterface.OnClickListener
     public final void onClick(final DialogInterface dialog, final int which) {
         // which indexes songTable directly, and service must already be bound, because neither is
         // checked.
-        this.talkie.mService.setStatus(this.talkie.songTable[which][0], this.talkie.songTable[which][1]);
+        this.talkie.mService.playSong(this.talkie.songTable[which][0], this.talkie.songTable[which][1]);
         this.talkie.fixarTextBanner(this.talkie.songTable[which][0]);
     }
 }

@@ -52,7 +52,7 @@ final class VideoControlClickListener implements android.view.View.OnClickListen
             case R.id.btnFlashVideo:
                 if(this.talkie.mService!=null)
                 {
-                    this.talkie.mService.setTalking(this.talkie.mBtnFlash.isChecked());
+                    this.talkie.mService.setFlash(this.talkie.mBtnFlash.isChecked());
                     // The flash button stays disabled and dimmed to alpha 100 until the handler
                     // receives result 6 or 7 and enables it again.
                     this.talkie.mBtnFlash.setEnabled(false);
