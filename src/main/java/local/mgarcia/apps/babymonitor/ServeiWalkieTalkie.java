@@ -94,7 +94,7 @@ public class ServeiWalkieTalkie extends Service {
     private String lastAddress;
 
     int linkState;
-    int pendingCount;
+    int previousLinkState;
     int serviceState;
     // Indica si s'ha demanat la pantalla blanca o el flaix
     boolean screenBlank;
@@ -130,7 +130,7 @@ public class ServeiWalkieTalkie extends Service {
     private String lastStatus = null;
     // Version Code de l'aplicació en execució
     int appVersionCode = 0;
-    int errorCount = 0;
+    int peerVersionCode = 0;
     private NetworkCoverage networkMode = NetworkCoverage.XARXA_MALA_COBERTURA;
     Conversation conversation = null;
     boolean talking = false;

@@ -80,12 +80,12 @@ final class WalkieTalkieListener implements ConversationListener {
 	}
 
 	/**
-	 * The previous linkState is saved in pendingCount before the switch overwrites it, so case 0
+	 * The previous linkState is saved in previousLinkState before the switch overwrites it, so case 0
 	 * can tell which state the link dropped from.
 	 */
 	@Override
 	public void onMessage(int type, String action) {
-		service.pendingCount = service.linkState;
+		service.previousLinkState = service.linkState;
 		service.serviceState = 0;
 		boolean notify = true;
 		switch (type) {
@@ -96,7 +96,7 @@ final class WalkieTalkieListener implements ConversationListener {
 				// In sender mode on Wi-Fi, a drop from state 2 is kept quiet unless the
 				// conversation reports state 4 or the session is time limited.
 				notify = service.channelType!=ServeiWalkieTalkie.canalWifi || 
-						(ServeiWalkieTalkie.mode!=ServeiWalkieTalkie.modeSender || service.pendingCount!=2) || 
+						(ServeiWalkieTalkie.mode!=ServeiWalkieTalkie.modeSender || service.previousLinkState!=2) || 
 						service.conversation.getState()==4 || service.pinRequested;
 				if (service.getStreamerCount()== 0) {
 					service.pendingPlay = service.autoReconnect;
@@ -404,10 +404,10 @@ final class WalkieTalkieListener implements ConversationListener {
 		break;
 		
 		case 25:
-			service.errorCount = priority;
+			service.peerVersionCode = priority;
 			// Reply 25 carries the peer's version code in priority; a mismatch warns the UI with
 			// message 8.
-			if (service.errorCount!=service.appVersionCode && service.uiHandler!=null) {
+			if (service.peerVersionCode!=service.appVersionCode && service.uiHandler!=null) {
 				service.uiHandler.obtainMessage(8).sendToTarget();
 			}
 		break;
