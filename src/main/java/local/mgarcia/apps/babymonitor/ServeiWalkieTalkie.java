@@ -383,9 +383,9 @@ public class ServeiWalkieTalkie extends Service {
             sensitivity = pref.getInt("sensivilitatMicrofonNado", 30);
             // Saved values are sent to the remote end as well (message 3 for sensitivity, 5 for
             // volume). Both default to 30.
-            applySync(sensitivity, true);
+            applySensitivity(sensitivity, true);
             volumeLevel = pref.getInt("volumAudioNado", 30);
-            applyProgress(volumeLevel, true);
+            applyVolume(volumeLevel, true);
         }
 
         conversation.start();
@@ -752,14 +752,14 @@ public class ServeiWalkieTalkie extends Service {
 
     //(Només l'utilitza l'extrem nadó)
     public final void setSensitivity(int value) {
-        applySync(value, true);
+        applySensitivity(value, true);
     }
 
     /**
      * The value is stored even without a conversation, but it is sent and applied only when one
      * exists.
      */
-    final void applySync(int value, boolean sendRemote) {
+    final void applySensitivity(int value, boolean sendRemote) {
         sensitivity = value;
         if (conversation != null) {
             if (sendRemote) {
@@ -804,13 +804,13 @@ public class ServeiWalkieTalkie extends Service {
     }
 
     public final void setVolume(int value) {
-        applyProgress(value, true);
+        applyVolume(value, true);
     }
 
     /**
      * Desa el nou valor de volum, l'aplica a l'altaveu a l'extrem nadó i, si cal, l'envia a l'altre extrem.
      */
-    final void applyProgress(int value, boolean sendMessage) {
+    final void applyVolume(int value, boolean sendMessage) {
         volumeLevel = value;
         // Only the listener side changes the device's music volume; the sender only stores the
         // value and forwards it.
@@ -1185,10 +1185,10 @@ public class ServeiWalkieTalkie extends Service {
 
     //(només l'utilitza l'extrem nadó)
     public final void setSpeakerMode(boolean value) {
-        applyMode(value, true);
+        applySpeakerMode(value, true);
     }
 
-    void applyMode(boolean value, boolean sendValues) {
+    void applySpeakerMode(boolean value, boolean sendValues) {
         speakerOn = value;
 
         // Nothing changes without a conversation apart from speakerOn. Only the listener opens or

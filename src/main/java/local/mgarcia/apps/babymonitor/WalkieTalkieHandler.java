@@ -217,11 +217,11 @@ public void handleMessage(Message msg) {
 		break;
 		case 44:
 			service.playingAlert = true;
-			service.applyMode(true, false);
+			service.applySpeakerMode(true, false);
 		break;
 		case 45:
 			service.playingAlert = false;
-			service.applyMode(false, false);
+			service.applySpeakerMode(false, false);
 		break;
 		case 53:
 			service.startBeacon();

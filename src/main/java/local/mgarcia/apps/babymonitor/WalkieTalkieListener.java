@@ -341,7 +341,7 @@ final class WalkieTalkieListener implements ConversationListener {
 		break;
 		
 		case 3:
-			service.applySync(priority, false);
+			service.applySensitivity(priority, false);
 		break;
 		
 		case 4:
@@ -361,7 +361,7 @@ final class WalkieTalkieListener implements ConversationListener {
 		break;
 		
 		case 5:
-			service.applyProgress(priority, false);
+			service.applyVolume(priority, false);
 		break;
 		
 		case 6:
@@ -455,8 +455,8 @@ final class WalkieTalkieListener implements ConversationListener {
 		case 54:
 			try {		
 				JSONObject inlet = new JSONObject(args);	
-				service.applySync(inlet.optInt("SENSIBILITAT"), false);
-				service.applyProgress(inlet.optInt("VOLUM"), false);
+				service.applySensitivity(inlet.optInt("SENSIBILITAT"), false);
+				service.applyVolume(inlet.optInt("VOLUM"), false);
 				service.peerHasCamera = inlet.optBoolean("CAMERA");
 			} catch (Exception e) {}
 		break;	
