@@ -535,7 +535,7 @@ public class BMVideoWalkieTalkie extends ActionBarActivity{
 		if (mService != null) 
 		{
 			mBtnFlash.setChecked(mService.isScreenBlank());
-			fixarBoolToggleButton(mBtnMute, mService.isStreaming());
+			fixarBoolToggleButton(mBtnMute, mService.isMuted());
 			fixarBoolToggleButton(mBtnParlar, mService.isOutgoing());
 			if (timeLimited)
 				tempsDemoLabel.setVisibility(View.VISIBLE);
@@ -564,7 +564,7 @@ public class BMVideoWalkieTalkie extends ActionBarActivity{
 		if (mService != null) 
 		{
 			mBtnFlash.setChecked(mService.isScreenBlank());
-			fixarBoolToggleButton(mBtnMute, mService.isStreaming());
+			fixarBoolToggleButton(mBtnMute, mService.isMuted());
 			mBtnReproduir.setChecked(mService.hasStatusText());
 			fixarBoolToggleButton(mBtnParlar, mService.isOutgoing());
 			if (mode == ServeiWalkieTalkie.modeSender)

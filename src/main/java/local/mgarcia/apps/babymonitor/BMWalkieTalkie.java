@@ -705,7 +705,7 @@ public class BMWalkieTalkie extends ActionBarActivity implements SeekBar.OnSeekB
             sensitivitySeekBar.setProgress(service.getSensitivity());
             volumeSeekBar.setProgress(service.getVolumeLevel());
             flashToggle.setChecked(service.isScreenBlank());
-            setToggleChecked(muteToggle, service.isStreaming());
+            setToggleChecked(muteToggle, service.isMuted());
             setToggleChecked(talkToggle, service.isOutgoing());
             if (service.hasStatusText() == true)
             {
@@ -826,7 +826,7 @@ public class BMWalkieTalkie extends ActionBarActivity implements SeekBar.OnSeekB
         if (service != null)
         {
             flashToggle.setChecked(service.isScreenBlank());
-            setToggleChecked(muteToggle, service.isStreaming());
+            setToggleChecked(muteToggle, service.isMuted());
             playToggle.setChecked(service.hasStatusText());
             setToggleChecked(talkToggle, service.isOutgoing());
             sensitivitySeekBar.setProgress(service.getSensitivity());

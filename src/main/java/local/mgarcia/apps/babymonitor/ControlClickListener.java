@@ -37,7 +37,7 @@ final class ControlClickListener implements View.OnClickListener {
          break;
       case R.id.btnMute:
          if(this.talkie.service != null) {
-            this.talkie.service.setVoiceActivated(this.talkie.muteToggle.isChecked());
+            this.talkie.service.setSessionMuted(this.talkie.muteToggle.isChecked());
             BMWalkieTalkie.updateToggle(this.talkie, this.talkie.muteToggle, this.talkie.muteToggle.isChecked());
          }
          break;

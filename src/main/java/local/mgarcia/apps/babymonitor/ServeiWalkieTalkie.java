@@ -147,7 +147,7 @@ public class ServeiWalkieTalkie extends Service {
     int volumeLevel = 0;
     //nivell del detector de soroll
     int sensitivity = 0;
-    private boolean voiceActivated = false;
+    private boolean muted = false;
     int batteryLevel = 9999999;
     int previousBatteryLevel = 9999999;
     boolean charging = false;
@@ -614,10 +614,10 @@ public class ServeiWalkieTalkie extends Service {
         channelType = value;
     }
 
-    public final boolean isStreaming() {
+    public final boolean isMuted() {
         // With a conversation, this reports its muted flag; without one, it reports the last
-        // voiceActivated value.
-        return conversation != null ? conversation.isMuted() : voiceActivated;
+        // muted value.
+        return conversation != null ? conversation.isMuted() : muted;
     }
 
     public final boolean hasPeerCamera() {
@@ -636,19 +636,19 @@ public class ServeiWalkieTalkie extends Service {
      * The value is stored only while a conversation exists, so a call made before a session starts
      * is lost.
      */
-    public final void setVoiceActivated(boolean value) {
+    public final void setSessionMuted(boolean value) {
         if (conversation != null) {
-            voiceActivated = value;
-            conversation.setMuted(voiceActivated);
+            muted = value;
+            conversation.setMuted(muted);
         }
     }
 
     /**
-     * Unlike setVoiceActivated, the value is kept while there is no conversation, so
+     * Unlike setSessionMuted, the value is kept while there is no conversation, so
      * rebuildConversation applies it to the next one.
      */
     public final void setMuted(boolean value) {
-        voiceActivated = value;
+        muted = value;
         if (conversation != null) {
             conversation.setMuted(value);
         }
@@ -1111,7 +1111,7 @@ public class ServeiWalkieTalkie extends Service {
             // The sender builds its conversation with role 1 and reapplies its saved mute state;
             // the listener uses role 0.
             conversation = new Conversation(this, sessionConfig, conversationListener, 1, loopback, canal);
-            setVoiceActivated(voiceActivated);
+            setSessionMuted(muted);
         } else {
             conversation = new Conversation(this, sessionConfig, conversationListener, 0, loopback, canal);
         }

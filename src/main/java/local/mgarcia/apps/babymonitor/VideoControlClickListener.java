@@ -98,7 +98,7 @@ final class VideoControlClickListener implements android.view.View.OnClickListen
             case R.id.btnMuteVideo:
                 if(this.talkie.mService!=null)
                 {
-                    this.talkie.mService.setVoiceActivated(this.talkie.mBtnMute.isChecked());
+                    this.talkie.mService.setSessionMuted(this.talkie.mBtnMute.isChecked());
                     this.talkie.fixarBoolToggleButton(this.talkie.mBtnMute, this.talkie.mBtnMute.isChecked());
                 }
                 break;

@@ -238,7 +238,7 @@ public class WalkieTalkieParentsUnitTest {
 		baby.openSpeaker();
 		unit.screen.muteToggle.performClick();
 		WalkieUnit.idle();
-		assertTrue(unit.service.isStreaming());
+		assertTrue(unit.service.isMuted());
 		baby.startSending();
 		Thread.sleep(400);
 		assertEquals("muted", 0, played.get());
