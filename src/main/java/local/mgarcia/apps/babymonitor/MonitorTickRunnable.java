@@ -19,7 +19,7 @@ final class MonitorTickRunnable implements Runnable
 	{
 		boolean reschedule = false;
 		boolean loud;
-		if (service.timer.getLevel() * service.soundThreshold * service.maxVolume > 100D)
+		if (service.meter.getLevel() * service.soundThreshold * service.maxVolume > 100D)
 		{
 			service.soundMaxCount = 0;
 			service.soundCount = 100 + service.soundCount;
@@ -45,7 +45,7 @@ final class MonitorTickRunnable implements Runnable
 		
 		if (alarmTriggered)
 		{
-			service.cancelTimer();
+			service.stopMeter();
 			service.stopPlaybackIfRunning();
 			service.state = 3;
 			if (service.phoneNumber != null)

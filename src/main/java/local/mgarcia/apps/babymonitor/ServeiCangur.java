@@ -54,7 +54,7 @@ public class ServeiCangur extends Service
 
 	int soundThreshold = 50;
 	
-	AmplitudeMeter timer = new AmplitudeMeter();
+	AmplitudeMeter meter = new AmplitudeMeter();
 	Handler uiHandler = new Handler();
 	
 	Handler clientHandler;
@@ -720,9 +720,9 @@ public class ServeiCangur extends Service
 		}
 	}
 
-	final void cancelTimer() {
-		if (timer != null) {
-			timer.stop();
+	final void stopMeter() {
+		if (meter != null) {
+			meter.stop();
 
 		}
 
@@ -734,7 +734,7 @@ public class ServeiCangur extends Service
 
 		stopPlaybackIfRunning();
 		
-		cancelTimer();
+		stopMeter();
 
 		stopListening();
 
@@ -754,11 +754,11 @@ public class ServeiCangur extends Service
 	}
 
 	/**
-	 * Runs the check 100 ms later only if the timer accepts the start. Otherwise the client gets
+	 * Runs the check 100 ms later only if the meter accepts the start. Otherwise the client gets
 	 * message 2.
 	 */
 	private void scheduleNext(int delayMs) {
-		if (timer != null && timer.start(delayMs) && uiHandler != null)
+		if (meter != null && meter.start(delayMs) && uiHandler != null)
 			uiHandler.postDelayed(checkRunnable, 100L);
 		else if (clientHandler != null)
 			clientHandler.obtainMessage(2).sendToTarget();
@@ -781,7 +781,7 @@ public class ServeiCangur extends Service
 		if (phoneNumber != null) {
 			try {
 				if (callMonitor != null && callMonitor.isInService()) {
-					cancelTimer();
+					stopMeter();
 
 					Intent intent = new Intent(Intent.ACTION_CALL);
 					intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
