@@ -705,7 +705,7 @@ public class BMWalkieTalkie extends ActionBarActivity implements SeekBar.OnSeekB
             sensitivitySeekBar.setProgress(service.getSensitivity());
             volumeSeekBar.setProgress(service.getVolumeLevel());
             flashToggle.setChecked(service.isScreenBlank());
-            setToggleChecked(muteToggle, service.isStreaming());
+            setToggleChecked(muteToggle, service.isMuted());
             setToggleChecked(talkToggle, service.isOutgoing());
             if (service.hasStatusText() == true)
             {
@@ -826,7 +826,7 @@ public class BMWalkieTalkie extends ActionBarActivity implements SeekBar.OnSeekB
         if (service != null)
         {
             flashToggle.setChecked(service.isScreenBlank());
-            setToggleChecked(muteToggle, service.isStreaming());
+            setToggleChecked(muteToggle, service.isMuted());
             playToggle.setChecked(service.hasStatusText());
             setToggleChecked(talkToggle, service.isOutgoing());
             sensitivitySeekBar.setProgress(service.getSensitivity());
@@ -999,7 +999,7 @@ public class BMWalkieTalkie extends ActionBarActivity implements SeekBar.OnSeekB
         currentValue = preferences.getString("modeConnexioWifi", String.valueOf(1));
         service.setPinMode(Integer.valueOf(currentValue));
         
-        service.setBlankScreen(preferences.getBoolean("connexioAutomaticaWifi", true));
+        service.setAutoConnectWifi(preferences.getBoolean("connexioAutomaticaWifi", true));
         service.setDeviceName(preferences.getString("pinConnexioAutomaticaWifi", (String)  getText(R.string.prefs_Default_PinConnexioAutomaticaWifi)));
         service.setKeepAwake(preferences.getBoolean("reconnexioAutomatica", true));
         service.setNetworkMode(NetworkCoverage.XARXA_MALA_COBERTURA);
@@ -1008,7 +1008,7 @@ public class BMWalkieTalkie extends ActionBarActivity implements SeekBar.OnSeekB
         // Unit 0 is Celsius, anything else is Fahrenheit. showTemperature uses it when no reading
         // is available.
         temperatureUnit = Integer.valueOf(preferences.getString("unitatsTemperatura", "0"));
-        service.setPlaybackDelay(temperatureUnit);
+        service.setTemperatureUnit(temperatureUnit);
         
         if (walkieMode == ServeiWalkieTalkie.modeSender)
         {
@@ -1575,7 +1575,7 @@ public class BMWalkieTalkie extends ActionBarActivity implements SeekBar.OnSeekB
                     {
                         // With this flag on, the sender searches automatically. Otherwise it asks
                         // for an address or a PIN.
-                        if (service.isBlankScreen() != false)
+                        if (service.isAutoConnectWifi() != false)
                         {
                             showSearchDialog();
                             service.startDiscovery();
@@ -2243,7 +2243,7 @@ public class BMWalkieTalkie extends ActionBarActivity implements SeekBar.OnSeekB
                 temperatureLabel.setVisibility(View.VISIBLE);
             }
             
-            if (service.getPlaybackDelay() == 0)
+            if (service.getTemperatureUnit() == 0)
                 temperatureLabel.setText(String.format((String) getText(R.string.etq_TemperaturaCelsius), temperatureValue));
             else
                 temperatureLabel.setText(String.format((String) getText(R.string.etq_TemperaturaFahrenheit), Float.valueOf(TemperatureSensor.celsiusToFahrenheit(temperatureValue.floatValue()))));

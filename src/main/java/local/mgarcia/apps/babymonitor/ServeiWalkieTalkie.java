@@ -94,7 +94,7 @@ public class ServeiWalkieTalkie extends Service {
     private String lastAddress;
 
     int linkState;
-    int pendingCount;
+    int previousLinkState;
     int serviceState;
     // Indica si s'ha demanat la pantalla blanca o el flaix
     boolean screenBlank;
@@ -130,7 +130,7 @@ public class ServeiWalkieTalkie extends Service {
     private String lastStatus = null;
     // Version Code de l'aplicació en execució
     int appVersionCode = 0;
-    int errorCount = 0;
+    int peerVersionCode = 0;
     private NetworkCoverage networkMode = NetworkCoverage.XARXA_MALA_COBERTURA;
     Conversation conversation = null;
     boolean talking = false;
@@ -147,7 +147,7 @@ public class ServeiWalkieTalkie extends Service {
     int volumeLevel = 0;
     //nivell del detector de soroll
     int sensitivity = 0;
-    private boolean voiceActivated = false;
+    private boolean muted = false;
     int batteryLevel = 9999999;
     int previousBatteryLevel = 9999999;
     boolean charging = false;
@@ -157,7 +157,7 @@ public class ServeiWalkieTalkie extends Service {
     boolean pendingSwitch = false;
     int connectionCount = 0;
     private boolean loopback = true;
-    private int delay = 0;
+    private int temperatureUnit = 0;
     float temperature = -999999;
     private PowerManager powerManager = null;
     private PowerManager.WakeLock wakeLock = null;
@@ -171,7 +171,7 @@ public class ServeiWalkieTalkie extends Service {
     //escolta quan es produeix una trucada
     private local.mgarcia.apps.telephony.CallStateMonitor phoneListener = null;
     private TelephonyManager telephony = null;
-    private boolean blankScreen = false;
+    private boolean autoConnectWifi = false;
     //notifica els missatges que ha rebut del dispositiu remot
     private final ConversationListener conversationListener = new WalkieTalkieListener(this);
     final Handler eventHandler = new WalkieTalkieHandler(this);
@@ -383,9 +383,9 @@ public class ServeiWalkieTalkie extends Service {
             sensitivity = pref.getInt("sensivilitatMicrofonNado", 30);
             // Saved values are sent to the remote end as well (message 3 for sensitivity, 5 for
             // volume). Both default to 30.
-            applySync(sensitivity, true);
+            applySensitivity(sensitivity, true);
             volumeLevel = pref.getInt("volumAudioNado", 30);
-            applyProgress(volumeLevel, true);
+            applyVolume(volumeLevel, true);
         }
 
         conversation.start();
@@ -614,10 +614,10 @@ public class ServeiWalkieTalkie extends Service {
         channelType = value;
     }
 
-    public final boolean isStreaming() {
+    public final boolean isMuted() {
         // With a conversation, this reports its muted flag; without one, it reports the last
-        // voiceActivated value.
-        return conversation != null ? conversation.isMuted() : voiceActivated;
+        // muted value.
+        return conversation != null ? conversation.isMuted() : muted;
     }
 
     public final boolean hasPeerCamera() {
@@ -636,19 +636,19 @@ public class ServeiWalkieTalkie extends Service {
      * The value is stored only while a conversation exists, so a call made before a session starts
      * is lost.
      */
-    public final void setVoiceActivated(boolean value) {
+    public final void setSessionMuted(boolean value) {
         if (conversation != null) {
-            voiceActivated = value;
-            conversation.setMuted(voiceActivated);
+            muted = value;
+            conversation.setMuted(muted);
         }
     }
 
     /**
-     * Unlike setVoiceActivated, the value is kept while there is no conversation, so
+     * Unlike setSessionMuted, the value is kept while there is no conversation, so
      * rebuildConversation applies it to the next one.
      */
     public final void setMuted(boolean value) {
-        voiceActivated = value;
+        muted = value;
         if (conversation != null) {
             conversation.setMuted(value);
         }
@@ -687,11 +687,11 @@ public class ServeiWalkieTalkie extends Service {
     /**
      * (Només l'utilitza el nadó)
      */
-    public final void setTalking(boolean talking) {
-        // Only linkState 3 sends anything: message 1 when talking starts, 2 when it stops.
+    public final void setFlash(boolean on) {
+        // Only linkState 3 sends anything: message 1 turns the flash on, 2 turns it off.
         if (linkState == 3) {
-            screenBlank = talking;
-            if (talking) {
+            screenBlank = on;
+            if (on) {
                 sendMessage(1);
             } else {
                 sendMessage(2);
@@ -752,14 +752,14 @@ public class ServeiWalkieTalkie extends Service {
 
     //(Només l'utilitza l'extrem nadó)
     public final void setSensitivity(int value) {
-        applySync(value, true);
+        applySensitivity(value, true);
     }
 
     /**
      * The value is stored even without a conversation, but it is sent and applied only when one
      * exists.
      */
-    final void applySync(int value, boolean sendRemote) {
+    final void applySensitivity(int value, boolean sendRemote) {
         sensitivity = value;
         if (conversation != null) {
             if (sendRemote) {
@@ -804,13 +804,13 @@ public class ServeiWalkieTalkie extends Service {
     }
 
     public final void setVolume(int value) {
-        applyProgress(value, true);
+        applyVolume(value, true);
     }
 
     /**
      * Desa el nou valor de volum, l'aplica a l'altaveu a l'extrem nadó i, si cal, l'envia a l'altre extrem.
      */
-    final void applyProgress(int value, boolean sendMessage) {
+    final void applyVolume(int value, boolean sendMessage) {
         volumeLevel = value;
         // Only the listener side changes the device's music volume; the sender only stores the
         // value and forwards it.
@@ -888,7 +888,7 @@ public class ServeiWalkieTalkie extends Service {
         return listening;
     }
 
-    public final void setStatus(String text, String title) {
+    public final void playSong(String text, String title) {
         hasStatus = true;
         statusText = text;
         statusDetail = title;
@@ -988,15 +988,15 @@ public class ServeiWalkieTalkie extends Service {
     /**
      * (Només l'utilitza el nadó)
      */
-    public final void setBlankScreen(boolean value) {
-        blankScreen = value;
+    public final void setAutoConnectWifi(boolean value) {
+        autoConnectWifi = value;
     }
 
     /**
      * (Només l'utilitza el nadó)
      */
-    public final boolean isBlankScreen() {
-        return blankScreen;
+    public final boolean isAutoConnectWifi() {
+        return autoConnectWifi;
     }
 
     /**
@@ -1039,12 +1039,12 @@ public class ServeiWalkieTalkie extends Service {
         return pendingPlay;
     }
 
-    public final void setPlaybackDelay(int value) {
-        delay = value;
+    public final void setTemperatureUnit(int value) {
+        temperatureUnit = value;
     }
 
-    public final int getPlaybackDelay() {
-        return delay;
+    public final int getTemperatureUnit() {
+        return temperatureUnit;
     }
 
     public final float getTemperature() {
@@ -1111,7 +1111,7 @@ public class ServeiWalkieTalkie extends Service {
             // The sender builds its conversation with role 1 and reapplies its saved mute state;
             // the listener uses role 0.
             conversation = new Conversation(this, sessionConfig, conversationListener, 1, loopback, canal);
-            setVoiceActivated(voiceActivated);
+            setSessionMuted(muted);
         } else {
             conversation = new Conversation(this, sessionConfig, conversationListener, 0, loopback, canal);
         }
@@ -1185,10 +1185,10 @@ public class ServeiWalkieTalkie extends Service {
 
     //(només l'utilitza l'extrem nadó)
     public final void setSpeakerMode(boolean value) {
-        applyMode(value, true);
+        applySpeakerMode(value, true);
     }
 
-    void applyMode(boolean value, boolean sendValues) {
+    void applySpeakerMode(boolean value, boolean sendValues) {
         speakerOn = value;
 
         // Nothing changes without a conversation apart from speakerOn. Only the listener opens or

@@ -140,9 +140,9 @@ public void handleMessage(Message msg) {
 			if (service.channelType == ServeiWalkieTalkie.canalBluetooth) {
 				service.connectBluetooth(service.remoteName, service.remoteDevice);
 			} else {
-				// With a blank screen it searches for the peer instead of dialling the remembered
+				// With auto-connect on it searches for the peer instead of dialling the remembered
 				// IP.
-				if (service.isBlankScreen()) {
+				if (service.isAutoConnectWifi()) {
 					service.startDiscovery();
 				} else {	
 					service.connectWifi(service.remoteIp);
@@ -217,11 +217,11 @@ public void handleMessage(Message msg) {
 		break;
 		case 44:
 			service.playingAlert = true;
-			service.applyMode(true, false);
+			service.applySpeakerMode(true, false);
 		break;
 		case 45:
 			service.playingAlert = false;
-			service.applyMode(false, false);
+			service.applySpeakerMode(false, false);
 		break;
 		case 53:
 			service.startBeacon();
