@@ -49,12 +49,12 @@ final class MonitorTickRunnable implements Runnable
 			service.stopPlaybackIfRunning();
 			service.state = 3;
 			if (service.phoneNumber != null)
-				service.silenceCount = 1 + service.silenceCount;
+				service.episodeCount = 1 + service.episodeCount;
 			
-			// When silenceCount equals sensitivity and a phone number and an available call
-			// monitor exist, it calls. Past sensitivity, playback stops. Below it, playback
+			// When episodeCount equals callEpisode and a phone number and an available call
+			// monitor exist, it calls. Past callEpisode, playback stops. Below it, playback
 			// starts.
-			if ((service.silenceCount == service.sensitivity) && service.phoneNumber != null 
+			if ((service.episodeCount == service.callEpisode) && service.phoneNumber != null 
 					&& service.callMonitor != null && service.callMonitor.isInService())
 			{
 				if (service.flashEnabled)
@@ -62,7 +62,7 @@ final class MonitorTickRunnable implements Runnable
 				service.callParents();
 				
 			} else
-			if (service.silenceCount > service.sensitivity)
+			if (service.episodeCount > service.callEpisode)
 			{
 				service.stopPlayback();
 			} else

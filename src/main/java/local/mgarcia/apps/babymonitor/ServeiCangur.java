@@ -65,8 +65,8 @@ public class ServeiCangur extends Service
 	 */
 	int soundCount, soundMaxCount, delayMs = 10000;
 	
-	int silenceCount = 0;
-	int sensitivity = 1;
+	int episodeCount = 0;
+	int callEpisode = 1;
 	int maxVolume = 50;
 	
 	boolean silenceRinger = true;
@@ -515,12 +515,12 @@ public class ServeiCangur extends Service
 		return soundCount;
 	}
 
-	final public int getSilenceCount() {
-		return silenceCount;
+	final public int getEpisodeCount() {
+		return episodeCount;
 	}
 
-	final public int getSensitivity() {
-		return sensitivity;
+	final public int getCallEpisode() {
+		return callEpisode;
 	}
 
 	final public int getMaxVolume() {
@@ -564,9 +564,9 @@ public class ServeiCangur extends Service
 		return total;
 	}
 
-	final public void setSensitivity(int sensitivity) {
+	final public void setCallEpisode(int callEpisode) {
 
-		this.sensitivity = sensitivity;
+		this.callEpisode = callEpisode;
 	}
 
 	/**
@@ -698,7 +698,7 @@ public class ServeiCangur extends Service
 
 				state = 2;
 
-				silenceCount = 0;
+				episodeCount = 0;
 
 				resetCounters();
 				scheduleNext(0);
@@ -822,7 +822,7 @@ public class ServeiCangur extends Service
 		toggleScreen(false);
 
 		stopListening();
-		silenceCount = 0;
+		episodeCount = 0;
 		resetCounters();
 
 		final int delay = 2000;
@@ -862,7 +862,7 @@ public class ServeiCangur extends Service
 
 		setPhoneNumber(settings.getString("numTelefonAvis", null));
 		setDelayMs(Integer.valueOf(settings.getString("tempsSorollAlarma", "10000")));
-		setSensitivity(Integer.valueOf(settings.getString("episodiTrucadaAvis", "1")));
+		setCallEpisode(Integer.valueOf(settings.getString("episodiTrucadaAvis", "1")));
 		setSoundThreshold(Integer.valueOf(settings.getString("sensibilitatMicrofonCangur", "50")));
 		setMaxVolume(Integer.valueOf(settings.getString("amplificacioMicrofonCangur", "50")));
 		setSilenceRinger(settings.getBoolean("silenciarTelefonCangur", true));
