@@ -19,7 +19,7 @@ final class DeleteEntryConfirmListener implements android.content.DialogInterfac
 	 * Runs once the delete is confirmed. On success the playlist reloads from its source; on
 	 * failure the list stays as it is and a short toast reports the error.
 	 */
-	public final void onClick(DialogInterface dialoginterface, int i)
+	public final void onClick(DialogInterface dialog, int which)
 	{
 		if (LlistaMusiques.removeSelectedMusic(list))
 			list.loadPlaylist();

@@ -14,7 +14,7 @@ final class NoOpDialogClickListener implements android.content.DialogInterface.O
         list = musiques;
     }
 
-	public final void onClick(DialogInterface dialoginterface, int i)
+	public final void onClick(DialogInterface dialog, int which)
 	{
 	}
 }

@@ -15,7 +15,7 @@ final class StopPlaybackOnCancelListener implements android.content.DialogInterf
 	 * Same teardown as the dialog's button, used when the dialog is dismissed by back or an
 	 * outside touch: the task first, then the player.
 	 */
-	public final void onCancel(DialogInterface dialoginterface)
+	public final void onCancel(DialogInterface dialog)
 	{
 		if (list.playTask != null)
 		{

@@ -16,7 +16,7 @@ final class StopPlaybackOnClickListener implements android.content.DialogInterfa
 	 * Cancels the progress task before stopping the player, so no progress update runs against a
 	 * player that is being reset.
 	 */
-	public final void onClick(DialogInterface dialoginterface, int i)
+	public final void onClick(DialogInterface dialog, int which)
 	{
 		if (list.playTask != null)
 		{
