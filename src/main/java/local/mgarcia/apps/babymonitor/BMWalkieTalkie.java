@@ -401,7 +401,7 @@ public class BMWalkieTalkie extends ActionBarActivity implements SeekBar.OnSeekB
             
             if (
                      (linkState == 0)
-                  && (service.getStreamerCount() == 0)
+                  && (service.getStreamerState() == 0)
                   && (! service.isClientConnected())
                )
                 stopService(new Intent(this, ServeiWalkieTalkie.class));
@@ -748,9 +748,9 @@ public class BMWalkieTalkie extends ActionBarActivity implements SeekBar.OnSeekB
                                 else
                                 {
                                     if (service.getPinMode() == 2)
-                                        sessionText = String.format((String) getText(R.string.esperantConnexioWifiIP), service.getLastAddress(), service.getRemoteAddress());
+                                        sessionText = String.format((String) getText(R.string.esperantConnexioWifiIP), service.getSsid(), service.getRemoteAddress());
                                     else
-                                        sessionText = String.format((String) getText(R.string.esperantConnexioWifiPIN), service.getLastAddress(), encodePin(service.getRemoteAddress()));
+                                        sessionText = String.format((String) getText(R.string.esperantConnexioWifiPIN), service.getSsid(), encodePin(service.getRemoteAddress()));
                                 }
                             }
                             
@@ -769,7 +769,7 @@ public class BMWalkieTalkie extends ActionBarActivity implements SeekBar.OnSeekB
                 
                 // A non-zero streamer count means a reconnection is in progress. The reconnect
                 // dialog takes priority, and its text is updated in place if it already exists.
-                if (service.getStreamerCount() != 0)
+                if (service.getStreamerState() != 0)
                 {
                     if      (reconnectDialog == null)    showReconnectDialog();
                     else
@@ -802,7 +802,7 @@ public class BMWalkieTalkie extends ActionBarActivity implements SeekBar.OnSeekB
                                         BMWalkieTalkie.this,
                                         "",
                                         (service.getChannelType() == ServeiWalkieTalkie.canalWifi) ? 
-                                                String.format((String) getText(R.string.connectantViaWifi), service.getLastAddress())
+                                                String.format((String) getText(R.string.connectantViaWifi), service.getSsid())
                                               : getString(R.string.connectantViaBluetooth),
                                         true,
                                         true,
@@ -1559,7 +1559,7 @@ public class BMWalkieTalkie extends ActionBarActivity implements SeekBar.OnSeekB
                 if (startListening != false)
                 {
                     wifiMonitor.start();
-                    service.setLastAddress(pendingSsid);
+                    service.setSsid(pendingSsid);
 
                     if (walkieMode == ServeiWalkieTalkie.modeListener)
                     {
@@ -1694,7 +1694,7 @@ public class BMWalkieTalkie extends ActionBarActivity implements SeekBar.OnSeekB
             {
                 searchDialog = new local.mgarcia.apps.dialogs.ProgressTextDialog(this);
                 searchDialog.setTitle(R.string.dlg_Titol_BuscantNado);
-                searchDialog.setMessage(String.format((String) getText(R.string.dlg_Desc_BuscantNado), service.getLastAddress()));
+                searchDialog.setMessage(String.format((String) getText(R.string.dlg_Desc_BuscantNado), service.getSsid()));
                 searchDialog.setIcon(R.drawable.ic_dialog);
                 searchDialog.setIndeterminate(false);
                 searchDialog.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
@@ -1759,7 +1759,7 @@ public class BMWalkieTalkie extends ActionBarActivity implements SeekBar.OnSeekB
         
         if (service != null)
         {
-            switch (service.getStreamerCount())
+            switch (service.getStreamerState())
             {
                 case 1:
                     if  (service.getChannelType() == ServeiWalkieTalkie.canalWifi)
@@ -1770,7 +1770,7 @@ public class BMWalkieTalkie extends ActionBarActivity implements SeekBar.OnSeekB
                     break;
                 case 2:
                     if  (service.getChannelType() == ServeiWalkieTalkie.canalWifi)
-                        result = String.format((String) getText(R.string.dlg_Desc_Reconnexio_WifiActivada), service.getLastAddress(), Integer.valueOf(service.getStreamerClients()));
+                        result = String.format((String) getText(R.string.dlg_Desc_Reconnexio_WifiActivada), service.getSsid(), Integer.valueOf(service.getStreamerClients()));
                     else
                         result = String.format((String) getText(R.string.dlg_Desc_Reconnexio_BluetoothActiu), service.getRemoteName(), Integer.valueOf(service.getStreamerClients()));
                     

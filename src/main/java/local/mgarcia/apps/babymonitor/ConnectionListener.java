@@ -23,7 +23,7 @@ final class ConnectionListener implements ClientChannel.Listener {
 			service.uiHandler.obtainMessage(30).sendToTarget();
 		}
 		// In recovery mode 2, a finished scan falls back to the remembered IP.
-		if (service.getStreamerCount()== 2) {
+		if (service.getStreamerState()== 2) {
 			service.connectWifi(service.remoteIp);
 		}
 	}

@@ -91,7 +91,7 @@ public class ServeiWalkieTalkie extends Service {
     // Avisos de so i vibració de les notificacions
     local.mgarcia.apps.util.Alarm vibrationHelper;
 
-    private String lastAddress;
+    private String ssid;
 
     int linkState;
     int previousLinkState;
@@ -628,7 +628,7 @@ public class ServeiWalkieTalkie extends Service {
         return connectedFlag;
     }
 
-    public final int getStreamerCount() {
+    public final int getStreamerState() {
         return streamer == null ? 0 : streamer.getState();
     }
 
@@ -868,12 +868,12 @@ public class ServeiWalkieTalkie extends Service {
         return pinNumber;
     }
 
-    public final void setLastAddress(String address) {
-        lastAddress = address;
+    public final void setSsid(String ssid) {
+        this.ssid = ssid;
     }
 
-    public final String getLastAddress() {
-        return lastAddress;
+    public final String getSsid() {
+        return ssid;
     }
 
     public final boolean hasStatusText() {
@@ -1477,7 +1477,7 @@ public class ServeiWalkieTalkie extends Service {
     void startStreamer() {
         // A streamer is started only when none is active, and it uses the helper that matches the
         // channel. Message 34 reports a failed start.
-        if (getStreamerCount() == 0) {
+        if (getStreamerState() == 0) {
             if (channelType == canalBluetooth) {
                 streamer = new MonitorController(getApplicationContext(), mode, eventHandler, bluetoothHelper);
             } else {

@@ -20,7 +20,7 @@ final class StatusListener implements StateListener {
 			case 4:
 				service.setChannelType(ServeiWalkieTalkie.canalWifi);
 				service.setLastPin(service.wifiHelper.getIpValue());
-				service.setLastAddress(service.wifiHelper.getSsid());
+				service.setSsid(service.wifiHelper.getSsid());
 				if (ServeiWalkieTalkie.mode==ServeiWalkieTalkie.modeListener) {
 					service.startSession(service.channelType);
 				}	

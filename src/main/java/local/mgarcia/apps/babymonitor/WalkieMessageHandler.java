@@ -313,7 +313,7 @@ final class WalkieMessageHandler extends Handler
                 break;
             case 30:
                 // The connect dialog reappears only when no streamer is left.
-                if(this.walkie.service != null && this.walkie.service.getStreamerCount() == 0)
+                if(this.walkie.service != null && this.walkie.service.getStreamerState() == 0)
                 {
                     this.walkie.dismissConnectingDialogs();
                     this.walkie.showConnectDialog();

@@ -171,7 +171,7 @@ public void handleMessage(Message msg) {
 				// wifiHelper is used without a null check, so it must exist when 36 is posted.
 				service.setChannelType(ServeiWalkieTalkie.canalWifi);
 				service.setLastPin(service.wifiHelper.getIpValue());
-				service.setLastAddress(service.wifiHelper.getSsid());
+				service.setSsid(service.wifiHelper.getSsid());
 				if (service.uiHandler!=null) {
 					service.uiHandler.obtainMessage(36).sendToTarget();
 				}	

@@ -98,7 +98,7 @@ final class WalkieTalkieListener implements ConversationListener {
 				notify = service.channelType!=ServeiWalkieTalkie.canalWifi || 
 						(ServeiWalkieTalkie.mode!=ServeiWalkieTalkie.modeSender || service.previousLinkState!=2) || 
 						service.conversation.getState()==4 || service.pinRequested;
-				if (service.getStreamerCount()== 0) {
+				if (service.getStreamerState()== 0) {
 					service.pendingPlay = service.autoReconnect;
 					// Stop reasons 1, 2, 3 and 5 give the stopped notice; any other reason gives
 					// the lost-connection notice with pendingPlay.
@@ -141,7 +141,7 @@ final class WalkieTalkieListener implements ConversationListener {
 						 service.wifiHelper!=null && (service.wifiHelper.isActive() ||service.wifiHelper.isTethering())) ||
 						 (service.conversation.getChannelId()==ServeiWalkieTalkie.canalBluetooth &&
 						 service.bluetoothHelper!=null && service.bluetoothHelper.isActive())) { 
-						 if (service.getStreamerCount()!=1) {
+						 if (service.getStreamerState()!=1) {
 							 service.conversation.start();
 						 }
 					} else {	 
@@ -175,7 +175,7 @@ final class WalkieTalkieListener implements ConversationListener {
 					break;
 					
 					case 5:
-						 if (service.getStreamerCount()== 2) {
+						 if (service.getStreamerState()== 2) {
 							 service.eventHandler.obtainMessage(31).sendToTarget();
 						 }
 					break;
@@ -228,7 +228,7 @@ final class WalkieTalkieListener implements ConversationListener {
 					service.wifiHelper.stop();
 				}
 			}
-			if (service.getStreamerCount()== 2) {
+			if (service.getStreamerState()== 2) {
 				service.eventHandler.obtainMessage(34).sendToTarget();
 			}	
 			service.showConnected();
@@ -278,7 +278,7 @@ final class WalkieTalkieListener implements ConversationListener {
 		// Posts to the UI only when notify holds and either the type is 3 or recovery mode is 0.
 		// The type 4 test has no effect, since type 4 is never 3.
 		if (service.uiHandler!=null && notify && (type==3 || 
-				service.getStreamerCount()== 0) &&
+				service.getStreamerState()== 0) &&
 				type!=4) {
 			service.uiHandler.obtainMessage(1, type, 0, action).sendToTarget();
 		}

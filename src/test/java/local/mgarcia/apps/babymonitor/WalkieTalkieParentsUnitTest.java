@@ -357,9 +357,9 @@ public class WalkieTalkieParentsUnitTest {
 		baby.start();
 		waitFor(() -> reconnectDialog() != null);
 		assertNotNull("reconnect dialog", reconnectDialog());
-		waitFor(() -> unit.service.getLinkState() == 3 && unit.service.getStreamerCount() == 0 && !reconnectDialog().isShowing());
+		waitFor(() -> unit.service.getLinkState() == 3 && unit.service.getStreamerState() == 0 && !reconnectDialog().isShowing());
 		assertEquals("linked again by itself", 3, unit.service.getLinkState());
-		assertEquals(0, unit.service.getStreamerCount());
+		assertEquals(0, unit.service.getStreamerState());
 		assertFalse(reconnectDialog().isShowing());
 		assertEquals(3, baby.getState());
 	}
