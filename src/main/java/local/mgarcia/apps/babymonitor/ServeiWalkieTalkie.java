@@ -888,12 +888,12 @@ public class ServeiWalkieTalkie extends Service {
         return listening;
     }
 
-    public final void playSong(String text, String title) {
+    public final void playSong(String name, String path) {
         hasStatus = true;
-        statusText = text;
-        statusDetail = title;
+        statusText = name;
+        statusDetail = path;
 
-        sendMessage(16, 0, title);
+        sendMessage(16, 0, path);
     }
 
     public final String getStatusText() {
