@@ -91,11 +91,11 @@ public class ThemeSwitcher
 			if (!styled)
 			{
 				// Remember the original styles once, before the first change
-				SavedViewStyle savedviewstyle = new SavedViewStyle(this);
-				savedviewstyle.background = activity.getWindow().getDecorView().getBackground();
+				SavedViewStyle style = new SavedViewStyle(this);
+				style.background = activity.getWindow().getDecorView().getBackground();
 				// Key 0 holds the window decor background. Child views are stored under their own
 				// view ids.
-				savedStyles.put(Integer.valueOf(0), savedviewstyle);
+				savedStyles.put(Integer.valueOf(0), style);
 				// getClass() must match exactly, so subclasses of these layouts are neither saved
 				// nor styled.
 				if (view.getClass() == android.widget.LinearLayout.class)
@@ -181,9 +181,9 @@ public class ThemeSwitcher
 				// A view with no saved entry throws here, and it is left as it is.
 				try
 				{
-					SavedViewStyle savedviewstyle2 = (SavedViewStyle)savedStyles.get(Integer.valueOf(view.getId()));
-					setBackgroundCompat(view, savedviewstyle2.background);
-					((TextView)view).setTextColor(savedviewstyle2.textColor);
+					SavedViewStyle style = (SavedViewStyle)savedStyles.get(Integer.valueOf(view.getId()));
+					setBackgroundCompat(view, style.background);
+					((TextView)view).setTextColor(style.textColor);
 				}
 				catch (Exception exception) { }
 			}
@@ -194,11 +194,11 @@ public class ThemeSwitcher
 			{
 				try
 				{
-					SavedViewStyle savedviewstyle1 = (SavedViewStyle)savedStyles.get(Integer.valueOf(view.getId()));
-					setBackgroundCompat(view, savedviewstyle1.background);
-					((Button)view).setTextColor(savedviewstyle1.textColor);
+					SavedViewStyle style = (SavedViewStyle)savedStyles.get(Integer.valueOf(view.getId()));
+					setBackgroundCompat(view, style.background);
+					((Button)view).setTextColor(style.textColor);
 				}
-				catch (Exception exception1) { }
+				catch (Exception exception) { }
 			}
 		} else
 		if (view.getClass() == android.widget.LinearLayout.class)
@@ -212,7 +212,7 @@ public class ThemeSwitcher
 				{
 					setBackgroundCompat(view, ((SavedViewStyle)savedStyles.get(Integer.valueOf(view.getId()))).background);
 				}
-				catch (Exception exception2) { }
+				catch (Exception exception) { }
 			}
 			applyStyleToChildren((LinearLayout)view, nightFlag);
 		} else
@@ -227,7 +227,7 @@ public class ThemeSwitcher
 				{
 					setBackgroundCompat(view, ((SavedViewStyle)savedStyles.get(Integer.valueOf(view.getId()))).background);
 				}
-				catch (Exception exception3) { }
+				catch (Exception exception) { }
 			}
 			applyStyleToChildren((RelativeLayout)view, nightFlag);
 		}
@@ -266,18 +266,18 @@ public class ThemeSwitcher
 		if (view.getClass() == android.widget.TextView.class)
 		{
 			TextView textview = (TextView)view;
-			SavedViewStyle savedviewstyle2 = new SavedViewStyle(this);
-			savedviewstyle2.background = textview.getBackground();
-			savedviewstyle2.textColor = textview.getCurrentTextColor();
-			savedStyles.put(Integer.valueOf(textview.getId()), savedviewstyle2);
+			SavedViewStyle style = new SavedViewStyle(this);
+			style.background = textview.getBackground();
+			style.textColor = textview.getCurrentTextColor();
+			savedStyles.put(Integer.valueOf(textview.getId()), style);
 		} else
 		if (view.getClass() == android.widget.Button.class)
 		{
 			Button button = (Button)view;
-			SavedViewStyle savedviewstyle1 = new SavedViewStyle(this);
-			savedviewstyle1.background = button.getBackground();
-			savedviewstyle1.textColor = button.getCurrentTextColor();
-			savedStyles.put(Integer.valueOf(button.getId()), savedviewstyle1);
+			SavedViewStyle style = new SavedViewStyle(this);
+			style.background = button.getBackground();
+			style.textColor = button.getCurrentTextColor();
+			savedStyles.put(Integer.valueOf(button.getId()), style);
 		} else
 		if (view.getClass() == android.widget.LinearLayout.class)
 		{
@@ -293,9 +293,9 @@ public class ThemeSwitcher
 
 	private void saveBackground(View view)
 	{
-		SavedViewStyle savedviewstyle = new SavedViewStyle(this);
-		savedviewstyle.background = view.getBackground();
-		savedStyles.put(Integer.valueOf(view.getId()), savedviewstyle);
+		SavedViewStyle style = new SavedViewStyle(this);
+		style.background = view.getBackground();
+		savedStyles.put(Integer.valueOf(view.getId()), style);
 	}
 	
 	/**
